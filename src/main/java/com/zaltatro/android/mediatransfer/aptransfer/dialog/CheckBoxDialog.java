@@ -1,0 +1,37 @@
+package com.zaltatro.android.mediatransfer.aptransfer.dialog;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zaltatro.android.app.dialog.base.ButtonDialog;
+
+/**
+ * A confirmation dialog with a checkbox whose state is handed back with the button callback data.
+ */
+public class CheckBoxDialog extends ButtonDialog {
+
+    private CheckBox deleteCheckBox;
+
+    public CheckBoxDialog(Activity activity, ButtonDialog.OnButtonClickListener listener) {
+        super(activity, listener);
+        setContentView(2130903156);
+        deleteCheckBox = (CheckBox) findViewById(2131296937);
+        deleteCheckBox.setTextColor(Color.BLACK);
+    }
+
+    public void setContentText(String content) {
+        TextView contentView = (TextView) findViewById(2131296934);
+        contentView.setText(content);
+    }
+
+    @Override
+    protected void setCallbackData(Bundle bundle) {
+        // The checkbox state goes into the callback bundle under the key "delete".
+        bundle.putBoolean("delete", deleteCheckBox.isChecked());
+
+    }
+
+}

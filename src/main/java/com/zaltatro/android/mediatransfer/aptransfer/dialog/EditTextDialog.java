@@ -1,0 +1,91 @@
+package com.zaltatro.android.mediatransfer.aptransfer.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zaltatro.android.app.dialog.base.ButtonDialog;
+
+/**
+ * 文件名 EditTextDialog.java 类描述: 带编辑框的Dialog
+ */
+public class EditTextDialog extends ButtonDialog {
+
+	protected View titleBar = null;
+	protected TextView titleView;
+	protected EditText input = null;
+	private Handler handler;
+
+	public EditTextDialog(Activity activity) {
+		super(activity);
+		setContentView(2130903565);
+		titleBar = findViewById(2131296739);
+		titleView = ((TextView) findViewById(2131298518));
+		// 8 is View.GONE. The title bar stays hidden until showTitle or setTitle sets it to
+		// visible.
+		titleBar.setVisibility(8);
+		input = ((EditText) findViewById(2131298519));
+		handler = new Handler();
+	}
+
+	public String getText() {
+		// Leading and trailing spaces are dropped, so input made only of spaces comes back as an
+		// empty string.
+		return input.getText().toString().trim();
+	}
+
+	public void setTitleText(String name) {
+		titleView.setText(name);
+	}
+
+	public void show() {
+		super.show();
+		// This runs after super.show(), so focus and the keyboard request go to a dialog that is
+		// already showing.
+		focusInput();
+	}
+
+	private void focusInput() {
+		input.setFocusable(true);
+		input.requestFocus();
+		// delayed so the soft keyboard opens after the dialog is shown
+		handler.postDelayed(new Runnable() {
+
+				public void run() {
+
+					// Moves the cursor to the end of any text already present.
+					input.setSelection(input.getText().toString().length());
+					InputMethodManager imm = (InputMethodManager) input.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.showSoftInput(input, 0);
+
+				}
+			}, 50L);
+	}
+
+	public void setInputText(String text) {
+		// Null becomes empty text, so setSelection gets a valid length of 0.
+		if (text == null) {
+			text = "";
+		}
+		input.setText(text);
+		input.setSelection(text.length());
+	}
+
+	public void setPositiveButtonClickListener(View.OnClickListener listener) {
+		mPositiveButtonClickListener = listener;
+	}
+
+	public void showTitle(String title) {
+		// 0 is View.VISIBLE.
+		titleBar.setVisibility(0);
+		mTitle.setText(title);
+	}
+	public void setTitle(int titleId) {
+		titleBar.setVisibility(0);
+		mTitle.setText(titleId);
+	}
+}

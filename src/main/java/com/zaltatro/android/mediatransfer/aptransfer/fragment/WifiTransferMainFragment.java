@@ -1,0 +1,367 @@
+package com.zaltatro.android.mediatransfer.aptransfer.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zaltatro.android.common.delegate.DelegateActivity;
+import com.zaltatro.android.common.delegate.TitleDelegate;
+import com.zaltatro.android.mediatransfer.bluetooth.BlueToothTransferFragment;
+import com.zaltatro.common.skin.SkinColors;
+import com.zaltatro.common.skin.SkinType;
+import com.zaltatro.common.util.DeviceIdUtil;
+import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.framework.transfer.link.model.DeviceInfo;
+import com.zaltatro.framework.transfer.AbstractWifiAp;
+import com.zaltatro.framework.transfer.wifi.ApClient;
+import com.zaltatro.framework.transfer.wifi.ApServer;
+import com.zaltatro.framework.transfer.wifi.ApTransferManager;
+import com.zaltatro.framework.transfer.wifi.DeviceProfile;
+import com.zaltatro.framework.transfer.FileCallback;
+import com.zaltatro.framework.transfer.HotspotState;
+import com.zaltatro.framework.transfer.wifi.OnPeerFoundListener;
+import com.zaltatro.framework.transfer.wifi.WifiScanItem;
+import com.zaltatro.framework.service.util.BackgroundServiceUtil;
+import com.zaltatro.framework.statistics.easytrace.TraceEvents;
+import com.zaltatro.framework.statistics.easytrace.task.ClickTraceTask;
+import com.zaltatro.framework.statistics.easytrace.task.TransferFailTask;
+import com.zaltatro.framework.statistics.easytrace.task.TransferStartTask;
+
+import java.util.List;
+
+/**
+ * Entry screen for hotspot transfer. Send starts an ApClient that scans for a peer hotspot and
+ * joins it. Receive starts an ApServer. Either path opens the matching screen once a device
+ * connects, or shows the failure layout after timeoutMillis.
+ */
+public class WifiTransferMainFragment extends DelegateActivity {
+
+    private FileCallback senderListener;
+    private TextView bluetoothLink;
+    private Activity activity;
+    /**
+     * 300000 ms is 5 minutes before a pending connection counts as failed.
+     */
+    private int timeoutMillis = 300000;
+    private ProgressBar progressBar;
+    /**
+     * True from a send or receive click until the peer connects or cancel is pressed. It only
+     * decides whether back records a failure trace.
+     */
+    private boolean connecting = false;
+    private long receiveStartTime;
+    private long sendStartTime;
+
+
+    /**
+     * Both buttons post what=0. A connection or cancel removes it. Otherwise this releases the
+     * manager and shows the failure layout, unless the activity is finishing.
+     */
+    private Handler timeoutHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            if (!activity.isFinishing()) {
+                BackgroundServiceUtil.trace(new TransferFailTask(getApplicationContext(),
+                        1, "连接超时"));
+                ApTransferManager.release();
+                showFailedLayout();
+            }
+        }
+    };
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130904093);
+        enableTitleDelegate();
+        initDelegates();
+        // Must be set before initViews, which reads activity for the skin drawable and in its
+        // listeners.
+        activity = this;
+        getTitleDelegate().setTitle(2131429427);
+        getTitleDelegate().setMenuEnabled(false);
+        showChooseLayout();
+        initViews();
+    }
+
+
+
+    private void initViews() {
+        progressBar = (ProgressBar) findViewById(2131298015);
+        // Only the light skin swaps the spinner drawable.
+        if(SkinColors.getSkinType() == SkinType.LIGHT){
+            progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(2130840680));
+        }
+        Button sendButton = (Button) findViewById(2131300451);
+        Button receiveButton = (Button) findViewById(2131300452);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendStartTime = System.currentTimeMillis();
+                connecting = true;
+                BackgroundServiceUtil.trace(new TransferStartTask(getApplicationContext(),
+                        1, 0L));
+                showConnectingLayout();
+                ((TextView) findViewById(2131300457)).setText("正在查找附近的手机");
+                final ApClient client = ApTransferManager.createClient(activity);
+                client.setDeviceProfile(new DeviceProfile(DeviceIdUtil
+                        .getDeviceName(activity), FileUtil.getStorageSize(activity)));
+                client.setOnPeerFoundListener(new OnPeerFoundListener() {
+                    @Override
+                    public void onPeerFound() {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ((TextView) findViewById(2131300457))
+                                        .setText("已找到手机, 正在连接....");
+                            }
+                        });
+                    }
+                });
+                client.setOnScanResultListener(new ApClient.OnScanResultListener() {
+                    @Override
+                    public void onScanResult(List<WifiScanItem> scanResults) {
+                        // Scan results keep arriving while connecting. Ignoring them stops a
+                        // switch to a different hotspot mid-connection.
+                        if (client.getState() == HotspotState.CONNECTED
+                                || client.getState() == HotspotState.CONNECTING) {
+                            return;
+                        }
+                        // connect to the strongest hotspot found
+                        WifiScanItem best = null;
+                        for (WifiScanItem result : scanResults) {
+                            if (best == null) {
+                                best = result;
+                            } else {
+                                // level is signal strength in dBm, so the value closer to zero
+                                // wins. For example, -45 beats -70.
+                                if (best.getScanResult().level < result.getScanResult().level) {
+                                    best = result;
+                                }
+                            }
+                        }
+                        // With an empty scan list nothing is joined. The pending timeout still
+                        // applies.
+                        if (best != null) {
+                            String ssid = best.getScanResult().SSID;
+                            client.connect(ssid);
+                        }
+                    }
+                });
+
+                // Armed on every click. Only a connection or cancel removes it.
+                timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
+                senderListener = new FileCallback() {
+
+                    @Override
+                    public void onFileReceived(String path) {
+
+                    }
+
+                    @Override
+                    public void onDeviceConnected(final DeviceInfo who) {
+                        // runOnUiThread puts the view and activity work on the main thread,
+                        // whichever thread delivers this callback.
+                        if (!activity.isFinishing()) {
+                            timeoutHandler.removeMessages(0);
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // The callback is unregistered before finish, so a repeated
+                                    // connection event cannot open a second screen.
+                                    connecting = false;
+                                    ((AbstractWifiAp) client).removeCallback(senderListener);
+                                    Intent intent = new Intent(mContext,
+                                            WifiTransferSenderFragment.class);
+                                    // The sender screen gets the click time plus the peer's name
+                                    // and storage size.
+                                    intent.putExtra("linkTimer", sendStartTime);
+                                    intent.putExtra("extra_device_name",
+                                            who.getName());
+                                    intent.putExtra("extra_device_size",
+                                            who.getStorageSize());
+                                    startActivity(intent);
+                                    finish();
+                                }
+                            });
+                        }
+
+                    }
+
+                    @Override
+                    public void onDeviceDisconnected(DeviceInfo who) {
+                    }
+                };
+                ((AbstractWifiAp) client).addCallback(senderListener);
+
+            }
+        });
+
+        receiveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                receiveStartTime = System.currentTimeMillis();
+                connecting = true;
+                BackgroundServiceUtil.trace(new TransferStartTask(getApplicationContext(),
+                        2, 0L));
+                showConnectingLayout();
+                final ApServer server = ApTransferManager.createServer(activity);
+
+                server.setDeviceProfile(new DeviceProfile(DeviceIdUtil
+                        .getDeviceName(activity), FileUtil.getStorageSize(activity)));
+
+                timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
+                senderListener = new FileCallback() {
+
+                    @Override
+                    public void onFileReceived(String path) {
+                    }
+
+                    @Override
+                    public void onDeviceConnected(final DeviceInfo who) {
+                        timeoutHandler.removeMessages(0);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.GONE);
+                                ((AbstractWifiAp)server).removeCallback(senderListener);
+                                connecting = false;
+                                Intent intent = new Intent(mContext,
+                                        WifiTransferRecieverFragment.class);
+                                // This path passes only the click time and the peer name, with no
+                                // storage size.
+                                intent.putExtra("linkTimer", receiveStartTime);
+                                intent.putExtra("extra_device_name",
+                                        who.getName());
+                                startActivity(intent);
+                                finish();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onDeviceDisconnected(DeviceInfo who) {
+                    }
+                };
+                ((AbstractWifiAp) server).addCallback(senderListener);
+            }
+
+        });
+        findViewById(2131300458).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The timeout is removed first, so the failure layout cannot replace the choice
+                // layout after cancel.
+                timeoutHandler.removeMessages(0);
+                connecting = false;
+                BackgroundServiceUtil.trace(new TransferFailTask(getApplicationContext(),
+                        1, "用户点击取消"));
+                ApTransferManager.release();
+                showChooseLayout();
+            }
+        });
+
+        // The failure layout's control only returns to the choice layout. The timeout has already
+        // released the manager.
+        findViewById(2131300460).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showChooseLayout();
+            }
+        });
+
+        bluetoothLink = (TextView) findViewById(2131300455);
+        bluetoothLink.setTextColor(SkinColors.getHighlightColor(this));
+        bluetoothLink.setText(Html.fromHtml("<u>蓝牙传歌</u>"));
+        bluetoothLink.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                BackgroundServiceUtil.trace(new ClickTraceTask(getApplicationContext(), TraceEvents.BLUETOOTH_TRANSFER_CLICK));
+                Intent intent = new Intent(WifiTransferMainFragment.this,
+                        BlueToothTransferFragment.class);
+                startActivity(intent);
+            }
+        });
+        getTitleDelegate().setOnBackClickListener(new TitleDelegate.OnBackClickListener() {
+
+            // Release happens on every back click. A failure is traced only while a connection is
+            // pending.
+            public void onBackClick(View v) {
+                ApTransferManager.release();
+                if(connecting){
+                    BackgroundServiceUtil.trace(new TransferFailTask(getApplicationContext(),
+                            1, "链接过程中用户点击返回"));
+                }
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Exactly one of the three layouts is visible at a time. The two methods below keep the same
+     * rule.
+     */
+    private void showChooseLayout() {
+        findViewById(2131300454).setVisibility(View.VISIBLE);
+        findViewById(2131300456).setVisibility(View.GONE);
+        findViewById(2131300459).setVisibility(View.GONE);
+    }
+
+    private void showConnectingLayout() {
+        findViewById(2131300454).setVisibility(View.GONE);
+        findViewById(2131300456).setVisibility(View.VISIBLE);
+        findViewById(2131300459).setVisibility(View.GONE);
+
+    }
+
+    private void showFailedLayout() {
+        findViewById(2131300456).setVisibility(View.GONE);
+        findViewById(2131300454).setVisibility(View.GONE);
+        findViewById(2131300459).setVisibility(View.VISIBLE);
+
+    }
+
+    /**
+     * The menu key is consumed, so no menu opens. 4 is KEYCODE_BACK, which releases the manager
+     * before the default handling.
+     */
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        boolean flag;
+        flag = false;
+        switch (keyCode) {
+            default:
+                flag = super.onKeyDown(keyCode, event);
+                break;
+            case KeyEvent.KEYCODE_MENU:
+                flag = true;
+                break;
+            case 4:
+                ApTransferManager.release();
+                flag = super.onKeyDown(keyCode, event);
+                break;
+        }
+
+        return flag;
+    }
+
+    /**
+     * Coming back to this screen starts over. Any connection is torn down and the choice layout is
+     * shown.
+     */
+    public void onRestart() {
+        super.onRestart();
+        ApTransferManager.release();
+        showChooseLayout();
+    }
+}

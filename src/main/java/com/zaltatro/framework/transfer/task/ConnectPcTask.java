@@ -1,0 +1,17 @@
+package com.zaltatro.framework.transfer.task;
+
+import java.nio.channels.SocketChannel;
+
+/**
+ * Passes the peer's address, port and phone name to onTransferProgress. A missing "port" throws
+ * when unboxed.
+ */
+public class ConnectPcTask extends RequestTask {
+    @Override
+    public void execute(SocketChannel sock) {
+        String ipAddr = (String) this.message.get("ipAddr");
+        int port = ((Integer) this.message.get("port")).intValue();
+        String phoneName = (String) this.message.get("phonename");
+        this.sender.onTransferProgress(ipAddr, port, phoneName);
+    }
+}

@@ -18,7 +18,7 @@ public class WirelessHelpActivity extends DelegateActivity {
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setTitle("使用方法");
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setMenuVisible(false);
 		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				WirelessHelpActivity.this.finish();

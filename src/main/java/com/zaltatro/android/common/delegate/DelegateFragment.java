@@ -1,0 +1,83 @@
+package com.zaltatro.android.common.delegate;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Base of the app's fragments, shown inside the host activity (MainActivity) that keeps their back
+ * stack. Forwards title, toasts, work looper and receivers to the host.
+ */
+public class DelegateFragment extends Fragment {
+
+	private TitleDelegate mTitleDelegate;
+
+	/** The host activity: callers use it as an Activity (getLayoutInflater and the like). */
+	@Override
+	public Activity getContext() {
+		return getActivity();
+	}
+
+	public Context getApplicationContext() {
+		return getActivity().getApplicationContext();
+	}
+
+	public View findViewById(int id) {
+		return getView().findViewById(id);
+	}
+
+	public Looper getWorkLooper() {
+		return ((DelegateActivity) getActivity()).getWorkLooper();
+	}
+
+	public boolean isAlive() {
+		return getActivity() != null && !isDetached() && !isRemoving();
+	}
+
+	public void runOnUITread(Runnable r) {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(r);
+		}
+	}
+
+	/** Opens fragmentClass with args in the host, on top of this one. */
+	public void startFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
+		((MainActivity) getActivity()).startFragment(fragmentClass, args);
+	}
+
+	public void enableTitleDelegate() {
+		mTitleDelegate = new TitleDelegate(getActivity());
+	}
+
+	/** Binds the enabled delegates to this fragment's views; call once the view exists. */
+	public void initDelegates() {
+		if (mTitleDelegate != null) {
+			mTitleDelegate.init(getView());
+		}
+	}
+
+	public TitleDelegate getTitleDelegate() {
+		return mTitleDelegate;
+	}
+
+	public void showToast(String msg) {
+		((DelegateActivity) getActivity()).showToast(msg);
+	}
+
+	public void showToast(int resId) {
+		((DelegateActivity) getActivity()).showToast(resId);
+	}
+
+	public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+	}
+
+	public void unregisterReceiver(BroadcastReceiver receiver) {
+		getActivity().unregisterReceiver(receiver);
+	}
+}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.delegate.MainActivity;
 
 import java.io.File;
@@ -17,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.music.MusicService;
+
 /**
  * The app's start under Robolectric: launches the launcher activity, saves what it shows to
- * target/start.png and prints its texts. Run with the README's start command.
+ * target/start.png and prints its texts. Run with the README's start command. The music service
+ * stand-in runs meanwhile, the app's base-address setting pointing at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		MusicService music = MusicService.start();
+		CachePolicies.setBaseUrl(music.getBaseUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -40,6 +46,7 @@ public class AppStart {
 		}
 		System.out.println("Screen saved to " + png.getAbsolutePath());
 		printTexts(root);
+		music.stop();
 	}
 
 	private static void printTexts(View view) {

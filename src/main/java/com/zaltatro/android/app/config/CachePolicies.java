@@ -1,0 +1,43 @@
+package com.zaltatro.android.app.config;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.zaltatro.android.app.KugouApplication;
+import com.zaltatro.common.config.CachePolicy;
+
+/**
+ * The network settings: the base address of the music service (default shared preferences, key
+ * KEY_BASE_URL) and the path of each kind of request under it (see HttpRequestClient).
+ */
+public class CachePolicies {
+
+	public static final String KEY_BASE_URL = "music_service_base_url";
+
+	public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8770";
+
+	public static final CachePolicy SEARCH_SONG = new CachePolicy("search/song");
+
+	public static final CachePolicy SEARCH_MV = new CachePolicy("search/mv");
+
+	public static final CachePolicy SEARCH_LYRIC = new CachePolicy("search/lyric");
+
+	public static final CachePolicy SEARCH_CMD = new CachePolicy("search/cmd");
+
+	public static final CachePolicy SEARCH_PARAM = new CachePolicy("search/param");
+
+	public static String getBaseUrl() {
+		Context context = KugouApplication.getContext();
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_BASE_URL, DEFAULT_BASE_URL);
+	}
+
+	public static void setBaseUrl(String url) {
+		Context context = KugouApplication.getContext();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_BASE_URL, url).commit();
+	}
+
+	/** The address of a path under the base address, e.g. a file the service serves. */
+	public static String getUrl(CachePolicy policy) {
+		return getBaseUrl() + "/" + policy.getPath();
+	}
+}

@@ -1,0 +1,50 @@
+package com.zaltatro.common.network;
+
+/**
+ * When the calling thread's last request of HttpRequestClient started, got its status and ended
+ * (milliseconds, 0 where it never got there), with its status code (0 without one).
+ */
+public class RequestTiming {
+
+	private long startTime;
+
+	private long responseTime;
+
+	private long endTime;
+
+	private int statusCode;
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public long getResponseTime() {
+		return responseTime;
+	}
+
+	public long getEndTime() {
+		return endTime;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	/** Milliseconds from the start to the status, or -1 without one. */
+	public long getDelay() {
+		return responseTime > 0 ? responseTime - startTime : -1;
+	}
+
+	void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+
+	void setResponse(int statusCode, long responseTime) {
+		this.statusCode = statusCode;
+		this.responseTime = responseTime;
+	}
+
+	void setEndTime(long endTime) {
+		this.endTime = endTime;
+	}
+}

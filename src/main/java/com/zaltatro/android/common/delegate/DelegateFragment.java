@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Base of the app's fragments, shown inside the host activity (MainActivity) that keeps their back
  * stack. Forwards title, toasts, work looper and receivers to the host.
@@ -16,6 +19,14 @@ import android.view.View;
 public class DelegateFragment extends Fragment {
 
 	private TitleDelegate mTitleDelegate;
+
+	private ListDelegate mListDelegate;
+
+	private EditModeDelegate mEditModeDelegate;
+
+	private final CountDownLatch mFirstStart = new CountDownLatch(1);
+
+	private boolean mStopped;
 
 	/** The host activity: callers use it as an Activity (getLayoutInflater and the like). */
 	@Override
@@ -54,11 +65,30 @@ public class DelegateFragment extends Fragment {
 		mTitleDelegate = new TitleDelegate(getActivity());
 	}
 
+	public void enableListDelegate(ListDelegate.Callback callback) {
+		mListDelegate = new ListDelegate(callback);
+	}
+
+	public void enableEditModeDelegate() {
+		mEditModeDelegate = new EditModeDelegate();
+	}
+
 	/** Binds the enabled delegates to this fragment's views; call once the view exists. */
 	public void initDelegates() {
 		if (mTitleDelegate != null) {
 			mTitleDelegate.init(getView());
 		}
+		if (mListDelegate != null) {
+			mListDelegate.init(getView());
+		}
+	}
+
+	public ListDelegate getListDelegate() {
+		return mListDelegate;
+	}
+
+	public EditModeDelegate getEditModeDelegate() {
+		return mEditModeDelegate;
 	}
 
 	public TitleDelegate getTitleDelegate() {
@@ -79,5 +109,56 @@ public class DelegateFragment extends Fragment {
 
 	public void unregisterReceiver(BroadcastReceiver receiver) {
 		getActivity().unregisterReceiver(receiver);
+	}
+
+	/** The screen's place for statistics: its title. */
+	public String getSourcePath() {
+		return mTitleDelegate != null ? mTitleDelegate.getTitle() : "";
+	}
+
+	/** Blocks a worker thread until this fragment has first started, so its views can be filled. */
+	public void waitForFragmentFirstStart() {
+		try {
+			mFirstStart.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		mFirstStart.countDown();
+		if (mStopped) {
+			mStopped = false;
+			onFragmentRestart();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		onFragmentResume();
+	}
+
+	@Override
+	public void onStop() {
+		mStopped = true;
+		onFragmentStop();
+		super.onStop();
+	}
+
+	/** Called when the screen starts again after it was stopped. */
+	public void onFragmentRestart() {
+	}
+
+	public void onFragmentResume() {
+	}
+
+	public void onFragmentStop() {
+	}
+
+	/** Called when the app's skin colours change; screens redraw what they tint. */
+	protected void onSkinColorChanged() {
 	}
 }

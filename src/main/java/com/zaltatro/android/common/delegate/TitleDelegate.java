@@ -50,6 +50,14 @@ public class TitleDelegate {
 		mTitleText.setText(resId);
 	}
 
+	public String getTitle() {
+		return mTitleText.getText().toString();
+	}
+
+	public void setBackVisible(boolean visible) {
+		mBackButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
 	public void setMenuVisible(boolean visible) {
 		mMenuButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

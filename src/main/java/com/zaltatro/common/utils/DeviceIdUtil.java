@@ -1,0 +1,20 @@
+package com.zaltatro.common.utils;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+/**
+ * Names derived from strings, such as the cache file name of a URL.
+ */
+public class DeviceIdUtil {
+
+	/** A file name for s: the hex MD5 of its UTF-8 bytes. */
+	public static String toHashName(String s) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			return String.valueOf(s.hashCode());
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.zaltatro.common.utils;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.app.settings.AppSettings;
+
+/**
+ * Network checks and the dialogs that go with them.
+ */
+public class FileUtil {
+
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** Tells that the app is in offline mode and offers to go online. */
+	public static void showOfflineDialog(Context context) {
+		new AlertDialog.Builder(context).setMessage(R.string.offline_mode_message)
+				.setPositiveButton(R.string.offline_mode_go_online, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						AppSettings.setOnlineMode(true);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+}

@@ -43,6 +43,7 @@ public class MusicService {
 	public static MusicService start() throws IOException {
 		MusicService service = new MusicService();
 		SearchModules.register(service);
+		BillsModules.register(service);
 		service.server.start();
 		return service;
 	}

@@ -26,6 +26,16 @@ public class CachePolicies {
 
 	public static final CachePolicy SEARCH_PARAM = new CachePolicy("search/param");
 
+	public static final CachePolicy SINGER_INFO = new CachePolicy("singer/info");
+
+	public static final CachePolicy SINGER_SONG = new CachePolicy("singer/song");
+
+	public static final CachePolicy SINGER_ALBUM = new CachePolicy("singer/album");
+
+	public static final CachePolicy SINGER_MV = new CachePolicy("singer/mv");
+
+	public static final CachePolicy ALBUM_SONG = new CachePolicy("album/song");
+
 	public static String getBaseUrl() {
 		Context context = KugouApplication.getContext();
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_BASE_URL, DEFAULT_BASE_URL);

@@ -126,12 +126,12 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
                     setCellBorder(cg, holder.getBorderView(holder.itemViews[i]));
                     if (item.categories.get(i).id == selectedId) {
                         holder.getBorderView(holder.itemViews[i]).setPadding(0, 0, 0, 0);
-                        holder.getBorderView(holder.itemViews[i]).setBackgroundColor(context.getResources().getColor(R.color.music_kugoulist_border));
+                        holder.getBorderView(holder.itemViews[i]).setBackgroundColor(context.getResources().getColor(R.color.music_list_border));
                         b_tview.setBackgroundDrawable(getSelectedDrawable());
                         b_tview.setTextColor(SkinColors.getHighlightTextColor(context));
                     } else {
                         holder.getBorderView(holder.itemViews[i]).setBackgroundColor(context.getResources().getColor(R.color.song_detail_divider));
-                        b_tview.setBackgroundColor(context.getResources().getColor(R.color.music_kugoulist_border));
+                        b_tview.setBackgroundColor(context.getResources().getColor(R.color.music_list_border));
                         b_tview.setTextColor(context.getResources().getColor(R.color.talent_total_text_color));
                     }
                 } else {

@@ -1,0 +1,34 @@
+package com.zaltatro.common.skin;
+
+import android.content.Context;
+
+import com.zaltatro.android.R;
+
+/**
+ * The skin's colours: the highlight and the quick menu's background.
+ */
+public class SkinColors {
+
+    private static final int HIGHLIGHT_COLOR = 0xFF1E88E5;
+
+    private static SkinColors instance;
+
+    public static synchronized SkinColors getInstance() {
+        if (instance == null) {
+            instance = new SkinColors();
+        }
+        return instance;
+    }
+
+    public int getQuickMenuBackgroundResId() {
+        return R.drawable.quick_menu_bg;
+    }
+
+    public static int getHighlightColor() {
+        return HIGHLIGHT_COLOR;
+    }
+
+    public static int getHighlightTextColor(Context context) {
+        return context.getResources().getColor(R.color.skin_highlight_text);
+    }
+}

@@ -9,6 +9,9 @@ public class Constants {
 
 	public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/zaltatro/";
 
+	/** The folder of lyric files, ending with a separator. */
+	public static final String LYRIC_PATH = ROOT_PATH + "lyric/";
+
 	/** The folder of cached images, ending with a separator. */
 	public static final String IMAGE_CACHE_PATH = ROOT_PATH + "image/";
 

@@ -17,4 +17,19 @@ public class DeviceIdUtil {
 			return String.valueOf(s.hashCode());
 		}
 	}
+
+	/** The name without its extension. */
+	public static String getFileName(String name) {
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/** The extension with its dot, "" when there is none. */
+	public static String getExtName(String name) {
+		if (name == null) {
+			return "";
+		}
+		int dot = name.lastIndexOf('.');
+		return dot >= 0 ? name.substring(dot) : "";
+	}
 }

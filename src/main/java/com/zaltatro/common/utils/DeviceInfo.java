@@ -38,6 +38,49 @@ public class DeviceInfo {
 		}
 	}
 
+	/** The file's name without directory and extension. */
+	public static String getFileTitle(String path) {
+		String name = new File(path).getName();
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	public static long getFileSize(String path) {
+		return new File(path).length();
+	}
+
+	/** The extension without the dot, "" when there is none. */
+	public static String getExtension(String path) {
+		String name = new File(path).getName();
+		int dot = name.lastIndexOf('.');
+		return dot >= 0 ? name.substring(dot + 1) : "";
+	}
+
+	public static String getFileFormat(String path) {
+		return getExtension(path);
+	}
+
+	public static boolean renameFile(String from, String to) {
+		return new File(from).renameTo(new File(to));
+	}
+
+	/** The file's text, "" when it cannot be read. */
+	public static String readText(String path) {
+		try {
+			return readFile(path, "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	public static void writeText(String path, String text) {
+		try {
+			writeFile(path, text, "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private static String read(InputStream in, String charset) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.settings.AppSettings;
@@ -28,5 +30,23 @@ public class FileUtil {
 						AppSettings.setOnlineMode(true);
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/** "wifi" on Wi-Fi, "mobile" on a cellular network, "" with no connection. */
+	public static String getNetworkType(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return "";
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+	}
+
+	public static boolean isSDCardMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	public static String getPhoneModel() {
+		return Build.MODEL;
 	}
 }

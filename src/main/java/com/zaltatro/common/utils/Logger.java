@@ -16,4 +16,16 @@ public class Logger {
 	public static void info(String msg) {
 		Log.i(TAG, msg);
 	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void log(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void info(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
 }

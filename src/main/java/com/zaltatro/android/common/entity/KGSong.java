@@ -27,6 +27,7 @@ public class KGSong {
 	private String mvHash;
 	private int vip;
 	private int trac;
+	private String filePath;
 
 	public KGSong(String source) {
 		this.source = source;
@@ -66,4 +67,6 @@ public class KGSong {
 	public void setMvHash(String mvHash) { this.mvHash = mvHash; }
 	public void setVip(int vip) { this.vip = vip; }
 	public void setTrac(int trac) { this.trac = trac; }
+	public String getFilePath() { return filePath; }
+	public void setFilePath(String filePath) { this.filePath = filePath; }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.library.LibraryNotifier;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
-import com.zaltatro.common.setting.AppSettings;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.FileMD5Util;
 import com.zaltatro.common.utils.Logger;

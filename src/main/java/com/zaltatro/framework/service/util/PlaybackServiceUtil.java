@@ -1,0 +1,166 @@
+package com.zaltatro.framework.service.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import com.zaltatro.android.app.KugouApplication;
+import com.zaltatro.common.filemanager.dao.KGFileDao;
+import com.zaltatro.common.filemanager.entity.KGFile;
+import com.zaltatro.common.utils.DeviceInfo;
+import com.zaltatro.common.utils.Logger;
+import com.zaltatro.framework.database.LocalMusicDao;
+import com.zaltatro.android.common.entity.LocalMusic;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The player of local song files (one MediaPlayer over a queue) and the library's scanner. Each
+ * change is announced with the music.* broadcasts.
+ */
+public class PlaybackServiceUtil {
+
+	public static final String META_CHANGED = "com.zaltatro.android.music.metachanged";
+	public static final String PLAYSTATE_CHANGED = "com.zaltatro.android.music.playstatechanged";
+	public static final String QUEUE_CHANGED = "com.zaltatro.android.music.queuechanged";
+	public static final String PLAYBACK_END = "com.zaltatro.android.music.playbackend";
+
+	private static MediaPlayer player;
+
+	private static final ArrayList<KGFile> queue = new ArrayList<KGFile>();
+
+	private static int playPos = -1;
+
+	/**
+	 * Adds the file at path to the library, unless it is there already, and returns the song's id
+	 * (-1 when the file does not exist).
+	 */
+	public static synchronized long scanSingleFile(String path, boolean notify) {
+		File file = new File(path);
+		if (!file.isFile()) {
+			return -1;
+		}
+		KGFile kgFile = KGFileDao.getFileByPath(path);
+		if (kgFile != null) {
+			LocalMusic music = LocalMusicDao.getLocalMusicByFileId(kgFile.getFileId());
+			if (music != null) {
+				return music.getLocalId();
+			}
+		} else {
+			kgFile = new KGFile();
+			kgFile.setFilePath(path);
+			kgFile.setFileName(file.getName());
+			kgFile.setExtension(DeviceInfo.getExtension(path));
+			kgFile.setTitle(DeviceInfo.getFileTitle(path));
+			kgFile.setArtistName("");
+			KGFileDao.insert(kgFile);
+		}
+		return LocalMusicDao.insert(kgFile.getFileId(), kgFile.getTitle());
+	}
+
+	/** Makes files the queue and plays the one at startIndex. */
+	public static synchronized void playAll(Context context, KGFile[] files, int startIndex, long sourceId) {
+		queue.clear();
+		for (KGFile f : files) {
+			queue.add(f);
+		}
+		send(QUEUE_CHANGED);
+		playAt(startIndex);
+	}
+
+	private static void playAt(int pos) {
+		releasePlayer();
+		if (pos < 0 || pos >= queue.size()) {
+			playPos = -1;
+			send(PLAYBACK_END);
+			return;
+		}
+		playPos = pos;
+		player = new MediaPlayer();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				synchronized (PlaybackServiceUtil.class) {
+					if (mp == player) {
+						playAt(playPos + 1);
+					}
+				}
+			}
+		});
+		try {
+			player.setDataSource(queue.get(pos).getFilePath());
+			player.prepare();
+			player.start();
+		} catch (Exception e) {
+			Logger.d("PlaybackServiceUtil", "cannot play " + queue.get(pos).getFilePath() + ": " + e);
+			releasePlayer();
+		}
+		send(META_CHANGED);
+		send(PLAYSTATE_CHANGED);
+	}
+
+	private static void releasePlayer() {
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
+
+	public static synchronized void removeAllTrack() {
+		releasePlayer();
+		queue.clear();
+		playPos = -1;
+		send(QUEUE_CHANGED);
+		send(PLAYSTATE_CHANGED);
+	}
+
+	/** Takes the files with these ids out of the queue; the playing one stops. */
+	public static synchronized void removeTrackById(long[] fileIds) {
+		for (long id : fileIds) {
+			for (int i = queue.size() - 1; i >= 0; i--) {
+				if (queue.get(i).getFileId() == id) {
+					queue.remove(i);
+					if (i == playPos) {
+						releasePlayer();
+						playPos = -1;
+						send(PLAYSTATE_CHANGED);
+					} else if (i < playPos) {
+						playPos--;
+					}
+				}
+			}
+		}
+		send(QUEUE_CHANGED);
+	}
+
+	public static synchronized KGFile[] getQueue() {
+		return queue.toArray(new KGFile[queue.size()]);
+	}
+
+	/** The queue index of the current song, -1 with none. */
+	public static synchronized int getPlayPos() {
+		return playPos;
+	}
+
+	public static synchronized boolean isPlaying() {
+		return player != null && player.isPlaying();
+	}
+
+	public static synchronized void pause() {
+		if (isPlaying()) {
+			player.pause();
+			send(PLAYSTATE_CHANGED);
+		}
+	}
+
+	public static synchronized void play() {
+		if (player != null && !player.isPlaying()) {
+			player.start();
+			send(PLAYSTATE_CHANGED);
+		}
+	}
+
+	private static void send(String action) {
+		KugouApplication.getContext().sendBroadcast(new Intent(action));
+	}
+}

@@ -1,0 +1,17 @@
+package com.zaltatro.framework.statistics.easytrace;
+
+/**
+ * Names of the statistics events (statistics stand-in: they are only logged).
+ */
+public class TraceEvents {
+	public static final String CLICK_PC_TRANSFER_WIRELESS = "click_pc_transfer_wireless";
+	public static final String CLICK_PC_TRANSFER_USB = "click_pc_transfer_usb";
+	public static final String PC_TRANSFER_USB_CONNECTED = "pc_transfer_usb_connected";
+	public static final String SCAN_QR_CODE_CLICK = "scan_qr_code_click";
+	public static final String QR_CODE_SHOWN = "qr_code_shown";
+	public static final String PLAY_TRANSFER_SONG = "play_transfer_song";
+	public static final String CANCEL_TRANSFER = "cancel_transfer";
+	public static final String TRANSFER_FINISHED = "transfer_finished";
+	public static final String SEND_SONGS = "send_songs";
+	public static final String DISCONNECT = "disconnect";
+}

@@ -9,6 +9,9 @@ public class Constants {
 
 	public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/zaltatro/";
 
+	/** Where downloaded songs are saved, ending with a separator. */
+	public static final String SONG_DOWNLOAD_DIR = ROOT_PATH + "download/";
+
 	/** The folder of lyric files, ending with a separator. */
 	public static final String LYRIC_PATH = ROOT_PATH + "lyric/";
 

@@ -29,6 +29,9 @@ import org.apache.http.message.BasicHeader;
  * name as the path (getRequestModuleName()). The music service stand-in (stubs/java/stubs/music) answers
  * each path; add a handler there for a new one.
  *
+ * A file whose full address an answer names (a lyric, a cover, a song to download) is fetched with
+ * get(url).
+ *
  * A status outside 2xx (or a "no" of the handler's ResponseCheckOption) calls onHeaderException and
  * throws StatusException; a failed connection or read throws its IOException (a failed read calls
  * onContentException first). The network callback, the statistics recorder and the timing belong to
@@ -145,6 +148,29 @@ public class HttpRequestClient {
 			for (NetworkCallback c : callbacks) {
 				if (c != null) c.onStop();
 			}
+		}
+	}
+
+	/** The body of a GET of url; a status outside 2xx throws StatusException. */
+	public byte[] get(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			int code = conn.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new StatusException(code);
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) != -1;) {
+				body.write(buf, 0, n);
+			}
+			in.close();
+			return body.toByteArray();
+		} finally {
+			conn.disconnect();
 		}
 	}
 

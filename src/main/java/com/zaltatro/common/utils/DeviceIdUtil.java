@@ -8,6 +8,15 @@ import java.security.MessageDigest;
  */
 public class DeviceIdUtil {
 
+	/** The name trimmed and cut to at most 128 characters ("" for null). */
+	public static String truncateName(String name) {
+		if (name == null) {
+			return "";
+		}
+		name = name.trim();
+		return name.length() > 128 ? name.substring(0, 128) : name;
+	}
+
 	/** A file name for s: the hex MD5 of its UTF-8 bytes. */
 	public static String toHashName(String s) {
 		try {

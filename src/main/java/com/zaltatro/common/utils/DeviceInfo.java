@@ -14,6 +14,11 @@ import java.io.InputStream;
  */
 public class DeviceInfo {
 
+	/** The "plat" the music service is told: 1 on a tablet, 0 on a phone. */
+	public static int getPlatform(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 1 : 0;
+	}
+
 	public static boolean fileExists(String path) {
 		return path != null && new File(path).isFile();
 	}

@@ -3,7 +3,11 @@ package com.zaltatro.framework.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.LocalMusic;
+import com.zaltatro.common.constant.Constants;
+import com.zaltatro.common.entity.SongQuality;
+import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.filemanager.dao.KGFileDao;
 import com.zaltatro.framework.database.DatabaseContract.Files;
 import com.zaltatro.framework.database.DatabaseContract.Songs;
@@ -37,6 +41,17 @@ public class LocalMusicDao {
 		for (long fileId : fileIds) {
 			DatabaseContract.getDatabase().delete(Songs.TABLE, Songs.FILE_ID + "=?", new String[] { String.valueOf(fileId) });
 		}
+	}
+
+	/**
+	 * The library file of the song (its own file, or the one downloaded into SONG_DOWNLOAD_DIR), or -1
+	 * without one; the service offers one quality, so quality does not choose.
+	 */
+	public static long getLocalFileId(KGSong song, SongQuality quality) {
+		String path = song.getFilePath() != null ? song.getFilePath()
+				: Constants.SONG_DOWNLOAD_DIR + song.getDisplayName() + "." + song.getExtName();
+		KGFile file = KGFileDao.getFileByPath(path);
+		return file != null && getLocalMusicByFileId(file.getFileId()) != null ? file.getFileId() : -1;
 	}
 
 	/** Adds a song for the file and returns its id. */

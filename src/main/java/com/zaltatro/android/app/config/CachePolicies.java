@@ -26,6 +26,15 @@ public class CachePolicies {
 
 	public static final CachePolicy SEARCH_PARAM = new CachePolicy("search/param");
 
+	/** A song's audio file, "?hash=". */
+	public static final CachePolicy SONG_FILE = new CachePolicy("song/file");
+
+	/** A song's lyric file (LRC), "?hash=". */
+	public static final CachePolicy LYRIC_FILE = new CachePolicy("lyric/file");
+
+	/** An MV's stream address, "?hash=" the MV hash. */
+	public static final CachePolicy MV_URL = new CachePolicy("mv/url");
+
 	public static final CachePolicy SINGER_INFO = new CachePolicy("singer/info");
 
 	public static final CachePolicy SINGER_SONG = new CachePolicy("singer/song");

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.netmusic.search.SearchMainFragment;
 
 /**
  * The launcher's first screen: one entry per top-level screen, each opening the real class.
@@ -19,6 +20,7 @@ public class HomeFragment extends DelegateFragment {
 
 	/** Label and screen of each entry: an Activity is started, a Fragment is opened in the host. */
 	private static final Object[][] ENTRIES = {
+		{ R.string.home_search, SearchMainFragment.class },
 	};
 
 	@Override

@@ -28,6 +28,19 @@ public class KGSong {
 	private int vip;
 	private int trac;
 	private String filePath;
+	private String singerName;
+	private String albumName;
+	private String imageUrl;
+	private int itemType;
+	private String sourceType;
+	private int isNew;
+	private int netType;
+	private int onlineFlag;
+	private String sqHash;
+	private int sqFileSize;
+	private int feeType;
+	private int srcType;
+	private boolean local;
 
 	public KGSong(String source) {
 		this.source = source;
@@ -69,4 +82,34 @@ public class KGSong {
 	public void setTrac(int trac) { this.trac = trac; }
 	public String getFilePath() { return filePath; }
 	public void setFilePath(String filePath) { this.filePath = filePath; }
+	public String getSingerName() { return singerName; }
+	public void setSingerName(String singerName) { this.singerName = singerName; }
+	public String getAlbumName() { return albumName; }
+	public void setAlbumName(String albumName) { this.albumName = albumName; }
+	public String getImageUrl() { return imageUrl; }
+	/** 3: a title row of a list, not a song. */
+	public int getItemType() { return itemType; }
+	public void setItemType(int itemType) { this.itemType = itemType; }
+	public String getSourceType() { return sourceType; }
+	public void setSourceType(String sourceType) { this.sourceType = sourceType; }
+	public void setIsNew(int isNew) { this.isNew = isNew; }
+	public void setNetType(int netType) { this.netType = netType; }
+	public void setOnlineFlag(int onlineFlag) { this.onlineFlag = onlineFlag; }
+	public void setSqHash(String sqHash) { this.sqHash = sqHash; }
+	public void setSqFileSize(int sqFileSize) { this.sqFileSize = sqFileSize; }
+	public void setFeeType(int feeType) { this.feeType = feeType; }
+	public void setSrcType(int srcType) { this.srcType = srcType; }
+	/** True for an online song that the local library holds too. */
+	public boolean isLocal() { return local; }
+	public void setLocal(boolean local) { this.local = local; }
+
+	/** The title: the display name after "singer - ". */
+	public String getSongName() {
+		int dash = displayName == null ? -1 : displayName.indexOf(" - ");
+		return dash < 0 ? displayName : displayName.substring(dash + 3);
+	}
+
+	public KGMusic toKGMusic() {
+		return new KGMusic(hashValue, displayName, singerName);
+	}
 }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.KugouApplication;
-import com.zaltatro.android.app.settings.OnlineMode;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.constant.ArrayConstants;
 import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.entity.KGMusic;
@@ -39,7 +39,7 @@ import com.zaltatro.framework.service.PlaySourceKey;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.share.entity.ShareSong;
-import com.zaltatro.framework.share.utils.ShareUtil;
+import com.zaltatro.framework.share.util.ShareUtil;
 import com.zaltatro.framework.statistics.easytrace.entity.SearchTraceRecord;
 
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                             break;
                         }
 
-                        if (!OnlineMode.isOnline()) {
+                        if (!AppSettings.isOnlineMode()) {
                             FileUtil.showOfflineDialog(fragment.getContext());
                             break;
                         }
@@ -164,13 +164,13 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                         ShareSong ss = new ShareSong();
                         ss.displayName = inputSong.getDisplayName();
                         ss.songName = inputSong.getSongName();
-                        ss.singer = inputSong.getSinger();
-                        ss.hash = inputSong.getHash();
+                        ss.singerName = inputSong.getSingerName();
+                        ss.hash = inputSong.getHashValue();
                         ss.albumName = inputSong.getAlbumName();
                         ss.imageUrl = inputSong.getImageUrl();
                         ss.duration = inputSong.getDuration();
 
-                        ShareUtil.share(fragment.getContext(), ss);
+                        ShareUtil.shareSong(fragment.getContext(), ss);
 
                         fragment.reportAction(4, inputSong.getDisplayName(), position, 1);
 
@@ -188,7 +188,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                             break;
                         }
 
-                        if (!OnlineMode.isOnline()) {
+                        if (!AppSettings.isOnlineMode()) {
                             FileUtil.showOfflineDialog(fragment.getContext());
                             break;
                         }
@@ -210,7 +210,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                             break;
                         }
 
-                        if (!OnlineMode.isOnline()) {
+                        if (!AppSettings.isOnlineMode()) {
                             FileUtil.showOfflineDialog(fragment.getContext());
                             break;
                         }
@@ -293,7 +293,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
 
     @Override
     protected boolean hasMoreResults() {
-        return lastResponse != null ? lastResponse.isLastPage() : false;
+        return lastResponse != null ? !lastResponse.isLastPage() : false;
     }
 
     @Override
@@ -450,7 +450,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                         getAdapter().notifyDataSetChanged();
                         
                         if (isSharedListAvailable()) {
-                            sharedSongs.addAll(response.getSharedSongs());
+                            sharedSongs.addAll(response.getHeaderItems());
                             fragment.showSharedSongs(sharedSongs);
                         } else if (fragment.resultContainer.getVisibility() == View.GONE) {
                             showSearchHint();
@@ -542,28 +542,26 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                 Song4LyricSearch song = new Song4LyricSearch(fragment.getSourcePath()
                         + "/歌词");
                 song.setModule("11");
-                song.setSourceType(3);
+                song.setSourceType("3");
                 song.setDisplayName(info.getFileName());
-                song.setSinger(info.getSinger());
+                song.setSingerName(info.getSingerName());
                 song.setDuration(info.getDuration());
                 String hash = info.getHash();
                 if (hash != null) {
-                    song.setHash(info.getHash());
+                    song.setHashValue(info.getHash());
                     song.setBitrate(300);
                 }
-                // Several fields are set twice, and the later call wins: display name comes from
-                // getDisplayName, singer from getSingerName, pay info from getPrivilege and MV
-                // type is always 1.
-                song.setDisplayName(info.getDisplayName());
+                // Several fields are set twice, and the later call wins: singer comes from
+                // getSingerName, pay info from getPrivilege and MV type is always 1.
                 song.setExtName(info.getExtName());
-                song.setSize(info.getSize());
+                song.setSize(info.getFileSize());
                 song.setAlbumName(info.getAlbumName());
                 song.setMvHash(info.getMvHash());
                 song.setMvType(info.getMvType());
                 song.setMvTrack(info.getMvTrack());
                 song.setPayInfo(info.getPayType());
                 song.setPayInfo(info.getPrivilege());
-                song.setSinger(info.getSingerName());
+                song.setSingerName(info.getSingerName());
 
                 // 从缓存中取出已下载的歌词
                 song.setLyric((SpannableStringBuilder) LyricCache.getInstance().getCache().get(info.getHash()));
@@ -585,20 +583,18 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
         if (!FileUtil.isNetworkAvailable(fragment.getContext()
                 .getApplicationContext())) {
             fragment.showToast(R.string.error_string_no_available_network);
-        } else if (!OnlineMode.isOnline()) {
+        } else if (!AppSettings.isOnlineMode()) {
             FileUtil.showOfflineDialog(fragment.getContext());
         } else {
             if (NetworkUtil.isNetworkRestricted(fragment.getContext())) {
                 hideProgress();
                 fragment.showToast(R.string.no_net);
             } else {
-                if (page > 0) {
-                    showLoadingView();
-                    
-                    fragment.sourceTag = 0;
-                    setLoadingState(true);
-                    restartSearch();
-                }
+                showLoadingView();
+
+                fragment.sourceTag = 0;
+                setLoadingState(true);
+                restartSearch();
             }
         }
 
@@ -629,7 +625,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
         }
         
         boolean isAvalidNetSetting = FileUtil.isNetworkAvailable(fragment.getActivity());
-        boolean isOnLine = OnlineMode.isOnline();
+        boolean isOnLine = AppSettings.isOnlineMode();
         
         // Offline or without network, tapping the song that is playing pauses it. Any other song
         // plays only if a local file exists at the current play quality. A file id of -1 means
@@ -691,7 +687,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                     int realPos = -1;
                     
                     for (int i = 0; i < songs.length; i++) {
-                        if (selected_song.getHash().equals(songs[i].getHash())) {
+                        if (selected_song.getHashValue().equals(songs[i].getHashValue())) {
                             realPos = i;
                             break;
                         }
@@ -703,7 +699,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                         
                         // The trace key is built from the hash, size and bitrate of the song about
                         // to play.
-                        String playSource = PlaySourceKey.create(playSong[0].getHash(), playSong[0].getSize(), playSong[0].getBitrate());
+                        String playSource = PlaySourceKey.create(playSong[0].getHashValue(), playSong[0].getSize(), playSong[0].getBitrate());
                         BackgroundServiceUtil.tracePlayNow(playSource);
 
                         // The whole current result list is queued, starting at the tapped song.

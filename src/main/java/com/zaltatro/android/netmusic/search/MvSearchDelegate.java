@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.app.settings.OnlineMode;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.mv.MvOperator;
 import com.zaltatro.android.netmusic.search.adapter.MvAdapter;
@@ -120,7 +120,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
         MvSearchClient client = new MvSearchClient();
         MvSearchResponse response = client.searchMv(fragment.keyword, page, 
                 fragment.getSourcePath() + "/MV");
-        totalCount = response.getTotalCount();
+        totalCount = response.getTotal();
 
         // Read under the lock, so a response to an older search is dropped entirely.
         int latestSequence;
@@ -181,7 +181,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
                     mvAdapter.clearResults();
                     
                     if (isSharedListAvailable()) {
-                        sharedSongs.addAll(lastMvResponse.getSharedSongs());
+                        sharedSongs.addAll(lastMvResponse.getHeaderItems());
                         fragment.showSharedSongs(sharedSongs);
                     } else if (fragment.resultContainer.getVisibility() == View.GONE) {
                         showSearchHint();
@@ -259,7 +259,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
         if (!FileUtil.isNetworkAvailable(fragment.getContext()
                 .getApplicationContext())) {
             fragment.showToast(R.string.error_string_no_available_network);
-        } else if (!OnlineMode.isOnline()) {
+        } else if (!AppSettings.isOnlineMode()) {
             FileUtil.showOfflineDialog(fragment.getContext());
         } else {
             if (NetworkUtil.isNetworkRestricted(fragment.getContext())) {
@@ -267,13 +267,11 @@ public class MvSearchDelegate extends BaseSearchDelegate {
                 fragment.showToast(R.string.no_net);
             } else {
             	System.out.println("sPage == " + page);
-                if (page > 0) {
-                    showLoadingView();
-                    
-                    fragment.sourceTag = 0;
-                    setLoadingState(true);
-                    restartSearch();
-                }
+                showLoadingView();
+
+                fragment.sourceTag = 0;
+                setLoadingState(true);
+                restartSearch();
             }
         }
     }
@@ -288,7 +286,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
             return;
         }
 
-        if (!OnlineMode.isOnline()) {
+        if (!AppSettings.isOnlineMode()) {
             FileUtil
                     .showOfflineDialog(fragment.getContext());
 
@@ -322,7 +320,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
 
     @Override
     protected boolean hasMoreResults() {
-        return lastMvResponse != null ? lastMvResponse.isLastPage() : false;
+        return lastMvResponse != null ? !lastMvResponse.isLastPage() : false;
     }
 
     @Override

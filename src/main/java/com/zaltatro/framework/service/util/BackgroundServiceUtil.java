@@ -11,4 +11,9 @@ public class BackgroundServiceUtil {
 	public static void trace(TraceTask task) {
 		Logger.d("trace", String.valueOf(task));
 	}
+
+	/** Records that a song starts playing, under its PlaySourceKey. */
+	public static void tracePlayNow(String playSource) {
+		Logger.d("trace", "PlayNow: " + playSource);
+	}
 }

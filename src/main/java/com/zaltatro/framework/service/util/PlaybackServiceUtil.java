@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.zaltatro.android.app.KugouApplication;
+import com.zaltatro.android.app.config.CachePolicies;
+import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.common.filemanager.dao.KGFileDao;
 import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.utils.DeviceInfo;
@@ -25,6 +27,8 @@ public class PlaybackServiceUtil {
 	public static final String PLAYSTATE_CHANGED = "com.zaltatro.android.music.playstatechanged";
 	public static final String QUEUE_CHANGED = "com.zaltatro.android.music.queuechanged";
 	public static final String PLAYBACK_END = "com.zaltatro.android.music.playbackend";
+	public static final String LIST_CHANGED = "com.zaltatro.android.music.listchanged";
+	public static final String STOP_STATE = "com.zaltatro.android.music.changeto_stopstate";
 
 	private static MediaPlayer player;
 
@@ -69,11 +73,56 @@ public class PlaybackServiceUtil {
 		playAt(startIndex);
 	}
 
+	/**
+	 * Makes songs the queue and plays the one at startIndex: a song the library holds plays from its
+	 * file, another streams from the music service by its hash.
+	 */
+	public static synchronized void playAll(Context context, KGSong[] songs, int startIndex, long sourceId) {
+		KGFile[] files = new KGFile[songs.length];
+		for (int i = 0; i < songs.length; i++) {
+			files[i] = toFile(songs[i]);
+		}
+		playAll(context, files, startIndex, sourceId);
+		send(LIST_CHANGED);
+	}
+
+	/** Puts the song at the end of the queue. */
+	public static synchronized void addToQueue(Context context, KGSong song) {
+		queue.add(toFile(song));
+		send(QUEUE_CHANGED);
+		send(LIST_CHANGED);
+	}
+
+	/** True when the song is the current one of the queue (playing or paused). */
+	public static synchronized boolean comparePlaySongAndInputSong(KGSong song) {
+		return song != null && playPos >= 0 && playPos < queue.size()
+				&& queue.get(playPos).getFilePath().equals(toFile(song).getFilePath());
+	}
+
+	/** The music service's address of the song's file. */
+	public static String getPlayUrl(KGSong song) {
+		return CachePolicies.getUrl(CachePolicies.SONG_FILE) + "?hash=" + song.getHashValue();
+	}
+
+	private static KGFile toFile(KGSong song) {
+		long fileId = LocalMusicDao.getLocalFileId(song, null);
+		if (fileId != -1) {
+			return KGFileDao.getFileById(fileId);
+		}
+		KGFile file = new KGFile();
+		file.setFileId(-1);
+		file.setFilePath(getPlayUrl(song));
+		file.setTitle(song.getDisplayName());
+		file.setExtension(song.getExtName());
+		return file;
+	}
+
 	private static void playAt(int pos) {
 		releasePlayer();
 		if (pos < 0 || pos >= queue.size()) {
 			playPos = -1;
 			send(PLAYBACK_END);
+			send(STOP_STATE);
 			return;
 		}
 		playPos = pos;
@@ -150,6 +199,7 @@ public class PlaybackServiceUtil {
 		if (isPlaying()) {
 			player.pause();
 			send(PLAYSTATE_CHANGED);
+			send(STOP_STATE);
 		}
 	}
 

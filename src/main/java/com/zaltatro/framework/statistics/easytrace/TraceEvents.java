@@ -14,4 +14,18 @@ public class TraceEvents {
 	public static final String TRANSFER_FINISHED = "transfer_finished";
 	public static final String SEND_SONGS = "send_songs";
 	public static final String DISCONNECT = "disconnect";
+	public static final SourcedEvent MV_CLICK = new SourcedEvent("mv_click");
+
+	/** An event recorded with the source path it happened under. */
+	public static class SourcedEvent {
+		private final String name;
+
+		SourcedEvent(String name) {
+			this.name = name;
+		}
+
+		public String withSource(String source) {
+			return name + " " + source;
+		}
+	}
 }

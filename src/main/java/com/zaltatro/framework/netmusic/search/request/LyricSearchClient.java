@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.netmusic.search.BaseSearchDelegate;
 import com.zaltatro.common.config.CachePolicy;
-import com.zaltatro.common.util.DeviceIdUtil;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.UrlEncodeUtil;
+import com.zaltatro.common.utils.DeviceIdUtil;
+import com.zaltatro.common.utils.DeviceInfo;
+import com.zaltatro.common.utils.UrlEncodeUtil;
 import com.zaltatro.framework.netmusic.search.entity.LyricSearchResponse;
 
 import java.io.UnsupportedEncodingException;
@@ -42,7 +42,7 @@ public class LyricSearchClient {
             params.put("keyword", UrlEncodeUtil.encode(key, "UTF-8"));
             params.put("page", page);
             params.put("pagesize", pagesize);
-            params.put("plat", FileUtil.getPlatform(mContext));
+            params.put("plat", DeviceInfo.getPlatform(mContext));
         }
 
         public HttpEntity getPostRequestEntity() {
@@ -219,13 +219,13 @@ public class LyricSearchClient {
                         aLyric.setSqHash(listItem.optString("sqhash").toLowerCase());
                         aLyric.setSqFileSize(listItem.optInt("sqfilesize"));
                         aLyric.setOwnerCount(listItem.optInt("ownercount"));
-                        aLyric.setLyric(listItem.optString("lyric"));
+                        aLyric.setLyricUrl(listItem.optString("lyric"));
 
                         data.add(aLyric);
                     }
                 }
                 aLyricData.setLyricInfos(data);
-                obtain.setLyricData(aLyricData);
+                obtain.setResult(aLyricData);
 
             } catch (Exception e) {
                 e.printStackTrace();

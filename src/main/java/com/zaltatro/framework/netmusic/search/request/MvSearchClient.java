@@ -8,8 +8,8 @@ import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.netmusic.search.BaseSearchDelegate;
 import com.zaltatro.common.config.CachePolicy;
 import com.zaltatro.common.statistics.StatisSender;
-import com.zaltatro.common.util.Logger;
-import com.zaltatro.common.util.UrlEncodeUtil;
+import com.zaltatro.common.utils.Logger;
+import com.zaltatro.common.utils.UrlEncodeUtil;
 import com.zaltatro.framework.netmusic.search.entity.MvSearchResponse;
 import com.zaltatro.framework.statistics.kpi.SearchKpiTask;
 
@@ -159,9 +159,9 @@ public class MvSearchClient {
                             JSONObject json = jsonArray.getJSONObject(i);
                             // filename, singername, hash and imgurl are required. One missing key
                             // aborts the loop before setMvList, so no partial list is stored.
-                            netMV.setFileName(json.getString("filename"));
+                            netMV.setMvName(json.getString("filename"));
                             netMV.setSingerName(json.getString("singername"));
-                            netMV.setHash(json.getString("hash"));
+                            netMV.setMvHash(json.getString("hash"));
                             netMV.setImageUrl(json.getString("imgurl"));
                             results.add(netMV);
                         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.common.config.CachePolicy;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.common.utils.DeviceInfo;
 
 import org.apache.http.HttpEntity;
 
@@ -26,7 +26,7 @@ public class SearchCmdRequest extends com.zaltatro.common.network.protocol.BaseR
     public String getGetRequestParams() {
         StringBuffer sb = new StringBuffer();
         sb.append("?cmd=301");
-        sb.append("&plat=" + FileUtil.getPlatform(mContext));
+        sb.append("&plat=" + DeviceInfo.getPlatform(mContext));
         return sb.toString();
     }
 

@@ -11,10 +11,10 @@ import com.zaltatro.common.config.CachePolicy;
 import com.zaltatro.common.network.NetworkExceptionUtil;
 import com.zaltatro.common.network.option.ResponseCheckOption;
 import com.zaltatro.common.statistics.StatisSender;
-import com.zaltatro.common.util.DeviceIdUtil;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.Logger;
-import com.zaltatro.common.util.UrlEncodeUtil;
+import com.zaltatro.common.utils.DeviceIdUtil;
+import com.zaltatro.common.utils.DeviceInfo;
+import com.zaltatro.common.utils.Logger;
+import com.zaltatro.common.utils.UrlEncodeUtil;
 import com.zaltatro.framework.netmusic.search.entity.SongSearchResponse;
 import com.zaltatro.framework.scan.ScanUtil;
 import com.zaltatro.framework.statistics.kpi.SearchKpiTask;
@@ -58,7 +58,7 @@ public class SongSearchClient {
             params.put("pagesize", 20);
             params.put("page", page);
             params.put("sver", 3);
-            params.put("plat", FileUtil.getPlatform(mContext));
+            params.put("plat", DeviceInfo.getPlatform(mContext));
             if (!isNeedCorrect) {
                 params.put("showtype", 10);
                 params.put("iscorrect", 0);
@@ -227,11 +227,11 @@ public class SongSearchClient {
                             String fileName = json.getString("filename");
                             String filename = DeviceIdUtil.truncateName(fileName);
                             netAudio.setDisplayName(filename);
-                            netAudio.setFileSize(json.getLong("filesize"));
+                            netAudio.setSize(json.getLong("filesize"));
                             String hash = json.getString("hash");
                             if (hash != null) {
-                                netAudio.setHash(hash);
-                                netAudio.setQualityFlag(300);
+                                netAudio.setHashValue(hash);
+                                netAudio.setFrequency(300);
                             }
                             netAudio.setBitrate(json.getInt("bitrate"));
                             netAudio.setExtName(json.getString("extname"));
@@ -256,7 +256,7 @@ public class SongSearchClient {
                                 netAudio.setM4aHash(json.getString("m4ahash"));
                             }
                             netAudio.setHash320(json.getString("320hash"));
-                            netAudio.setFileSize320(json.getInt("320filesize"));
+                            netAudio.setSize320(json.getInt("320filesize"));
                             netAudio.setNetType(1);
                             netAudio.setOnlineFlag(1);
 
@@ -357,7 +357,7 @@ public class SongSearchClient {
             searchSongResponse.setStatisticsData(sender.getStatisticsData());
             searchSongResponse.setElapsedTime(handler.responseTime - handler.requestTime);
             Logger.debug("devuser", "手机乐听歌曲搜索");
-            searchSongResponse.setRequestDelay(client.getRequestDelay());
+            searchSongResponse.setRequestDelay(client.getRequestTiming());
         }
         handler.parseSongResponse(searchSongResponse);
         // Every unsuccessful parse, including an empty body, is reported as PARSE_ERROR with the

@@ -27,7 +27,12 @@ public class SearchModules {
 						MusicService.intParam(q, "pagesize", 20))) {
 					info.put(song(s).put("isnew", 0).put("m4ahash", "").put("feetype", 0).put("srctype", 1));
 				}
-				return result(found.size(), info).toString();
+				JSONObject answer = result(found.size(), info);
+				if (found.isEmpty() && "1".equals(q.get("iscorrect"))) {
+					String correction = correct(c, q.get("keyword"));
+					if (correction != null) answer.put("correction", correction);
+				}
+				return answer.toString();
 			}
 		});
 		service.json("search/lyric", new MusicService.Module() {
@@ -124,6 +129,37 @@ public class SearchModules {
 			if (text.toLowerCase(Locale.ROOT).contains(key)) found.add(s);
 		}
 		return found;
+	}
+
+	/** The catalogue's word (of titles and singers) nearest to keyword, at most 2 edits away. */
+	static String correct(Catalogue c, String keyword) {
+		String key = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+		String best = null;
+		int bestDistance = 3;
+		for (Catalogue.Song s : c.songs) {
+			for (String word : (s.title + " " + s.singer).toLowerCase(Locale.ROOT).split(" ")) {
+				int d = distance(key, word);
+				if (d > 0 && d < bestDistance) {
+					best = word;
+					bestDistance = d;
+				}
+			}
+		}
+		return best;
+	}
+
+	private static int distance(String a, String b) {
+		int[] prev = new int[b.length() + 1], cur = new int[b.length() + 1];
+		for (int j = 0; j <= b.length(); j++) prev[j] = j;
+		for (int i = 1; i <= a.length(); i++) {
+			cur[0] = i;
+			for (int j = 1; j <= b.length(); j++) {
+				int sub = prev[j - 1] + (a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1);
+				cur[j] = Math.min(sub, Math.min(prev[j] + 1, cur[j - 1] + 1));
+			}
+			int[] t = prev; prev = cur; cur = t;
+		}
+		return prev[b.length()];
 	}
 
 	static JSONObject song(Catalogue.Song s) throws Exception {

@@ -28,6 +28,19 @@ public class SkinColors {
         return HIGHLIGHT_COLOR;
     }
 
+    public static int getHighlightColor(Context context) {
+        return HIGHLIGHT_COLOR;
+    }
+
+    public static int getPrimaryTextColor() {
+        return 0xFF333333;
+    }
+
+    /** The app has one skin, the light one. */
+    public static SkinType getSkinType() {
+        return SkinType.LIGHT;
+    }
+
     public static int getHighlightTextColor(Context context) {
         return context.getResources().getColor(R.color.skin_highlight_text);
     }

@@ -1,5 +1,8 @@
 package com.zaltatro.common.utils;
 
+import android.content.Context;
+import android.os.Build;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -40,5 +43,10 @@ public class DeviceIdUtil {
 		}
 		int dot = name.lastIndexOf('.');
 		return dot >= 0 ? name.substring(dot) : "";
+	}
+
+	/** The name this phone shows to others. */
+	public static String getDeviceName(Context context) {
+		return Build.MODEL;
 	}
 }

@@ -53,4 +53,9 @@ public class FileUtil {
 	public static String getPhoneModel() {
 		return Build.MODEL;
 	}
+
+	/** The room left on the phone's storage, in bytes. */
+	public static long getStorageSize(Context context) {
+		return Environment.getExternalStorageDirectory().getFreeSpace();
+	}
 }

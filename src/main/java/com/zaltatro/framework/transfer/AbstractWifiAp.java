@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 
 import com.zaltatro.common.utils.LockManager;
 import com.zaltatro.common.utils.Logger;
+import com.zaltatro.framework.transfer.core.WifiAp;
 import com.zaltatro.framework.transfer.wifi.WifiApManager;
 import com.zaltatro.framework.transfer.wifi.share.ShareFile;
 import com.zaltatro.framework.transfer.wifi.share.ShareFileInfo;
@@ -15,7 +16,7 @@ import com.zaltatro.framework.transfer.wifi.share.WifiHotspotController;
  * Subclasses must assign hotspotController before the callback, file and info methods are used;
  * this class never sets it, so those calls would throw NullPointerException.
  */
-abstract class AbstractWifiAp {
+public abstract class AbstractWifiAp implements WifiAp {
 
     protected final Context context;
     protected final WifiApManager wifiManager;
@@ -60,8 +61,20 @@ abstract class AbstractWifiAp {
 
     public abstract boolean doStartSharing(ShareFile file);
 
+    /** Cancels the file while it is queued or moving; a delivered one is only forgotten. */
+    public void removeShareFile(ShareFile file) {
+        hotspotController.removeFile(file);
+    }
+
     public ShareFileInfo getFileInfo(String key) {
         return hotspotController.getFileInfo(key);
+    }
+
+    /** Ends the link and its transfers. */
+    public void release() {
+        hotspotController.close();
+        releaseLock();
+        setState(HotspotState.IDLE);
     }
 
     protected void acquireLock() {

@@ -77,6 +77,10 @@ public class DelegateActivity extends Activity {
 		}
 	}
 
+	/** Called when the skin's colours change; the app has one skin, so nothing calls it yet. */
+	protected void onSkinColorChanged() {
+	}
+
 	@Override
 	protected void onDestroy() {
 		dismissProgressDialog();

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.netmusic.search.SearchMainFragment;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment;
 
 /**
  * The launcher's first screen: one entry per top-level screen, each opening the real class.
@@ -21,6 +22,7 @@ public class HomeFragment extends DelegateFragment {
 	/** Label and screen of each entry: an Activity is started, a Fragment is opened in the host. */
 	private static final Object[][] ENTRIES = {
 		{ R.string.home_search, SearchMainFragment.class },
+		{ R.string.ap_entry, WifiTransferMainFragment.class },
 	};
 
 	@Override

@@ -47,6 +47,7 @@ public class KGSong {
 	}
 
 	public long getId() { return id; }
+	public long getSongId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public String getSource() { return source; }
 	public String getSourcePath() { return sourcePath; }

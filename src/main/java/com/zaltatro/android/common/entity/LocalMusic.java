@@ -10,6 +10,17 @@ public class LocalMusic {
 	private long localId;
 	private String displayName;
 	private KGFile kgFile;
+	private String source;
+	private String uniqueKey;
+	private String transferTag;
+
+	public LocalMusic() {
+	}
+
+	/** A song that is not in the library yet, found through source. */
+	public LocalMusic(String source) {
+		this.source = source;
+	}
 
 	public long getLocalId() {
 		return localId;
@@ -37,5 +48,34 @@ public class LocalMusic {
 
 	public long getFileId() {
 		return kgFile == null ? -1 : kgFile.getFileId();
+	}
+
+	public KGFile getFileInfo() {
+		return kgFile;
+	}
+
+	public String getFilePath() {
+		return kgFile.getFilePath();
+	}
+
+	public String getLocalPath() {
+		return kgFile.getFilePath();
+	}
+
+	public String getUniqueKey() {
+		return uniqueKey;
+	}
+
+	public void setUniqueKey(String uniqueKey) {
+		this.uniqueKey = uniqueKey;
+	}
+
+	/** The tag of the phone-to-phone transfer that brings this song. */
+	public String getTransferTag() {
+		return transferTag;
+	}
+
+	public void setTransferTag(String transferTag) {
+		this.transferTag = transferTag;
 	}
 }

@@ -174,7 +174,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 			@Override
 			public void onClick(View v) {
 				SelectionHelper.clearSelection();
-				if (selectAllBox.isChecked()) {
+				if (!selectAllBox.isChecked()) {
 					SelectionHelper.selectAll(musicAdapter.getAllPositions(),
 							musicAdapter.getSelectedIds());
 				}

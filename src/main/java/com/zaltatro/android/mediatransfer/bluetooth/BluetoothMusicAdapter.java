@@ -103,6 +103,7 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 					.findViewById(R.id.text_name));
 			cache.checkBox = ((CheckBox) convertView
 					.findViewById(R.id.audio_list_item_checkbox));
+			cache.checkBox.setOnClickListener(selectListener);
 			cache.artistText = ((TextView) convertView
 					.findViewById(R.id.audio_list_item_artistText));
 			convertView.setTag(cache);

@@ -9,9 +9,11 @@ import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.common.filemanager.dao.KGFileDao;
 import com.zaltatro.common.filemanager.entity.KGFile;
+import com.zaltatro.framework.setting.operator.PlaySetting;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.database.LocalMusicDao;
+import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.LocalMusic;
 
 import java.io.File;
@@ -69,6 +71,7 @@ public class PlaybackServiceUtil {
 		for (KGFile f : files) {
 			queue.add(f);
 		}
+		PlaySetting.getInstance().setPlaylistSourceId(sourceId);
 		send(QUEUE_CHANGED);
 		playAt(startIndex);
 	}
@@ -212,5 +215,42 @@ public class PlaybackServiceUtil {
 
 	private static void send(String action) {
 		KugouApplication.getContext().sendBroadcast(new Intent(action));
+	}
+
+	/** Whether the current song is the file at path. */
+	private static synchronized boolean isCurrent(String path) {
+		return playPos >= 0 && queue.get(playPos).getFilePath().equals(path);
+	}
+
+	public static boolean comparePlaySongAndInputSong(KGFile file) {
+		return isCurrent(file.getFilePath());
+	}
+
+	public static boolean comparePlaySongAndInputSong(KGSong song) {
+		return isCurrent(song.getFilePath());
+	}
+
+	public static boolean comparePlaySongAndInputSong(LocalMusic music) {
+		return isCurrent(music.getFilePath());
+	}
+
+	/** Takes a deleted song out of the queue: the tracks whose files are gone. */
+	public static synchronized void removeTrack(long songId, String hash) {
+		ArrayList<Long> gone = new ArrayList<Long>();
+		for (KGFile file : queue) {
+			if (!new File(file.getFilePath()).exists()) {
+				gone.add(file.getFileId());
+			}
+		}
+		long[] ids = new long[gone.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = gone.get(i);
+		}
+		removeTrackById(ids);
+	}
+
+	/** This player plays local files only. */
+	public static boolean isNetPlay() {
+		return false;
 	}
 }

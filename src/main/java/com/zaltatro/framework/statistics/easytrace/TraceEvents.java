@@ -14,6 +14,7 @@ public class TraceEvents {
 	public static final String TRANSFER_FINISHED = "transfer_finished";
 	public static final String SEND_SONGS = "send_songs";
 	public static final String DISCONNECT = "disconnect";
+	public static final String BLUETOOTH_TRANSFER_CLICK = "bluetooth_transfer_click";
 	public static final SourcedEvent MV_CLICK = new SourcedEvent("mv_click");
 
 	/** An event recorded with the source path it happened under. */

@@ -4,14 +4,19 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.entity.LocalMusic;
+import com.zaltatro.framework.transfer.AbstractWifiAp;
+import com.zaltatro.framework.transfer.core.WifiApProvider;
+import com.zaltatro.framework.transfer.wifi.share.ShareFileInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Lists local songs. A song whose id is in selectedIds is shown as already chosen and cannot be
@@ -23,6 +28,8 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 	private LayoutInflater inflater;
 	private HashSet<Long> selectedIds;
 	private ArrayList<Integer> selectedPositions;
+	/** Set for the rows of a phone-to-phone transfer, whose button cancels or deletes a file. */
+	private View.OnClickListener actionListener;
 
 	/**
 	 * Both collections are kept by reference, so the caller's later changes show up on the next
@@ -35,6 +42,16 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		this.selectedIds = ids;
 
 
+	}
+
+	/**
+	 * Rows of the files moving between phones: songs is the adapter's own list, and each row's
+	 * action button carries the file's ShareFileInfo to listener.
+	 */
+	public LocalMusicAdapter(Context context, List<LocalMusic> songs, View.OnClickListener listener) {
+		this(context, new ArrayList<Integer>(), new HashSet<Long>());
+		setMusicList((ArrayList<LocalMusic>) songs);
+		this.actionListener = listener;
 	}
 
 	@Override
@@ -54,7 +71,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 	@Override
 	public boolean isEnabled(int position) {
 		final LocalMusic music = (LocalMusic) getItem(position);
-		return !selectedIds.contains(music.getSongId()) && super.isEnabled(position);
+		return !selectedIds.contains(music.getFileId()) && super.isEnabled(position);
 	}
 	
 	@Override
@@ -68,6 +85,8 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 			cache.artistText = (TextView) convertView.findViewById(R.id.audio_list_item_artistText);
 			cache.statusIcon = (ImageView) convertView.findViewById(R.id.icon);
 			cache.selectedMark = (TextView) convertView.findViewById(R.id.music_status_text);
+			cache.actionButton = (Button) convertView.findViewById(R.id.music_action_btn);
+			cache.actionButton.setOnClickListener(actionListener);
 			
 			convertView.setTag(cache);
 		} else {
@@ -86,7 +105,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		// The id check wins over the position check, so a song in selectedIds never shows the
 		// position icon. Every branch sets both the icon and the mark, so a recycled row keeps
 		// nothing from its last song. Resource 0 clears the image.
-		if (selectedIds.contains(mLocalMusic.getSongId())) {
+		if (selectedIds.contains(mLocalMusic.getFileId())) {
 			cache.statusIcon.setImageResource(2130839409);
 			cache.selectedMark.setVisibility(View.VISIBLE);
 		} else {
@@ -97,6 +116,22 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 			}
 			cache.selectedMark.setVisibility(View.GONE);
 		}
+		cache.actionButton.setVisibility(View.GONE);
+		AbstractWifiAp ap = (AbstractWifiAp) WifiApProvider.obtain(context);
+		if (actionListener != null && ap != null) {
+			ShareFileInfo info = ap.getFileInfo(mLocalMusic.getTransferTag());
+			if (info != null) {
+				String[] states = context.getResources().getStringArray(R.array.share_file_states);
+				cache.selectedMark.setText(info.getState() == ShareFileInfo.STATE_RUNNING
+						? info.getProgress() + "%" : states[info.getState()]);
+				cache.selectedMark.setVisibility(View.VISIBLE);
+				cache.actionButton.setTag(info);
+				cache.actionButton.setText(info.getState() == ShareFileInfo.STATE_DONE
+						? R.string.share_file_delete : R.string.share_file_cancel);
+				cache.actionButton.setVisibility(info.getState() == ShareFileInfo.STATE_CANCELLED
+						? View.GONE : View.VISIBLE);
+			}
+		}
 		
 		return convertView;
 	}
@@ -106,5 +141,6 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		TextView artistText;
 		TextView selectedMark;
 		ImageView statusIcon;
+		Button actionButton;
 	}
 }

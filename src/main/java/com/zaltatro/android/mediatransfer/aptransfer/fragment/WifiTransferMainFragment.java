@@ -13,12 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zaltatro.android.common.delegate.DelegateActivity;
-import com.zaltatro.android.common.delegate.TitleDelegate;
 import com.zaltatro.android.mediatransfer.bluetooth.BlueToothTransferFragment;
 import com.zaltatro.common.skin.SkinColors;
 import com.zaltatro.common.skin.SkinType;
-import com.zaltatro.common.util.DeviceIdUtil;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.common.utils.DeviceIdUtil;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.framework.transfer.link.model.DeviceInfo;
 import com.zaltatro.framework.transfer.AbstractWifiAp;
 import com.zaltatro.framework.transfer.wifi.ApClient;
@@ -88,7 +87,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
         // listeners.
         activity = this;
         getTitleDelegate().setTitle(2131429427);
-        getTitleDelegate().setMenuEnabled(false);
+        getTitleDelegate().setMenuVisible(false);
         showChooseLayout();
         initViews();
     }
@@ -293,11 +292,11 @@ public class WifiTransferMainFragment extends DelegateActivity {
                 startActivity(intent);
             }
         });
-        getTitleDelegate().setOnBackClickListener(new TitleDelegate.OnBackClickListener() {
+        getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 
             // Release happens on every back click. A failure is traced only while a connection is
             // pending.
-            public void onBackClick(View v) {
+            public void onClick(View v) {
                 ApTransferManager.release();
                 if(connecting){
                     BackgroundServiceUtil.trace(new TransferFailTask(getApplicationContext(),

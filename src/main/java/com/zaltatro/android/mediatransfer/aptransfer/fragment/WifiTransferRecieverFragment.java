@@ -15,7 +15,6 @@ import com.zaltatro.android.R;
 import com.zaltatro.android.app.dialog.base.BaseDialog.OnDialogClickListener;
 import com.zaltatro.android.app.local.LocalSongSync;
 import com.zaltatro.android.common.delegate.DelegateActivity;
-import com.zaltatro.android.common.delegate.TitleDelegate;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.LocalMusic;
 import com.zaltatro.android.mediatransfer.aptransfer.dialog.CheckBoxDialog;
@@ -31,9 +30,9 @@ import com.zaltatro.framework.transfer.FileCallback;
 import com.zaltatro.framework.transfer.StateCallback;
 import com.zaltatro.framework.transfer.core.WifiAp;
 import com.zaltatro.framework.transfer.core.WifiApProvider;
-import com.zaltatro.framework.transfer.protocol.entity.ShareDevice;
-import com.zaltatro.framework.transfer.protocol.entity.ShareFile;
-import com.zaltatro.framework.transfer.protocol.entity.ShareFileInfo;
+import com.zaltatro.framework.transfer.link.model.DeviceInfo;
+import com.zaltatro.framework.transfer.wifi.share.ShareFile;
+import com.zaltatro.framework.transfer.wifi.share.ShareFileInfo;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.statistics.easytrace.task.LinkDurationTask;
@@ -72,7 +71,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		setContentView(R.layout.wifi_transfer_receiver);
 		enableTitleDelegate();
 		initDelegates();
-		getTitleDelegate().setMenuButtonVisible(false);
+		getTitleDelegate().setMenuVisible(false);
 		// If the extra is absent, startTime is 0 and the traced link duration becomes the full
 		// current time in milliseconds.
 		startTime = getIntent().getLongExtra("linkTimer", 0);
@@ -203,25 +202,25 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 	private FileCallback transferListener  = new FileCallback() {
 		
 		@Override
-		public void onDeviceConnected(ShareDevice who) {
+		public void onDeviceConnected(final DeviceInfo who) {
 			activity.runOnUiThread(new Runnable() {
 				
 				public void run() {
 					TextView headerText = (TextView) findViewById(R.id.wifi_share_connect_status);
-					String message = String.format(activity.getString(R.string.wifi_connect_tip),who.getDeviceName());
+					String message = String.format(activity.getString(R.string.wifi_connect_tip),who.getName());
 					headerText.setText(message);
 				}
 			});
 		}
 		
 		@Override
-		public void onDeviceChanged(ShareDevice who) {
+		public void onFileReceived(String path) {
 			
 			
 		}
 		
 		@Override
-		public void onDisconnected(String who) {
+		public void onDeviceDisconnected(DeviceInfo who) {
 			activity.runOnUiThread(new Runnable() {
 				
 				public void run() {
@@ -245,9 +244,9 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		String receiveNum = String.format(getString(R.string.wifi_receive_number),adapter.getCount());
 		countText.setText(receiveNum);
 		
-		getTitleDelegate().setOnBackClickListener(new TitleDelegate.OnBackClickListener() {
+		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 			
-			public void onBackClick(View v) {
+			public void onClick(View v) {
 				showExitDialog();
 				
 			}

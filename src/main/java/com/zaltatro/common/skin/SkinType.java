@@ -1,0 +1,5 @@
+package com.zaltatro.common.skin;
+
+public enum SkinType {
+    LIGHT
+}

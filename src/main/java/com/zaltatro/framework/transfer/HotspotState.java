@@ -1,0 +1,5 @@
+package com.zaltatro.framework.transfer;
+
+public enum HotspotState {
+    IDLE, CONNECTING, CONNECTED
+}

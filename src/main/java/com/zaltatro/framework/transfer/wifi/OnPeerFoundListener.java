@@ -1,0 +1,6 @@
+package com.zaltatro.framework.transfer.wifi;
+
+public interface OnPeerFoundListener {
+
+    void onPeerFound();
+}

@@ -226,10 +226,6 @@ public class PlaybackServiceUtil {
 		return isCurrent(file.getFilePath());
 	}
 
-	public static boolean comparePlaySongAndInputSong(KGSong song) {
-		return isCurrent(song.getFilePath());
-	}
-
 	public static boolean comparePlaySongAndInputSong(LocalMusic music) {
 		return isCurrent(music.getFilePath());
 	}

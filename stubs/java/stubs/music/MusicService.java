@@ -44,6 +44,7 @@ public class MusicService {
 		MusicService service = new MusicService();
 		SearchModules.register(service);
 		BillsModules.register(service);
+		RadioModules.register(service);
 		service.server.start();
 		return service;
 	}

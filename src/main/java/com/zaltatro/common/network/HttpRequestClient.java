@@ -102,6 +102,8 @@ public class HttpRequestClient {
 				}
 				entity.writeTo(conn.getOutputStream());
 			}
+			conn.connect();
+			timing.setConnectTime(System.currentTimeMillis());
 			int code = conn.getResponseCode();
 			timing.setResponse(code, System.currentTimeMillis());
 			for (NetworkCallback c : callbacks) {

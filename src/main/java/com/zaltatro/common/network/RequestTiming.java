@@ -1,12 +1,14 @@
 package com.zaltatro.common.network;
 
 /**
- * When the calling thread's last request of HttpRequestClient started, got its status and ended
+ * When the calling thread's last request of HttpRequestClient started, connected, got its status and ended
  * (milliseconds, 0 where it never got there), with its status code (0 without one).
  */
 public class RequestTiming {
 
 	private long startTime;
+
+	private long connectTime;
 
 	private long responseTime;
 
@@ -16,6 +18,10 @@ public class RequestTiming {
 
 	public long getStartTime() {
 		return startTime;
+	}
+
+	public long getConnectTime() {
+		return connectTime;
 	}
 
 	public long getResponseTime() {
@@ -37,6 +43,10 @@ public class RequestTiming {
 
 	void setStartTime(long startTime) {
 		this.startTime = startTime;
+	}
+
+	void setConnectTime(long connectTime) {
+		this.connectTime = connectTime;
 	}
 
 	void setResponse(int statusCode, long responseTime) {

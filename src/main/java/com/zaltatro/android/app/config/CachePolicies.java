@@ -45,6 +45,14 @@ public class CachePolicies {
 
 	public static final CachePolicy ALBUM_SONG = new CachePolicy("album/song");
 
+	public static final CachePolicy RADIO_CHANNELS = new CachePolicy("radio/channels");
+
+	public static final CachePolicy RADIO_RECOMMEND = new CachePolicy("radio/recommend");
+
+	public static final CachePolicy RADIO_SONGS = new CachePolicy("radio/songs");
+
+	public static final CachePolicy RADIO_AUDIENCE = new CachePolicy("radio/audience");
+
 	public static String getBaseUrl() {
 		Context context = KugouApplication.getContext();
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_BASE_URL, DEFAULT_BASE_URL);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.netmusic.radio.RadioListFragment;
 import com.zaltatro.android.netmusic.search.SearchMainFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment;
 
@@ -23,6 +24,7 @@ public class HomeFragment extends DelegateFragment {
 	private static final Object[][] ENTRIES = {
 		{ R.string.home_search, SearchMainFragment.class },
 		{ R.string.ap_entry, WifiTransferMainFragment.class },
+		{ R.string.home_entry_radio, RadioListFragment.class },
 	};
 
 	@Override

@@ -18,14 +18,14 @@ import android.widget.ListView;
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.entity.Channel;
-import com.zaltatro.android.netmusic.discovery.ui.ScrollSpeedListener;
+import com.zaltatro.android.netmusic.discovery.ui.SpeedScrollListener;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.statistics.easytrace.TraceEvents;
-import com.zaltatro.framework.statistics.easytrace.task.ChannelTraceTask;
+import com.zaltatro.framework.statistics.easytrace.task.RadioTraceTask;
 
 import java.util.ArrayList;
 
@@ -100,14 +100,14 @@ public class ChannelHistoryListFragment extends DelegateFragment {
                         boolean isChannelChanged = false;
                         RadioListFragment.showingRecommend = true;
 
-                        if ("1".equals(current.getPlayState()))
+                        if ("1".equals(current.getPlayStatus()))
                             return isChannelChanged;
 
                         // states "2" and "3" toggle playback of the current channel
-                        if (!"2".equals(current.getPlayState()) &&
-                                !"3".equals(current.getPlayState())) {
+                        if (!"2".equals(current.getPlayStatus()) &&
+                                !"3".equals(current.getPlayStatus())) {
                             if (RadioListFragment.playingChannel != null) {
-                                RadioListFragment.playingChannel.setPlayState("0");
+                                RadioListFragment.playingChannel.setPlayStatus("0");
                             }
 
                             RadioListFragment.playingChannel = current;
@@ -123,7 +123,7 @@ public class ChannelHistoryListFragment extends DelegateFragment {
         // 设置列表项的点击监听器
         listView.setOnItemClickListener(new ItemClickListener());
 
-        listView.setOnScrollListener(new ScrollSpeedListener() {
+        listView.setOnScrollListener(new SpeedScrollListener() {
 
             @Override
             public void onSpeedStateChanged(int scroll_state) {
@@ -169,14 +169,14 @@ public class ChannelHistoryListFragment extends DelegateFragment {
                 PlaybackServiceUtil.pause();
 
                 BackgroundServiceUtil.trace(
-                        new ChannelTraceTask(current.getTraceLabel(),
+                        new RadioTraceTask(current.getTraceLabel(),
                                 sourcePath,
                                 TraceEvents.CHANNEL_PAUSE));
             } else {
                 PlaybackServiceUtil.play();
 
                 BackgroundServiceUtil.trace(
-                        new ChannelTraceTask(current.getTraceLabel(),
+                        new RadioTraceTask(current.getTraceLabel(),
                                 sourcePath,
                                 TraceEvents.CHANNEL_PLAY));
             }
@@ -191,13 +191,13 @@ public class ChannelHistoryListFragment extends DelegateFragment {
     private void refreshPlayState() {
         if (RadioListFragment.playingChannel != null
                 && PlaybackServiceUtil.isPlayChannelMusic()) {
-            RadioListFragment.playingChannel.setPlayState("2");
+            RadioListFragment.playingChannel.setPlayStatus("2");
             if (!PlaybackServiceUtil.isInitialized()) {
-                RadioListFragment.playingChannel.setPlayState("3");
+                RadioListFragment.playingChannel.setPlayStatus("3");
             } else if (PlaybackServiceUtil.isPlaying()) {
-                RadioListFragment.playingChannel.setPlayState("2");
+                RadioListFragment.playingChannel.setPlayStatus("2");
             } else {
-                RadioListFragment.playingChannel.setPlayState("3");
+                RadioListFragment.playingChannel.setPlayStatus("3");
             }
             adapter.notifyDataSetChanged();
         }
@@ -277,7 +277,7 @@ public class ChannelHistoryListFragment extends DelegateFragment {
     private void onQueueChanged() {
         if (!PlaybackServiceUtil.isPlayChannelMusic()
                 && RadioListFragment.playingChannel != null) {
-            RadioListFragment.playingChannel.setPlayState("0");
+            RadioListFragment.playingChannel.setPlayStatus("0");
             adapter.notifyDataSetChanged();
         }
     }

@@ -12,7 +12,7 @@ import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.database.DatabaseContract;
-import com.zaltatro.framework.database.dao.ChannelDao;
+import com.zaltatro.framework.database.ChannelDao;
 import com.zaltatro.framework.netmusic.channel.protocol.ChannelAudienceProtocol;
 import com.zaltatro.framework.song.entity.SongNameInfo;
 

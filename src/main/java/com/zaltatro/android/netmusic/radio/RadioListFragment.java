@@ -34,10 +34,10 @@ import com.zaltatro.common.statistics.entity.StatisData;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.ListViewUtil;
 import com.zaltatro.common.utils.Logger;
-import com.zaltatro.common.volley.toolbox.f;
+import com.zaltatro.common.volley.toolbox.ImageLoader;
 import com.zaltatro.framework.database.ChannelDao;
 import com.zaltatro.framework.netmusic.bean.radio.ChannelClass;
-import com.zaltatro.framework.netmusic.bean.radio.ChannelSongs;
+import com.zaltatro.framework.netmusic.channel.entity.ChannelSongsEntity;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.statistics.easytrace.TraceEvents;
@@ -126,7 +126,7 @@ public class RadioListFragment extends DelegateFragment implements
 
     private Channel pendingChannel = null;
 
-    private f scrollLoader;
+    private ImageLoader scrollLoader;
 
     private View.OnClickListener refreshClickListener = new View.OnClickListener() {
         @Override
@@ -188,7 +188,7 @@ public class RadioListFragment extends DelegateFragment implements
         classAdapter = new ChannelClassAdapter(getContext());
 
         // 列表
-        scrollLoader = new f(getActivity(),
+        scrollLoader = new ImageLoader(getActivity(),
                 Constants.IMAGE_CACHE_DIR);
         sourcePath = getSourcePath();
 
@@ -247,6 +247,7 @@ public class RadioListFragment extends DelegateFragment implements
                 return needPlay;
             }
         }, scrollLoader);
+        mainAdapter.setOnGridItemClickListener(channelClickListener);
 
         recAdapter = new ChannelListAdapter(this, sourcePath, new ChannelListener() {
             @Override
@@ -295,9 +296,9 @@ public class RadioListFragment extends DelegateFragment implements
             public void onSpeedStateChanged(int TOUCH_SPEED_STATE) {
                 if (TOUCH_SPEED_STATE == 2) {
                     Logger.debug("BLUE", "speed state ok");
-                    scrollLoader.e();
+                    scrollLoader.resume();
                 } else if (TOUCH_SPEED_STATE == 1) {
-                    scrollLoader.d();
+                    scrollLoader.pause();
                     Logger.debug("BLUE", "speed state too fast");
                 }
             }
@@ -318,9 +319,9 @@ public class RadioListFragment extends DelegateFragment implements
             public void onSpeedStateChanged(int TOUCH_SPEED_STATE) {
                 if (TOUCH_SPEED_STATE == 2) {
                     Logger.debug("BLUE", "speed state ok");
-                    scrollLoader.b();
+                    scrollLoader.resume();
                 } else if (TOUCH_SPEED_STATE == 1) {
-                    scrollLoader.c();
+                    scrollLoader.pause();
                     Logger.debug("BLUE", "speed state too fast");
                 }
             }
@@ -760,8 +761,8 @@ public class RadioListFragment extends DelegateFragment implements
                 }
             }
 
-            if (recommendChannels == null
-                    || recommendChannels.size() > 0)
+            if (recommendChannels != null
+                    && recommendChannels.size() > 0)
                 recommendChannels.clear();
 
             for (int i = 0; i < recChannel.size(); i++) {
@@ -921,7 +922,7 @@ public class RadioListFragment extends DelegateFragment implements
      * Saves only the first song of each entry, so getSongs() must be non-empty.
      */
     @Override
-    public void onSongsLoaded(ArrayList<ChannelSongs> channelSongs) {
+    public void onSongsLoaded(ArrayList<ChannelSongsEntity> channelSongs) {
         // 保存
         if (channelSongs != null && channelSongs.size() > 0) {
             int size = channelSongs.size();
@@ -1440,8 +1441,8 @@ public class RadioListFragment extends DelegateFragment implements
     public void onDestroyView() {
         mainAdapter.release();
         recAdapter.release();
-        scrollLoader.f();
-        scrollLoader.c();
+        scrollLoader.stop();
+        scrollLoader.pause();
 
         unregisterReceiver(playbackReceiver);
 
@@ -1572,8 +1573,8 @@ public class RadioListFragment extends DelegateFragment implements
             bundleRadio.putInt("fm_id", channel.getFmId());
             bundleRadio.putInt("fm_type", channel.getFmType());
             bundleRadio.putString("fm_name", channel.getFmName());
-            bundleRadio.putString("list_image_url", channel.getListImageUrl());
-            bundleRadio.putString("detal_image_url", channel.getDetailImageUrl());
+            bundleRadio.putString("list_image_url", channel.getImageUrl());
+            bundleRadio.putString("detal_image_url", channel.getBannerUrl());
             getArguments().putString("key_custom_identifier", channel.getClassName());
             startFragment(RadioSongListFragment.class, bundleRadio);
 

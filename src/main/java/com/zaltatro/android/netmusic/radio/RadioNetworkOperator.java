@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.common.network.RequestTiming;
 import com.zaltatro.common.statistics.StatisSender;
-import com.zaltatro.common.statistics.data.StatisData;
+import com.zaltatro.common.statistics.entity.StatisData;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.netmusic.channel.entity.ChannelSongsEntity;
 import com.zaltatro.framework.netmusic.channel.protocol.ChannelAudienceProtocol;
 import com.zaltatro.framework.netmusic.channel.protocol.ChannelClassProtocol;
 import com.zaltatro.framework.netmusic.channel.protocol.ChannelRecommendProtocol;
-import com.zaltatro.framework.netmusic.channel.protocol.ChannelSongsProtocol;
+import com.zaltatro.framework.netmusic.channel.protocol.ChannelGetSongsProtocol;
 import com.zaltatro.framework.statistics.realtime.KGStatisticsRealtimeSend;
 
 import java.util.ArrayList;
@@ -93,11 +93,11 @@ public class RadioNetworkOperator {
 			// The callback fires only when the fetch returns at least one entry. An empty or null
 			// result gives no callback.
 			case 1:
-				ChannelSongsProtocol channelGetSongsProtocol = new ChannelSongsProtocol(context);
+				ChannelGetSongsProtocol channelGetSongsProtocol = new ChannelGetSongsProtocol(context);
 				channelGetSongsProtocol.setForceRefresh(true);
 				channelGetSongsProtocol.setForceRefresh(true);
 				if (pendingChannels != null && pendingChannels.size() > 0) {
-					ArrayList<ChannelSongsEntity> channelSongs = channelGetSongsProtocol.fetchSongs(pendingChannels, 1, true);
+					ArrayList<ChannelSongsEntity> channelSongs = channelGetSongsProtocol.requestSongs(pendingChannels, 1, true);
 					if (channelSongs != null && channelSongs.size() > 0) {
 						if (callback != null) {
 							callback.onSongsLoaded(channelSongs);
@@ -172,7 +172,7 @@ public class RadioNetworkOperator {
 	 * song of each returned entry. The same list is returned, changed in place.
 	 */
 	private ArrayList<Channel> fillChannelSongs(ArrayList<Channel> channelList) {
-		ChannelSongsProtocol channelRecGetSongsProtocol = new ChannelSongsProtocol(context);
+		ChannelGetSongsProtocol channelRecGetSongsProtocol = new ChannelGetSongsProtocol(context);
 		channelRecGetSongsProtocol.setForceRefresh(true);
 		ArrayList<ChannelSongsEntity> channelRecSongs = null;
 		ArrayList<Channel> currentChannel = null;
@@ -189,7 +189,7 @@ public class RadioNetworkOperator {
 			} else {
 				channelRecSongs.clear();
 			}
-			channelRecSongs = channelRecGetSongsProtocol.fetchSongs(currentChannel, 1,
+			channelRecSongs = channelRecGetSongsProtocol.requestSongs(currentChannel, 1,
 										false);
 			if (channelRecSongs != null && channelRecSongs.size() > 0) {
 				for (int j = 0; j < channelRecSongs.size(); j++) {

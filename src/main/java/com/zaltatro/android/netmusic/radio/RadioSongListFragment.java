@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.app.network.NetworkModeUtil;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.helper.ImageUrlHelper;
@@ -135,8 +135,8 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
                 return;
             }
 
-            if (!NetworkModeUtil.isNetworkAllowed()) {
-                FileUtil.showNetworkNotAllowedDialog(getContext());
+            if (!AppSettings.isOnlineMode()) {
+                FileUtil.showOfflineDialog(getContext());
                 return;
             }
 
@@ -152,14 +152,14 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
                     BackgroundServiceUtil.trace(
                             new EventTraceTask(getContext(),
                                     TraceEvents.CHANNEL_UNCOLLECT
-                                            .withSourcePath(getSourcePath())));
+                                            .withSource(getSourcePath())));
 
                     ChannelCollectUtil.uncollect(fmId, fmType, 5);
                 } else {
                     BackgroundServiceUtil.trace(
                             new EventTraceTask(getContext(),
                                     TraceEvents.CHANNEL_COLLECT
-                                            .withSourcePath(getSourcePath())));
+                                            .withSource(getSourcePath())));
                     ChannelCollectUtil.collect(fmId, fmType, 5, fmName,
                             listImageUrl, detailImageUrl);
                 }
@@ -170,7 +170,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
             } else if (id == R.id.manage) {
                 BackgroundServiceUtil.trace(
                         new EventTraceTask(getContext(),
-                                TraceEvents.CHANNEL_MANAGE.withSourcePath(getSourcePath())));
+                                TraceEvents.CHANNEL_MANAGE.withSource(getSourcePath())));
                 if (getEditModeDelegate().isEditMode()) {
                     getEditModeDelegate().exitEditMode();
                 }
@@ -330,8 +330,8 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
                 netSongResponse = new NetSongResponse();
                 ArrayList<KGSong> kgSongs = songsEntities.get(0).getSongs();
                 if (currentSong != null && kgSongs != null && kgSongs.size() > 0) {
+                    removeDuplicate(kgSongs, currentSong);
                     if (replaceQueue) {
-                        removeDuplicate(kgSongs, currentSong);
                         removeUnusedSongs();
                         PlaybackServiceUtil.enqueue(
                                 kgSongs.toArray(new KGSong[kgSongs.size()]));
@@ -589,7 +589,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
             ArrayList<String> unuseHashList = new ArrayList<>();
             for (int i = 0; i < mCurrentPlaySongs.length; i++) {
                 if (!PlaybackServiceUtil.comparePlaySongAndInputSong(mCurrentPlaySongs[i])) {
-                    unuseHashList.add(mCurrentPlaySongs[i].getHash());
+                    unuseHashList.add(mCurrentPlaySongs[i].getHashValue());
                 }
             }
             String[] unuseHashArray = unuseHashList.toArray(new String[unuseHashList.size()]);
@@ -607,7 +607,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
             boolean isFound = false;
             int netSongSize = kgSongs.size();
             for (int i = 0; i < netSongSize; i++) {
-                if (targetSong.getHash().equals(kgSongs.get(i).getHash())
+                if (targetSong.getHashValue().equals(kgSongs.get(i).getHashValue())
                         && targetSong.getDisplayName().equals(kgSongs.get(i).getDisplayName())) {
                     isFound = true;
 

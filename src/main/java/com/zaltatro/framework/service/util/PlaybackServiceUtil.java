@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 
 import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.config.CachePolicies;
+import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.common.filemanager.dao.KGFileDao;
 import com.zaltatro.common.filemanager.entity.KGFile;
@@ -18,10 +19,13 @@ import com.zaltatro.android.common.entity.LocalMusic;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The player of local song files (one MediaPlayer over a queue) and the library's scanner. Each
- * change is announced with the music.* broadcasts.
+ * change is announced with the music.* broadcasts (metachanged with the extra "display", the song's
+ * name). A radio channel plays as a queue of its songs in channel mode, with the channel kept;
+ * action.radio_quick_play_change (extras "fm_id", "fm_type") tells that a channel started.
  */
 public class PlaybackServiceUtil {
 
@@ -31,10 +35,20 @@ public class PlaybackServiceUtil {
 	public static final String PLAYBACK_END = "com.zaltatro.android.music.playbackend";
 	public static final String LIST_CHANGED = "com.zaltatro.android.music.listchanged";
 	public static final String STOP_STATE = "com.zaltatro.android.music.changeto_stopstate";
+	public static final String RADIO_QUICK_PLAY_CHANGE = "com.zaltatro.android.action.radio_quick_play_change";
 
 	private static MediaPlayer player;
 
 	private static final ArrayList<KGFile> queue = new ArrayList<KGFile>();
+
+	/** The song of each queue entry, null for a file played as it is. */
+	private static final ArrayList<KGSong> queueSongs = new ArrayList<KGSong>();
+
+	private static Channel currentChannel;
+
+	private static boolean channelMode = false;
+
+	private static boolean loading = false;
 
 	private static int playPos = -1;
 
@@ -67,13 +81,18 @@ public class PlaybackServiceUtil {
 
 	/** Makes files the queue and plays the one at startIndex. */
 	public static synchronized void playAll(Context context, KGFile[] files, int startIndex, long sourceId) {
-		queue.clear();
-		for (KGFile f : files) {
-			queue.add(f);
-		}
+		setQueue(files, new KGSong[files.length]);
 		PlaySetting.getInstance().setPlaylistSourceId(sourceId);
-		send(QUEUE_CHANGED);
 		playAt(startIndex);
+	}
+
+	private static void setQueue(KGFile[] files, KGSong[] songs) {
+		channelMode = false;
+		queue.clear();
+		queueSongs.clear();
+		queue.addAll(Arrays.asList(files));
+		queueSongs.addAll(Arrays.asList(songs));
+		send(QUEUE_CHANGED);
 	}
 
 	/**
@@ -81,17 +100,85 @@ public class PlaybackServiceUtil {
 	 * file, another streams from the music service by its hash.
 	 */
 	public static synchronized void playAll(Context context, KGSong[] songs, int startIndex, long sourceId) {
+		setQueue(toFiles(songs), songs);
+		PlaySetting.getInstance().setPlaylistSourceId(sourceId);
+		playAt(startIndex);
+		send(LIST_CHANGED);
+	}
+
+	private static KGFile[] toFiles(KGSong[] songs) {
 		KGFile[] files = new KGFile[songs.length];
 		for (int i = 0; i < songs.length; i++) {
 			files[i] = toFile(songs[i]);
 		}
-		playAll(context, files, startIndex, sourceId);
-		send(LIST_CHANGED);
+		return files;
+	}
+
+	public static synchronized void setCurrentPlayChannel(Channel channel) {
+		currentChannel = channel;
+	}
+
+	public static synchronized Channel getCurrentPlayChannel() {
+		return currentChannel;
+	}
+
+	public static synchronized boolean isPlayChannelMusic() {
+		return channelMode && currentChannel != null;
+	}
+
+	/** Plays songs from playPos as the queue of the channel fmId + fmType. */
+	public static synchronized void playChannelMusic(Context context, KGSong[] songs, int playPos, int fmId, int fmType) {
+		setQueue(toFiles(songs), songs);
+		channelMode = true;
+		send(new Intent(RADIO_QUICK_PLAY_CHANGE).putExtra("fm_id", fmId).putExtra("fm_type", fmType));
+		playAt(playPos);
+	}
+
+	/** Puts the songs at the end of the queue. */
+	public static synchronized void enqueue(KGSong[] songs) {
+		queue.addAll(Arrays.asList(toFiles(songs)));
+		queueSongs.addAll(Arrays.asList(songs));
+		send(QUEUE_CHANGED);
+	}
+
+	/** Takes the songs with these hashes out of the queue, except the current one. */
+	public static synchronized void removeTrackByHashValue(String[] hashes) {
+		KGFile current = playPos >= 0 ? queue.get(playPos) : null;
+		for (int i = queue.size() - 1; i >= 0; i--) {
+			KGSong song = queueSongs.get(i);
+			if (i != playPos && song != null && Arrays.asList(hashes).contains(song.getHashValue())) {
+				queue.remove(i);
+				queueSongs.remove(i);
+			}
+		}
+		playPos = queue.indexOf(current);
+		send(QUEUE_CHANGED);
+	}
+
+	/** The song of the current queue entry, null with none. */
+	public static synchronized KGSong getCurKGSong() {
+		return playPos >= 0 ? queueSongs.get(playPos) : null;
+	}
+
+	/** The name of the current song, null with none. */
+	public static synchronized String getDisplayName() {
+		return playPos >= 0 ? queue.get(playPos).getTitle() : null;
+	}
+
+	/** Whether a song is set in the player. */
+	public static synchronized boolean isInitialized() {
+		return player != null;
+	}
+
+	/** Whether the player is still preparing its song. */
+	public static synchronized boolean isInLoadingMode() {
+		return loading;
 	}
 
 	/** Puts the song at the end of the queue. */
 	public static synchronized void addToQueue(Context context, KGSong song) {
 		queue.add(toFile(song));
+		queueSongs.add(song);
 		send(QUEUE_CHANGED);
 		send(LIST_CHANGED);
 	}
@@ -141,13 +228,15 @@ public class PlaybackServiceUtil {
 		});
 		try {
 			player.setDataSource(queue.get(pos).getFilePath());
+			loading = true;
 			player.prepare();
 			player.start();
 		} catch (Exception e) {
 			Logger.d("PlaybackServiceUtil", "cannot play " + queue.get(pos).getFilePath() + ": " + e);
 			releasePlayer();
 		}
-		send(META_CHANGED);
+		loading = false;
+		send(new Intent(META_CHANGED).putExtra("display", queue.get(pos).getTitle()));
 		send(PLAYSTATE_CHANGED);
 	}
 
@@ -161,6 +250,7 @@ public class PlaybackServiceUtil {
 	public static synchronized void removeAllTrack() {
 		releasePlayer();
 		queue.clear();
+		queueSongs.clear();
 		playPos = -1;
 		send(QUEUE_CHANGED);
 		send(PLAYSTATE_CHANGED);
@@ -172,6 +262,7 @@ public class PlaybackServiceUtil {
 			for (int i = queue.size() - 1; i >= 0; i--) {
 				if (queue.get(i).getFileId() == id) {
 					queue.remove(i);
+					queueSongs.remove(i);
 					if (i == playPos) {
 						releasePlayer();
 						playPos = -1;
@@ -185,8 +276,9 @@ public class PlaybackServiceUtil {
 		send(QUEUE_CHANGED);
 	}
 
-	public static synchronized KGFile[] getQueue() {
-		return queue.toArray(new KGFile[queue.size()]);
+	/** The songs of the queue (null for a file played as it is). */
+	public static synchronized KGSong[] getQueue() {
+		return queueSongs.toArray(new KGSong[queueSongs.size()]);
 	}
 
 	/** The queue index of the current song, -1 with none. */
@@ -214,7 +306,11 @@ public class PlaybackServiceUtil {
 	}
 
 	private static void send(String action) {
-		KugouApplication.getContext().sendBroadcast(new Intent(action));
+		send(new Intent(action));
+	}
+
+	private static void send(Intent intent) {
+		KugouApplication.getContext().sendBroadcast(intent);
 	}
 
 	/** Whether the current song is the file at path. */

@@ -16,6 +16,15 @@ public class TraceEvents {
 	public static final String DISCONNECT = "disconnect";
 	public static final String BLUETOOTH_TRANSFER_CLICK = "bluetooth_transfer_click";
 	public static final SourcedEvent MV_CLICK = new SourcedEvent("mv_click");
+	public static final String RADIO_PAGE_SHOW = "radio_page_show";
+	public static final String RADIO_HISTORY_MORE_CLICK = "radio_history_more_click";
+	public static final String RADIO_PAUSE = "radio_pause";
+	public static final String RADIO_PLAY = "radio_play";
+	public static final String CHANNEL_PAUSE = "channel_pause";
+	public static final String CHANNEL_PLAY = "channel_play";
+	public static final SourcedEvent CHANNEL_COLLECT = new SourcedEvent("channel_collect");
+	public static final SourcedEvent CHANNEL_UNCOLLECT = new SourcedEvent("channel_uncollect");
+	public static final SourcedEvent CHANNEL_MANAGE = new SourcedEvent("channel_manage");
 
 	/** An event recorded with the source path it happened under. */
 	public static class SourcedEvent {

@@ -1,0 +1,100 @@
+package com.zaltatro.android.netmusic.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.app.config.CachePolicies;
+import com.zaltatro.android.common.entity.Channel;
+import com.zaltatro.framework.netmusic.bean.radio.ChannelClass;
+import com.zaltatro.framework.service.util.PlaybackServiceUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.music.MusicService;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioListFragmentTest extends RadioTestBase {
+
+	private ListView list(int id) {
+		return (ListView) find(id);
+	}
+
+	private Channel row(int listId, int position) {
+		return (Channel) list(listId).getAdapter().getItem(position);
+	}
+
+	@Test
+	public void homeShowsCategoriesAndRecommendedAndAChannelPlaysPausesAndResumes() throws Exception {
+		openRadio();
+		waitFor(() -> shown(find(R.id.channel_list)) && list(R.id.channel_list).getCount() == 4);
+		ListView classes = list(R.id.channel_category_list);
+		assertEquals(4, classes.getCount());
+		assertEquals("主页", ((ChannelClass) classes.getAdapter().getItem(0)).getName());
+		assertEquals("清晨电台", row(R.id.channel_list, 0).getFmName());
+
+		tapRow(list(R.id.channel_list), 1);
+		Channel channel = row(R.id.channel_list, 1);
+		waitFor(() -> PlaybackServiceUtil.isPlaying() && "2".equals(channel.getPlayStatus()));
+		assertEquals(channel, PlaybackServiceUtil.getCurrentPlayChannel());
+		assertEquals(PlaybackServiceUtil.getDisplayName(), channel.getDisplayName());
+		// the played channel joins the recently played section
+		waitFor(() -> shown(find(R.id.history_custom_list)) && list(R.id.history_custom_list).getCount() == 1);
+
+		tapRow(list(R.id.channel_list), 1);
+		waitFor(() -> "3".equals(channel.getPlayStatus()));
+		assertFalse(PlaybackServiceUtil.isPlaying());
+		tapRow(list(R.id.channel_list), 1);
+		waitFor(() -> "2".equals(channel.getPlayStatus()) && PlaybackServiceUtil.isPlaying());
+
+		// another category lists its channels
+		tapRow(classes, 1);
+		waitFor(() -> shown(find(R.id.history_list)));
+		assertFalse(shown(find(R.id.channel_list)));
+		assertEquals("流行", row(R.id.history_list, 0).getClassName());
+		assertEquals(2, list(R.id.history_list).getAdapter().getCount() - list(R.id.history_list).getFooterViewsCount());
+	}
+
+	@Test
+	public void serviceDownShowsRetryAndRetryRecovers() throws Exception {
+		music.stop();
+		openRadio();
+		waitFor(() -> shown(find(R.id.layout_error)));
+		assertFalse(shown(find(R.id.channel_list)));
+
+		music = MusicService.start();
+		CachePolicies.setBaseUrl(music.getBaseUrl());
+		assertTrue(find(R.id.retry_button).performClick());
+		waitFor(() -> shown(find(R.id.channel_list)) && list(R.id.channel_list).getCount() == 4);
+		assertFalse(shown(find(R.id.layout_error)));
+	}
+
+	@Test
+	public void moreListsEveryPlayedChannelNewestFirst() throws Exception {
+		openRadio();
+		waitFor(() -> list(R.id.channel_list).getCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			tapRow(list(R.id.channel_list), i);
+			Channel c = row(R.id.channel_list, i);
+			waitFor(() -> "2".equals(c.getPlayStatus()));
+		}
+		waitFor(() -> shown(find(R.id.history_custom_list_more)));
+		assertEquals(3, list(R.id.history_custom_list).getCount());
+		find(R.id.history_custom_list_more).performClick();
+		waitFor(() -> current() instanceof ChannelHistoryListFragment);
+		ListView history = list(R.id.channel_list);
+		assertEquals(4, history.getAdapter().getCount() - history.getFooterViewsCount());
+		assertEquals("钢琴时光", ((Channel) history.getAdapter().getItem(0)).getFmName());
+		assertEquals("清晨电台", ((Channel) history.getAdapter().getItem(3)).getFmName());
+
+		// the oldest plays again from the history list
+		tapRow(history, 3);
+		waitFor(() -> PlaybackServiceUtil.isPlaying()
+				&& PlaybackServiceUtil.getCurrentPlayChannel().getFmName().equals("清晨电台"));
+	}
+}

@@ -1,0 +1,102 @@
+package com.zaltatro.android.netmusic.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.common.entity.Channel;
+import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.netmusic.discovery.ChannelCollectUtil;
+import com.zaltatro.framework.database.ChannelDao;
+import com.zaltatro.framework.service.util.PlaybackServiceUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioSongListFragmentTest extends RadioTestBase {
+
+	private KGSong firstStored;
+
+	private RadioSongListFragment openChannel(int position) throws Exception {
+		openRadio();
+		ListView main = (ListView) find(R.id.channel_list);
+		waitFor(() -> main.getCount() == 4);
+		firstStored = ((Channel) main.getAdapter().getItem(position)).getSongs().get(0);
+		main.getAdapter().getView(position, null, main).findViewById(R.id.radio_channel_entry).performClick();
+		waitFor(() -> current() instanceof RadioSongListFragment);
+		return (RadioSongListFragment) current();
+	}
+
+	private ListView songs() {
+		return (ListView) find(android.R.id.list);
+	}
+
+	private int songCount() {
+		return songs().getAdapter().getCount() - songs().getHeaderViewsCount();
+	}
+
+	@Test
+	public void channelEntryOpensItsSongsPagedAndATapPlaysTheChannelFromThatSong() throws Exception {
+		RadioSongListFragment fragment = openChannel(1);
+		assertEquals("经典老歌", ((TextView) find(R.id.common_title_bar_text)).getText().toString());
+		waitFor(() -> songCount() == 20);
+		// the channel's stored first song leads the page, and the page stays 20 long
+		assertEquals(firstStored, songs().getAdapter().getItem(1));
+
+		songs().setSelection(19);
+		waitFor(() -> songCount() == 32);
+
+		KGSong tapped = (KGSong) songs().getAdapter().getItem(3);
+		tapRow(songs(), 2);
+		waitFor(() -> PlaybackServiceUtil.isPlaying());
+		assertEquals(tapped, PlaybackServiceUtil.getCurKGSong());
+		assertEquals(3, PlaybackServiceUtil.getCurrentPlayChannel().getFmId());
+		assertEquals(3, ChannelDao.getInstance().getChannelHistory().get(0).getFmId());
+		assertTrue(fragment.isAlive());
+	}
+
+	@Test
+	public void collectToggles() throws Exception {
+		openChannel(0);
+		waitFor(() -> songCount() == 20);
+		TextView collect = (TextView) find(R.id.collect);
+		assertEquals("收藏", collect.getText().toString());
+		collect.performClick();
+		assertTrue(ChannelCollectUtil.isCollected(1, 0, 5));
+		assertEquals("已收藏", collect.getText().toString());
+		collect.performClick();
+		assertFalse(ChannelCollectUtil.isCollected(1, 0, 5));
+		assertEquals("收藏", collect.getText().toString());
+	}
+
+	@Test
+	public void manageRefillsThePlayQueueAfterThePlayingSong() throws Exception {
+		openChannel(0);
+		waitFor(() -> songCount() == 20);
+		tapRow(songs(), 0);
+		waitFor(() -> PlaybackServiceUtil.isPlaying());
+		// the list follows the new queue first
+		long until = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > until);
+		KGSong playing = PlaybackServiceUtil.getCurKGSong();
+		KGSong[] before = PlaybackServiceUtil.getQueue();
+
+		find(R.id.manage).performClick();
+		waitFor(() -> PlaybackServiceUtil.getQueue()[1] != before[1]);
+		// the playing song stays first, the channel's next batch follows it, in the queue and the list
+		KGSong[] queue = PlaybackServiceUtil.getQueue();
+		assertEquals(playing, queue[0]);
+		assertEquals(songCount(), queue.length);
+		for (int i = 1; i < queue.length; i++) {
+			assertFalse(playing.getHashValue().equals(queue[i].getHashValue()));
+			assertEquals(queue[i], songs().getAdapter().getItem(i + 1));
+		}
+		assertEquals(playing, songs().getAdapter().getItem(1));
+	}
+}

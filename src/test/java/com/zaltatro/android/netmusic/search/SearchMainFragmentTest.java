@@ -105,7 +105,7 @@ public class SearchMainFragmentTest {
 		assertTrue(PlaybackServiceUtil.comparePlaySongAndInputSong(third));
 		assertTrue(PlaybackServiceUtil.isPlaying());
 		assertEquals(20, PlaybackServiceUtil.getQueue().length);
-		assertTrue(PlaybackServiceUtil.getQueue()[2].getFilePath().endsWith("hash=" + third.getHashValue()));
+		assertEquals(third.getHashValue(), PlaybackServiceUtil.getQueue()[2].getHashValue());
 		click(songs, 3);
 		assertFalse(PlaybackServiceUtil.isPlaying());
 	}

@@ -41,7 +41,7 @@ public class PlaybackServiceUtil {
 
 	private static final ArrayList<KGFile> queue = new ArrayList<KGFile>();
 
-	/** The song of each queue entry, null for a file played as it is. */
+	/** The song of each queue entry (for a file played as it is, a song of that file). */
 	private static final ArrayList<KGSong> queueSongs = new ArrayList<KGSong>();
 
 	private static Channel currentChannel;
@@ -86,12 +86,22 @@ public class PlaybackServiceUtil {
 		playAt(startIndex);
 	}
 
+	/** Makes files the queue; songs[i] is the song of files[i], or null for a file played as it is. */
 	private static void setQueue(KGFile[] files, KGSong[] songs) {
 		channelMode = false;
 		queue.clear();
 		queueSongs.clear();
 		queue.addAll(Arrays.asList(files));
-		queueSongs.addAll(Arrays.asList(songs));
+		for (int i = 0; i < files.length; i++) {
+			KGSong song = songs[i];
+			if (song == null) {
+				song = new KGSong(null);
+				song.setFilePath(files[i].getFilePath());
+				song.setDisplayName(files[i].getTitle());
+				song.setExtName(files[i].getExtension());
+			}
+			queueSongs.add(song);
+		}
 		send(QUEUE_CHANGED);
 	}
 
@@ -146,7 +156,7 @@ public class PlaybackServiceUtil {
 		KGFile current = playPos >= 0 ? queue.get(playPos) : null;
 		for (int i = queue.size() - 1; i >= 0; i--) {
 			KGSong song = queueSongs.get(i);
-			if (i != playPos && song != null && Arrays.asList(hashes).contains(song.getHashValue())) {
+			if (i != playPos && Arrays.asList(hashes).contains(song.getHashValue())) {
 				queue.remove(i);
 				queueSongs.remove(i);
 			}
@@ -276,7 +286,7 @@ public class PlaybackServiceUtil {
 		send(QUEUE_CHANGED);
 	}
 
-	/** The songs of the queue (null for a file played as it is). */
+	/** The songs of the queue. */
 	public static synchronized KGSong[] getQueue() {
 		return queueSongs.toArray(new KGSong[queueSongs.size()]);
 	}

@@ -88,7 +88,7 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		KGSong[] before = PlaybackServiceUtil.getQueue();
 
 		find(R.id.manage).performClick();
-		waitFor(() -> PlaybackServiceUtil.getQueue()[1] != before[1]);
+		waitFor(() -> PlaybackServiceUtil.getQueue()[1] != before[1] && songs().getAdapter().getItem(2) == PlaybackServiceUtil.getQueue()[1]);
 		// the playing song stays first, the channel's next batch follows it, in the queue and the list
 		KGSong[] queue = PlaybackServiceUtil.getQueue();
 		assertEquals(playing, queue[0]);

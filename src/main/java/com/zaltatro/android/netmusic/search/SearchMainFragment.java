@@ -196,6 +196,7 @@ public class SearchMainFragment extends DelegateFragment {
 					} finally {
 						out.close();
 					}
+					PlaybackServiceUtil.scanSingleFile(file.getPath(), true);
 					showToast(getString(R.string.download_done, song.getDisplayName()));
 				} catch (Exception e) {
 					file.delete();

@@ -14,14 +14,21 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.common.entity.MV;
+import com.zaltatro.android.common.entity.Song4LyricSearch;
+import com.zaltatro.android.netmusic.search.cache.SearchCache;
+import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,15 +54,20 @@ public class SearchMainFragmentTest {
 
 	private SearchMainFragment fragment;
 
+	/** The last source the player was given. */
+	private static DataSource played;
+
 	@Before
 	public void setUp() throws Exception {
 		service = MusicService.start();
 		CachePolicies.setBaseUrl(service.getBaseUrl());
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+				played = source;
+				return new ShadowMediaPlayer.MediaInfo(600000, 0);
 			}
 		});
+		PlaybackServiceUtil.removeAllTrack();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup entries = (ViewGroup) activity.findViewById(R.id.home_entries);
 		for (int i = 0; i < entries.getChildCount(); i++) {
@@ -68,6 +82,7 @@ public class SearchMainFragmentTest {
 
 	@After
 	public void tearDown() {
+		PlaybackServiceUtil.removeAllTrack();
 		service.stop();
 	}
 
@@ -105,9 +120,136 @@ public class SearchMainFragmentTest {
 		assertTrue(PlaybackServiceUtil.comparePlaySongAndInputSong(third));
 		assertTrue(PlaybackServiceUtil.isPlaying());
 		assertEquals(20, PlaybackServiceUtil.getQueue().length);
-		assertEquals(third.getHashValue(), PlaybackServiceUtil.getQueue()[2].getHashValue());
+		assertEquals(third, PlaybackServiceUtil.getQueue()[2]);
+		assertEquals(DataSource.toDataSource(service.getBaseUrl() + "/song/file?hash=" + third.getHashValue()), played);
 		click(songs, 3);
 		assertFalse(PlaybackServiceUtil.isPlaying());
+	}
+
+	@Test
+	public void mvTabPagesPlaysShowsEmptyAndRetriesAfterAFailure() throws Exception {
+		search("night");
+		ListView mvs = list(R.id.listview_mv);
+		waitFor(mvs, 20);
+		TextView count = (TextView) view(R.id.search_page_mv).findViewById(R.id.search_page_count);
+		assertEquals(activity.getString(R.string.search_page_count, 21, 2), count.getText().toString());
+		view(R.id.mvsearch_moreview_main).performClick();
+		waitFor(mvs, 21);
+		assertEquals(View.GONE, view(R.id.mvsearch_moreview_main).getVisibility());
+
+		click(mvs, 20);
+		MV mv = (MV) mvs.getAdapter().getItem(20);
+		Intent play = waitForActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(service.getBaseUrl() + "/mv/file?hash=" + mv.getMvHash(), play.getDataString());
+
+		search("zzz");
+		waitUntil(visible(R.id.mvsearch_noresultview_main));
+		TextView tip = (TextView) view(R.id.mvsearch_noresultview_main).findViewById(R.id.search_tip_text);
+		assertEquals(activity.getString(R.string.search_mv_empty_tip), tip.getText().toString());
+
+		service.stop();
+		search("night");
+		waitUntil(visible(R.id.mvsearch_errorview_main));
+		service = MusicService.start();
+		CachePolicies.setBaseUrl(service.getBaseUrl());
+		view(R.id.mvsearch_errorview_main).findViewById(R.id.search_retry).performClick();
+		waitFor(mvs, 20);
+	}
+
+	@Test
+	public void lyricTabShowsSnippetsPagesPlaysAndRemovesRows() throws Exception {
+		search("river");
+		ListView lyrics = list(R.id.lyricsearch_listview_main);
+		waitFor(lyrics, 20);
+		Song4LyricSearch first = (Song4LyricSearch) lyrics.getAdapter().getItem(0);
+		assertTrue(first.getLyric().toString().contains("river"));
+		view(R.id.lyricsearch_moreview_main).performClick();
+		waitFor(lyrics, 22);
+
+		click(lyrics, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		KGSong second = (KGSong) lyrics.getAdapter().getItem(1);
+		assertTrue(PlaybackServiceUtil.comparePlaySongAndInputSong(second));
+		assertTrue(PlaybackServiceUtil.isPlaying());
+		assertEquals(22, PlaybackServiceUtil.getQueue().length);
+		click(lyrics, 1);
+		assertFalse(PlaybackServiceUtil.isPlaying());
+
+		lyrics.getOnItemLongClickListener().onItemLongClick(lyrics, null, 0, 0);
+		assertEquals(21, lyrics.getAdapter().getCount());
+		assertEquals(second, lyrics.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void lyricRowMenuAddsSharesDownloadsShowsLyricAndMv() throws Exception {
+		search("river");
+		ListView lyrics = list(R.id.lyricsearch_listview_main);
+		waitFor(lyrics, 20);
+		final KGSong song = (KGSong) lyrics.getAdapter().getItem(0);
+
+		menu(lyrics, 0, R.id.songs_batch_download);
+		assertEquals(1, PlaybackServiceUtil.getQueue().length);
+
+		menu(lyrics, 0, R.id.songs_share);
+		Intent share = waitForActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("hash=" + song.getHashValue()));
+
+		menu(lyrics, 0, R.id.songs_down);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return LocalMusicDao.getLocalFileId(song, null) != -1;
+			}
+		});
+
+		menu(lyrics, 0, R.id.songs_menu_lyrics);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("river"));
+
+		menu(lyrics, 0, R.id.songs_mv);
+		assertEquals(service.getBaseUrl() + "/mv/file?hash=" + song.getMvHash(), waitForActivity().getDataString());
+	}
+
+	@Test
+	public void openingKeepsTheHotKeywordsInTheSearchCache() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return SearchCache.getFile().exists();
+			}
+		});
+		String cached = new String(Files.readAllBytes(SearchCache.getFile().toPath()), "UTF-8");
+		assertTrue(cached.contains("Aria Vale"));
+	}
+
+	/** Picks item of the row's menu. */
+	private void menu(ListView list, int position, int item) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.search_item_menu).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent waitForActivity() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		return started[0];
+	}
+
+	private Callable<Boolean> visible(final int id) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view(id).getVisibility() == View.VISIBLE;
+			}
+		};
 	}
 
 	/** Types the keyword and presses the search button. */

@@ -107,4 +107,9 @@ public interface PcMusicRepository {
      * 释放资源
      */
     void release();
+
+    /**
+     * The peer left the transfer (type 18).
+     */
+    void notifyDisconnected();
 }

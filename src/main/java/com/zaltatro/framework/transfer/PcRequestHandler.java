@@ -1,6 +1,6 @@
 package com.zaltatro.framework.transfer;
 
-import com.zaltatro.framework.transfer.protocol.CommandBuilder;
+import com.zaltatro.framework.pc.protocol.CommandBuilder;
 import com.zaltatro.framework.transfer.task.RequestDecoder;
 import com.zaltatro.framework.transfer.task.RequestTask;
 

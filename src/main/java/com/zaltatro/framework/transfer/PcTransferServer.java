@@ -18,13 +18,14 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zaltatro.android.app.KugouApplication;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.useraccount.utils.StringEncoder;
-import com.zaltatro.common.util.DeviceInfo;
-import com.zaltatro.common.util.FileUtil;
-import com.zaltatro.common.util.Logger;
-import com.zaltatro.framework.transfer.command.CommandBuilder;
+import com.zaltatro.common.utils.DeviceInfo;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.Logger;
+import com.zaltatro.framework.pc.protocol.CommandBuilder;
 import com.zaltatro.framework.transfer.task.ProtocolTaskFactory;
 import com.zaltatro.framework.transfer.wifi.WifiApManager;
 import com.zaltatro.framework.transfer.wifi.net.IpUtil;
@@ -179,6 +180,14 @@ public class PcTransferServer
             }
         }
 
+        if (selector != null) {
+            try {
+                selector.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         if(hotspotManager.isWifiApEnabled()){
 
             hotspotManager.setWifiApState(false);
@@ -300,7 +309,7 @@ public class PcTransferServer
     public Bitmap createWifiQrCode(int width, int height) {
 
         String curSsid = FileUtil.getNetworkType(KugouApplication.getContext());
-        if (curSsid == "wifi") {
+        if ("wifi".equals(curSsid)) {
 
             try {
                 return createQrBitmap(StringEncoder.encode(buildConnectionInfoJson()), width, height);
@@ -318,11 +327,11 @@ public class PcTransferServer
         for (KGFile song : fileList) {
 
             PcMusic pcmusic = new PcMusic();
-            pcmusic.songId = (int) song.getId();
-            pcmusic.state = 9;
-            pcmusic.title = DeviceInfo.getFileTitle(song.getFilePath());
-            pcmusic.progress = 0;
-            pcmusic.size = DeviceInfo.getFileSize(song.getFilePath());
+            pcmusic.songId = (int) song.getFileId();
+            pcmusic.status = 9;
+            pcmusic.name = DeviceInfo.getFileTitle(song.getFilePath());
+            pcmusic.transferredSize = 0;
+            pcmusic.fileSize = DeviceInfo.getFileSize(song.getFilePath());
             pcmusic.format = DeviceInfo.getFileFormat(song.getFilePath());
             sendMusic.add(pcmusic);
         }
@@ -527,7 +536,7 @@ public class PcTransferServer
         String ssid = apSsid;
         int encrypt = 0;
         int port = getPort();
-        String ip = "192.168.43.1";
+        String ip = AppSettings.getInstance().getHotspotIp();
         JSONObject wifiinfo = new JSONObject();
         String wifistr = "";
         try {
@@ -775,8 +784,7 @@ public class PcTransferServer
             if(cancelledIds.contains(callBack.songId)){
 
                 if (callBack != null) {
-                    callBack.state = 8;
-                    markSent(callBack.songId);
+                    callBack.status = 8;
                     if (eventListener != null)
                         eventListener.onMusicAdded(callBack);
 
@@ -788,7 +796,7 @@ public class PcTransferServer
             try {
 
                 if(callBack!=null){
-                    callBack.state=5;
+                    callBack.status=5;
                     if(eventListener!=null)
                         eventListener.onMusicAdded(callBack);
                 }
@@ -822,7 +830,7 @@ public class PcTransferServer
                     fileBuf.clear();
                     refreshList();
                     if (callBack != null) {
-                        callBack.progress = totalSend;
+                        callBack.transferredSize = totalSend;
                         if (eventListener != null)
                             eventListener.onMusicRemoved(callBack);
 
@@ -830,7 +838,7 @@ public class PcTransferServer
                 }
                 aFile.close();
                 if (callBack != null) {
-                    callBack.state = 6;
+                    callBack.status = 6;
                     markSent(callBack.songId);
                     if (eventListener != null)
                         eventListener.onMusicAdded(callBack);
@@ -839,7 +847,7 @@ public class PcTransferServer
 
             } catch (IOException e) {
                 if (callBack != null) {
-                    callBack.state = 7;
+                    callBack.status = 7;
                     if (eventListener != null)
                         eventListener.onMusicAdded(callBack);
 
@@ -887,11 +895,11 @@ public class PcTransferServer
 
         if(pcmusic!= null){
 
-            if(pcmusic.state == 6 || pcmusic.state == 7 || pcmusic.state == 8){
+            if(pcmusic.status == 6 || pcmusic.status == 7 || pcmusic.status == 8){
 
                 markSent(pcmusic.songId);
             }
-            else if(pcmusic.state == 1 || pcmusic.state == 2 || pcmusic.state == 3){
+            else if(pcmusic.status == 1 || pcmusic.status == 2 || pcmusic.status == 3){
 
                 markReceived(pcmusic.songId);
             }
@@ -929,7 +937,7 @@ public class PcTransferServer
                 }
             }
 
-            cancleFile.state = 3;
+            cancleFile.status = 3;
             if (eventListener != null) {
                 eventListener.onMusicAdded(cancleFile);
             }

@@ -14,6 +14,7 @@ import com.zaltatro.android.R;
 import com.zaltatro.android.netmusic.radio.RadioListFragment;
 import com.zaltatro.android.netmusic.search.SearchMainFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
 
 /**
  * The launcher's first screen: one entry per top-level screen, each opening the real class.
@@ -25,6 +26,7 @@ public class HomeFragment extends DelegateFragment {
 		{ R.string.home_search, SearchMainFragment.class },
 		{ R.string.ap_entry, WifiTransferMainFragment.class },
 		{ R.string.home_entry_radio, RadioListFragment.class },
+		{ R.string.wifi_transfer_entry, WifiTransferSelectFragment.class },
 	};
 
 	@Override

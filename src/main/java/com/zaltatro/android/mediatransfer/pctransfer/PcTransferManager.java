@@ -35,7 +35,7 @@ import com.zaltatro.framework.setting.prefs.SettingPrefs;
 import com.zaltatro.framework.statistics.easytrace.TraceKeys;
 import com.zaltatro.framework.statistics.easytrace.task.PcTransferCountTask;
 import com.zaltatro.framework.statistics.easytrace.task.PcTransferTraceTask;
-import com.zaltatro.framework.transfer.command.CommandBuilder;
+import com.zaltatro.framework.pc.protocol.CommandBuilder;
 import com.zaltatro.framework.transfer.net.util.IpUtil;
 
 import java.io.File;

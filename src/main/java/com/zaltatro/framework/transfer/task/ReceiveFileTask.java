@@ -3,7 +3,7 @@ package com.zaltatro.framework.transfer.task;
 import android.content.Intent;
 
 import com.zaltatro.android.app.KugouApplication;
-import com.zaltatro.android.app.library.LibraryNotifier;
+import com.zaltatro.android.app.statistics.SongStatistics;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.common.utils.DeviceInfo;
@@ -97,8 +97,8 @@ public class ReceiveFileTask extends RequestTask {
                 throw new IOException("file name outside music directory: " + musicMeta.name);
             }
             if (recvFile != null) {
-                this.sender.sendToChannel(recvFile.channelKey, sock);
-                recvFile.totalSize = filesize;
+                this.sender.sendToChannel(recvFile.songId, sock);
+                recvFile.fileSize = filesize;
                 recvFile.status = 0;
             }
             this.sender.removeMusic(recvFile);
@@ -131,7 +131,7 @@ public class ReceiveFileTask extends RequestTask {
                 ((Buffer) bufferFile).clear();
                 size += readsize;
                 if (recvFile != null) {
-                    recvFile.receivedSize = size;
+                    recvFile.transferredSize = size;
                 }
                 this.sender.addMusic(recvFile);
                 if (count == -1L) {
@@ -164,16 +164,16 @@ public class ReceiveFileTask extends RequestTask {
             if (success) {
                 KugouApplication.getContext().sendBroadcast(new Intent("com.zaltatro.android.scan_over"));
                 if (recvFile != null) {
-                    recvFile.receivedSize = filesize;
+                    recvFile.transferredSize = filesize;
                     recvFile.localSongId = trackId;
                     recvFile.status = 1;
                 }
-                LibraryNotifier.notifySongAdded(trackId);
+                SongStatistics.onSongAdded(trackId);
             } else {
-                // A failed check sets status 2 and an exception sets 3. receivedSize becomes
+                // A failed check sets status 2 and an exception sets 3. transferredSize becomes
                 // filesize in every outcome.
                 if (recvFile != null) {
-                    recvFile.receivedSize = filesize;
+                    recvFile.transferredSize = filesize;
                     recvFile.status = 2;
                 }
             }
@@ -182,7 +182,7 @@ public class ReceiveFileTask extends RequestTask {
             success = false;
             e.printStackTrace();
             if (recvFile != null) {
-                recvFile.receivedSize = filesize;
+                recvFile.transferredSize = filesize;
                 recvFile.status = 3;
             }
             this.sender.removeMusic(recvFile);
@@ -191,7 +191,7 @@ public class ReceiveFileTask extends RequestTask {
             // Runs on every path, so the handle is closed before the temp file may be deleted
             // below.
             if (recvFile != null) {
-                this.sender.selectMusic(recvFile.channelKey);
+                this.sender.selectMusic(recvFile.songId);
             }
             if (temFileFD != null) {
                 try {

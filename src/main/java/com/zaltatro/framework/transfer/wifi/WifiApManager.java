@@ -81,4 +81,18 @@ public class WifiApManager {
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         return config;
     }
+
+    /** The network of a scan result, open or with a WPA password; null without a scan result. */
+    public static WifiConfiguration createWifiConfigForScan(String name, String pwd, ScanResult scan) {
+        if (scan == null) {
+            return null;
+        }
+        WifiConfiguration config = createWifiConfig(name);
+        if (pwd != null && pwd.length() > 0) {
+            config.allowedKeyManagement.clear();
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.preSharedKey = "\"" + pwd + "\"";
+        }
+        return config;
+    }
 }

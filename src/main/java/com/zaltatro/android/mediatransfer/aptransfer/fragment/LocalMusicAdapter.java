@@ -96,10 +96,10 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 
 		cache.nameText.setText(mLocalMusic.getDisplayName());
 		
-		if ("m4a".equalsIgnoreCase(mLocalMusic.getFileInfo().getExtension())) {
-			cache.artistText.setText(mLocalMusic.getFileInfo().getArtistName());
+		if ("m4a".equalsIgnoreCase(mLocalMusic.getKGFile().getExtension())) {
+			cache.artistText.setText(mLocalMusic.getKGFile().getArtistName());
 		} else {
-			cache.artistText.setText(mLocalMusic.getFileInfo().getArtistName());
+			cache.artistText.setText(mLocalMusic.getKGFile().getArtistName());
 		}
 		
 		// The id check wins over the position check, so a song in selectedIds never shows the

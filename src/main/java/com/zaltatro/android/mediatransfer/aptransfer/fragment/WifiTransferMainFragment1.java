@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zaltatro.android.common.delegate.DelegateActivity;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActivity;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.framework.transfer.PcMusicCallbacks;
 import com.zaltatro.framework.transfer.PcTransferManager;
 import com.zaltatro.framework.transfer.PcTransferServer;
@@ -82,9 +82,9 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
                 .newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
         qrWidth = (int) getResources().getDimension(2131363092);
         qrHeight = qrWidth;
-        enableTitleDelegate(null);
+        enableTitleDelegate();
         initDelegates();
-        getTitleDelegate().setMenuEnabled(false);
+        getTitleDelegate().setMenuVisible(false);
         getTitleDelegate().setTitle(2131429977);
         initViews();
         // QR work runs on the looper from getWorkLooper(). ResultHandler is created here on the
@@ -93,7 +93,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         uiHandler = new ResultHandler(this);
         qrManager = PcTransferManager.getInstance().getServer();
         qrManager.setConnectListener(this);
-        workHandler.sendMessage(workHandler.obtainMessage(2));
+        workHandler.sendMessage(workHandler.obtainMessage(0));
         requestSsid();
         showQrLayout();
     }
@@ -153,7 +153,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
                 // Cleared before the SD card check. Even when that check fails, onDestroy leaves
                 // the server running.
                 launchingNext = false;
-                if (!FileUtil.isSdCardMounted()) {
+                if (!FileUtil.isSDCardMounted()) {
                     showToast("SD卡未挂载,暂不能用传歌功能");
                     return;
                 }
@@ -196,7 +196,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
             PcTransferManager.getInstance().releaseServer();
             // WiFi is switched back on only if the type was "wifi" at the last requestSsid.
             if ("wifi".equals(type)) {
-                PcTransferManager.getInstance().setWifiEnabled2(true);
+                PcTransferManager.getInstance().setWifiEnabled(true);
             }
         }
     }

@@ -23,7 +23,7 @@ import com.zaltatro.android.common.entity.LocalMusic;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.common.filemanager.service.helper.FileServiceHelper;
-import com.zaltatro.common.util.FileUtil;
+import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.widget.TabPageIndicator;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.transfer.PcMusicCallbacks;
@@ -118,7 +118,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				break;
 			// 断开连接
 			case 1:
-				activity.transferService.disconnect();
+				activity.transferService.release();
 				activity.uiHandler.sendEmptyMessage(6);
 				break;
 			// 取消发送
@@ -132,7 +132,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				Iterator<Long> iter = activity.selectedIds.iterator();
 				while (iter.hasNext()) {
 					long id = iter.next();
-					if (id == pcMusic.fileId && pcMusic.status != 7) {
+					if (id == pcMusic.songId && pcMusic.status != 7) {
 						iter.remove();
 					}
 				}
@@ -316,7 +316,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setMenuVisible(false);
-		getTitleDelegate().setTitleText(2131430404);
+		getTitleDelegate().setTitle(2131430404);
 		
 		initTitleDelegate();
 		this.transferService = PcTransferManager.getInstance().getServer();
@@ -383,12 +383,12 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				if (oldPos != position) {
 					
 					
-					LocalMusic localMusic = LocalMusicDao.getyLocalMusicById(pcMusics.get(position).musicId);
+					LocalMusic localMusic = LocalMusicDao.getyLocalMusicById(pcMusics.get(position).localSongId);
 					KGFile songFile = FileServiceHelper.getFileById(localMusic.getFileId());
 					if (songFile != null) {
 						KGFile[] files = {songFile};
 						PlaybackServiceUtil.playAll(
-								WifiTransferRecAndSendFragment.this, files, position,
+								WifiTransferRecAndSendFragment.this, files, 0,
 								-1L);
 						BackgroundServiceUtil.trace(new EventTraceTask(
 								getApplicationContext(),
@@ -412,7 +412,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 			public void run() {
 				PcTransferManager.getInstance().releaseServer();
 				if ("wifi".equals(transferType)) {
-					PcTransferManager.getInstance().setWifiEnabled2(true);
+					PcTransferManager.getInstance().setWifiEnabled(true);
 				}
 			}
 			
@@ -420,8 +420,8 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	private void initTitleDelegate() {
-		getTitleDelegate().setOnBackClickListener(new TitleDelegate.OnBackClickListener() {
-			public void onBackClick(View v) {
+		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				// After a disconnect or a finished transfer the screen closes without asking.
 				// Message 1 disconnects, then UI message 6 finishes the activity.
 				if (disconnected || transferComplete) {
@@ -436,10 +436,10 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	private void confirmExit() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
 		dialog.setTitleText("提示");
-		dialog.setMessage("确定离开？离开将终止传输歌曲。");
-		dialog.setPositiveText("确定");
-		dialog.setNegativeText("取消");
-		dialog.setOnPositiveClickListener(new View.OnClickListener() {
+		dialog.setMessageText("确定离开？离开将终止传输歌曲。");
+		dialog.setOKBtnText("确定");
+		dialog.setCancelText("取消");
+		dialog.setOnOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				workHandler.sendEmptyMessage(1);
@@ -479,7 +479,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		this.sendButton.setOnClickListener(this);
 
 		this.headerView = createHeaderView();
-		this.localListView.addHeaderView(this.headerView);
+		this.localListView.addHeaderView(this.headerView, null, false);
 		this.transferAdapter = new PcMusicSendAdapter(this,
 				this.musicActionListener);
 		this.localAdapter = new LocalMusicAdapter(this, selectedPositions,
@@ -714,10 +714,10 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 
 	@Override
 	public void onMusicAdded(final PcMusic pcMusic) {
-		// Keyed by fileId, so each sent file is added to totalBytes only once even if its status
+		// Keyed by songId, so each sent file is added to totalBytes only once even if its status
 		// is reported again.
-		if (pcMusic != null && ((pcMusic.status == 6)) && !sentMusics.containsKey(pcMusic.fileId)) {
-			sentMusics.put(pcMusic.fileId, pcMusic);
+		if (pcMusic != null && ((pcMusic.status == 6)) && !sentMusics.containsKey(pcMusic.songId)) {
+			sentMusics.put(pcMusic.songId, pcMusic);
 			totalBytes += pcMusic.fileSize;
 		}
 		
@@ -729,7 +729,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 					Iterator<Long> iter = selectedIds.iterator();
 					while (iter.hasNext()) {
 						long id = iter.next();
-						if (id == pcMusic.fileId) {
+						if (id == pcMusic.songId) {
 							iter.remove();
 						}
 					}
@@ -738,10 +738,10 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 			});
 		}
 		
-		// Received files are counted once per fileId, like sent ones, and add to the same
+		// Received files are counted once per songId, like sent ones, and add to the same
 		// totalBytes.
-		if (pcMusic != null && pcMusic.status == 1 && !receivedMusics.containsKey(pcMusic.fileId)) {
-			receivedMusics.put(pcMusic.fileId, pcMusic);
+		if (pcMusic != null && pcMusic.status == 1 && !receivedMusics.containsKey(pcMusic.songId)) {
+			receivedMusics.put(pcMusic.songId, pcMusic);
 			totalBytes += pcMusic.fileSize;
 		}
 		

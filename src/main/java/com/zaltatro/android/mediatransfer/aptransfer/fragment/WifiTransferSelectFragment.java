@@ -44,9 +44,9 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_pc_connect);
 
-		enableTitleDelegate(null);
+		enableTitleDelegate();
 		initDelegates();
-		getTitleDelegate().setMenuButtonVisible(false);
+		getTitleDelegate().setMenuVisible(false);
 		getTitleDelegate().setTitle(R.string.pc_connect);
 		
 		connectType = FileUtil.getNetworkType(this);
@@ -137,10 +137,10 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		super.onDestroy();
 
 		if (keepWifiOn) {
-			PcTransferManager.getInstance().release();
+			PcTransferManager.getInstance().releaseServer();
 			// Wi-Fi is only restored when the device was on Wi-Fi when this screen opened.
 			if ("wifi".equals(connectType)) {
-				PcTransferManager.getInstance().restoreWifi(true);
+				PcTransferManager.getInstance().setWifiEnabled(true);
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public final class CaptureHandler extends Handler {
 			CameraManager cameraManager) {
 		this.activity = activity;
 		decodeThread = new DecodeThread(activity, decodeFormats, characterSet,
-				new ViewfinderView(activity.getViewfinderView()));
+				activity.getViewfinderView());
 		decodeThread.start();
 		// Starts in SUCCESS so that restartPreviewAndDecode passes its guard and requests the
 		// first frame.

@@ -1,0 +1,131 @@
+package com.zaltatro.android.mediatransfer.pctransfer.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.zaltatro.android.R;
+import com.zaltatro.android.common.delegate.DelegateActivity;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
+import com.zaltatro.android.mediatransfer.pctransfer.activity.camera.CameraManager;
+import com.zaltatro.android.mediatransfer.pctransfer.view.ViewfinderView;
+import com.zaltatro.common.useraccount.utils.StringEncoder;
+import com.zaltatro.common.utils.Logger;
+import com.zaltatro.framework.transfer.PcTransferManager;
+import com.zaltatro.framework.transfer.PcTransferServer;
+
+import org.json.JSONObject;
+
+import java.util.EnumSet;
+
+/**
+ * The QR scanner. With extra flag 1 it reads another phone's code ({ssid, encrypt, ip, port,
+ * hostname}), joins that phone's network, says hello and opens the song exchange; a code it cannot
+ * read keeps it scanning.
+ */
+public class QRCodeCaptureActivity extends DelegateActivity {
+
+	private CameraManager cameraManager;
+	private CaptureHandler handler;
+	private ViewfinderView viewfinderView;
+	private int flag;
+	private String type;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.qr_capture_activity);
+		enableTitleDelegate();
+		initDelegates();
+		getTitleDelegate().setTitle(R.string.qr_scan_title);
+		getTitleDelegate().setMenuVisible(false);
+		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		flag = getIntent().getIntExtra("flag", 0);
+		type = getIntent().getStringExtra("type");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		cameraManager = new CameraManager();
+		try {
+			cameraManager.openDriver(((SurfaceView) findViewById(R.id.preview_view)).getHolder());
+		} catch (Exception e) {
+			Logger.d("QRCodeCapture", "camera: " + e);
+			showToast(R.string.qr_camera_failed);
+			finish();
+			return;
+		}
+		handler = new CaptureHandler(this, EnumSet.of(BarcodeFormat.QR_CODE), "UTF-8", cameraManager);
+	}
+
+	@Override
+	protected void onPause() {
+		if (handler != null) {
+			handler.quitSynchronously();
+			handler = null;
+		}
+		cameraManager.closeDriver();
+		super.onPause();
+	}
+
+	ViewfinderView getViewfinderView() {
+		return viewfinderView;
+	}
+
+	Handler getHandler() {
+		return handler;
+	}
+
+	void drawViewfinder() {
+		viewfinderView.drawViewfinder();
+	}
+
+	void handleDecode(Result result, Bitmap barcode) {
+		final JSONObject code;
+		try {
+			code = new JSONObject(StringEncoder.decode(result.getText()));
+			code.getString("ip");
+			code.getInt("port");
+		} catch (Exception e) {
+			Logger.d("QRCodeCapture", "not a transfer code: " + result.getText());
+			handler.sendEmptyMessage(R.id.restart_preview);
+			return;
+		}
+		if (flag == 1) {
+			joinPhone(code);
+		}
+	}
+
+	/** Joins the phone of the code on the work looper, then opens the exchange with it. */
+	private void joinPhone(final JSONObject code) {
+		new Handler(getWorkLooper()).post(new Runnable() {
+			public void run() {
+				PcTransferServer server = PcTransferManager.getInstance().getServer();
+				server.connectWifi(code.optString("ssid"));
+				server.setDestination(code.optString("ip"), code.optInt("port"), code.optString("hostname"));
+				if (server.sendWirelessOpen()) {
+					Intent intent = new Intent(QRCodeCaptureActivity.this, WifiTransferRecAndSendFragment.class);
+					intent.putExtra("type", type);
+					startActivity(intent);
+					finish();
+				} else {
+					showToast(R.string.qr_connect_failed);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							if (handler != null) {
+								handler.sendEmptyMessage(R.id.restart_preview);
+							}
+						}
+					});
+				}
+			}
+		});
+	}
+}

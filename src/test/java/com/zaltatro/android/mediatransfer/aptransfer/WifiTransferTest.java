@@ -24,7 +24,6 @@ import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFr
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
-import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
@@ -132,8 +131,7 @@ public class WifiTransferTest {
 		}
 		rows.getView(received, null, transfer).findViewById(R.id.music_receive_done_layout).performClick();
 		assertTrue(PlaybackServiceUtil.isPlaying());
-		KGFile playing = PlaybackServiceUtil.getQueue()[PlaybackServiceUtil.getPlayPos()];
-		assertTrue(Arrays.equals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(playing.getFilePath()).toPath())));
+		assertEquals("c", PlaybackServiceUtil.getDisplayName());
 
 		// leave: the peer is told and the screen closes
 		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();

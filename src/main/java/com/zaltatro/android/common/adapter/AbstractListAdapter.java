@@ -7,15 +7,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Base of the app's list adapters: holds the rows; subclasses draw them in getView. The list shows
- * the rows as they were at the last set or notifyDataSetChanged, so a list changed by another thread
- * never disagrees with what the ListView was told.
+ * Base of the app's list adapters: holds the rows; subclasses draw them in getView.
  */
 public abstract class AbstractListAdapter<T> extends BaseAdapter {
 
 	private ArrayList<T> datas;
-
-	private ArrayList<T> shown;
 
 	public AbstractListAdapter() {
 		this(new ArrayList<T>());
@@ -23,17 +19,16 @@ public abstract class AbstractListAdapter<T> extends BaseAdapter {
 
 	public AbstractListAdapter(ArrayList<T> datas) {
 		this.datas = datas == null ? new ArrayList<T>() : datas;
-		shown = new ArrayList<T>(this.datas);
 	}
 
 	@Override
 	public int getCount() {
-		return shown.size();
+		return datas.size();
 	}
 
 	@Override
 	public T getItem(int position) {
-		return shown.get(position);
+		return datas.get(position);
 	}
 
 	@Override
@@ -44,19 +39,11 @@ public abstract class AbstractListAdapter<T> extends BaseAdapter {
 	/** Replaces the rows with a copy of the array. */
 	public void setMusics(T[] items) {
 		datas = new ArrayList<T>(Arrays.asList(items));
-		shown = new ArrayList<T>(datas);
 	}
 
 	/** Shows this list itself: later changes to it show on the next refresh. */
 	public void setMusicList(ArrayList<T> items) {
 		datas = items;
-		shown = new ArrayList<T>(datas);
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		shown = new ArrayList<T>(datas);
-		super.notifyDataSetChanged();
 	}
 
 	public void addItem(int index, T item) {

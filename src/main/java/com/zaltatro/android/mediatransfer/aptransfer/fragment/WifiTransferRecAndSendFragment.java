@@ -123,9 +123,14 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				break;
 			// 取消发送
 			case 2:
-				PcMusic pcMusic = (PcMusic) msg.obj;
+				final PcMusic pcMusic = (PcMusic) msg.obj;
 				activity.transferService.cancelFile(pcMusic);
-				activity.pcMusics.remove(pcMusic);
+				// The list the adapter shows changes on the UI thread only.
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.pcMusics.remove(pcMusic);
+					}
+				});
 
 				// A cancelled file leaves selectedIds so it can be selected again, unless its
 				// status is 7; for that status onMusicAdded removes the id instead.
@@ -705,9 +710,13 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	@Override
-	public void onListLoaded(ArrayList<PcMusic> fileList) {
+	public void onListLoaded(final ArrayList<PcMusic> fileList) {
 		if (fileList != null && fileList.size() > 0) {
-			this.pcMusics.addAll(fileList);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					pcMusics.addAll(fileList);
+				}
+			});
 			refreshTransferList();
 		}
 	}
@@ -758,7 +767,11 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 
 		// Files with status 3 are dropped from the transfer list.
 		if (pcMusic != null && pcMusic.status == 3) {
-			this.pcMusics.remove(pcMusic);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					pcMusics.remove(pcMusic);
+				}
+			});
 		}
 
 		refreshTransferList();

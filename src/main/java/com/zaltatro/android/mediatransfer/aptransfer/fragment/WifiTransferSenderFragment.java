@@ -111,6 +111,7 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 					public void run() {
 						localSongs = songs;
 						localAdapter.setMusicList(songs);
+						localAdapter.notifyDataSetChanged();
 					}
 				});
 			}

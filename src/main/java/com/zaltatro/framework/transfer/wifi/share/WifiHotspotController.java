@@ -139,11 +139,13 @@ public class WifiHotspotController {
             if (file.isDeleted()) {
                 files.remove(info.getTransferTag());
             } else if (info.state != ShareFileInfo.STATE_DONE && info.state != ShareFileInfo.STATE_CANCELLED) {
-                Closeable connection = transfers.get(info.getTransferTag());
-                if (connection != null) {
-                    close(connection);
-                } else {
-                    finish(info, ShareFileInfo.STATE_CANCELLED);
+                synchronized (transfers) {
+                    Closeable connection = transfers.get(info.getTransferTag());
+                    if (connection != null) {
+                        close(connection);
+                    } else {
+                        finish(info, ShareFileInfo.STATE_CANCELLED);
+                    }
                 }
             }
         }
@@ -198,14 +200,17 @@ public class WifiHotspotController {
     }
 
     private void send(ShareFileInfo info) {
-        if (info.state == ShareFileInfo.STATE_CANCELLED) {
-            return;
-        }
         Socket socket = null;
         InputStream source = null;
         try {
             socket = new Socket(peerHost, peerPort);
-            transfers.put(info.getTransferTag(), socket);
+            synchronized (transfers) {
+                // cancelled while queued
+                if (info.state == ShareFileInfo.STATE_CANCELLED) {
+                    return;
+                }
+                transfers.put(info.getTransferTag(), socket);
+            }
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeInt(FILE);
             out.writeUTF(info.getTransferTag());

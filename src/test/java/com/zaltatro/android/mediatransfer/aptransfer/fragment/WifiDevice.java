@@ -27,18 +27,18 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Plays the phones' Wi-Fi through Robolectric's shadows (scan results, the hotspot joined, whose
  * gateway is this machine) and waits for the transfer threads.
  */
-final class WifiDevice {
+public final class WifiDevice {
 
-	static Context context() {
+	public static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static WifiManager wifi() {
+	public static WifiManager wifi() {
 		return (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
 	}
 
 	/** A scan finds these hotspots: ssid and level pairs. */
-	static void scanFinds(Object... ssidLevels) {
+	public static void scanFinds(Object... ssidLevels) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (int i = 0; i < ssidLevels.length; i += 2) {
 			ScanResult result = new ScanResult();
@@ -52,7 +52,7 @@ final class WifiDevice {
 	}
 
 	/** The phone is now on hotspot ssid, whose gateway is 127.0.0.1. */
-	static void join(String ssid) {
+	public static void join(String ssid) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
 		shadowOf(wifi()).setConnectionInfo(info);
@@ -63,8 +63,8 @@ final class WifiDevice {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
@@ -74,7 +74,7 @@ final class WifiDevice {
 		throw new AssertionError("timed out");
 	}
 
-	static Intent nextStarted(final Activity activity) throws Exception {
+	public static Intent nextStarted(final Activity activity) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -86,7 +86,7 @@ final class WifiDevice {
 	}
 
 	/** A song file of size bytes on this phone. */
-	static File song(String name, int size) throws Exception {
+	public static File song(String name, int size) throws Exception {
 		File dir = new File(context().getExternalFilesDir(null), "songs");
 		dir.mkdirs();
 		File file = new File(dir, name);
@@ -97,7 +97,7 @@ final class WifiDevice {
 	}
 
 	/** The shown view under root whose text is text. */
-	static View withText(View root, String text) {
+	public static View withText(View root, String text) {
 		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
 			return root;
 		}

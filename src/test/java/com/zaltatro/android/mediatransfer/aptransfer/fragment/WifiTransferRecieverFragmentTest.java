@@ -22,7 +22,6 @@ import com.zaltatro.common.filemanager.dao.KGFileDao;
 import com.zaltatro.framework.database.KGSongDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.AbstractWifiAp;
-import com.zaltatro.framework.transfer.HotspotState;
 import com.zaltatro.framework.transfer.core.WifiApProvider;
 import com.zaltatro.framework.transfer.wifi.ApClient;
 import com.zaltatro.framework.transfer.wifi.ApTransferManager;
@@ -124,7 +123,7 @@ public class WifiTransferRecieverFragmentTest {
 		File c = new File(dir, "c.mp3");
 		list.performItemClick(null, 0, 0);
 		assertTrue(PlaybackServiceUtil.isPlaying());
-		assertEquals(c.getPath(), PlaybackServiceUtil.getQueue()[PlaybackServiceUtil.getPlayPos()].getFilePath());
+		assertTrue(PlaybackServiceUtil.comparePlaySongAndInputSong(KGFileDao.getFileByPath(c.getPath())));
 		list.performItemClick(null, 0, 0);
 		assertFalse(PlaybackServiceUtil.isPlaying());
 
@@ -137,10 +136,20 @@ public class WifiTransferRecieverFragmentTest {
 		assertEquals(1, list.getCount());
 		assertEquals("已接收 1 首", text(receiver, R.id.wifi_receive_number));
 
+		// a loses only its records
+		File a = new File(dir, "a.mp3");
+		rowButton(list, 0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_ok).performClick();
+		assertTrue(a.isFile());
+		assertNull(KGSongDao.getSongByPath(a.getPath()));
+		assertEquals(0, list.getCount());
+
+		peer.release();
+		peer = null;
+		WifiDevice.waitUntil(() -> "对方已断开连接".equals(text(receiver, R.id.wifi_share_connect_status)));
 		receiver.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_ok).performClick();
 		assertTrue(receiver.isFinishing());
-		WifiDevice.waitUntil(() -> peer.getState() == HotspotState.IDLE);
-		assertTrue(KGFileDao.getFileByPath(new File(dir, "a.mp3").getPath()) != null);
+		assertNull(ApTransferManager.getCurrent());
 	}
 }

@@ -19,11 +19,13 @@ import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.common.entity.Song4LyricSearch;
 import com.zaltatro.android.netmusic.search.cache.SearchCache;
+import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
@@ -212,6 +214,32 @@ public class SearchMainFragmentTest {
 
 		menu(lyrics, 0, R.id.songs_mv);
 		assertEquals(service.getBaseUrl() + "/mv/file?hash=" + song.getMvHash(), waitForActivity().getDataString());
+	}
+
+	@Test
+	public void offlineOnlyADownloadedSongPlaysFromItsFile() throws Exception {
+		search("river");
+		ListView lyrics = list(R.id.lyricsearch_listview_main);
+		waitFor(lyrics, 20);
+		final KGSong song = (KGSong) lyrics.getAdapter().getItem(0);
+		menu(lyrics, 0, R.id.songs_down);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return LocalMusicDao.getLocalFileId(song, null) != -1;
+			}
+		});
+		AppSettings.setOnlineMode(false);
+
+		click(lyrics, 1);
+		assertEquals(activity.getString(R.string.offline_mode_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(PlaybackServiceUtil.isPlaying());
+
+		click(lyrics, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(PlaybackServiceUtil.isPlaying());
+		String file = Constants.SONG_DOWNLOAD_DIR + song.getDisplayName() + "." + song.getExtName();
+		assertEquals(DataSource.toDataSource(file), played);
 	}
 
 	@Test

@@ -6,8 +6,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.common.network.HttpRequestClient;
+import com.zaltatro.framework.service.util.PlaybackServiceUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -160,5 +169,29 @@ public class DelegateFragment extends Fragment {
 
 	/** Called when the app's skin colours change; screens redraw what they tint. */
 	protected void onSkinColorChanged() {
+	}
+
+	/** Saves the song from the music service into folder and the library. */
+	public void downloadMusicWithSelector(final KGSong song, final String folder) {
+		new Handler(getWorkLooper()).post(new Runnable() {
+			public void run() {
+				File file = new File(folder, song.getDisplayName() + "." + song.getExtName());
+				try {
+					byte[] data = HttpRequestClient.getInstance().get(PlaybackServiceUtil.getPlayUrl(song));
+					file.getParentFile().mkdirs();
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
+					PlaybackServiceUtil.scanSingleFile(file.getPath(), true);
+					showToast(getString(R.string.download_done, song.getDisplayName()));
+				} catch (Exception e) {
+					file.delete();
+					showToast(R.string.download_failed);
+				}
+			}
+		});
 	}
 }

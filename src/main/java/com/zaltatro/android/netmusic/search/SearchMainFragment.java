@@ -19,10 +19,7 @@ import com.zaltatro.common.network.HttpRequestClient;
 import com.zaltatro.common.statistics.StatisSender;
 import com.zaltatro.framework.netmusic.search.request.SearchCacheCallback;
 import com.zaltatro.framework.netmusic.search.request.SearchCmdRequest;
-import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -180,30 +177,6 @@ public class SearchMainFragment extends DelegateFragment {
 		ListView list = (ListView) getView().findViewById(LISTS[currentTab]);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setItemChecked(position, true);
-	}
-
-	/** Saves the song from the music service into folder and the library. */
-	public void downloadMusicWithSelector(final KGSong song, final String folder) {
-		new Handler(getWorkLooper()).post(new Runnable() {
-			public void run() {
-				File file = new File(folder, song.getDisplayName() + "." + song.getExtName());
-				try {
-					byte[] data = HttpRequestClient.getInstance().get(PlaybackServiceUtil.getPlayUrl(song));
-					file.getParentFile().mkdirs();
-					FileOutputStream out = new FileOutputStream(file);
-					try {
-						out.write(data);
-					} finally {
-						out.close();
-					}
-					PlaybackServiceUtil.scanSingleFile(file.getPath(), true);
-					showToast(getString(R.string.download_done, song.getDisplayName()));
-				} catch (Exception e) {
-					file.delete();
-					showToast(R.string.download_failed);
-				}
-			}
-		});
 	}
 
 	@Override

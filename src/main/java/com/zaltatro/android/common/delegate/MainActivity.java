@@ -19,6 +19,14 @@ public class MainActivity extends DelegateActivity {
 		}
 	}
 
+	/** Back closes the top fragment of the back stack, and the launcher after the last one. */
+	@Override
+	public void onBackPressed() {
+		if (!getFragmentManager().popBackStackImmediate()) {
+			super.onBackPressed();
+		}
+	}
+
 	public void startFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
 		Fragment fragment = Fragment.instantiate(this, fragmentClass.getName(), args != null ? args : new Bundle());
 		getFragmentManager().beginTransaction().replace(R.id.main_fragment_container, fragment)

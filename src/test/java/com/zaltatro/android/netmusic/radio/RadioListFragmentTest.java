@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.framework.netmusic.bean.radio.ChannelClass;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
@@ -15,6 +18,7 @@ import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.music.MusicService;
 
@@ -72,6 +76,19 @@ public class RadioListFragmentTest extends RadioTestBase {
 		assertTrue(find(R.id.retry_button).performClick());
 		waitFor(() -> shown(find(R.id.channel_list)) && list(R.id.channel_list).getCount() == 4);
 		assertFalse(shown(find(R.id.layout_error)));
+	}
+
+	@Test
+	public void offlineModeShowsRetryAndItsDialogGoesOnline() throws Exception {
+		AppSettings.setOnlineMode(false);
+		openRadio();
+		waitFor(() -> shown(find(R.id.layout_error)));
+		find(R.id.retry_button).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> AppSettings.isOnlineMode());
+		find(R.id.retry_button).performClick();
+		waitFor(() -> shown(find(R.id.channel_list)) && list(R.id.channel_list).getCount() == 4);
 	}
 
 	@Test

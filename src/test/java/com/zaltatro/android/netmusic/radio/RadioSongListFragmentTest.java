@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.netmusic.discovery.ChannelCollectUtil;
@@ -17,6 +18,8 @@ import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.music.MusicService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioSongListFragmentTest extends RadioTestBase {
@@ -59,6 +62,26 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		assertEquals(3, PlaybackServiceUtil.getCurrentPlayChannel().getFmId());
 		assertEquals(3, ChannelDao.getInstance().getChannelHistory().get(0).getFmId());
 		assertTrue(fragment.isAlive());
+
+		// back home, the recommended channels come from their cache, the played one marked
+		find(R.id.common_title_bar_btn_back).performClick();
+		waitFor(() -> current() instanceof RadioListFragment && ((ListView) find(R.id.channel_list)).getCount() == 4);
+		ListView main = (ListView) find(R.id.channel_list);
+		waitFor(() -> "2".equals(((Channel) main.getAdapter().getItem(1)).getPlayStatus()));
+	}
+
+	@Test
+	public void failedPageShowsRetryAndRetryLoads() throws Exception {
+		openRadio();
+		ListView main = (ListView) find(R.id.channel_list);
+		waitFor(() -> main.getCount() == 4);
+		music.stop();
+		main.getAdapter().getView(2, null, main).findViewById(R.id.radio_channel_entry).performClick();
+		waitFor(() -> current() instanceof RadioSongListFragment && shown(find(R.id.loading_layout)));
+		music = MusicService.start();
+		CachePolicies.setBaseUrl(music.getBaseUrl());
+		find(R.id.refresh_btn).performClick();
+		waitFor(() -> songCount() == 20 && !shown(find(R.id.loading_layout)));
 	}
 
 	@Test

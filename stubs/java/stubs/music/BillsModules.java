@@ -14,6 +14,9 @@ import org.json.JSONObject;
  */
 public class BillsModules {
 
+	/** The radio's channel type of a singer's channel, whose id is the singer's. */
+	public static final int SINGER_CHANNEL = 101;
+
 	public static void register(final MusicService service) {
 		final Catalogue c = service.catalogue;
 		service.json("singer/info", new MusicService.Module() {
@@ -99,8 +102,12 @@ public class BillsModules {
 
 	/** The singer named by the query's singerid, or "" for none. */
 	static String singer(Catalogue c, Map<String, String> q) {
+		return singer(c, MusicService.intParam(q, "singerid", 0));
+	}
+
+	/** Singer id, or "" for none. */
+	static String singer(Catalogue c, int id) {
 		List<String> singers = singers(c);
-		int id = MusicService.intParam(q, "singerid", 0);
 		return id < 1 || id > singers.size() ? "" : singers.get(id - 1);
 	}
 

@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * Stand-in: the music service's radio paths, from stubs/data/music/channels.tsv and the catalogue.
  * radio/channels lists the channels, radio/recommend the recommended ones; radio/songs?fm=id:type:offset,...
  * &size=n gives each channel n songs from its offset (a channel's songs are the catalogue from line
- * (fmid - 1) * 5 on, round to its start) with the next offset; radio/audience?fmids=... counts the song
+ * (fmid - 1) * 5 on, round to its start; a singer's channel, fmtype 101, is the songs of singer fmid of
+ * BillsModules) with the next offset; radio/audience?fmids=... counts the song
  * requests each channel had since the service started.
  */
 public class RadioModules {
@@ -52,9 +53,12 @@ public class RadioModules {
 					int fmid = Integer.parseInt(f[0]);
 					int offset = f.length > 2 && !f[2].isEmpty() ? Integer.parseInt(f[2]) : 0;
 					JSONArray songs = new JSONArray();
-					boolean known = find(channels, fmid) != null;
-					for (int i = offset; known && i < Math.min(c.songs.size(), offset + size); i++) {
-						Catalogue.Song s = c.songs.get(((fmid - 1) * 5 + i) % c.songs.size());
+					List<Catalogue.Song> singer = Integer.parseInt(f[1]) == BillsModules.SINGER_CHANNEL
+							? BillsModules.songsOf(c, BillsModules.singer(c, fmid)) : null;
+					boolean known = singer != null || find(channels, fmid) != null;
+					int count = singer != null ? singer.size() : c.songs.size();
+					for (int i = offset; known && i < Math.min(count, offset + size); i++) {
+						Catalogue.Song s = singer != null ? singer.get(i) : c.songs.get(((fmid - 1) * 5 + i) % c.songs.size());
 						songs.put(new JSONObject().put("name", s.fileName()).put("hash", s.hash).put("ext", "wav")
 								.put("time", s.duration).put("bitrate", s.bitrate)
 								.put("size", SearchModules.wav(s).length));

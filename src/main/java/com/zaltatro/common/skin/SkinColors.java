@@ -1,9 +1,6 @@
 package com.zaltatro.common.skin;
 
 import android.content.Context;
-import android.graphics.ColorFilter;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 
 import com.zaltatro.android.R;
 
@@ -27,9 +24,8 @@ public class SkinColors {
         return R.drawable.quick_menu_bg;
     }
 
-    /** Tints an icon in the highlight colour. */
-    public static ColorFilter getHighlightColor() {
-        return new PorterDuffColorFilter(HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_IN);
+    public static int getHighlightColor() {
+        return HIGHLIGHT_COLOR;
     }
 
     public static int getHighlightColor(Context context) {

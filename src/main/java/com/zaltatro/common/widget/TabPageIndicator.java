@@ -1,5 +1,6 @@
 package com.zaltatro.common.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -26,6 +27,14 @@ public class TabPageIndicator extends LinearLayout {
 	}
 
 	public void setTabArrays(ArrayList<Integer> labels) {
+		ArrayList<String> texts = new ArrayList<String>();
+		for (Integer label : labels) {
+			texts.add(getContext().getString(label));
+		}
+		setTabWithStringList(texts);
+	}
+
+	public void setTabWithStringList(ArrayList<String> labels) {
 		removeAllViews();
 		for (int i = 0; i < labels.size(); i++) {
 			final int position = i;
@@ -45,6 +54,17 @@ public class TabPageIndicator extends LinearLayout {
 			addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
 		setCurrentItem(0);
+	}
+
+	public void setTabTitle(int position, String title) {
+		((TextView) getChildAt(position)).setText(title);
+	}
+
+	/** Redraws the tabs in the current skin. */
+	public void updateSkin(Activity activity) {
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setBackgroundResource(com.zaltatro.android.R.drawable.tab_indicator_bg);
+		}
 	}
 
 	public void setOnTabSelectedListener(OnTabSelectedListener listener) {

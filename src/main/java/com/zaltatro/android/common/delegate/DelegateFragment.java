@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.entity.KGSong;
@@ -17,7 +18,6 @@ import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +32,8 @@ public class DelegateFragment extends Fragment {
 	private ListDelegate mListDelegate;
 
 	private EditModeDelegate mEditModeDelegate;
+
+	private PlayModeDelegate mPlayModeDelegate;
 
 	private final CountDownLatch mFirstStart = new CountDownLatch(1);
 
@@ -74,6 +76,20 @@ public class DelegateFragment extends Fragment {
 		mTitleDelegate = new TitleDelegate(getActivity());
 	}
 
+	/** A title bar whose title, when tapped, calls titleClickListener (none when null). */
+	public void enableTitleDelegate(View.OnClickListener titleClickListener) {
+		enableTitleDelegate();
+		mTitleDelegate.setOnTitleClickListener(titleClickListener);
+	}
+
+	public void enablePlayModeDelegate() {
+		mPlayModeDelegate = new PlayModeDelegate(this);
+	}
+
+	/** The songs' source is the screen's getSourcePath, which each song request carries. */
+	public void enableSongSourceDelegate() {
+	}
+
 	public void enableListDelegate(ListDelegate.Callback callback) {
 		mListDelegate = new ListDelegate(callback);
 	}
@@ -82,13 +98,40 @@ public class DelegateFragment extends Fragment {
 		mEditModeDelegate = new EditModeDelegate();
 	}
 
+	public void enableEditModeDelegate(EditModeDelegate.Callback callback) {
+		mEditModeDelegate = new EditModeDelegate(callback);
+	}
+
 	/** Binds the enabled delegates to this fragment's views; call once the view exists. */
 	public void initDelegates() {
 		if (mTitleDelegate != null) {
 			mTitleDelegate.init(getView());
 		}
 		if (mListDelegate != null) {
-			mListDelegate.init(getView());
+			mListDelegate.init(getView(), mEditModeDelegate);
+		}
+		if (mEditModeDelegate != null) {
+			mEditModeDelegate.init(getView());
+		}
+	}
+
+	public PlayModeDelegate getPlayModeDelegate() {
+		return mPlayModeDelegate;
+	}
+
+	public void notifyDataSetChanged(final BaseAdapter adapter) {
+		runOnUITread(new Runnable() {
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
+	}
+
+	/** Shows this screen for new arguments: they replace the old ones. */
+	public void onNewBundle(Bundle arguments) {
+		if (getArguments() != null && arguments != null && getArguments() != arguments) {
+			getArguments().clear();
+			getArguments().putAll(arguments);
 		}
 	}
 

@@ -7,6 +7,7 @@ package com.zaltatro.android.common.entity;
 public class KGSong {
 
 	private long id;
+	private long mixId;
 	private String source;
 	private String sourcePath;
 	private int mediaType;
@@ -108,6 +109,11 @@ public class KGSong {
 	public String getSongName() {
 		int dash = displayName == null ? -1 : displayName.indexOf(" - ");
 		return dash < 0 ? displayName : displayName.substring(dash + 3);
+	}
+
+	/** The song's id in the service's song mix, 0 when it has none. */
+	public long getMixId() {
+		return mixId;
 	}
 
 	public KGMusic toKGMusic() {

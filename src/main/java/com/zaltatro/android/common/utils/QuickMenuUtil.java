@@ -55,7 +55,6 @@ public class QuickMenuUtil {
         listView.postDelayed(new Runnable() {
             public void run() {
                 animatingPosition = -1;
-                listView.invalidateViews();
                 listener.onAnimationEnd(animation);
             }
         }, DURATION);

@@ -25,17 +25,19 @@ import android.widget.TextView;
 
 import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.online.OnlineUtil;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.delegate.EditModeDelegate;
 import com.zaltatro.android.common.delegate.ListDelegate;
 import com.zaltatro.android.common.entity.KGMusic;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
+import com.zaltatro.android.common.helper.ImageUrlHelper;
 import com.zaltatro.android.common.utils.AnimationUtil;
 import com.zaltatro.android.common.utils.ListMenuHelper;
 import com.zaltatro.android.common.utils.SongMenuUtil;
 import com.zaltatro.android.common.widget.AsyncImageLoader;
-import com.zaltatro.android.common.widget.ImageLoaderHelper;
+import com.zaltatro.android.common.widget.ImageLoadListener;
 import com.zaltatro.android.common.widget.KGScrollHeadListener;
 import com.zaltatro.android.common.widget.KGScrollRelateLayout;
 import com.zaltatro.android.common.widget.ListImageLoader;
@@ -54,7 +56,6 @@ import com.zaltatro.common.statistics.entity.StatisData;
 import com.zaltatro.common.utils.DeviceIdUtil;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.Logger;
-import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.common.widget.TabPageIndicator;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.netmusic.bills.entity.SingerInfo;
@@ -62,14 +63,14 @@ import com.zaltatro.framework.netmusic.bills.entity.SingerMv;
 import com.zaltatro.framework.netmusic.bills.protocol.SingerProtocol;
 import com.zaltatro.framework.netmusic.radio.RadioController;
 import com.zaltatro.framework.scan.ScanUtil;
-import com.zaltatro.framework.service.PlayKeyUtil;
+import com.zaltatro.framework.service.PlaySourceKey;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.share.entity.ShareSong;
 import com.zaltatro.framework.share.util.ShareUtil;
 import com.zaltatro.framework.statistics.easytrace.TraceEvents;
 import com.zaltatro.framework.statistics.easytrace.task.TraceTask;
-import com.zaltatro.framework.statistics.realtime.RealtimeStatisTask;
+import com.zaltatro.framework.statistics.realtime.KGStatisticsRealtimeSend;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -115,9 +116,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
      */
     private int headerHeightThreshold;
 
-    private boolean songLoading = false;
-    private boolean mvLoading = false;
-    private boolean albumLoading = false;
+    private volatile boolean songLoading = false;
+    private volatile boolean mvLoading = false;
+    private volatile boolean albumLoading = false;
     private LayoutInflater inflater = null;
     private TextView editTitleView;
     private CheckBox selectAllCheckBox;
@@ -192,7 +193,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             mvAdapter.stopImageLoading();
         }
         if (imageLoader != null) {
-            imageLoader.stop();
+            imageLoader.release();
         }
         super.onFragmentStop();
     }
@@ -267,10 +268,10 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.print(TAG, "clicked");
+                Logger.d(TAG, "clicked");
                 BackgroundServiceUtil.trace(new TraceTask(getContext(),
                         TraceEvents.SINGER_RADIO_CLICK));
-                if (!OnlineUtil.isOnlineMode()) {
+                if (!AppSettings.isOnlineMode()) {
                     FileUtil.showOfflineDialog(getApplicationContext());
                 } else if (!FileUtil.isNetworkAvailable(getApplicationContext())) {
                     KugouApplication.showMsg(getString(2131428007));
@@ -443,7 +444,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             public void onClick(View v) {
                 if (!FileUtil.isNetworkAvailable(getContext())) {
                     showToast(2131428007);
-                } else if (!OnlineUtil.isOnlineMode()) {
+                } else if (!AppSettings.isOnlineMode()) {
                     FileUtil.showOfflineDialog(getContext());
                 } else {
                     if (!songsLoaded) {
@@ -574,7 +575,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     private void initDelegates2() {
         this.enablePlayModeDelegate();
         this.enableTitleDelegate(null);
-        this.getTitleDelegate().setBackButtonVisible(false);
+        this.getTitleDelegate().setBackVisible(false);
         this.enableListDelegate(new ListDelegate.Callback() {
 
             public void onHeaderClick(int head) {
@@ -597,7 +598,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 } else if (id == 2131296444) {
                     if (!FileUtil.isNetworkAvailable(getApplicationContext())) {
                         showToast(2131428007);
-                    } else if (!OnlineUtil.isOnlineMode()) {
+                    } else if (!AppSettings.isOnlineMode()) {
                         FileUtil.showOfflineDialog(getContext());
                     } else {
                         KGSong kgsong = (KGSong) songAdapter.getItem(position);
@@ -615,7 +616,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 } else if (id == 2131296445) {// 下载
                     KGSong tmpSong = (KGSong) songAdapter.getItem(position);
                     if (tmpSong != null) {
-                        String saveDir = Constants.DOWNLOAD_DIR;
+                        String saveDir = Constants.SONG_DOWNLOAD_DIR;
                         downloadMusicWithSelector(tmpSong, saveDir);
                     }
                 } else if (id == 2131296438) {
@@ -641,7 +642,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
             public void onListItemClick(ListView l, View v, int position, long id) {
                 boolean isAvalidNetSetting = FileUtil.isNetworkAvailable(getApplicationContext());
-                boolean isOnLine = OnlineUtil.isOnlineMode();
+                boolean isOnLine = AppSettings.isOnlineMode();
                 if (!isAvalidNetSetting || !isOnLine) {
                     int tempPos = position - l.getHeaderViewsCount();
                     if (tempPos < songAdapter.getCount()) {
@@ -650,7 +651,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                             PlaybackServiceUtil.pause();
                             return;
                         }
-                        boolean isDownload = song.isDownloaded();// 是否已下载
+                        boolean isDownload = song.isLocal();// 是否已下载
                         final SongQuality quality = SongMenuUtil.getPlayQuality(getApplicationContext());
                         if (LocalMusicDao.getLocalFileId(song, quality) == -1 && !isDownload) {
                             if (!isAvalidNetSetting) {
@@ -723,8 +724,8 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                                         if (songs != null && songs.length > 0) {
                                             KGSong[] netPlaySongs = {songs[playPosition]};
                                             // 统计
-                                            String key = PlayKeyUtil.buildKey(
-                                                    netPlaySongs[0].getHashValue(), "", netPlaySongs[0].getSource());
+                                            String key = PlaySourceKey.create(
+                                                    netPlaySongs[0].getHashValue(), netPlaySongs[0].getSize(), netPlaySongs[0].getBitrate());
                                             BackgroundServiceUtil.tracePlayNow(key);
                                             PlaybackServiceUtil.playAll(getContext(),
                                                     songs, playPosition,
@@ -876,7 +877,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 songListView.setVisibility(View.VISIBLE);
                 int y = scrollLayout.getScrollY();
                 scrollLayout.setListViewPositon(songListView);
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
 
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
@@ -890,7 +891,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 int y = scrollLayout.getScrollY();
                 scrollLayout.setListViewPositon(songListView);// 如果已经滚动下去 那么就切换的时候 也滚动到上次滚动的高度
 
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
                 } else {
@@ -938,7 +939,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 int y = scrollLayout.getScrollY();
                 scrollLayout.setListViewPositon(albumListView);
 
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
                 } else {
@@ -951,7 +952,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 int y = scrollLayout.getScrollY();
                 scrollLayout.setListViewPositon(albumListView);
 
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
                 } else {
@@ -996,7 +997,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
                 int y = scrollLayout.getScrollY();
                 scrollLayout.setListViewPositon(mvListView);
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
                 } else {
@@ -1010,7 +1011,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 int y = scrollLayout.getScrollY();
                 scrollLayout
                         .setListViewPositon(mvListView);
-                Logger.print("Scroll", "setListViewPositon");
+                Logger.d("Scroll", "setListViewPositon");
                 if (y < headerHeightThreshold) {
                     hideTitleBar();
                 } else {
@@ -1062,7 +1063,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         setSelectType(cmd);
                         showSongList();
                     } else {
-                        if (NetworkUtil.isOfflineMode(getContext())
+                        if (!AppSettings.isOnlineMode()
                                 && FileUtil.isNetworkAvailable(getContext())) {
                             FileUtil.showOfflineDialog(getActivity());
                         } else {
@@ -1074,7 +1075,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 } else {
                     // 搜索模式下，重新加载时请求歌曲，否则显示加载中
                     if (reloading) {
-                        if (NetworkUtil.isOfflineMode(getContext())
+                        if (!AppSettings.isOnlineMode()
                                 && FileUtil.isNetworkAvailable(getContext())) {
                             FileUtil.showOfflineDialog(getActivity());
                         } else {
@@ -1092,7 +1093,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 this.getEditModeDelegate().exitEditMode();
                 if (!albumsLoaded) {
                     // 第一次加载专辑列表内容
-                    if (NetworkUtil.isOfflineMode(getContext())
+                    if (!AppSettings.isOnlineMode()
                             && FileUtil.isNetworkAvailable(getContext())) {
                         FileUtil.showOfflineDialog(getActivity());
                     } else {
@@ -1109,7 +1110,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 this.getEditModeDelegate().exitEditMode();
                 if (!mvsLoaded) {
                     // 第一次加载MV列表内容
-                    if (NetworkUtil.isOfflineMode(getContext())
+                    if (!AppSettings.isOnlineMode()
                             && FileUtil.isNetworkAvailable(getContext())) {
                         FileUtil.showOfflineDialog(getActivity());
                     } else {
@@ -1226,7 +1227,6 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         return;
                     }
                     SingerProtocol.SongResult songResult = (SingerProtocol.SongResult) msg.obj;
-                    fragment.songLoading = false;
                     if (songResult != null && songResult.success) {
                         if (songResult.total != SingerDetailFragment.singerInfo.songCount) {
                             // 当返回结果和本地统计的歌曲数不符，更新一下tab
@@ -1246,13 +1246,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         fragment.showErrorView();
                         fragment.reportStat(0, 8, 1);
                     }
+                    fragment.songLoading = false;
                     break;
                 case REQUEST_ALBUMS:
                     if (SingerDetailFragment.singerInfo == null) {
                         return;
                     }
                     SingerProtocol.AlbumResult albumResult = (SingerProtocol.AlbumResult) msg.obj;
-                    fragment.albumLoading = false;
                     fragment.albumsLoaded = true;
                     if (albumResult != null && albumResult.success) {
                         if (albumResult.total != SingerDetailFragment.singerInfo.albumCount) {
@@ -1270,13 +1270,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         fragment.showErrorView();
                         fragment.reportStat(0, 8, 2);
                     }
+                    fragment.albumLoading = false;
                     break;
                 case REQUEST_MVS:
                     if (SingerDetailFragment.singerInfo == null) {
                         return;
                     }
                     SingerProtocol.MvResult mvResult = (SingerProtocol.MvResult) msg.obj;
-                    fragment.mvLoading = false;
                     fragment.mvsLoaded = true;
                     if (mvResult != null && mvResult.success) {
                         fragment.mvPage++;
@@ -1296,6 +1296,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         fragment.showErrorView();
                         fragment.reportStat(0, 8, 2);
                     }
+                    fragment.mvLoading = false;
                     break;
                 case RESPONSE_START_RADIO:
                     fragment.startRadio();
@@ -1529,7 +1530,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         }
         data.setCondition(type);
         StatisSender
-                .send(new RealtimeStatisTask(getApplicationContext(),
+                .send(new KGStatisticsRealtimeSend(getApplicationContext(),
                         data));
     }
 
@@ -1577,13 +1578,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             if(singerInfo.imageUrl == null){
                 url = "";
             }else{
-                url = FileUtil.getImageUrl(getContext(), singerInfo.imageUrl, 1, true);
+                url = ImageUrlHelper.buildUrl(getContext(), singerInfo.imageUrl, 1, true);
             }
             if (!TextUtils.isEmpty(url)) {
-                String filename = DeviceIdUtil.getFileName(url);
+                String filename = DeviceIdUtil.toHashName(url);
                 imagePath = Constants.SINGER_IMAGE_DIR + filename;
-                Bitmap bitmap = imageLoader.loadImage(url,
-                        imagePath, new ImageLoaderHelper.ImageCallback() {
+                Bitmap bitmap = imageLoader.load(url,
+                        imagePath, new ImageLoadListener() {
                             public void imageLoaded(Bitmap bitmap,
                                                     String imageUrl) {
                                 imageLoaded = true;
@@ -1610,7 +1611,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     }
 
     @Override
-    public void onTabSelected(int tab_id) {
+    public void switchTab(int tab_id) {
         this.selectTab(tab_id);
     }
 

@@ -32,6 +32,26 @@ public class StatisData {
 		fields.append(" state=").append(state);
 	}
 
+	public void setMenuId(int menuId) {
+		fields.append(" menu=").append(menuId);
+	}
+
+	public void setUrl(String url) {
+		fields.append(" url=").append(url);
+	}
+
+	public void setErrorCode(int errorCode) {
+		fields.append(" error=").append(errorCode);
+	}
+
+	public void setStartTime(long startTime) {
+		fields.append(" start=").append(startTime);
+	}
+
+	public void setEndTime(long endTime) {
+		fields.append(" end=").append(endTime);
+	}
+
 	public void setCondition(int condition) {
 		fields.append(" condition=").append(condition);
 	}

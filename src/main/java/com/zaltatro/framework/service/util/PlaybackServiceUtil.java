@@ -14,12 +14,13 @@ import com.zaltatro.framework.setting.operator.PlaySetting;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.database.LocalMusicDao;
-import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.framework.player.PlayMode;
 import com.zaltatro.android.common.entity.LocalMusic;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * The player of local song files (one MediaPlayer over a queue) and the library's scanner. Each
@@ -51,6 +52,8 @@ public class PlaybackServiceUtil {
 	private static boolean loading = false;
 
 	private static int playPos = -1;
+
+	private static PlayMode playMode = PlayMode.SEQUENCE;
 
 	/**
 	 * Adds the file at path to the library, unless it is there already, and returns the song's id
@@ -144,6 +147,14 @@ public class PlaybackServiceUtil {
 		playAt(playPos);
 	}
 
+	/** Plays songs from the first as the queue of the current channel (setCurrentPlayChannel). */
+	public static synchronized void playChannelMusic(Context context, KGSong[] songs, long sourceId) {
+		Channel channel = currentChannel;
+		playChannelMusic(context, songs, 0, channel != null ? channel.getFmId() : 0,
+				channel != null ? channel.getFmType() : 0);
+		PlaySetting.getInstance().setPlaylistSourceId(sourceId);
+	}
+
 	/** Puts the songs at the end of the queue. */
 	public static synchronized void enqueue(KGSong[] songs) {
 		queue.addAll(Arrays.asList(toFiles(songs)));
@@ -193,6 +204,45 @@ public class PlaybackServiceUtil {
 		send(LIST_CHANGED);
 	}
 
+	/** Makes songs the queue, playing it round and round from startIndex. */
+	public static synchronized void playAllWithCycle(Context context, KGSong[] songs, int startIndex, long sourceId) {
+		if (playMode != PlayMode.SHUFFLE) {
+			playMode = PlayMode.REPEAT_ALL;
+		}
+		playAll(context, songs, startIndex, sourceId);
+	}
+
+	/** Plays the song now, after the current one (playNow), or puts it at the end of the queue. */
+	public static synchronized void insertPlay(Context context, KGSong song, boolean playNow) {
+		if (!playNow) {
+			addToQueue(context, song);
+			return;
+		}
+		queue.add(playPos + 1, toFile(song));
+		queueSongs.add(playPos + 1, song);
+		send(QUEUE_CHANGED);
+		playAt(playPos + 1);
+	}
+
+	public static synchronized PlayMode getPlayMode() {
+		return playMode;
+	}
+
+	public static synchronized void setPlayMode(PlayMode mode) {
+		playMode = mode;
+	}
+
+	/** The queue index after the current song in the play mode, or the queue's size at its end. */
+	private static int nextPos() {
+		if (playMode == PlayMode.SHUFFLE && queue.size() > 1) {
+			return (playPos + 1 + new Random().nextInt(queue.size() - 1)) % queue.size();
+		}
+		if (playMode == PlayMode.REPEAT_ALL && playPos + 1 >= queue.size()) {
+			return 0;
+		}
+		return playPos + 1;
+	}
+
 	/** True when the song is the current one of the queue (playing or paused). */
 	public static synchronized boolean comparePlaySongAndInputSong(KGSong song) {
 		return song != null && playPos >= 0 && playPos < queue.size()
@@ -231,7 +281,7 @@ public class PlaybackServiceUtil {
 			public void onCompletion(MediaPlayer mp) {
 				synchronized (PlaybackServiceUtil.class) {
 					if (mp == player) {
-						playAt(playPos + 1);
+						playAt(nextPos());
 					}
 				}
 			}

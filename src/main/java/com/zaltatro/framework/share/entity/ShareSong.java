@@ -18,4 +18,8 @@ public class ShareSong {
 	public String imageUrl;
 
 	public long duration;
+
+	public String mvHash;
+
+	public long mixId;
 }

@@ -25,6 +25,12 @@ public class TraceEvents {
 	public static final SourcedEvent CHANNEL_COLLECT = new SourcedEvent("channel_collect");
 	public static final SourcedEvent CHANNEL_UNCOLLECT = new SourcedEvent("channel_uncollect");
 	public static final SourcedEvent CHANNEL_MANAGE = new SourcedEvent("channel_manage");
+	public static final String SINGER_DETAIL_SHOW = "singer_detail_show";
+	public static final String SINGER_DESCRIPTION_CLICK = "singer_description_click";
+	public static final String SINGER_IMAGE_CLICK = "singer_image_click";
+	public static final String SINGER_RADIO_CLICK = "singer_radio_click";
+	public static final SourcedEvent SINGER_SONG_PLAY = new SourcedEvent("singer_song_play");
+	public static final SourcedEvent SINGER_MV_CLICK = new SourcedEvent("singer_mv_click");
 
 	/** An event recorded with the source path it happened under. */
 	public static class SourcedEvent {

@@ -10,11 +10,10 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.app.mode.OnlineModeHelper;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.netmusic.bills.AbstractNetSongPullListFragment;
 import com.zaltatro.android.netmusic.bills.SingerDetailFragment;
-import com.zaltatro.android.netmusic.bills.classfication.ShareDialog;
 import com.zaltatro.android.netmusic.bills.classfication.protocol.AlbumProtocol;
 import com.zaltatro.android.netmusic.bills.adapter.BillsSongAdapter;
 import com.zaltatro.common.account.AccountManager;
@@ -27,7 +26,7 @@ import com.zaltatro.framework.player.PlayMode;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.share.util.AlbumShareUtil;
-import com.zaltatro.framework.statistics.easytrace.task.EasyTraceTask;
+import com.zaltatro.framework.statistics.easytrace.task.EventTraceTask;
 import com.zaltatro.framework.statistics.easytrace.TraceKey;
 
 public class AlbumDetailFragment extends AbstractNetSongPullListFragment implements OnClickListener {
@@ -60,11 +59,11 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
                 // Only a fromList value of exactly 1 picks the list variant; any other value,
                 // including the default 0, gives the default type.
                 if (1 == fromList) {
-                    arg.putInt("type", ShareDialog.TYPE_FROM_LIST);
+                    arg.putInt("type", DescriptionDialog.TYPE_FROM_LIST);
                 } else {
-                    arg.putInt("type", ShareDialog.TYPE_DEFAULT);
+                    arg.putInt("type", DescriptionDialog.TYPE_DEFAULT);
                 }
-                ShareDialog dialog = new ShareDialog(AlbumDetailFragment.this, arg, getSourcePath());
+                DescriptionDialog dialog = new DescriptionDialog(AlbumDetailFragment.this, arg, getSourcePath());
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
@@ -75,7 +74,7 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
                 });
                 dialog.show();
 
-                BackgroundServiceUtil.trace(new EasyTraceTask(getContext(), TraceKey.ALBUM_SHARE_DIALOG.withSource(getSourcePath())));
+                BackgroundServiceUtil.trace(new EventTraceTask(getContext(), TraceKey.ALBUM_SHARE_DIALOG.withSource(getSourcePath())));
             }
         }
     };
@@ -195,11 +194,11 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
 
     @Override
     protected void shareAlbum(View v) {
-        if (!FileUtil.hasSdcard(getApplicationContext())) {
+        if (!FileUtil.isSDCardMounted()) {
             showToast(R.string.mp3_share_no_sdcard);
         } else {
-            if (!OnlineModeHelper.isOnline()) {
-                FileUtil.showOfflineModeDialog(getContext());
+            if (!AppSettings.isOnlineMode()) {
+                FileUtil.showOfflineDialog(getContext());
                 return;
             }
             // With no album id nothing is shared, but the action is still traced. The offline
@@ -208,7 +207,7 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
                 AlbumShareUtil.shareAlbum(getContext(), albumId, title, imageUrl, path, getSourcePath());
             }
 
-            BackgroundServiceUtil.trace(new EasyTraceTask(getApplicationContext(), TraceKey.ALBUM_ACTION.withSource(getSourcePath())));
+            BackgroundServiceUtil.trace(new EventTraceTask(getApplicationContext(), TraceKey.ALBUM_ACTION.withSource(getSourcePath())));
         }
     }
 
@@ -233,7 +232,7 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
             }
             playAllFromPosition(playPos, v);
 
-            BackgroundServiceUtil.trace(new EasyTraceTask(getContext(), TraceKey.ALBUM_ACTION.withSource(getSourcePath())));
+            BackgroundServiceUtil.trace(new EventTraceTask(getContext(), TraceKey.ALBUM_ACTION.withSource(getSourcePath())));
         }
     }
 

@@ -53,6 +53,10 @@ public class BillsRequest extends BaseRequest implements ResponseHandler<JSONObj
 	public static KGSong parseSong(JSONObject json, String source) {
 		KGSong song = new KGSong(source);
 		song.setDisplayName(json.optString("filename"));
+		int dash = json.optString("filename").indexOf(" - ");
+		if (dash > 0) {
+			song.setSingerName(json.optString("filename").substring(0, dash));
+		}
 		song.setHashValue(json.optString("hash").toLowerCase());
 		song.setSize(json.optLong("filesize"));
 		song.setBitrate(json.optInt("bitrate"));

@@ -2,6 +2,8 @@ package com.zaltatro.framework.statistics.easytrace.task;
 
 import android.content.Context;
 
+import com.zaltatro.framework.service.util.BackgroundServiceUtil;
+
 /**
  * Stand-in for one statistics record: the statistics server is not rebuilt, so a record is only
  * written to the log (BackgroundServiceUtil.trace).
@@ -16,6 +18,18 @@ public class TraceTask {
 
 	protected TraceTask(String record) {
 		this.record = record;
+	}
+
+	public static void traceMenuClick(int menuId, Context context, String source) {
+		BackgroundServiceUtil.trace(new TraceTask("menu_click " + menuId + " " + source));
+	}
+
+	public static void traceClick(int viewId, Context context, String source) {
+		BackgroundServiceUtil.trace(new TraceTask("click " + viewId + " " + source));
+	}
+
+	public static void traceTabClick(int tab, String source) {
+		BackgroundServiceUtil.trace(new TraceTask("tab_click " + tab + " " + source));
 	}
 
 	@Override

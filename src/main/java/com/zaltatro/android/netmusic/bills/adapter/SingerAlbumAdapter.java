@@ -1,0 +1,110 @@
+package com.zaltatro.android.netmusic.bills.adapter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.common.widget.ListImageLoader;
+import com.zaltatro.android.netmusic.bills.SingerDetailFragment;
+import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
+import com.zaltatro.common.volley.toolbox.NetworkImageView;
+import com.zaltatro.framework.netmusic.bills.entity.SingerAlbum;
+import com.zaltatro.framework.netmusic.bills.entity.SingerInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The singer page's albums: cover, name, publish time and song count; a tapped album opens its page.
+ */
+public class SingerAlbumAdapter extends BaseAdapter {
+
+	private final SingerDetailFragment fragment;
+	private final ListImageLoader imageLoader;
+	private final ArrayList<SingerAlbum> albums = new ArrayList<SingerAlbum>();
+	private SingerInfo singerInfo;
+
+	public SingerAlbumAdapter(SingerDetailFragment fragment) {
+		this.fragment = fragment;
+		this.imageLoader = new ListImageLoader(fragment.getContext());
+	}
+
+	public void setSingerInfo(SingerInfo singerInfo) {
+		this.singerInfo = singerInfo;
+	}
+
+	public ListImageLoader getImageLoader() {
+		return imageLoader;
+	}
+
+	/** Holds the covers not yet loaded until the list is shown again. */
+	public void stopImageLoading() {
+		imageLoader.pause();
+	}
+
+	public void addData(List<SingerAlbum> list) {
+		if (list != null) {
+			albums.addAll(list);
+		}
+	}
+
+	public void clear() {
+		albums.clear();
+		notifyDataSetChanged();
+	}
+
+	public int getDataCount() {
+		return albums.size();
+	}
+
+	@Override
+	public int getCount() {
+		return albums.size();
+	}
+
+	@Override
+	public SingerAlbum getItem(int position) {
+		return albums.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.singer_image_item, parent, false);
+		}
+		final SingerAlbum album = albums.get(position);
+		imageLoader.resume();
+		NetworkImageView cover = (NetworkImageView) convertView.findViewById(R.id.image_item_image);
+		cover.setDefaultImageResId(R.drawable.album_default);
+		cover.setImageUrl(album.imageUrl, imageLoader);
+		((TextView) convertView.findViewById(R.id.image_item_title)).setText(album.albumName);
+		((TextView) convertView.findViewById(R.id.image_item_subtitle)).setText(album.publishTime + "  "
+				+ fragment.getString(R.string.album_song_count, album.songCount));
+		convertView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Bundle bundle = new Bundle();
+				bundle.putInt("albumid", album.albumId);
+				bundle.putString("mTitle", album.albumName);
+				bundle.putString("description", album.intro);
+				bundle.putString("imageurl", album.imageUrl);
+				bundle.putString("time", album.publishTime);
+				if (singerInfo != null) {
+					bundle.putInt("singerid", singerInfo.singerId);
+					bundle.putString("singer", singerInfo.singerName);
+				}
+				bundle.putString("key_identifier", fragment.getSourcePath());
+				fragment.startFragment(AlbumDetailFragment.class, bundle);
+			}
+		});
+		return convertView;
+	}
+}

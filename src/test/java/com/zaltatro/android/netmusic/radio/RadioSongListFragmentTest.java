@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +40,11 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		return (RadioSongListFragment) current();
 	}
 
+	private Bitmap headImage() {
+		Drawable image = ((ImageView) find(R.id.head_image)).getDrawable();
+		return image == null ? null : ((BitmapDrawable) image).getBitmap();
+	}
+
 	private ListView songs() {
 		return (ListView) find(android.R.id.list);
 	}
@@ -48,7 +57,7 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 	public void channelEntryOpensItsSongsPagedAndATapPlaysTheChannelFromThatSong() throws Exception {
 		RadioSongListFragment fragment = openChannel(1);
 		assertEquals("经典老歌", ((TextView) find(R.id.common_title_bar_text)).getText().toString());
-		waitFor(() -> songCount() == 20);
+		waitFor(() -> songCount() == 20 && headImage() != null);
 		// the channel's stored first song leads the page, and the page stays 20 long
 		assertEquals(firstStored, songs().getAdapter().getItem(1));
 

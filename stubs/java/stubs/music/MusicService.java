@@ -45,6 +45,7 @@ public class MusicService {
 		SearchModules.register(service);
 		BillsModules.register(service);
 		RadioModules.register(service);
+		DiscoveryModules.register(service);
 		service.server.start();
 		return service;
 	}

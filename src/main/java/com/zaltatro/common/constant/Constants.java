@@ -27,4 +27,7 @@ public class Constants {
 	public static final String CHANNEL_SONGS_FILE = ROOT_PATH + "radio/channelsongs.json";
 	public static final String RECOMMEND_CHANNEL_FILE = ROOT_PATH + "radio/recommend.json";
 	public static final String CHANNEL_AUDIENCE_FILE = ROOT_PATH + "radio/audience.json";
+
+	/** The recommend page's cache: 8 bytes of write time, then the service's answer. */
+	public static final String DISCOVERY_REC_CACHE_PATH = ROOT_PATH + "discovery/recdetail.dat";
 }

@@ -1,6 +1,9 @@
 package com.zaltatro.common.skin;
 
 import android.content.Context;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 
 import com.zaltatro.android.R;
 
@@ -24,8 +27,9 @@ public class SkinColors {
         return R.drawable.quick_menu_bg;
     }
 
-    public static int getHighlightColor() {
-        return HIGHLIGHT_COLOR;
+    /** Tints an icon in the highlight colour. */
+    public static ColorFilter getHighlightColor() {
+        return new PorterDuffColorFilter(HIGHLIGHT_COLOR, PorterDuff.Mode.SRC_IN);
     }
 
     public static int getHighlightColor(Context context) {

@@ -1,6 +1,7 @@
 package com.zaltatro.common.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,6 +84,15 @@ public class DeviceInfo {
 			writeFile(path, text, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** The app's version code, 0 when the package manager does not know it. */
+	public static long getVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
 		}
 	}
 

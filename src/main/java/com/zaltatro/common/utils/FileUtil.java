@@ -12,8 +12,13 @@ import android.os.Environment;
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.settings.AppSettings;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 /**
- * Network checks and the dialogs that go with them.
+ * Network checks and the dialogs that go with them, sizes, and byte-range file access.
  */
 public class FileUtil {
 
@@ -63,5 +68,54 @@ public class FileUtil {
 	/** The room left on the phone's storage, in bytes. */
 	public static long getStorageSize(Context context) {
 		return Environment.getExternalStorageDirectory().getFreeSpace();
+	}
+
+	/** len bytes of the file from off (fewer at its end), or null when it cannot be read. */
+	public static byte[] readBytes(String path, int off, int len) {
+		try {
+			RandomAccessFile file = new RandomAccessFile(path, "r");
+			try {
+				int n = (int) Math.max(0, Math.min(len, file.length() - off));
+				byte[] bytes = new byte[n];
+				file.seek(off);
+				file.readFully(bytes);
+				return bytes;
+			} finally {
+				file.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The file's bytes from off to its end, or null when it cannot be read. */
+	public static byte[] readBytesFrom(String path, int off) {
+		return readBytes(path, off, Integer.MAX_VALUE);
+	}
+
+	/** Creates the file and its folder when missing, a new file with size zero bytes. */
+	public static void prepareFile(String path, int size) throws IOException {
+		File file = new File(path);
+		if (!file.exists()) {
+			file.getParentFile().mkdirs();
+			write(path, new byte[size], false);
+		}
+	}
+
+	public static void writeBytes(String path, byte[] bytes) throws IOException {
+		write(path, bytes, false);
+	}
+
+	public static void appendBytes(String path, byte[] bytes) throws IOException {
+		write(path, bytes, true);
+	}
+
+	private static void write(String path, byte[] bytes, boolean append) throws IOException {
+		FileOutputStream out = new FileOutputStream(path, append);
+		try {
+			out.write(bytes);
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -28,4 +28,8 @@ public class Logger {
 	public static void info(String tag, String msg) {
 		Log.i(tag, String.valueOf(msg));
 	}
+
+	public static void trace(String tag, String msg) {
+		Log.v(tag, msg);
+	}
 }

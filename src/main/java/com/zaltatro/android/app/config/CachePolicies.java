@@ -53,6 +53,19 @@ public class CachePolicies {
 
 	public static final CachePolicy RADIO_AUDIENCE = new CachePolicy("radio/audience");
 
+	/** The recommend page (RecDetailCache). */
+	public static final CachePolicy DISCOVERY_REC_DETAIL = new CachePolicy("discovery/recommend");
+
+	/** Playlists, "?sort=hot|new&page=", and a playlist's songs, "?specialid=". */
+	public static final CachePolicy DISCOVERY_SPECIAL = new CachePolicy("discovery/special");
+
+	public static final CachePolicy DISCOVERY_SPECIAL_SONG = new CachePolicy("discovery/special/song");
+
+	/** The MV categories, and a category's MVs, "?categoryid=&page=". */
+	public static final CachePolicy MV_CATEGORY = new CachePolicy("mv/category");
+
+	public static final CachePolicy MV_CATEGORY_MV = new CachePolicy("mv/category/mv");
+
 	public static String getBaseUrl() {
 		Context context = KugouApplication.getContext();
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_BASE_URL, DEFAULT_BASE_URL);

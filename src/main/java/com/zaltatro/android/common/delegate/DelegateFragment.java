@@ -18,6 +18,7 @@ import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 

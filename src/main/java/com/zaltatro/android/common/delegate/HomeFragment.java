@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.netmusic.discovery.DiscoveryFragment;
 import com.zaltatro.android.netmusic.radio.RadioListFragment;
 import com.zaltatro.android.netmusic.search.SearchMainFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment;
@@ -27,6 +28,7 @@ public class HomeFragment extends DelegateFragment {
 		{ R.string.ap_entry, WifiTransferMainFragment.class },
 		{ R.string.home_entry_radio, RadioListFragment.class },
 		{ R.string.wifi_transfer_entry, WifiTransferSelectFragment.class },
+		{ R.string.discovery, DiscoveryFragment.class },
 	};
 
 	@Override

@@ -55,6 +55,7 @@ public class QuickMenuUtil {
         listView.postDelayed(new Runnable() {
             public void run() {
                 animatingPosition = -1;
+                listView.invalidateViews();
                 listener.onAnimationEnd(animation);
             }
         }, DURATION);

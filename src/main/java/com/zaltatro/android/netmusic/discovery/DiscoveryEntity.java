@@ -2,6 +2,7 @@ package com.zaltatro.android.netmusic.discovery;
 
 import android.text.TextUtils;
 
+import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoveryAlbum;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoveryPlaylist;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoverySong;
@@ -30,7 +31,8 @@ public class DiscoveryEntity {
 			song.artist = s.singerName;
 			song.album = s.songName;
 			song.title = s.intro;
-			song.downloadUrl = s.hash;
+			song.downloadUrl = TextUtils.isEmpty(s.hash) ? null
+					: CachePolicies.getUrl(CachePolicies.SONG_FILE) + "?hash=" + s.hash;
 			song.exclusiveTag = s.isFirst ? "first" : null;
 			song.extraTag = TextUtils.isEmpty(s.mvHash) ? null : "mv";
 			song.song = s;

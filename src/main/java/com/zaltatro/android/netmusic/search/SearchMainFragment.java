@@ -19,10 +19,7 @@ import com.zaltatro.common.network.HttpRequestClient;
 import com.zaltatro.common.statistics.StatisSender;
 import com.zaltatro.framework.netmusic.search.request.SearchCacheCallback;
 import com.zaltatro.framework.netmusic.search.request.SearchCmdRequest;
-import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.adapter.QuickMenuAdapter;
+import com.zaltatro.android.common.helper.ImageUrlHelper;
 import com.zaltatro.android.common.utils.QuickMenuUtil;
 import com.zaltatro.android.netmusic.discovery.DiscoveryEntity;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoveryAlbum;
@@ -144,10 +145,10 @@ public class DiscoveryRecAdapter extends BaseAdapter {
 
         // The static defaults above are replaced here. 15 and 11 are dp values converted to pixels
         // for this context.
-        itemMarginRight = FileUtil.dp2px(this.context, 15f);
-        itemMarginBottom = FileUtil.dp2px(this.context, 15f);
-        firstItemMarginLeft = FileUtil.dp2px(this.context, 11f);
-        lastItemMarginRight = FileUtil.dp2px(this.context, 11f);
+        itemMarginRight = FileUtil.dip2px(this.context, 15f);
+        itemMarginBottom = FileUtil.dip2px(this.context, 15f);
+        firstItemMarginLeft = FileUtil.dip2px(this.context, 11f);
+        lastItemMarginRight = FileUtil.dip2px(this.context, 11f);
     }
 
     /**
@@ -567,7 +568,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         if (song != null) {
             String url = null;
             if (!TextUtils.isEmpty(song.coverUrl)) {
-                url = FileUtil.getThumbnailUrl(context, song.coverUrl, 1,
+                url = ImageUrlHelper.buildUrl(context, song.coverUrl, 1,
                         false);
             }
 
@@ -705,7 +706,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         if (playlist != null) {
             String url = null;
             if (!TextUtils.isEmpty(playlist.coverUrl)) {
-                url = FileUtil.getThumbnailUrl(context, playlist.coverUrl, 1,
+                url = ImageUrlHelper.buildUrl(context, playlist.coverUrl, 1,
                         false);
             }
 
@@ -720,7 +721,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             albumHolder.playCountView.setCompoundDrawables(playCountDrawable,
                     null, null, null);
             albumHolder.playCountView.setCompoundDrawablePadding(FileUtil
-                    .dp2px(context, 2f));
+                    .dip2px(context, 2f));
             albumHolder.playCountView.setText(playlist.playCount + "");
             albumHolder.playCountView.setVisibility(View.VISIBLE);
             albumHolder.badgeView.setVisibility(View.VISIBLE);
@@ -988,7 +989,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         if (album != null) {
             String url = null;
             if (!TextUtils.isEmpty(album.coverUrl)) {
-                url = FileUtil.getThumbnailUrl(context, album.coverUrl, 1,
+                url = ImageUrlHelper.buildUrl(context, album.coverUrl, 1,
                         false);
             }
 
@@ -1254,7 +1255,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
      * opens 5. Toggling 5 again collapses it and resets the selection to -1.
      */
     private void toggleExpand(int position, ListView listView) {
-        if (position < 0 || position > getCount()) {
+        if (position < 0 || position >= getCount()) {
             return;
         }
         int expandPos = -1, collapsePos = -1;

@@ -12,8 +12,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.common.adapter.BaseListAdapter;
+import com.zaltatro.android.common.adapter.AbstractListAdapter;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.common.helper.ImageUrlHelper;
 import com.zaltatro.android.netmusic.discovery.entity.SpecialItem;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.volley.toolbox.ImageLoader;
@@ -30,7 +31,7 @@ import java.util.Locale;
  * Adapter for the special list rows. Mode 2 shows each item's publish time; any other mode shows
  * its play count with an icon.
  */
-public class DiscoverySpecialAdapter extends BaseListAdapter<SpecialItem> implements
+public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> implements
         OnSongsLoadedListener {
 
     private LayoutInflater inflater;
@@ -86,7 +87,7 @@ public class DiscoverySpecialAdapter extends BaseListAdapter<SpecialItem> implem
             String coverUrl = null;
 
             if (!TextUtils.isEmpty(data.imgUrl)) {
-                coverUrl = FileUtil.getResizedImageUrl(context, data.imgUrl, 1,
+                coverUrl = ImageUrlHelper.buildUrl(context, data.imgUrl, 1,
                         false);
             }
             if (imageLoader != null) {

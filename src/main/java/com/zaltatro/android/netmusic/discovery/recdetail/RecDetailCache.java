@@ -5,19 +5,19 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.Time;
 
-import com.zaltatro.android.app.config.AppConfigKeys;
+import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.netmusic.discovery.RecEntity;
-import com.zaltatro.common.config.ConfigKey;
+import com.zaltatro.common.config.CachePolicy;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.utils.ByteUtil;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.Logger;
-import com.zaltatro.common.network.KugouClient;
-import com.zaltatro.common.network.NetworkProtocol;
+import com.zaltatro.common.network.HttpRequestClient;
 import com.zaltatro.common.network.RequestTiming;
-import com.zaltatro.common.network.protocol.RequestPackage;
-import com.zaltatro.common.network.protocol.ResponsePackage;
+import com.zaltatro.common.network.protocol.BaseRequest;
+import com.zaltatro.common.network.protocol.ResponseHandler;
+import com.zaltatro.common.network.type.ResponseType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class RecDetailCache {
 	public RecEntity getRecDetail(boolean withSync, Handler handler, String clientSource) {
 		RecEntity recDetail = null;
 		boolean hasCached = false;
-		if(FileUtil.isFileExist(cacheKey)){
+		if(DeviceInfo.fileExists(cacheKey)){
 			// If the file is shorter than 8 bytes, the cache is ignored and the network path is
 			// used.
 			byte[] bytes = FileUtil.readBytes(cacheKey, 0, 8);
@@ -62,7 +62,7 @@ public class RecDetailCache {
 				// && binds before ||: the cache is used if it is under 24 hours old (86,400,000
 				// ms) and its time is not in the future, or at any age when there is no network.
 				if(now - cachedTime < 24 * 3600 * 1000 && now > cachedTime 
-						|| !DeviceInfo.isNetworkAvailable(context)) {
+						|| !FileUtil.isNetworkAvailable(context)) {
 				
 //				验证数据有效，无网络时都直接返回缓存数据
 					Logger.debug("BLUE", "returning the cached data directly");
@@ -71,10 +71,9 @@ public class RecDetailCache {
 					try {
 						String json = new String(bytes, "UTF-8");
 						recDetail = new RecEntity();
-						new RecDetailParser().parseRecDetail(json, recDetail, clientSource);
-						// If decoding or parsing throws, hasCached stays false and the code falls
+						// If decoding or parsing fails, hasCached stays false and the code falls
 						// through to a network request.
-						hasCached = true;
+						hasCached = new RecDetailParser().parseRecDetail(json, recDetail, clientSource);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -92,12 +91,12 @@ public class RecDetailCache {
 			requestPackage.setParams(params);
 			RecDetailResponse responsePackage = new RecDetailResponse();
 			try {
-				KugouClient kc = KugouClient.getInstance();
+				HttpRequestClient kc = HttpRequestClient.getInstance();
 				// The request calls setContext on the response, which may rewrite the cache file
 				// and stores the body for the parse below.
 				kc.request(requestPackage, responsePackage);
 				Logger.debug("jdoe", "手机酷狗乐库");
-				RequestTiming requestTiming = KugouClient.getInstance().getRequestTiming();
+				RequestTiming requestTiming = HttpRequestClient.getInstance().getRequestTiming();
 				recDetail = new RecEntity();
 				recDetail.setRequestTiming(requestTiming);
 				responsePackage.parseWithSource(recDetail, clientSource);
@@ -124,7 +123,7 @@ public class RecDetailCache {
 	 */
 	public synchronized boolean cacheRecDetail(boolean force) {
 		boolean hasCached = false;
-		if(!force && FileUtil.isFileExist(cacheKey)) {
+		if(!force && DeviceInfo.fileExists(cacheKey)) {
 			byte[] bytes = FileUtil.readBytes(cacheKey, 0, 8);
 			if(bytes != null && bytes.length == 8) {
 				long cachedTime = ByteUtil.bytesToLong(bytes);
@@ -151,7 +150,7 @@ public class RecDetailCache {
 			requestPackage.setParams(params);
 			RecDetailResponse responsePackage = new RecDetailResponse();
 			try {
-				KugouClient kc = KugouClient.getInstance();
+				HttpRequestClient kc = HttpRequestClient.getInstance();
 				// The response is not parsed here. Any cache write happens inside setContext.
 				kc.request(requestPackage, responsePackage);
 			} catch (Exception e) {
@@ -165,7 +164,7 @@ public class RecDetailCache {
 	/**
 	 * Plain GET with no body. The URL comes from the config key.
 	 */
-	public static class RecDetailRequest extends RequestPackage {
+	public static class RecDetailRequest extends BaseRequest {
 
 		@Override
 		public HttpEntity getPostRequestEntity() {
@@ -183,8 +182,8 @@ public class RecDetailCache {
 		}
 
 		@Override
-		public ConfigKey getRequestConfig() {
-			return AppConfigKeys.DISCOVERY_REC_DETAIL;
+		public CachePolicy getCachePolicy() {
+			return CachePolicies.DISCOVERY_REC_DETAIL;
 		}
 
 	}
@@ -329,9 +328,9 @@ public class RecDetailCache {
 				
 				// 自定义歌单  
 				JSONArray jCustomPlaylist = jInfo.optJSONArray("custom_special");  
-				// The two custom lists are created only when custom_special is present. Otherwise
-				// they keep whatever values the entity already had.
-				if (jCustomPlaylist != null) {    
+				// The two custom lists are created only when custom_special holds a first group.
+				// Otherwise they keep whatever values the entity already had.
+				if (jCustomPlaylist != null && jCustomPlaylist.optJSONObject(0) != null) {    
 					recDetail.firstCustomPlaylists = new ArrayList<RecEntity.Playlist>();  
 					recDetail.secondCustomPlaylists = new ArrayList<RecEntity.Playlist>();  
 					
@@ -407,7 +406,7 @@ public class RecDetailCache {
 
 	}
 
-	public static class RecDetailResponse implements ResponsePackage<RecEntity>{
+	public static class RecDetailResponse implements ResponseHandler<RecEntity>{
 		
 		private String responseJson;
 
@@ -442,10 +441,11 @@ public class RecDetailCache {
 				int newTimestamp = parser.parseTimestamp(responseJson);
 
 				Logger.debug("BLUE", "DiscoveryRecDetail cached: " + cachedTimestamp + ", new: " + newTimestamp);
-				// The file is rewritten only for a strictly newer, valid timestamp. An equal
-				// timestamp keeps the old write time, so the cache keeps ageing and will be
-				// refetched again.
-				if (newTimestamp > cachedTimestamp && newTimestamp != -1) {
+				// The file is rewritten only for a strictly newer, valid timestamp of a body that
+				// parses. An equal timestamp keeps the old write time, so the cache keeps ageing
+				// and will be refetched again.
+				if (newTimestamp > cachedTimestamp && newTimestamp != -1
+						&& parser.parseRecDetail(responseJson, new RecEntity(), null)) {
 					Time t = new Time();
 					t.setToNow();
 					long now = t.toMillis(true);
@@ -461,8 +461,8 @@ public class RecDetailCache {
 		}
 		
 		@Override
-		public void getResponseData(RecEntity info) {
-			this.parseResponse(info);
+		public void getResponseData(Object info) {
+			this.parseResponse((RecEntity) info);
 		}
 		
 		public void parseResponse(RecEntity recDetail) {
@@ -475,8 +475,8 @@ public class RecDetailCache {
 		}
 
 		@Override
-		public NetworkProtocol.ResponseType getResponseType() {
-			return NetworkProtocol.ResponseType.JSON;
+		public ResponseType getResponseType() {
+			return ResponseType.JSON;
 		}
 
 	}

@@ -97,7 +97,7 @@ public class DiscoveryFragmentTest {
 		list.performItemClick(row(2), 2, 0);
 		assertTrue(PlaybackServiceUtil.isPlaying());
 		assertEquals(6, PlaybackServiceUtil.getQueue().length);
-		assertTrue(PlaybackServiceUtil.getQueue()[1].getFilePath().endsWith("hash=" + song(2)));
+		assertEquals(song(2), PlaybackServiceUtil.getQueue()[1].getHashValue());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.android.netmusic.discovery.adapter.DiscoveryRecAdapter;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoveryAlbum;
 import com.zaltatro.android.netmusic.discovery.entity.DiscoveryPlaylist;
@@ -133,6 +134,16 @@ public class DiscoveryFragment extends DelegateFragment implements DiscoveryRecA
 	}
 
 	public void onAlbumItemClick(DiscoveryAlbum album) {
+		Bundle args = new Bundle();
+		args.putInt("albumid", album.album.albumId);
+		args.putInt("singerid", album.album.singerId);
+		args.putString("singer", album.album.singerName);
+		args.putString("mTitle", album.album.albumName);
+		args.putString("imageurl", album.album.imgUrl);
+		args.putString("description", album.album.intro);
+		args.putString("time", album.album.publishTime);
+		args.putString("key_identifier", getString(R.string.discovery));
+		startFragment(AlbumDetailFragment.class, args);
 	}
 
 	/** A click on a playlist plays its songs. */

@@ -20,6 +20,7 @@ import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.common.entity.MV;
+import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
@@ -119,6 +120,19 @@ public class DiscoveryFragmentTest {
 			}
 		});
 		assertEquals(View.GONE, ((GridView) row(1).findViewById(R.id.quick_menu_grid)).getVisibility());
+	}
+
+	@Test
+	public void anAlbumCellOpensTheAlbumPage() throws Exception {
+		((ViewGroup) row(15)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final AlbumDetailFragment page = (AlbumDetailFragment) current();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.getSongAdapter() != null && page.getSongAdapter().getCount() == 7;
+			}
+		});
+		assertEquals("Blue Hours", page.getTitleDelegate().getTitle());
 	}
 
 	@Test

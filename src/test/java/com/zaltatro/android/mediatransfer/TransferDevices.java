@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,13 +15,18 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zaltatro.android.app.KugouApplication;
+import com.zaltatro.android.mediatransfer.pctransfer.activity.camera.CameraManager;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -26,19 +34,23 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
  * The devices of the transfer tests, played by the host: a Wi-Fi that gives this machine's address,
- * the hotspot (its sticky state broadcast says on), the audio device; plus waiting helpers.
+ * the hotspot (its sticky state broadcast says on), the audio device, the USB cable (the battery
+ * broadcast) and the camera (preview frames); plus waiting helpers.
  */
 public class TransferDevices {
 
-	/** On Wi-Fi at 127.0.0.1, the hotspot address setting at this machine, audio that plays. */
+	/** SD card mounted, on Wi-Fi at 127.0.0.1, the hotspot address setting at this machine, audio that plays. */
 	public static void setUp() throws Exception {
 		Context context = KugouApplication.getContext();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -84,6 +96,36 @@ public class TransferDevices {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** The USB cable: a battery broadcast, plugged into USB or not. */
+	public static void cable(boolean usb) {
+		KugouApplication.getContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, usb ? BatteryManager.BATTERY_PLUGGED_USB : 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The camera of the scanner sees a QR code of text: one NV21 preview frame. */
+	public static void showQr(Object scanner, String text) throws Exception {
+		Field managerField = scanner.getClass().getDeclaredField("cameraManager");
+		managerField.setAccessible(true);
+		Object manager = managerField.get(scanner);
+		Field cameraField = manager.getClass().getDeclaredField("camera");
+		cameraField.setAccessible(true);
+		Camera camera = (Camera) cameraField.get(manager);
+		int w = CameraManager.WIDTH, h = CameraManager.HEIGHT;
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+		byte[] frame = new byte[w * h * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		Arrays.fill(frame, w * h, frame.length, (byte) 128);
+		for (int y = 0; y < 400; y++) {
+			for (int x = 0; x < 400; x++) {
+				if (matrix.get(x, y)) {
+					frame[(y + 40) * w + x + 120] = 0;
+				}
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
 	/** The text of the QR code in the bitmap. */

@@ -18,6 +18,8 @@ public class DelegateActivity extends Activity {
 
 	private TitleDelegate mTitleDelegate;
 
+	private ListDelegate mListDelegate;
+
 	private HandlerThread mWorkThread;
 
 	private ProgressDialog mProgressDialog;
@@ -32,11 +34,23 @@ public class DelegateActivity extends Activity {
 		mTitleDelegate = new TitleDelegate(this);
 	}
 
+	/** The screen's list is the ListView with id android.R.id.list; row taps go to callback. */
+	public void enableListDelegate(ListDelegate.Callback callback) {
+		mListDelegate = new ListDelegate(callback);
+	}
+
 	/** Binds the enabled delegates to the views of the content set before. */
 	public void initDelegates() {
 		if (mTitleDelegate != null) {
 			mTitleDelegate.init(getWindow().getDecorView());
 		}
+		if (mListDelegate != null) {
+			mListDelegate.init(getWindow().getDecorView());
+		}
+	}
+
+	public ListDelegate getListDelegate() {
+		return mListDelegate;
 	}
 
 	public TitleDelegate getTitleDelegate() {

@@ -16,6 +16,7 @@ import com.zaltatro.android.netmusic.radio.RadioListFragment;
 import com.zaltatro.android.netmusic.search.SearchMainFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
+import com.zaltatro.android.mediatransfer.pctransfer.activity.PcSongTransferActivity;
 
 /**
  * The launcher's first screen: one entry per top-level screen, each opening the real class.
@@ -29,6 +30,7 @@ public class HomeFragment extends DelegateFragment {
 		{ R.string.home_entry_radio, RadioListFragment.class },
 		{ R.string.wifi_transfer_entry, WifiTransferSelectFragment.class },
 		{ R.string.discovery, DiscoveryFragment.class },
+		{ R.string.pc_transfer_entry, PcSongTransferActivity.class },
 	};
 
 	@Override

@@ -59,6 +59,10 @@ public class ListDelegate {
 		});
 	}
 
+	public void setAdapter(ListAdapter adapter) {
+		mListView.setAdapter(adapter);
+	}
+
 	public ListView getListView() {
 		return mListView;
 	}

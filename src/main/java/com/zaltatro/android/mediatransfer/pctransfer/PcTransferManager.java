@@ -1,6 +1,7 @@
 package com.zaltatro.android.mediatransfer.pctransfer;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -28,7 +29,6 @@ import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.database.KGSongDao;
 import com.zaltatro.framework.database.LocalMusicDao;
-import com.zaltatro.framework.database.SongFileDao;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.setting.prefs.SettingPrefs;
@@ -36,7 +36,7 @@ import com.zaltatro.framework.statistics.easytrace.TraceKeys;
 import com.zaltatro.framework.statistics.easytrace.task.PcTransferCountTask;
 import com.zaltatro.framework.statistics.easytrace.task.PcTransferTraceTask;
 import com.zaltatro.framework.pc.protocol.CommandBuilder;
-import com.zaltatro.framework.transfer.net.util.IpUtil;
+import com.zaltatro.framework.transfer.wifi.net.IpUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -180,12 +180,18 @@ public class PcTransferManager {
         // Built once and reused. Every update uses notification id 0, so it replaces the same
         // entry, and cancel(0) removes it.
         if (notification == null) {
-            notification = new Notification(R.drawable.pc_download_1, "Melodix正在同步音乐...", System.currentTimeMillis());
+            Notification.Builder builder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("pctransfer", "传歌", NotificationManager.IMPORTANCE_LOW));
+                builder.setChannelId("pctransfer");
+            }
+            notification = builder.setSmallIcon(R.drawable.pc_download_1).setTicker("Melodix正在同步音乐...")
+                    .setContentTitle("Melodix正在同步音乐...").setContentText("Melodix正在同步音乐...")
+                    .setWhen(System.currentTimeMillis()).build();
             System.out.println("TransferSongActivity---> showProgressNotification");
             intent = new Intent(context, TransferSongActivity.class);
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
-        notification.setLatestEventInfo(context, "Melodix正在同步音乐...", "Melodix正在同步音乐...", pendingIntent);
         notification.contentIntent = pendingIntent;
         notification.contentView = remoteViews;
         // Not clearable while progress runs. At 100% a tap dismisses it.
@@ -288,7 +294,7 @@ public class PcTransferManager {
             // per-song progress and notifications.
             receivedSize += dataRead;
             if (pcmusic != null) {
-                pcmusic.receivedSize = pcmusic.receivedSize + dataRead;
+                pcmusic.transferredSize = pcmusic.transferredSize + dataRead;
                 long now = System.currentTimeMillis();
                 // Throttles notification updates to at most one per second, and only when the
                 // percentage changed. lastTime moves only when a notification is posted.
@@ -344,7 +350,7 @@ public class PcTransferManager {
 
         @Override
         public PcMusic onFileStart(String savepath, CommandBuilder.FileInfo md) {
-            setReceiving(true);
+            setTransferring(true);
             return findMusic(md);
         }
 
@@ -357,8 +363,8 @@ public class PcTransferManager {
             if (pcMusic != null) {
                 // Pinned to full size on completion whether or not it succeeded. State 1 means
                 // received and 2 means failed.
-                pcMusic.receivedSize = pcMusic.size;
-                pcMusic.state = success ? 1 : 2;
+                pcMusic.transferredSize = pcMusic.fileSize;
+                pcMusic.status = success ? 1 : 2;
             }
             if (success) {
                 successCount++;
@@ -382,7 +388,7 @@ public class PcTransferManager {
             boolean isDone = true;
             if (musicList != null) {
                 for (PcMusic music : musicList) {
-                    if (music.state == 0) {
+                    if (music.status == 0) {
                         isDone = false;
                         break;
                     }
@@ -435,13 +441,13 @@ public class PcTransferManager {
             long size = (Long) response.get("totalsize");
             totalSize += size;
             ArrayList<PcMusic> list = (ArrayList<PcMusic>) response.get("musics");
-            if (musicList != null) {
-                musicList.addAll(list);
-            } else {
-                musicList = new ArrayList<PcMusic>();
-                musicList.addAll(list);
-            }
             if (list != null) {
+                if (musicList != null) {
+                    musicList.addAll(list);
+                } else {
+                    musicList = new ArrayList<PcMusic>();
+                    musicList.addAll(list);
+                }
                 if ("USB".equals(socketServer.getConnectType())) {
                     BackgroundServiceUtil.trace(new PcTransferTraceTask(KugouApplication.getContext(), TraceKeys.PC_TRANSFER_USB_SONG_LIST, list.size()));
                 } else if ("无线".equals(socketServer.getConnectType())) {
@@ -467,7 +473,6 @@ public class PcTransferManager {
             if (kgSong != null) {
                 long fileIds[] = new long[]{kgSong.getFileId()};
                 LocalMusicDao.deleteLocalMusicByFileIds(fileIds);
-                SongFileDao.deleteByFileIds(fileIds);
                 res = FileServiceHelper.deleteFile(kgSong.getFileId());
                 PlaybackServiceUtil.removeTrackById(fileIds);
                 SongStatistics.onSongDeleted(id);
@@ -579,8 +584,8 @@ public class PcTransferManager {
             for (PcMusic music : musicList) {
                 for (int sid : sids) {
                     if (music.songId == sid) {
-                        music.state = 3;
-                        Logger.debug("pctransfer", "cancleTransferSong-" + music.size);
+                        music.status = 3;
+                        Logger.debug("pctransfer", "cancleTransferSong-" + music.fileSize);
                         res = true;
                         break;
                     }

@@ -32,8 +32,8 @@ public class PcSongTransferActivity extends DelegateActivity {
 		setContentView(R.layout.pc_transfer_start_activity);
 		enableTitleDelegate();
 		initDelegates();
-		getTitleDelegate().setTitleRes(R.string.pc_transfer_title);
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setTitle(R.string.pc_transfer_title);
+		getTitleDelegate().setMenuVisible(false);
 		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				PcSongTransferActivity.this.finish();

@@ -17,6 +17,7 @@ import com.zaltatro.android.mediatransfer.pctransfer.activity.camera.CameraManag
 import com.zaltatro.android.mediatransfer.pctransfer.view.ViewfinderView;
 import com.zaltatro.common.useraccount.utils.StringEncoder;
 import com.zaltatro.common.utils.Logger;
+import com.zaltatro.framework.service.util.BackgroundServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
 import com.zaltatro.framework.transfer.PcTransferServer;
 
@@ -26,8 +27,9 @@ import java.util.EnumSet;
 
 /**
  * The QR scanner. With extra flag 1 it reads another phone's code ({ssid, encrypt, ip, port,
- * hostname}), joins that phone's network, says hello and opens the song exchange; a code it cannot
- * read keeps it scanning.
+ * hostname}), joins that phone's network, says hello and opens the song exchange. Without it, it
+ * reads the computer's code ({ip, port}), connects to the computer and opens the receive screen.
+ * A code it cannot read keeps it scanning.
  */
 public class QRCodeCaptureActivity extends DelegateActivity {
 
@@ -48,6 +50,15 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		flag = getIntent().getIntExtra("flag", 0);
 		type = getIntent().getStringExtra("type");
+		if (flag != 1) {
+			View help = findViewById(R.id.qr_help_link);
+			help.setVisibility(View.VISIBLE);
+			help.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					startActivity(new Intent(QRCodeCaptureActivity.this, WirelessHelpActivity.class));
+				}
+			});
+		}
 	}
 
 	@Override
@@ -100,6 +111,11 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 		}
 		if (flag == 1) {
 			joinPhone(code);
+		} else {
+			BackgroundServiceUtil.getPcTransferManager().startWireless(code.optString("ip"), code.optInt("port"));
+			startActivity(new Intent(this, TransferSongActivity.class));
+			setResult(RESULT_OK);
+			finish();
 		}
 	}
 

@@ -21,7 +21,7 @@ import com.zaltatro.android.common.delegate.DelegateActivity;
 import com.zaltatro.android.mediatransfer.pctransfer.adapter.PcMusicAdapter;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 import com.zaltatro.framework.service.util.BackgroundServiceUtil;
-import com.zaltatro.framework.statistics.easytrace.task.TransferCountTraceTask;
+import com.zaltatro.framework.statistics.easytrace.task.PcTransferCountTask;
 
 /**
  * 传歌接收界面
@@ -100,7 +100,7 @@ public class TransferSongActivity extends DelegateActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				adapter.setData((PcMusic[]) msg.obj);
+				adapter.setMusics((PcMusic[]) msg.obj);
 				adapter.notifyDataSetChanged();
 
 				break;
@@ -204,8 +204,8 @@ public class TransferSongActivity extends DelegateActivity {
 					public void run() {
 						BackgroundServiceUtil.disConnectAllTransferThread(true);
 						TransferSongActivity.this.finish();
-						BackgroundServiceUtil.trace(new TransferCountTraceTask(2, BackgroundServiceUtil.getTransferReceiverCount()));
-						BackgroundServiceUtil.trace(new TransferCountTraceTask(3, BackgroundServiceUtil.getTransferSuccessCount()));
+						BackgroundServiceUtil.trace(new PcTransferCountTask(2, BackgroundServiceUtil.getTransferReceiverCount()));
+						BackgroundServiceUtil.trace(new PcTransferCountTask(3, BackgroundServiceUtil.getTransferSuccessCount()));
 					}
 				});
 				closeThread.start();
@@ -215,7 +215,7 @@ public class TransferSongActivity extends DelegateActivity {
 		// Must exist before RefreshThread starts at the end of onCreate.
 		refreshHandler = new PollHandler(getWorkLooper());
 		getTitleDelegate().setTitle("传歌");
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setMenuVisible(false);
 		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 
 			@Override

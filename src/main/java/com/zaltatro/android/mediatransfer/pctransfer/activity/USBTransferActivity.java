@@ -78,8 +78,8 @@ public class USBTransferActivity extends DelegateActivity {
 		setContentView(R.layout.pc_transfer_usb_hint_activity);
 		enableTitleDelegate();
 		initDelegates();
-		getTitleDelegate().setTitleRes(R.string.usb_transfer);
-		getTitleDelegate().setRightButtonVisible(false);
+		getTitleDelegate().setTitle(R.string.usb_transfer);
+		getTitleDelegate().setMenuVisible(false);
 		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
@@ -151,6 +151,7 @@ public class USBTransferActivity extends DelegateActivity {
 	@Override
 	protected void onDestroy() {
 		alive = false;
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(usbReceiver);
 		super.onDestroy();
 	}

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
-import com.zaltatro.android.common.adapter.BaseListAdapter;
+import com.zaltatro.android.common.adapter.AbstractListAdapter;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 
 import java.text.DecimalFormat;
@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
  * Rows for songs sent from a computer. Each item's status (0 to 3) picks the icon, the progress
  * value and the name colour.
  */
-public class PcMusicAdapter extends BaseListAdapter<PcMusic> {
+public class PcMusicAdapter extends AbstractListAdapter<PcMusic> {
 
 	class ViewHolder {
 		public TextView nameView;

@@ -1,0 +1,90 @@
+package com.zaltatro.android.mediatransfer.aptransfer;
+
+import static com.zaltatro.android.mediatransfer.TransferDevices.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.zaltatro.android.R;
+import com.zaltatro.android.common.delegate.MainActivity;
+import com.zaltatro.android.mediatransfer.TransferDevices;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
+import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActivity;
+import com.zaltatro.framework.transfer.PcTransferManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.transfer.PhonePeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrScanJoinTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private PhonePeer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		TransferDevices.setUp();
+		peer = new PhonePeer(tmp.newFolder("peer"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.close();
+		PcTransferManager.getInstance().releaseServer();
+	}
+
+	/** From the launcher: scan the peer's code (after one that is not a transfer code) and join it. */
+	@Test
+	public void scanPeerCodeJoinsIt() throws Exception {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WifiTransferTest.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
+		WifiTransferSelectFragment select = Robolectric
+				.buildActivity(WifiTransferSelectFragment.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 5000);
+		select.findViewById(R.id.wifi_qr_code_scan).performClick();
+		Intent scan = shadowOf(select).getNextStartedActivity();
+		assertEquals(1, scan.getIntExtra("flag", 0));
+		assertEquals("wifi", scan.getStringExtra("type"));
+		final QRCodeCaptureActivity scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class, scan).setup().get();
+
+		TransferDevices.showQr(scanner, "not a transfer code");
+		Thread.sleep(300);
+		TransferDevices.showQr(scanner, peer.payload());
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 5000);
+		assertEquals(WifiTransferRecAndSendFragment.class.getName(), next[0].getComponent().getClassName());
+		JSONObject hello = peer.await(1, 1, 2000).get(0);
+		assertEquals(PcTransferManager.getInstance().getServer().getPort(), hello.getInt("port"));
+		assertEquals("PeerPhone", PcTransferManager.getInstance().getServer().getDestModel());
+	}
+
+	/** Without an SD card neither choice opens; the toast says why. */
+	@Test
+	public void unmountedCardGivesToast() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		WifiTransferSelectFragment select = Robolectric.buildActivity(WifiTransferSelectFragment.class).setup().get();
+		select.findViewById(R.id.wifi_install_sdcard).performClick();
+		waitUntil(() -> ShadowToast.getLatestToast() != null, 2000);
+		assertEquals("SD卡未挂载,暂不能用传歌功能", ShadowToast.getTextOfLatestToast());
+		assertFalse(select.isFinishing());
+		assertTrue(shadowOf(select).getNextStartedActivity() == null);
+	}
+}

@@ -1,0 +1,135 @@
+package com.zaltatro.framework.transfer;
+
+import static com.zaltatro.android.mediatransfer.TransferDevices.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.zaltatro.android.app.settings.AppSettings;
+import com.zaltatro.android.mediatransfer.TransferDevices;
+import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.transfer.PhonePeer;
+
+/** The branches of the phone-to-phone protocol that the exchange rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class PcTransferServerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private PhonePeer peer;
+	private PcTransferServer server;
+	private final List<PcMusic> changes = new ArrayList<PcMusic>();
+	private volatile boolean lost;
+
+	@Before
+	public void setUp() throws Exception {
+		TransferDevices.setUp();
+		peer = new PhonePeer(tmp.newFolder("peer"));
+		server = PcTransferManager.getInstance().getServer();
+		assertTrue(server.bindAvailablePort());
+		server.setEventListener(new PcMusicCallbacks.MusicListCallback() {
+			public void onListStart() {
+				lost = true;
+			}
+
+			public void onListLoaded(ArrayList<PcMusic> list) {
+			}
+
+			public void onMusicAdded(PcMusic music) {
+				synchronized (changes) {
+					changes.add(music);
+				}
+			}
+
+			public void onMusicRemoved(PcMusic music) {
+			}
+
+			public void onListEnd() {
+			}
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		peer.close();
+		PcTransferManager.getInstance().releaseServer();
+	}
+
+	private int lastStatus() {
+		synchronized (changes) {
+			return changes.isEmpty() ? -1 : changes.get(changes.size() - 1).status;
+		}
+	}
+
+	@Test
+	public void unknownTypeIsClosedAndServingGoesOn() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		peer.send(PhonePeer.message(99), null);
+		File song = TransferDevices.song(tmp.getRoot(), "s.mp3", 1000);
+		peer.sendList(new int[] { 301 }, new File[] { song });
+		assertEquals(1, peer.await(14, 1, 3000).size());
+	}
+
+	@Test
+	public void badHashFailsTheSongAndKeepsNoFile() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		File song = TransferDevices.song(tmp.getRoot(), "bad.mp3", 20000);
+		peer.sendList(new int[] { 302 }, new File[] { song });
+		peer.sendFile(302, song, "0123456789abcdef0123456789abcdef");
+		JSONObject reply = peer.await(10, 1, 3000).get(0);
+		assertEquals(0, reply.getInt("status"));
+		assertEquals(2, lastStatus());
+		assertEquals(0, new File(AppSettings.getInstance().getMusicDir()).list().length);
+	}
+
+	@Test
+	public void cancelUnderWayStopsTheReceive() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		File song = TransferDevices.song(tmp.getRoot(), "big.mp3", 100);
+		peer.sendList(new int[] { 303 }, new File[] { song });
+		try (Socket s = new Socket("127.0.0.1", server.getPort())) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			byte[] body = PhonePeer.message(3).put("music", new JSONObject().put("songId", 303).put("name", "big.mp3")
+					.put("fileSize", 10000000).put("hash", "none")).toString().getBytes("UTF-8");
+			out.writeInt(body.length);
+			out.write(body);
+			out.write(new byte[65536]);
+			out.flush();
+			waitUntil(() -> lastStatus() == 0, 3000);
+			peer.cancel(303);
+			waitUntil(() -> lastStatus() == 3, 3000);
+		}
+		assertEquals(0, peer.await(10, 1, 3000).get(0).getInt("status"));
+		assertEquals(1, peer.await(21, 1, 3000).size());
+		assertEquals(0, new File(AppSettings.getInstance().getMusicDir()).list().length);
+	}
+
+	@Test
+	public void lostKeepAliveMeansDisconnected() throws Exception {
+		Field interval = PcTransferServer.class.getDeclaredField("keepAliveInterval");
+		interval.setAccessible(true);
+		interval.setLong(server, 100);
+		peer.answerKeepAlive = false;
+		peer.join("127.0.0.1", server.getPort());
+		waitUntil(() -> lost, 3000);
+		assertTrue(peer.received(19).size() >= 4);
+	}
+}

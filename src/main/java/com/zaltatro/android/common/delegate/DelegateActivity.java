@@ -45,7 +45,7 @@ public class DelegateActivity extends Activity {
 			mTitleDelegate.init(getWindow().getDecorView());
 		}
 		if (mListDelegate != null) {
-			mListDelegate.init(getWindow().getDecorView());
+			mListDelegate.init(getWindow().getDecorView(), null);
 		}
 	}
 

@@ -59,10 +59,6 @@ public class ListDelegate {
 		});
 	}
 
-	public void setAdapter(ListAdapter adapter) {
-		mListView.setAdapter(adapter);
-	}
-
 	public ListView getListView() {
 		return mListView;
 	}

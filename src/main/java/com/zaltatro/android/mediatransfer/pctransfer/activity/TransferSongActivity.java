@@ -252,7 +252,7 @@ public class TransferSongActivity extends DelegateActivity {
 			}
 		});
 		breakDialog.setCancelBtnVisibility(false);
-		getListDelegate().setAdapter(adapter);
+		getListDelegate().setListAdapter(adapter);
 		// Comes after breakDialog is built, because refreshView may show it when state is 3.
 		refreshView();
 		IntentFilter mfilter = new IntentFilter();

@@ -94,6 +94,9 @@ public class DiscoveryFragmentTest {
 		assertEquals(activity.getString(R.string.discovery_rec_song), text(row(0), R.id.discovery_rec_tv));
 		assertEquals("热门歌单", text(row(10), R.id.discovery_rec_tv));
 		assertEquals("Tomas Reed - First Snow", text(row(1), R.id.item_title_tv));
+		View last = row(6);
+		assertEquals(View.GONE, last.findViewById(R.id.divider).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, last, list).findViewById(R.id.divider).getVisibility());
 
 		list.performItemClick(row(2), 2, 0);
 		assertTrue(PlaybackServiceUtil.isPlaying());

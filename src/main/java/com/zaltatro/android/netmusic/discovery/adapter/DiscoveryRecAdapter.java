@@ -573,9 +573,11 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             }
 
             // Songs occupy positions 1 to songs.size(), so this is the last song row. Its divider
-            // view is hidden there.
+            // view is hidden there, and shown again on a recycled row.
             if (position == songs.size()) {
                 songHolder.contentView.setVisibility(View.GONE);
+            } else {
+                songHolder.contentView.setVisibility(View.VISIBLE);
             }
             songHolder.cover.setDefaultImageResId(defaultSongImage);
             songHolder.cover.setImageUrl(url, imageLoader);

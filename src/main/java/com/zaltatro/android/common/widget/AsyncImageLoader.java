@@ -15,6 +15,7 @@ import com.zaltatro.common.network.type.ResponseType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,7 +38,12 @@ public class AsyncImageLoader {
 
 	public Bitmap load(final String url, final String savePath, final ImageLoadListener listener) {
 		if (new File(savePath).exists()) {
-			return BitmapFactory.decodeFile(savePath);
+			try {
+				byte[] data = Files.readAllBytes(new File(savePath).toPath());
+				return BitmapFactory.decodeByteArray(data, 0, data.length);
+			} catch (Exception e) {
+				return null;
+			}
 		}
 		if (released) {
 			return null;
@@ -72,7 +78,7 @@ public class AsyncImageLoader {
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(request.body);
 			out.close();
-			return BitmapFactory.decodeFile(savePath);
+			return BitmapFactory.decodeByteArray(request.body, 0, request.body.length);
 		} catch (Exception e) {
 			return null;
 		}

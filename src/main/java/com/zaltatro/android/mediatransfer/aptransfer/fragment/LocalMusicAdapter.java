@@ -117,8 +117,8 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 			cache.selectedMark.setVisibility(View.GONE);
 		}
 		cache.actionButton.setVisibility(View.GONE);
-		AbstractWifiAp ap = (AbstractWifiAp) WifiApProvider.obtain(context);
-		if (actionListener != null && ap != null) {
+		AbstractWifiAp ap = actionListener == null ? null : (AbstractWifiAp) WifiApProvider.obtain(context);
+		if (ap != null) {
 			ShareFileInfo info = ap.getFileInfo(mLocalMusic.getTransferTag());
 			if (info != null) {
 				String[] states = context.getResources().getStringArray(R.array.share_file_states);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.zaltatro.android.R;
@@ -44,7 +45,7 @@ public class DiscoveryFragment extends DelegateFragment implements DiscoveryRecA
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setTitle(R.string.discovery);
-		android.widget.Button menu = (android.widget.Button) view.findViewById(R.id.common_title_bar_btn_menu);
+		Button menu = (Button) view.findViewById(R.id.common_title_bar_btn_menu);
 		menu.setText(R.string.discovery_mv_category);
 		menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -65,6 +65,9 @@ public final class DatabaseContract {
 	public static synchronized SQLiteDatabase getDatabase() {
 		Context context = KugouApplication.getContext();
 		if (helper == null || helperContext != context) {
+			if (helper != null) {
+				helper.close();
+			}
 			helper = new Helper(context);
 			helperContext = context;
 		}

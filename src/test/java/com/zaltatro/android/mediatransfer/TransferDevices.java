@@ -14,6 +14,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -126,6 +129,18 @@ public class TransferDevices {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** Taps the launcher entry with this label. */
+	public static void clickText(View root, String text) {
+		ViewGroup entries = (ViewGroup) root;
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			if (((TextView) entries.getChildAt(i)).getText().toString().equals(text)) {
+				entries.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text);
 	}
 
 	/** The text of the QR code in the bitmap. */

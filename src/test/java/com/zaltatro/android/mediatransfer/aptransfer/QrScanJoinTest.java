@@ -55,7 +55,7 @@ public class QrScanJoinTest {
 	@Test
 	public void scanPeerCodeJoinsIt() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		WifiTransferTest.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
+		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
 		WifiTransferSelectFragment select = Robolectric
 				.buildActivity(WifiTransferSelectFragment.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 5000);

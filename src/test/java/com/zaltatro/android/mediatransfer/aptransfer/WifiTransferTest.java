@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,7 +72,7 @@ public class WifiTransferTest {
 		PlaybackServiceUtil.scanSingleFile(b.getPath(), false);
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
+		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
 		final WifiTransferSelectFragment select = Robolectric
 				.buildActivity(WifiTransferSelectFragment.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 5000);
@@ -137,16 +135,5 @@ public class WifiTransferTest {
 		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();
 		waitUntil(() -> exchange.isFinishing(), 5000);
 		assertNotNull(peer.await(18, 1, 5000).get(0));
-	}
-
-	static void clickText(View root, String text) {
-		LinearLayout entries = (LinearLayout) root;
-		for (int i = 0; i < entries.getChildCount(); i++) {
-			if (((Button) entries.getChildAt(i)).getText().toString().equals(text)) {
-				entries.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + text);
 	}
 }

@@ -83,7 +83,7 @@ public class PcSongTransferActivity extends DelegateActivity {
 		};
 		// Paired with unregisterReceiver in onDestroy. Without that pairing the receiver would
 		// outlive the activity.
-		registerReceiver(usbOpenReceiver, filter);
+		registerReceiver(usbOpenReceiver, filter, RECEIVER_NOT_EXPORTED);
 
 	}
 

@@ -263,7 +263,7 @@ public class TransferSongActivity extends DelegateActivity {
 		mfilter.addAction("com.zaltatro.android.mediatransfer.pctransfer_usb_open");
 		// Registered last because onReceive uses the views and breakDialog. The sticky battery
 		// broadcast is delivered right after registering.
-		registerReceiver(stateReceiver, mfilter);
+		registerReceiver(stateReceiver, mfilter, RECEIVER_NOT_EXPORTED);
 		RefreshThread refreshThread = new RefreshThread();
 		refreshThread.start();
 	}

@@ -133,7 +133,7 @@ public class USBTransferActivity extends DelegateActivity {
 				}
 			}
 		};
-		registerReceiver(usbReceiver, filter);
+		registerReceiver(usbReceiver, filter, RECEIVER_NOT_EXPORTED);
 
 	}
 

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.netmusic.bills.adapter.SingerSongAdapter;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.widget.TabPageIndicator;
@@ -23,6 +32,7 @@ import com.zaltatro.framework.player.PlayMode;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,9 +88,7 @@ public class SingerDetailFragmentTest {
 	}
 
 	private static void clickMenu(SingerDetailFragment page, int row, int itemId) {
-		page.getListDelegate().getListView().getAdapter();
-		((com.zaltatro.android.netmusic.bills.adapter.SingerSongAdapter) ((android.widget.HeaderViewListAdapter) songs(page)
-				.getAdapter()).getWrappedAdapter()).showMenu(row);
+		((SingerSongAdapter) ((HeaderViewListAdapter) songs(page).getAdapter()).getWrappedAdapter()).showMenu(row);
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		menu.getMenu().performIdentifierAction(itemId, 0);
 	}
@@ -92,7 +100,21 @@ public class SingerDetailFragmentTest {
 		assertTrue(tab(page, 0).endsWith("(7)"));
 		assertTrue(tab(page, 1).endsWith("(1)"));
 		assertEquals(View.VISIBLE, songs(page).getVisibility());
+		assertEquals("7", ((TextView) page.findViewById(R.id.song_count_text)).getText().toString());
 		assertEquals("Aria Vale", SingerDetailFragment.getSingerName());
+		final ImageView image = (ImageView) page.findViewById(R.id.singer_image);
+		host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void theTitleShowsOnceTheListScrollsPastTheHeader() throws Exception {
+		SingerDetailFragment page = openSinger();
+		View title = page.findViewById(R.id.common_title_bar_text);
+		assertEquals(View.INVISIBLE, title.getVisibility());
+		songs(page).setSelection(5);
+		host.idle();
+		assertEquals(View.VISIBLE, title.getVisibility());
+		assertTrue(page.findViewById(R.id.singer_scroll_layout).getScrollY() > 0);
 	}
 
 	@Test
@@ -100,7 +122,7 @@ public class SingerDetailFragmentTest {
 		SingerDetailFragment page = openSinger();
 		ListView list = songs(page);
 		list.performItemClick(list.getChildAt(1), 1 + list.getHeaderViewsCount(), 0);
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(7, PlaybackServiceUtil.getQueue().length);
 		assertEquals(1, PlaybackServiceUtil.getPlayPos());
 		assertTrue(PlaybackServiceUtil.isPlaying());
@@ -126,13 +148,24 @@ public class SingerDetailFragmentTest {
 		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
 				.contains("b0643642011307698d8d4b014873afde"));
 
+		clickMenu(page, 0, R.id.menu_ringtone);
+		host.idle();
+		assertEquals(page.getString(R.string.ringtone_need_download), ShadowToast.getTextOfLatestToast());
 		clickMenu(page, 0, R.id.menu_download);
 		final File file = new File(Constants.SONG_DOWNLOAD_DIR, "Aria Vale - Night Train.wav");
 		host.waitFor(() -> file.isFile());
+		clickMenu(page, 0, R.id.menu_ringtone);
+		assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(host.activity,
+				RingtoneManager.TYPE_RINGTONE));
+		clickMenu(page, 0, R.id.menu_share_ringtone);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(host.activity).getNextStartedActivity().getAction());
 
 		clickMenu(page, 2, R.id.menu_add_queue);
 		host.waitFor(() -> PlaybackServiceUtil.getQueue().length == 1);
 		assertEquals(page.getString(R.string.add_queue_done), ShadowToast.getTextOfLatestToast());
+		clickMenu(page, 3, R.id.menu_play_next);
+		assertEquals(2, PlaybackServiceUtil.getQueue().length);
+		assertEquals("Aria Vale - Night Call", PlaybackServiceUtil.getCurKGSong().getDisplayName());
 
 		clickMenu(page, 0, R.id.menu_mv);
 		host.waitFor(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
@@ -190,6 +223,13 @@ public class SingerDetailFragmentTest {
 	@Test
 	public void theRadioButtonPlaysTheSingersChannel() throws Exception {
 		SingerDetailFragment page = openSinger();
+		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		page.findViewById(R.id.singer_radio_btn).performClick();
+		host.idle();
+		assertEquals(page.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		page.findViewById(R.id.singer_radio_btn).performClick();
 		host.waitFor(() -> PlaybackServiceUtil.isPlayChannelMusic());
 		assertEquals(7, PlaybackServiceUtil.getQueue().length);

@@ -2,13 +2,16 @@ package com.zaltatro.android.mediatransfer.aptransfer;
 
 import static com.zaltatro.android.mediatransfer.TransferDevices.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMu
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
+import com.zaltatro.framework.transfer.PcTransferServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +38,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -135,5 +142,30 @@ public class WifiTransferTest {
 		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();
 		waitUntil(() -> exchange.isFinishing(), 5000);
 		assertNotNull(peer.await(18, 1, 5000).get(0));
+	}
+
+	/** Leaving mid-transfer asks first; a peer whose keep-alives stop closes the screen with a toast. */
+	@Test
+	public void leavingAsksFirstAndALostPeerCloses() throws Exception {
+		PcTransferServer server = PcTransferManager.getInstance().getServer();
+		assertTrue(server.bindAvailablePort());
+		Field interval = PcTransferServer.class.getDeclaredField("keepAliveInterval");
+		interval.setAccessible(true);
+		interval.setLong(server, 100);
+		final WifiTransferRecAndSendFragment exchange = Robolectric.buildActivity(WifiTransferRecAndSendFragment.class,
+				new Intent().putExtra("type", "wifi")).setup().get();
+		peer.join("127.0.0.1", server.getPort());
+		peer.await(19, 5, 3000);
+
+		exchange.onBackPressed();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("确定离开？离开将终止传输歌曲。", ((TextView) ask.findViewById(R.id.confirm_message)).getText().toString());
+		ask.findViewById(R.id.confirm_cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(exchange.isFinishing());
+
+		peer.answerKeepAlive = false;
+		waitUntil(() -> exchange.isFinishing(), 3000);
+		assertEquals("您已断开连接", ShadowToast.getTextOfLatestToast());
 	}
 }

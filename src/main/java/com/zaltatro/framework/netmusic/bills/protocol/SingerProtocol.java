@@ -109,6 +109,7 @@ public class SingerProtocol {
 			JSONArray info = data.getJSONArray("info");
 			for (int i = 0; i < info.length(); i++) {
 				KGSong song = BillsRequest.parseSong(info.getJSONObject(i), sourcePath);
+				song.setSourceType(sourceType);
 				result.songs.add(song);
 			}
 		}

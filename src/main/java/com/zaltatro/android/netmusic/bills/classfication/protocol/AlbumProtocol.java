@@ -48,6 +48,7 @@ public class AlbumProtocol {
 		JSONArray info = data.getJSONArray("info");
 		for (int i = 0; i < info.length(); i++) {
 			KGSong song = BillsRequest.parseSong(info.getJSONObject(i), source);
+			song.setSourceType(sourceType);
 			songs.add(song);
 		}
 		result.setSongs(songs);

@@ -245,8 +245,15 @@ public class PcTransferTest {
 		final File saved = new File(Constants.LYRIC_PATH + "keep.lrc");
 		waitUntil(() -> saved.length() == 300, 3000);
 
+		TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
 		pc.stopKeepAlive();
 		waitUntil(() -> BackgroundServiceUtil.getTransferState() == 2, 3000);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+		Dialog lost = ShadowDialog.getLatestDialog();
+		assertEquals("已与电脑断开连接", ((TextView) lost.findViewById(R.id.confirm_message)).getText().toString());
+		lost.findViewById(R.id.confirm_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
 		boolean told = false;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			told |= "com.zaltatro.android.action.disconnected".equals(i.getAction());

@@ -22,7 +22,7 @@ import com.zaltatro.android.common.entity.KGMusic;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.Song4LyricSearch;
 import com.zaltatro.android.common.listener.SongMenuListener;
-import com.zaltatro.android.common.utils.PlayAnimator;
+import com.zaltatro.android.common.utils.AnimationUtil;
 import com.zaltatro.android.common.utils.SongActionUtil;
 import com.zaltatro.android.common.utils.SongListHelper;
 import com.zaltatro.android.mv.MvOperator;
@@ -673,7 +673,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
             }
            
             final Song4LyricSearch selected_song = song;
-            PlayAnimator.startAnimation(fragment.getContext(), playingItem, new PlayAnimator.Callback() {
+            AnimationUtil.startPlayAnimation(fragment.getContext(), playingItem, new AnimationUtil.AnimationListener() {
 
                 @Override
                 public void onAnimationEnd() {

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -50,7 +51,7 @@ import java.util.concurrent.Callable;
  */
 public class TransferDevices {
 
-	/** SD card mounted, on Wi-Fi at 127.0.0.1, the hotspot address setting at this machine, audio that plays. */
+	/** SD card mounted, on Wi-Fi at 127.0.0.1, the hotspot address setting at this machine, a free USB port, audio that plays. */
 	public static void setUp() throws Exception {
 		Context context = KugouApplication.getContext();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,7 +61,12 @@ public class TransferDevices {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hotspot_ip", "127.0.0.1").commit();
+		int usbPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			usbPort = free.getLocalPort();
+		}
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hotspot_ip", "127.0.0.1")
+				.putInt("usb_port", usbPort).commit();
 		context.sendStickyBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, 13));
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {

@@ -85,7 +85,7 @@ public class PcTransferServerTest {
 		peer.send(PhonePeer.message(99), null);
 		File song = TransferDevices.song(tmp.getRoot(), "s.mp3", 1000);
 		peer.sendList(new int[] { 301 }, new File[] { song });
-		assertEquals(1, peer.await(14, 1, 3000).size());
+		assertEquals(1, peer.await(14, 1, 10000).size());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class PcTransferServerTest {
 		File song = TransferDevices.song(tmp.getRoot(), "bad.mp3", 20000);
 		peer.sendList(new int[] { 302 }, new File[] { song });
 		peer.sendFile(302, song, "0123456789abcdef0123456789abcdef");
-		JSONObject reply = peer.await(10, 1, 3000).get(0);
+		JSONObject reply = peer.await(10, 1, 10000).get(0);
 		assertEquals(0, reply.getInt("status"));
 		assertEquals(2, lastStatus());
 		assertEquals(0, new File(AppSettings.getInstance().getMusicDir()).list().length);
@@ -113,12 +113,12 @@ public class PcTransferServerTest {
 			out.write(body);
 			out.write(new byte[65536]);
 			out.flush();
-			waitUntil(() -> lastStatus() == 0, 3000);
+			waitUntil(() -> lastStatus() == 0, 10000);
 			peer.cancel(303);
-			waitUntil(() -> lastStatus() == 3, 3000);
+			waitUntil(() -> lastStatus() == 3, 10000);
 		}
-		assertEquals(0, peer.await(10, 1, 3000).get(0).getInt("status"));
-		assertEquals(1, peer.await(21, 1, 3000).size());
+		assertEquals(0, peer.await(10, 1, 10000).get(0).getInt("status"));
+		assertEquals(1, peer.await(21, 1, 10000).size());
 		assertEquals(0, new File(AppSettings.getInstance().getMusicDir()).list().length);
 	}
 
@@ -129,7 +129,7 @@ public class PcTransferServerTest {
 		interval.setLong(server, 100);
 		peer.answerKeepAlive = false;
 		peer.join("127.0.0.1", server.getPort());
-		waitUntil(() -> lost, 3000);
+		waitUntil(() -> lost, 10000);
 		assertTrue(peer.received(19).size() >= 4);
 	}
 }

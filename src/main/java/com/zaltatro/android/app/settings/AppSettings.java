@@ -9,7 +9,7 @@ import com.zaltatro.android.app.KugouApplication;
 
 /**
  * The user's settings: whether the app may go online (online mode, on by default), where received
- * songs go, and the address a phone has on its own hotspot.
+ * songs go, the address a phone has on its own hotspot and the port for the computer over USB.
  */
 public class AppSettings {
 
@@ -42,5 +42,10 @@ public class AppSettings {
 	public String getHotspotIp() {
 		return PreferenceManager.getDefaultSharedPreferences(KugouApplication.getContext())
 				.getString("hotspot_ip", "192.168.43.1");
+	}
+
+	/** The phone's port for the computer's transfer program over USB (forwarded by the cable). */
+	public int getUsbPort() {
+		return PreferenceManager.getDefaultSharedPreferences(KugouApplication.getContext()).getInt("usb_port", 5010);
 	}
 }

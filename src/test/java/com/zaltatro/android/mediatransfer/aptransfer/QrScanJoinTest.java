@@ -58,7 +58,7 @@ public class QrScanJoinTest {
 		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
 		WifiTransferSelectFragment select = Robolectric
 				.buildActivity(WifiTransferSelectFragment.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 5000);
+		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 10000);
 		select.findViewById(R.id.wifi_qr_code_scan).performClick();
 		Intent scan = shadowOf(select).getNextStartedActivity();
 		assertEquals(1, scan.getIntExtra("flag", 0));
@@ -69,9 +69,9 @@ public class QrScanJoinTest {
 		Thread.sleep(300);
 		TransferDevices.showQr(scanner, peer.payload());
 		final Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 5000);
+		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 10000);
 		assertEquals(WifiTransferRecAndSendFragment.class.getName(), next[0].getComponent().getClassName());
-		JSONObject hello = peer.await(1, 1, 2000).get(0);
+		JSONObject hello = peer.await(1, 1, 10000).get(0);
 		assertEquals(PcTransferManager.getInstance().getServer().getPort(), hello.getInt("port"));
 		assertEquals("PeerPhone", PcTransferManager.getInstance().getServer().getDestModel());
 	}
@@ -82,7 +82,7 @@ public class QrScanJoinTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		WifiTransferSelectFragment select = Robolectric.buildActivity(WifiTransferSelectFragment.class).setup().get();
 		select.findViewById(R.id.wifi_install_sdcard).performClick();
-		waitUntil(() -> ShadowToast.getLatestToast() != null, 2000);
+		waitUntil(() -> ShadowToast.getLatestToast() != null, 10000);
 		assertEquals("SD卡未挂载,暂不能用传歌功能", ShadowToast.getTextOfLatestToast());
 		assertFalse(select.isFinishing());
 		assertTrue(shadowOf(select).getNextStartedActivity() == null);

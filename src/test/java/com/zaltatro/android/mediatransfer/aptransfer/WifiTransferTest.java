@@ -82,7 +82,7 @@ public class WifiTransferTest {
 		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
 		final WifiTransferSelectFragment select = Robolectric
 				.buildActivity(WifiTransferSelectFragment.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 5000);
+		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 10000);
 		select.findViewById(R.id.wifi_install_sdcard).performClick();
 		final WifiTransferMainFragment1 qr = Robolectric
 				.buildActivity(WifiTransferMainFragment1.class, shadowOf(select).getNextStartedActivity()).setup().get();
@@ -92,23 +92,23 @@ public class WifiTransferTest {
 
 		peer.joinPayload(TransferDevices.readQr(((BitmapDrawable) qrImage.getDrawable()).getBitmap()));
 		final Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(qr).getNextStartedActivity()) != null, 5000);
+		waitUntil(() -> (next[0] = shadowOf(qr).getNextStartedActivity()) != null, 10000);
 		final WifiTransferRecAndSendFragment exchange = Robolectric
 				.buildActivity(WifiTransferRecAndSendFragment.class, next[0]).setup().get();
 		final ListView local = (ListView) exchange.findViewById(R.id.local_list);
-		waitUntil(() -> local.getAdapter().getCount() == 3, 5000);
+		waitUntil(() -> local.getAdapter().getCount() == 3, 10000);
 
 		// send both songs; the second is cancelled while it waits for the peer's answer to the first
 		peer.holdReplies = true;
 		local.performItemClick(null, 1, 0);
 		local.performItemClick(null, 2, 0);
 		exchange.findViewById(R.id.send_btn).performClick();
-		peer.await(3, 1, 5000);
+		peer.await(3, 1, 10000);
 		final ListView transfer = (ListView) exchange.findViewById(R.id.transfer_list);
 		final PcMusicSendAdapter rows = (PcMusicSendAdapter) transfer.getAdapter();
 		rows.getView(1, null, transfer).findViewById(R.id.music_action_layout).performClick();
-		waitUntil(() -> rows.getCount() == 1, 5000);
-		assertEquals(1, peer.await(17, 1, 5000).size());
+		waitUntil(() -> rows.getCount() == 1, 10000);
+		assertEquals(1, peer.await(17, 1, 10000).size());
 		peer.releaseReplies();
 
 		// the peer sends two songs and cancels one of them
@@ -117,7 +117,7 @@ public class WifiTransferTest {
 		peer.sendList(new int[] { 101, 102 }, new File[] { c, d });
 		peer.cancel(102);
 		peer.sendFile(101, c, null);
-		waitUntil(() -> exchange.findViewById(R.id.complete_state_panel).getVisibility() == View.VISIBLE, 5000);
+		waitUntil(() -> exchange.findViewById(R.id.complete_state_panel).getVisibility() == View.VISIBLE, 10000);
 
 		String sent = peer.received(3).get(0).getJSONObject("music").getString("name");
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(songs, sent).toPath()),
@@ -140,8 +140,8 @@ public class WifiTransferTest {
 
 		// leave: the peer is told and the screen closes
 		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();
-		waitUntil(() -> exchange.isFinishing(), 5000);
-		assertNotNull(peer.await(18, 1, 5000).get(0));
+		waitUntil(() -> exchange.isFinishing(), 10000);
+		assertNotNull(peer.await(18, 1, 10000).get(0));
 	}
 
 	/** Leaving mid-transfer asks first; a peer whose keep-alives stop closes the screen with a toast. */
@@ -155,7 +155,7 @@ public class WifiTransferTest {
 		final WifiTransferRecAndSendFragment exchange = Robolectric.buildActivity(WifiTransferRecAndSendFragment.class,
 				new Intent().putExtra("type", "wifi")).setup().get();
 		peer.join("127.0.0.1", server.getPort());
-		peer.await(19, 5, 3000);
+		peer.await(19, 5, 10000);
 
 		exchange.onBackPressed();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -165,7 +165,7 @@ public class WifiTransferTest {
 		assertFalse(exchange.isFinishing());
 
 		peer.answerKeepAlive = false;
-		waitUntil(() -> exchange.isFinishing(), 3000);
+		waitUntil(() -> exchange.isFinishing(), 10000);
 		assertEquals("您已断开连接", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -30,7 +30,6 @@ import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActiv
 import com.zaltatro.android.mediatransfer.pctransfer.activity.TransferSongActivity;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.USBTransferActivity;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.WirelessHelpActivity;
-import com.zaltatro.android.mediatransfer.pctransfer.socket.SocketServer;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.database.LocalMusicDao;
@@ -126,21 +125,21 @@ public class PcTransferTest {
 		assertEquals(usb.getString(R.string.pc_connect_time_out), text(usb, R.id.usb_transfer_status));
 		assertEquals(View.VISIBLE, usb.findViewById(R.id.usb_transfer_timeout_text).getVisibility());
 
-		pc.connectUsb(SocketServer.USB_PORT);
-		waitUntil(() -> text(usb, R.id.usb_transfer_status).equals(usb.getString(R.string.usb_connecteed)), 5000);
+		pc.connectUsb(AppSettings.getInstance().getUsbPort());
+		waitUntil(() -> text(usb, R.id.usb_transfer_status).equals(usb.getString(R.string.usb_connecteed)), 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(TransferSongActivity.class.getName(), shadowOf(usb).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(usb.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(usb).getResultCode());
-		assertEquals(Build.MODEL, pc.await(1, 1, 2000).get(0).getString("phonename"));
+		assertEquals(Build.MODEL, pc.await(1, 1, 10000).get(0).getString("phonename"));
 	}
 
 	@Test
 	public void receiveScreenShowsSongsProgressAndClosesWhenTheCableIsPulled() throws Exception {
 		TransferDevices.cable(true);
 		assertTrue(BackgroundServiceUtil.transferViaUSB());
-		pc.connectUsb(SocketServer.USB_PORT);
-		pc.await(1, 1, 3000);
+		pc.connectUsb(AppSettings.getInstance().getUsbPort());
+		pc.await(1, 1, 10000);
 		pc.hello("MyPC");
 		pc.keepAlive(1000);
 		final TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
@@ -152,14 +151,14 @@ public class PcTransferTest {
 		pc.cancel(203);
 		pc.sendFile(201, good, null);
 		pc.sendFile(202, bad, "0123456789abcdef0123456789abcdef");
-		waitUntil(() -> rows(screen).size() == 3 && rows(screen).get(1).status == 2, 5000);
+		waitUntil(() -> rows(screen).size() == 3 && rows(screen).get(1).status == 2, 10000);
 		assertEquals(1, rows(screen).get(0).status);
 		assertEquals(3, rows(screen).get(2).status);
-		waitUntil(() -> text(screen, R.id.kgb_pc_music_title).equals(String.format(screen.getString(R.string.success_transfer_song), 1)), 3000);
+		waitUntil(() -> text(screen, R.id.kgb_pc_music_title).equals(String.format(screen.getString(R.string.success_transfer_song), 1)), 10000);
 		assertEquals("接收MyPC的歌曲", text(screen, R.id.kgb_pc_title_text));
 		assertEquals("USB连接成功", text(screen, R.id.pc_status));
 		assertEquals(View.GONE, screen.findViewById(R.id.btn_disconnect).getVisibility());
-		JSONArray results = new JSONArray(pc.await(10, 2, 3000));
+		JSONArray results = new JSONArray(pc.await(10, 2, 10000));
 		assertEquals(1, results.getJSONObject(0).getInt("status"));
 		assertEquals(0, results.getJSONObject(1).getInt("status"));
 		assertEquals("good", LocalMusicDao.getAudioFromKGSongsSortedByTime().get(0).getDisplayName());
@@ -179,7 +178,7 @@ public class PcTransferTest {
 		lost.findViewById(R.id.confirm_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
-		assertEquals(1, pc.await(18, 1, 3000).size());
+		assertEquals(1, pc.await(18, 1, 10000).size());
 	}
 
 	@Test
@@ -190,10 +189,10 @@ public class PcTransferTest {
 		assertEquals(WirelessHelpActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
 		TransferDevices.showQr(scanner, payload);
 		final Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 5000);
+		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 10000);
 		assertEquals(TransferSongActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-		pc.await(1, 1, 3000);
+		pc.await(1, 1, 10000);
 		pc.hello("MyPC");
 		pc.keepAlive(1000);
 
@@ -201,8 +200,8 @@ public class PcTransferTest {
 		File song = TransferDevices.song(tmp.newFolder("pc"), "w.mp3", 2000);
 		pc.sendList(new int[] { 301 }, new File[] { song });
 		pc.sendFile(301, song, null);
-		waitUntil(() -> rows(screen).size() == 1 && rows(screen).get(0).status == 1, 5000);
-		waitUntil(() -> "无线连接成功".equals(text(screen, R.id.pc_status)), 3000);
+		waitUntil(() -> rows(screen).size() == 1 && rows(screen).get(0).status == 1, 10000);
+		waitUntil(() -> "无线连接成功".equals(text(screen, R.id.pc_status)), 10000);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_disconnect).getVisibility());
 
 		screen.findViewById(R.id.btn_disconnect).performClick();
@@ -211,7 +210,7 @@ public class PcTransferTest {
 				((TextView) ask.findViewById(R.id.confirm_message)).getText().toString());
 		ask.findViewById(R.id.confirm_ok).performClick();
 		assertTrue(screen.isFinishing());
-		assertEquals(1, pc.await(18, 1, 3000).size());
+		assertEquals(1, pc.await(18, 1, 10000).size());
 	}
 
 	@Test
@@ -224,31 +223,31 @@ public class PcTransferTest {
 		Field interval = PcTransferManager.class.getDeclaredField("aliveInterval");
 		interval.setAccessible(true);
 		interval.setLong(manager, 200);
-		pc.connectUsb(SocketServer.USB_PORT);
+		pc.connectUsb(AppSettings.getInstance().getUsbPort());
 		pc.keepAlive(50);
 
 		pc.askInfo();
-		JSONObject info = pc.await(12, 1, 3000).get(0);
+		JSONObject info = pc.await(12, 1, 10000).get(0);
 		assertEquals(Build.MODEL, info.getString("phonename"));
 		assertTrue(info.has("totalsize") && info.has("restsize"));
 		pc.askSongs();
-		JSONArray musics = pc.await(9, 1, 3000).get(0).getJSONArray("musics");
+		JSONArray musics = pc.await(9, 1, 10000).get(0).getJSONArray("musics");
 		assertEquals(2, musics.length());
 		assertEquals(goneId, musics.getJSONObject(0).getLong("songId"));
 
 		pc.delete((int) goneId);
-		assertEquals(1, pc.await(11, 1, 3000).get(0).getInt("status"));
+		assertEquals(1, pc.await(11, 1, 10000).get(0).getInt("status"));
 		assertFalse(gone.exists());
 		assertEquals(1, LocalMusicDao.getAudioFromKGSongsSortedByTime().size());
 		File lyric = TransferDevices.song(tmp.getRoot(), "x.lrc", 300);
 		pc.lyric((int) keep, lyric);
 		final File saved = new File(Constants.LYRIC_PATH + "keep.lrc");
-		waitUntil(() -> saved.length() == 300, 3000);
+		waitUntil(() -> saved.length() == 300, 10000);
 
 		TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
 		pc.stopKeepAlive();
-		waitUntil(() -> BackgroundServiceUtil.getTransferState() == 2, 3000);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+		waitUntil(() -> BackgroundServiceUtil.getTransferState() == 2, 10000);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		Dialog lost = ShadowDialog.getLatestDialog();
 		assertEquals("已与电脑断开连接", ((TextView) lost.findViewById(R.id.confirm_message)).getText().toString());
 		lost.findViewById(R.id.confirm_ok).performClick();

@@ -33,12 +33,10 @@ import java.util.List;
  */
 public abstract class SocketServer {
 
-    /** The phone's port for the computer over USB. */
-    public static final int USB_PORT = 5010;
-
     public static final String USB_OPEN = "com.zaltatro.android.mediatransfer.pctransfer_usb_open";
 
-    protected int port = USB_PORT;
+    /** The phone's port for the computer over USB (setting usb_port). */
+    protected int port = AppSettings.getInstance().getUsbPort();
 
     private ServerSocket listener;
     private Socket link;
@@ -92,6 +90,7 @@ public abstract class SocketServer {
         if (listener != null && !listener.isClosed()) {
             return true;
         }
+        port = AppSettings.getInstance().getUsbPort();
         try {
             listener = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {

@@ -36,9 +36,19 @@ public class ComputerPeer {
 	private ServerSocket listener;
 	private volatile boolean keepAlive;
 
-	/** Links as over USB: connects to the phone's port. */
-	public void connectUsb(int port) throws IOException {
-		start(new Socket("127.0.0.1", port));
+	/** Links as over USB: connects to the phone's port, trying for up to 10 s while the phone is not listening. */
+	public void connectUsb(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				start(new Socket("127.0.0.1", port));
+				return;
+			} catch (IOException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** Links over Wi-Fi: waits for the phone; returns the QR payload, Base64 of {ip, port, hostname}. */

@@ -125,6 +125,7 @@ public class PcTransferTest {
 		assertEquals(usb.getString(R.string.pc_connect_time_out), text(usb, R.id.usb_transfer_status));
 		assertEquals(View.VISIBLE, usb.findViewById(R.id.usb_transfer_timeout_text).getVisibility());
 
+		assertTrue(BackgroundServiceUtil.transferViaUSB());
 		pc.connectUsb(AppSettings.getInstance().getUsbPort());
 		waitUntil(() -> text(usb, R.id.usb_transfer_status).equals(usb.getString(R.string.usb_connecteed)), 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

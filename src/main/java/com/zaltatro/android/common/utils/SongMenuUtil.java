@@ -11,12 +11,11 @@ import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.entity.KGMusic;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.common.constant.Constants;
-import com.zaltatro.common.entity.SongQuality;
 
 import java.io.File;
 
 /**
- * The ringtone items of a song's menu, and the quality songs are played in.
+ * The ringtone items of a song's menu.
  */
 public class SongMenuUtil {
 
@@ -37,9 +36,5 @@ public class SongMenuUtil {
 		send.setType("text/plain");
 		send.putExtra(Intent.EXTRA_TEXT, fragment.getString(R.string.ringtone_share_text, music.getDisplayName()));
 		fragment.startActivity(Intent.createChooser(send, fragment.getString(R.string.menu_share_ringtone)));
-	}
-
-	public static SongQuality getPlayQuality(Context context) {
-		return SongQuality.NORMAL;
 	}
 }

@@ -35,6 +35,7 @@ import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.common.helper.ImageUrlHelper;
 import com.zaltatro.android.common.utils.AnimationUtil;
 import com.zaltatro.android.common.utils.ListMenuHelper;
+import com.zaltatro.android.common.utils.SongActionUtil;
 import com.zaltatro.android.common.utils.SongMenuUtil;
 import com.zaltatro.android.common.widget.AsyncImageLoader;
 import com.zaltatro.android.common.widget.ImageLoadListener;
@@ -652,7 +653,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                             return;
                         }
                         boolean isDownload = song.isLocal();// 是否已下载
-                        final SongQuality quality = SongMenuUtil.getPlayQuality(getApplicationContext());
+                        final SongQuality quality = SongActionUtil.getPlayQuality(getApplicationContext());
                         if (LocalMusicDao.getLocalFileId(song, quality) == -1 && !isDownload) {
                             if (!isAvalidNetSetting) {
                                 showToast(2131428007);

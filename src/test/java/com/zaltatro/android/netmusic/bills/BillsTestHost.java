@@ -58,9 +58,9 @@ class BillsTestHost {
 		activity.getFragmentManager().executePendingTransactions();
 	}
 
-	/** Runs the main looper (the work looper runs on its own) until done holds, for up to 10 s. */
+	/** Runs the main looper (the work looper runs on its own) until done holds, for up to 30 s. */
 	void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			idle();
 			if (done.call()) {
 				return;

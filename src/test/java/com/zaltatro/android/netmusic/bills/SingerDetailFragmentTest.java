@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.netmusic.bills.adapter.SingerSongAdapter;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -130,6 +132,23 @@ public class SingerDetailFragmentTest {
 		assertTrue(!PlaybackServiceUtil.isPlaying());
 		list.performItemClick(list.getChildAt(1), 1 + list.getHeaderViewsCount(), 0);
 		assertTrue(PlaybackServiceUtil.isPlaying());
+	}
+
+	@Test
+	public void offlineOnlyADownloadedSongPlays() throws Exception {
+		SingerDetailFragment page = openSinger();
+		clickMenu(page, 0, R.id.menu_download);
+		final File file = new File(Constants.SONG_DOWNLOAD_DIR, "Aria Vale - Night Train.wav");
+		host.waitFor(() -> file.isFile() && ShadowToast.getTextOfLatestToast() != null);
+		AppSettings.setOnlineMode(false);
+		ListView list = songs(page);
+		list.performItemClick(list.getChildAt(2), 1 + list.getHeaderViewsCount(), 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, PlaybackServiceUtil.getQueue().length);
+		list.performItemClick(list.getChildAt(1), list.getHeaderViewsCount(), 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, PlaybackServiceUtil.getPlayPos());
 	}
 
 	@Test

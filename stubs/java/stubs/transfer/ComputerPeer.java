@@ -25,7 +25,7 @@ import java.util.List;
  * lyric (16), keeps the link alive (19 every interval) and says goodbye (18). Framing: a 4-byte
  * big-endian length, then a JSON body {"type": n, ...}; a song or lyric is followed by its bytes.
  *
- * Own command: mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * Own command: mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test
  *   -Dexec.mainClass=stubs.transfer.ComputerPeer -Dexec.args="usb|wifi [SONG...]"
  */
 public class ComputerPeer {

@@ -601,7 +601,7 @@ public class PcTransferManager {
      * At most one lock is held. It is acquired on connect and released in stopTransfer. SCREEN_DIM
      * keeps the screen on, dimmed, during the transfer.
      */
-    private void acquireWakeLock() {
+    private synchronized void acquireWakeLock() {
         if (wakeLock == null) {
             Logger.debug("WifiAp", "Acquiring wake lock");
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -610,7 +610,7 @@ public class PcTransferManager {
         }
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;

@@ -73,8 +73,8 @@ public class PcTransferTest {
 
 	@After
 	public void tearDown() throws Exception {
-		pc.close();
 		BackgroundServiceUtil.disConnectAllTransferThread(true);
+		pc.close();
 	}
 
 	private static String text(Activity a, int id) {

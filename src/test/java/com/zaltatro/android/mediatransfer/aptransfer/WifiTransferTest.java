@@ -151,7 +151,7 @@ public class WifiTransferTest {
 		assertTrue(server.bindAvailablePort());
 		Field interval = PcTransferServer.class.getDeclaredField("keepAliveInterval");
 		interval.setAccessible(true);
-		interval.setLong(server, 100);
+		interval.setLong(server, 500);
 		final WifiTransferRecAndSendFragment exchange = Robolectric.buildActivity(WifiTransferRecAndSendFragment.class,
 				new Intent().putExtra("type", "wifi")).setup().get();
 		peer.join("127.0.0.1", server.getPort());

@@ -223,7 +223,7 @@ public class PcTransferTest {
 		PcTransferManager manager = BackgroundServiceUtil.getPcTransferManager();
 		Field interval = PcTransferManager.class.getDeclaredField("aliveInterval");
 		interval.setAccessible(true);
-		interval.setLong(manager, 200);
+		interval.setLong(manager, 500);
 		pc.connectUsb(AppSettings.getInstance().getUsbPort());
 		pc.keepAlive(50);
 

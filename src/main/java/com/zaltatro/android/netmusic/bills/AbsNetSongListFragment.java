@@ -135,7 +135,8 @@ public abstract class AbsNetSongListFragment extends DelegateFragment implements
 	}
 
 	private void loadPage(final int requestType) {
-		if (loading) {
+		// a first page (refresh, the radio's next batch) queues behind a load in flight, a next page is dropped
+		if (loading && requestType == REQUEST_MORE) {
 			return;
 		}
 		loading = true;

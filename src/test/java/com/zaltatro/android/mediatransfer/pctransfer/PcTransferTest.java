@@ -112,6 +112,12 @@ public class PcTransferTest {
 
 		shadowOf(chooser).receiveResult(usb, Activity.RESULT_OK, null);
 		assertTrue(chooser.isFinishing());
+
+		USBTransferActivity usbScreen = Robolectric.buildActivity(USBTransferActivity.class, usb).setup().get();
+		usbScreen.findViewById(R.id.usb_transfer_wifi_transfer).performClick();
+		assertEquals(QRCodeCaptureActivity.class.getName(), shadowOf(usbScreen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(usbScreen).getResultCode());
+		assertTrue(usbScreen.isFinishing());
 	}
 
 	@Test

@@ -133,6 +133,8 @@ public class SearchMainFragmentTest {
 		search("night");
 		ListView mvs = list(R.id.listview_mv);
 		waitFor(mvs, 20);
+		// each search fills the lyric tab too: its answer shows before the next search, which a late one would misread
+		waitFor(list(R.id.lyricsearch_listview_main), 20);
 		TextView count = (TextView) view(R.id.search_page_mv).findViewById(R.id.search_page_count);
 		assertEquals(activity.getString(R.string.search_page_count, 21, 2), count.getText().toString());
 		view(R.id.mvsearch_moreview_main).performClick();
@@ -147,6 +149,7 @@ public class SearchMainFragmentTest {
 
 		search("zzz");
 		waitUntil(visible(R.id.mvsearch_noresultview_main));
+		waitUntil(visible(R.id.lyricsearch_noresultview_main));
 		TextView tip = (TextView) view(R.id.mvsearch_noresultview_main).findViewById(R.id.search_tip_text);
 		assertEquals(activity.getString(R.string.search_mv_empty_tip), tip.getText().toString());
 

@@ -120,7 +120,11 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		KGSong[] before = PlaybackServiceUtil.getQueue();
 
 		find(R.id.manage).performClick();
-		waitFor(() -> PlaybackServiceUtil.getQueue()[1] != before[1] && songs().getAdapter().getItem(2) == PlaybackServiceUtil.getQueue()[1]);
+		// the work thread empties the queue behind the playing song, then enqueues the batch: wait for both
+		waitFor(() -> {
+			KGSong[] q = PlaybackServiceUtil.getQueue();
+			return q.length > 1 && q[1] != before[1] && songs().getAdapter().getItem(2) == q[1];
+		});
 		// the playing song stays first, the channel's next batch follows it, in the queue and the list
 		KGSong[] queue = PlaybackServiceUtil.getQueue();
 		assertEquals(playing, queue[0]);

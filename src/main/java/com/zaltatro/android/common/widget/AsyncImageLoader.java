@@ -7,20 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zaltatro.android.app.config.CachePolicies;
-import com.zaltatro.common.config.CachePolicy;
-import com.zaltatro.common.network.HttpRequestClient;
-import com.zaltatro.common.network.protocol.BaseRequest;
-import com.zaltatro.common.network.protocol.ResponseHandler;
-import com.zaltatro.common.network.type.ResponseType;
+import com.zaltatro.common.network.protocol.GetRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 
 /**
  * Loads an image of the music service into a file: a file already there is decoded and returned at
@@ -70,62 +63,19 @@ public class AsyncImageLoader {
 	}
 
 	private static Bitmap fetch(String url, String savePath) {
-		ImageRequest request = new ImageRequest(url);
+		// a GET of the image's path under the service's base address
+		String base = CachePolicies.getBaseUrl() + "/";
+		GetRequest request = new GetRequest(url.startsWith(base) ? url.substring(base.length()) : url);
 		try {
-			HttpRequestClient.getInstance().request(request, request);
+			byte[] body = request.fetch();
 			File file = new File(savePath);
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(request.body);
+			out.write(body);
 			out.close();
-			return BitmapFactory.decodeByteArray(request.body, 0, request.body.length);
+			return BitmapFactory.decodeByteArray(body, 0, body.length);
 		} catch (Exception e) {
 			return null;
-		}
-	}
-
-	/** A GET of an image under the service's base address. */
-	private static class ImageRequest extends BaseRequest implements ResponseHandler<byte[]> {
-
-		private final String path;
-		private byte[] body;
-
-		ImageRequest(String url) {
-			String base = CachePolicies.getBaseUrl() + "/";
-			path = url.startsWith(base) ? url.substring(base.length()) : url;
-		}
-
-		public String getRequestType() {
-			return "GET";
-		}
-
-		public String getRequestModuleName() {
-			return path;
-		}
-
-		public CachePolicy getCachePolicy() {
-			return null;
-		}
-
-		public HttpEntity getPostRequestEntity() {
-			return null;
-		}
-
-		public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
-		}
-
-		public void onContentException(int errCode, String errorInfo, int statusCode, byte[] data) {
-		}
-
-		public void setContext(byte[] data) {
-			body = data;
-		}
-
-		public ResponseType getResponseType() {
-			return ResponseType.BYTES;
-		}
-
-		public void getResponseData(Object out) {
 		}
 	}
 }

@@ -8,16 +8,11 @@ import com.zaltatro.android.mv.MvCategoryEntity.MvParentCategory;
 import com.zaltatro.android.mv.MvCategoryEntity.MvParentCategory.MvSubCategory;
 import com.zaltatro.android.netmusic.discovery.entity.SpecialItem;
 import com.zaltatro.common.config.CachePolicy;
-import com.zaltatro.common.network.HttpRequestClient;
-import com.zaltatro.common.network.protocol.BaseRequest;
-import com.zaltatro.common.network.protocol.ResponseHandler;
-import com.zaltatro.common.network.type.ResponseType;
+import com.zaltatro.common.network.protocol.GetRequest;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -114,63 +109,12 @@ public class DiscoveryProtocol {
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			table.put((String) params[i], params[i + 1]);
 		}
-		Request request = new Request(policy);
-		request.setParams(table);
-		Response response = new Response();
 		try {
-			HttpRequestClient.getInstance().request(request, response);
-			JSONObject json = new JSONObject(response.body);
+			JSONObject json = new JSONObject(new GetRequest(policy, table).fetchText());
 			return json.optInt("status") == 1 ? json.optJSONObject("data") : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		}
-	}
-
-	private static class Request extends BaseRequest {
-
-		private final CachePolicy policy;
-
-		Request(CachePolicy policy) {
-			this.policy = policy;
-		}
-
-		public HttpEntity getPostRequestEntity() {
-			return null;
-		}
-
-		public String getRequestType() {
-			return "GET";
-		}
-
-		public String getRequestModuleName() {
-			return policy.getPath();
-		}
-
-		public CachePolicy getCachePolicy() {
-			return policy;
-		}
-	}
-
-	private static class Response implements ResponseHandler<String> {
-
-		private String body;
-
-		public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
-		}
-
-		public void onContentException(int errCode, String errorInfo, int statusCode, byte[] body) {
-		}
-
-		public void setContext(byte[] body) {
-			this.body = new String(body, java.nio.charset.StandardCharsets.UTF_8);
-		}
-
-		public ResponseType getResponseType() {
-			return ResponseType.JSON;
-		}
-
-		public void getResponseData(Object out) {
 		}
 	}
 }

@@ -3,42 +3,36 @@ package com.zaltatro.framework.netmusic.bills.protocol;
 import com.zaltatro.common.config.CachePolicy;
 import com.zaltatro.common.network.HttpRequestClient;
 import com.zaltatro.common.network.RequestTiming;
-import com.zaltatro.common.network.protocol.BaseRequest;
-import com.zaltatro.common.network.protocol.ResponseHandler;
-import com.zaltatro.common.network.type.ResponseType;
+import com.zaltatro.common.network.protocol.GetRequest;
 import com.zaltatro.android.common.entity.KGSong;
 
 import java.util.Hashtable;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 
 /**
  * One GET of the singer and album modules: sends params to a CachePolicies path through the app's
  * network client and gives the answer's JSON, with the timing of the request.
  */
-public class BillsRequest extends BaseRequest implements ResponseHandler<JSONObject> {
+public class BillsRequest extends GetRequest {
 
-	private final CachePolicy policy;
-	private byte[] body;
 	private String url;
 	private RequestTiming timing;
 
 	public BillsRequest(CachePolicy policy, Hashtable<String, Object> params) {
-		this.policy = policy;
-		setParams(params);
+		super(policy, params);
 	}
 
 	/** Sends the request; the answer's JSON (status 1 or not), or an exception when it fails. */
 	public JSONObject send() throws Exception {
 		url = HttpRequestClient.getUrl(this);
+		String body;
 		try {
-			HttpRequestClient.getInstance().request(this, this);
+			body = fetchText();
 		} finally {
 			timing = HttpRequestClient.getInstance().getRequestTiming();
 		}
-		return new JSONObject(new String(body, "UTF-8"));
+		return new JSONObject(body);
 	}
 
 	public String getUrl() {
@@ -66,38 +60,5 @@ public class BillsRequest extends BaseRequest implements ResponseHandler<JSONObj
 		song.setHash320(json.optString("320hash"));
 		song.setSize320(json.optInt("320filesize"));
 		return song;
-	}
-
-	public String getRequestType() {
-		return "GET";
-	}
-
-	public String getRequestModuleName() {
-		return policy.getPath();
-	}
-
-	public CachePolicy getCachePolicy() {
-		return policy;
-	}
-
-	public HttpEntity getPostRequestEntity() {
-		return null;
-	}
-
-	public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
-	}
-
-	public void onContentException(int errCode, String errorInfo, int statusCode, byte[] data) {
-	}
-
-	public void setContext(byte[] data) {
-		body = data;
-	}
-
-	public ResponseType getResponseType() {
-		return ResponseType.TEXT;
-	}
-
-	public void getResponseData(Object out) {
 	}
 }

@@ -2,17 +2,12 @@ package com.zaltatro.framework.netmusic.channel.protocol;
 
 import com.zaltatro.android.common.entity.Channel;
 import com.zaltatro.common.config.CachePolicy;
-import com.zaltatro.common.network.HttpRequestClient;
-import com.zaltatro.common.network.protocol.BaseRequest;
-import com.zaltatro.common.network.protocol.ResponseHandler;
-import com.zaltatro.common.network.type.ResponseType;
+import com.zaltatro.common.network.protocol.GetRequest;
 import com.zaltatro.common.utils.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,20 +15,16 @@ import org.json.JSONObject;
  * One GET of a radio path of the music service through the app's network client; its answer is JSON
  * with a "status" ("0" = failure) and "data".
  */
-class ChannelRequest extends BaseRequest implements ResponseHandler<String> {
-
-	private final CachePolicy policy;
-	private String body;
+class ChannelRequest extends GetRequest {
 
 	ChannelRequest(CachePolicy policy, Hashtable<String, Object> params) {
-		this.policy = policy;
-		setParams(params);
+		super(policy, params);
 	}
 
 	/** Sends the request and returns the answer, or null when it fails or its status is "0". */
 	String send() {
 		try {
-			HttpRequestClient.getInstance().request(this, this);
+			String body = fetchText();
 			return "0".equals(new JSONObject(body).getString("status")) ? null : body;
 		} catch (Exception e) {
 			return null;
@@ -68,42 +59,5 @@ class ChannelRequest extends BaseRequest implements ResponseHandler<String> {
 			channels.add(channel);
 		}
 		return channels;
-	}
-
-	public String getRequestType() {
-		return "GET";
-	}
-
-	public String getRequestModuleName() {
-		return policy.getPath();
-	}
-
-	public CachePolicy getCachePolicy() {
-		return policy;
-	}
-
-	public HttpEntity getPostRequestEntity() {
-		return null;
-	}
-
-	public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
-	}
-
-	public void onContentException(int errCode, String errorInfo, int statusCode, byte[] data) {
-	}
-
-	public void setContext(byte[] data) {
-		try {
-			body = new String(data, "UTF-8");
-		} catch (Exception e) {
-			body = null;
-		}
-	}
-
-	public ResponseType getResponseType() {
-		return ResponseType.JSON;
-	}
-
-	public void getResponseData(Object out) {
 	}
 }

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.common.adapter.AbstractListAdapter;
 import com.zaltatro.android.common.widget.ListImageLoader;
 import com.zaltatro.android.netmusic.bills.SingerDetailFragment;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
@@ -15,17 +15,15 @@ import com.zaltatro.common.volley.toolbox.NetworkImageView;
 import com.zaltatro.framework.netmusic.bills.entity.SingerAlbum;
 import com.zaltatro.framework.netmusic.bills.entity.SingerInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The singer page's albums: cover, name, publish time and song count; a tapped album opens its page.
  */
-public class SingerAlbumAdapter extends BaseAdapter {
+public class SingerAlbumAdapter extends AbstractListAdapter<SingerAlbum> {
 
 	private final SingerDetailFragment fragment;
 	private final ListImageLoader imageLoader;
-	private final ArrayList<SingerAlbum> albums = new ArrayList<SingerAlbum>();
 	private SingerInfo singerInfo;
 
 	public SingerAlbumAdapter(SingerDetailFragment fragment) {
@@ -48,32 +46,17 @@ public class SingerAlbumAdapter extends BaseAdapter {
 
 	public void addData(List<SingerAlbum> list) {
 		if (list != null) {
-			albums.addAll(list);
+			getDataList().addAll(list);
 		}
 	}
 
 	public void clear() {
-		albums.clear();
+		getDataList().clear();
 		notifyDataSetChanged();
 	}
 
 	public int getDataCount() {
-		return albums.size();
-	}
-
-	@Override
-	public int getCount() {
-		return albums.size();
-	}
-
-	@Override
-	public SingerAlbum getItem(int position) {
-		return albums.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		return getCount();
 	}
 
 	@Override
@@ -81,7 +64,7 @@ public class SingerAlbumAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.singer_image_item, parent, false);
 		}
-		final SingerAlbum album = albums.get(position);
+		final SingerAlbum album = getItem(position);
 		imageLoader.resume();
 		NetworkImageView cover = (NetworkImageView) convertView.findViewById(R.id.image_item_image);
 		cover.setDefaultImageResId(R.drawable.album_default);

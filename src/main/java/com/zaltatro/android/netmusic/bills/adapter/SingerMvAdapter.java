@@ -3,26 +3,24 @@ package com.zaltatro.android.netmusic.bills.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.common.adapter.AbstractListAdapter;
 import com.zaltatro.android.common.widget.ListImageLoader;
 import com.zaltatro.android.netmusic.bills.SingerDetailFragment;
 import com.zaltatro.common.volley.toolbox.NetworkImageView;
 import com.zaltatro.framework.netmusic.bills.entity.SingerMv;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The singer page's MVs: picture, name and singer.
  */
-public class SingerMvAdapter extends BaseAdapter {
+public class SingerMvAdapter extends AbstractListAdapter<SingerMv> {
 
 	private final SingerDetailFragment fragment;
 	private final ListImageLoader imageLoader;
-	private final ArrayList<SingerMv> mvs = new ArrayList<SingerMv>();
 
 	public SingerMvAdapter(SingerDetailFragment fragment) {
 		this.fragment = fragment;
@@ -40,36 +38,26 @@ public class SingerMvAdapter extends BaseAdapter {
 
 	public void addData(List<SingerMv> list) {
 		if (list != null) {
-			mvs.addAll(list);
+			getDataList().addAll(list);
 		}
 	}
 
 	public List<SingerMv> getData() {
-		return mvs;
+		return getDataList();
 	}
 
 	public void clear() {
-		mvs.clear();
+		getDataList().clear();
 		notifyDataSetChanged();
 	}
 
 	public int getDataCount() {
-		return mvs.size();
-	}
-
-	@Override
-	public int getCount() {
-		return mvs.size();
+		return getCount();
 	}
 
 	@Override
 	public SingerMv getItem(int position) {
-		return position >= 0 && position < mvs.size() ? mvs.get(position) : null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		return position >= 0 && position < getCount() ? super.getItem(position) : null;
 	}
 
 	@Override
@@ -77,7 +65,7 @@ public class SingerMvAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(fragment.getContext()).inflate(R.layout.singer_image_item, parent, false);
 		}
-		SingerMv mv = mvs.get(position);
+		SingerMv mv = getItem(position);
 		imageLoader.resume();
 		NetworkImageView image = (NetworkImageView) convertView.findViewById(R.id.image_item_image);
 		image.setDefaultImageResId(R.drawable.singer_default_image);

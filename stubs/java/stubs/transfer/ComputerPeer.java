@@ -28,9 +28,8 @@ import java.util.List;
  * Own command: mvn -q test-compile && mvn -q exec:java -Dexec.classpathScope=test
  *   -Dexec.mainClass=stubs.transfer.ComputerPeer -Dexec.args="usb|wifi [SONG...]"
  */
-public class ComputerPeer {
+public class ComputerPeer extends MessageLog {
 
-	private final List<JSONObject> messages = new ArrayList<JSONObject>();
 	private Socket link;
 	private DataOutputStream out;
 	private ServerSocket listener;
@@ -191,26 +190,6 @@ public class ComputerPeer {
 			}
 			out.flush();
 		}
-	}
-
-	public List<JSONObject> received(int type) {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		synchronized (messages) {
-			for (JSONObject m : messages) {
-				if (m.optInt("type") == type) {
-					list.add(m);
-				}
-			}
-		}
-		return list;
-	}
-
-	public List<JSONObject> await(int type, int count, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (received(type).size() < count && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		return received(type);
 	}
 
 	public synchronized void close() throws IOException {

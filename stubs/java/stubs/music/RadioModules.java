@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * radio/channels lists the channels, radio/recommend the recommended ones; radio/songs?fm=id:type:offset,...
  * &size=n gives each channel n songs from its offset (a channel's songs are the catalogue from line
  * (fmid - 1) * 5 on, round to its start; a singer's channel, fmtype 101, is the songs of singer fmid of
- * BillsModules) with the next offset; radio/audience?fmids=... counts the song
+ * BillsModules) with the next offset; a channel never runs dry: past its last song it goes on from its
+ * first, and the offset wraps; radio/audience?fmids=... counts the song
  * requests each channel had since the service started.
  */
 public class RadioModules {
@@ -56,9 +57,9 @@ public class RadioModules {
 					List<Catalogue.Song> singer = Integer.parseInt(f[1]) == BillsModules.SINGER_CHANNEL
 							? BillsModules.songsOf(c, BillsModules.singer(c, fmid)) : null;
 					boolean known = singer != null || find(channels, fmid) != null;
-					int count = singer != null ? singer.size() : c.songs.size();
-					for (int i = offset; known && i < Math.min(count, offset + size); i++) {
-						Catalogue.Song s = singer != null ? singer.get(i) : c.songs.get(((fmid - 1) * 5 + i) % c.songs.size());
+					int count = known ? (singer != null ? singer.size() : c.songs.size()) : 0;
+					for (int i = offset; i < offset + Math.min(count, size); i++) {
+						Catalogue.Song s = singer != null ? singer.get(i % count) : c.songs.get(((fmid - 1) * 5 + i) % count);
 						songs.put(new JSONObject().put("name", s.fileName()).put("hash", s.hash).put("ext", "wav")
 								.put("time", s.duration).put("bitrate", s.bitrate)
 								.put("size", SearchModules.wav(s).length));
@@ -67,7 +68,7 @@ public class RadioModules {
 						listeners.put(fmid, (listeners.containsKey(fmid) ? listeners.get(fmid) : 0) + 1);
 					}
 					data.put(new JSONObject().put("fmid", fmid).put("fmtype", Integer.parseInt(f[1]))
-							.put("offset", String.valueOf(offset + songs.length())).put("songs", songs));
+							.put("offset", String.valueOf(count == 0 ? offset : (offset + songs.length()) % count)).put("songs", songs));
 				}
 				return new JSONObject().put("status", 1).put("data", data).toString();
 			}

@@ -62,7 +62,7 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		assertEquals(firstStored, songs().getAdapter().getItem(1));
 
 		songs().setSelection(19);
-		waitFor(() -> songCount() == 32);
+		waitFor(() -> songCount() == 40);
 
 		KGSong tapped = (KGSong) songs().getAdapter().getItem(3);
 		tapRow(songs(), 2);

@@ -55,19 +55,17 @@ public class ChannelProtocolTest {
 	}
 
 	@Test
-	public void songsPageByOffsetUntilTheChannelEnds() {
+	public void songsPageByOffsetPastTheChannelsEnd() {
 		ChannelGetSongsProtocol protocol = new ChannelGetSongsProtocol(context);
 		ArrayList<Channel> two = channels(2, "");
 		two.addAll(channels(4, "30"));
 		ArrayList<ChannelSongsEntity> page = protocol.requestSongs(two, 20, false);
 		assertEquals(20, page.get(0).getSongs().size());
 		assertEquals("20", page.get(0).getOffset());
-		assertEquals(2, page.get(1).getSongs().size());
+		assertEquals(20, page.get(1).getSongs().size());
 		assertEquals(4, page.get(1).getFmId());
+		assertEquals("18", page.get(1).getOffset());
 		assertEquals(200, protocol.getRequestTiming().getStatusCode());
-		ArrayList<ChannelSongsEntity> end = protocol.requestSongs(channels(2, "32"), 20, false);
-		assertTrue(end.get(0).getSongs().isEmpty());
-		assertEquals("32", end.get(0).getOffset());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import com.zaltatro.framework.setting.operator.PlaySetting;
 import com.zaltatro.common.utils.DeviceInfo;
 import com.zaltatro.common.utils.Logger;
 import com.zaltatro.framework.database.LocalMusicDao;
+import com.zaltatro.framework.netmusic.channel.entity.ChannelSongsEntity;
+import com.zaltatro.framework.netmusic.channel.protocol.ChannelGetSongsProtocol;
 import com.zaltatro.framework.player.PlayMode;
 import com.zaltatro.android.common.entity.LocalMusic;
 
@@ -26,7 +28,9 @@ import java.util.Random;
  * The player of local song files (one MediaPlayer over a queue) and the library's scanner. Each
  * change is announced with the music.* broadcasts (metachanged with the extra "display", the song's
  * name). A radio channel plays as a queue of its songs in channel mode, with the channel kept;
- * action.radio_quick_play_change (extras "fm_id", "fm_type") tells that a channel started.
+ * action.radio_quick_play_change (extras "fm_id", "fm_type") tells that a channel started. When the
+ * channel's last queued song starts, its next songs are fetched from the channel's offset and queued
+ * behind it, told by action_get_channel_audio_done.
  */
 public class PlaybackServiceUtil {
 
@@ -37,6 +41,9 @@ public class PlaybackServiceUtil {
 	public static final String LIST_CHANGED = "com.zaltatro.android.music.listchanged";
 	public static final String STOP_STATE = "com.zaltatro.android.music.changeto_stopstate";
 	public static final String RADIO_QUICK_PLAY_CHANGE = "com.zaltatro.android.action.radio_quick_play_change";
+	public static final String CHANNEL_AUDIO_DONE = "com.zaltatro.android.action_get_channel_audio_done";
+
+	private static final int CHANNEL_SONG_COUNT = 20;
 
 	private static MediaPlayer player;
 
@@ -276,6 +283,9 @@ public class PlaybackServiceUtil {
 			return;
 		}
 		playPos = pos;
+		if (isPlayChannelMusic() && pos == queue.size() - 1) {
+			loadNextChannelSongs(currentChannel);
+		}
 		player = new MediaPlayer();
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
@@ -298,6 +308,27 @@ public class PlaybackServiceUtil {
 		loading = false;
 		send(new Intent(META_CHANGED).putExtra("display", queue.get(pos).getTitle()));
 		send(PLAYSTATE_CHANGED);
+	}
+
+	/** Queues the channel's songs after its offset, on a thread of their own, while it is still the one playing. */
+	private static void loadNextChannelSongs(final Channel channel) {
+		new Thread(new Runnable() {
+			public void run() {
+				ArrayList<Channel> channels = new ArrayList<Channel>();
+				channels.add(channel);
+				ArrayList<ChannelSongsEntity> result = new ChannelGetSongsProtocol(KugouApplication.getContext())
+						.requestSongs(channels, CHANNEL_SONG_COUNT, false);
+				synchronized (PlaybackServiceUtil.class) {
+					if (result == null || result.isEmpty() || !isPlayChannelMusic() || channel != currentChannel) {
+						return;
+					}
+					channel.setOffset(result.get(0).getOffset());
+					ArrayList<KGSong> songs = result.get(0).getSongs();
+					enqueue(songs.toArray(new KGSong[songs.size()]));
+					send(CHANNEL_AUDIO_DONE);
+				}
+			}
+		}).start();
 	}
 
 	private static void releasePlayer() {

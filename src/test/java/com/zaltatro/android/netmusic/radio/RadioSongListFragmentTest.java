@@ -3,10 +3,12 @@ package com.zaltatro.android.netmusic.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.netmusic.discovery.ChannelCollectUtil;
 import com.zaltatro.framework.database.ChannelDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +81,48 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		waitFor(() -> current() instanceof RadioListFragment && ((ListView) find(R.id.channel_list)).getCount() == 4);
 		ListView main = (ListView) find(R.id.channel_list);
 		waitFor(() -> "2".equals(((Channel) main.getAdapter().getItem(1)).getPlayStatus()));
+	}
+
+	/** Plays the queue on, a minute of the clock at a time, until the song at pos plays. */
+	private static void playOnTo(int pos) {
+		for (int i = 0; i < 300 && PlaybackServiceUtil.getPlayPos() != pos; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		}
+		assertEquals(pos, PlaybackServiceUtil.getPlayPos());
+	}
+
+	@Test
+	public void aChannelPlaysPastItsQueueIntoItsNextSongs() throws Exception {
+		openRadio();
+		ListView main = (ListView) find(R.id.channel_list);
+		waitFor(() -> main.getCount() == 4);
+		tapRow(main, 1);
+		waitFor(() -> PlaybackServiceUtil.isPlaying());
+		int stored = PlaybackServiceUtil.getQueue().length;
+		main.getAdapter().getView(1, null, main).findViewById(R.id.radio_channel_entry).performClick();
+		waitFor(() -> current() instanceof RadioSongListFragment && songCount() == stored);
+
+		// the row's stored songs play; as the last starts, the channel's next songs queue behind it and show
+		playOnTo(stored - 1);
+		waitFor(() -> songCount() == stored + 20);
+		KGSong[] queue = PlaybackServiceUtil.getQueue();
+		assertEquals(stored + 20, queue.length);
+		assertEquals(queue[stored + 19], songs().getAdapter().getItem(stored + 20));
+		playOnTo(stored);
+		assertEquals(queue[stored], PlaybackServiceUtil.getCurKGSong());
+		assertTrue(PlaybackServiceUtil.isPlaying());
+
+		// home, the row shows the song that plays, and its tap pauses and resumes
+		find(R.id.common_title_bar_btn_back).performClick();
+		waitFor(() -> current() instanceof RadioListFragment && ((ListView) find(R.id.channel_list)).getCount() == 4);
+		ListView home = (ListView) find(R.id.channel_list);
+		Channel row = (Channel) home.getAdapter().getItem(1);
+		waitFor(() -> "2".equals(row.getPlayStatus()));
+		assertEquals(queue[stored].getDisplayName(), row.getDisplayName());
+		tapRow(home, 1);
+		waitFor(() -> "3".equals(row.getPlayStatus()) && !PlaybackServiceUtil.isPlaying());
+		tapRow(home, 1);
+		waitFor(() -> "2".equals(row.getPlayStatus()) && PlaybackServiceUtil.isPlaying());
 	}
 
 	@Test

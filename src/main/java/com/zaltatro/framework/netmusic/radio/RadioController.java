@@ -65,6 +65,7 @@ public class RadioController {
 					ArrayList<ChannelSongsEntity> result = new ChannelGetSongsProtocol(fragment.getContext())
 							.requestSongs(channels, SONG_COUNT, false);
 					if (result != null && !result.isEmpty()) {
+						channel.setOffset(result.get(0).getOffset());
 						PlaybackServiceUtil.setCurrentPlayChannel(channel);
 						ArrayList<KGSong> list = result.get(0).getSongs();
 						songs = list.toArray(new KGSong[list.size()]);

@@ -51,10 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import stubs.transfer.ComputerPeer;
 
@@ -190,11 +192,19 @@ public class PcTransferTest {
 
 	@Test
 	public void wirelessScanConnectsAndDisconnectAsksFirst() throws Exception {
-		String payload = pc.listen();
+		ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		String dead = Base64.getEncoder().encodeToString(
+				new JSONObject().put("ip", "127.0.0.1").put("port", gone.getLocalPort()).toString().getBytes("UTF-8"));
 		final QRCodeCaptureActivity scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class).setup().get();
 		scanner.findViewById(R.id.qr_help_link).performClick();
 		assertEquals(WirelessHelpActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
-		TransferDevices.showQr(scanner, payload);
+		// a computer that does not answer: the toast, and the scanner stays and scans on
+		TransferDevices.showQr(scanner, dead);
+		waitUntil(() -> scanner.getString(R.string.qr_connect_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(scanner.isFinishing());
+		assertEquals(null, shadowOf(scanner).getNextStartedActivity());
+		TransferDevices.showQr(scanner, pc.listen());
 		final Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(scanner).getNextStartedActivity()) != null, 10000);
 		assertEquals(TransferSongActivity.class.getName(), next[0].getComponent().getClassName());

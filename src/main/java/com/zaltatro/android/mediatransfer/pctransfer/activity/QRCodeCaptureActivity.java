@@ -1,6 +1,9 @@
 package com.zaltatro.android.mediatransfer.pctransfer.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,8 +31,8 @@ import java.util.EnumSet;
 /**
  * The QR scanner. With extra flag 1 it reads another phone's code ({ssid, encrypt, ip, port,
  * hostname}), joins that phone's network, says hello and opens the song exchange. Without it, it
- * reads the computer's code ({ip, port}), connects to the computer and opens the receive screen.
- * A code it cannot read keeps it scanning.
+ * reads the computer's code ({ip, port}), connects to the computer and, once the link is up, opens
+ * the receive screen. A code it cannot read, or a phone or computer it cannot reach, keeps it scanning.
  */
 public class QRCodeCaptureActivity extends DelegateActivity {
 
@@ -38,6 +41,24 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 	private ViewfinderView viewfinderView;
 	private int flag;
 	private String type;
+
+	/** The answer to a computer's code: the link is up (receive screen) or the connect failed. */
+	private final BroadcastReceiver wirelessReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			if (WIFI_CONNECT_SUCCESS.equals(intent.getAction())) {
+				startActivity(new Intent(QRCodeCaptureActivity.this, TransferSongActivity.class));
+				QRCodeCaptureActivity.this.setResult(RESULT_OK);
+				finish();
+			} else {
+				showToast(R.string.qr_connect_failed);
+				if (handler != null) {
+					handler.sendEmptyMessage(R.id.restart_preview);
+				}
+			}
+		}
+	};
+
+	private static final String WIFI_CONNECT_SUCCESS = "com.zaltatro.android.mediatransfer.wifi_connect_success";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +79,18 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 					startActivity(new Intent(QRCodeCaptureActivity.this, WirelessHelpActivity.class));
 				}
 			});
+			IntentFilter filter = new IntentFilter(WIFI_CONNECT_SUCCESS);
+			filter.addAction("com.zaltatro.android.mediatransfer.wifi_connect_fail");
+			registerReceiver(wirelessReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (flag != 1) {
+			unregisterReceiver(wirelessReceiver);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -113,9 +145,6 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 			joinPhone(code);
 		} else {
 			BackgroundServiceUtil.getPcTransferManager().startWireless(code.optString("ip"), code.optInt("port"));
-			startActivity(new Intent(this, TransferSongActivity.class));
-			setResult(RESULT_OK);
-			finish();
 		}
 	}
 

@@ -228,6 +228,8 @@ public class PcTransferTest {
 		ask.findViewById(R.id.confirm_ok).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(1, pc.await(18, 1, 10000).size());
+		// the next computer's screen does not take this one's name
+		assertEquals("", BackgroundServiceUtil.getPCName());
 	}
 
 	@Test

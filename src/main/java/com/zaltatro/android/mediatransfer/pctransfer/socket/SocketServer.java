@@ -304,6 +304,7 @@ public abstract class SocketServer {
         out = null;
         running = false;
         connectType = "";
+        serverAddress = "";
     }
 
     /** Tells the computer the phone leaves, then closes the link and stops listening. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.MainActivity;
@@ -15,6 +17,7 @@ import com.zaltatro.android.mediatransfer.TransferDevices;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActivity;
+import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
 
 import org.json.JSONObject;
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import stubs.transfer.PhonePeer;
 
@@ -51,9 +56,11 @@ public class QrScanJoinTest {
 		PcTransferManager.getInstance().releaseServer();
 	}
 
-	/** From the launcher: scan the peer's code (after one that is not a transfer code) and join it. */
+	/** From the launcher: scan the peer's code (after one that is not a transfer code), join it, exchange and leave. */
 	@Test
-	public void scanPeerCodeJoinsIt() throws Exception {
+	public void scanPeerCodeJoinsItAndTheExchangeRunsToItsEnd() throws Exception {
+		File a = TransferDevices.song(new File(Environment.getExternalStorageDirectory(), "songs"), "a.mp3", 3000);
+		PlaybackServiceUtil.scanSingleFile(a.getPath(), false);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
 		WifiTransferSelectFragment select = Robolectric
@@ -74,6 +81,22 @@ public class QrScanJoinTest {
 		JSONObject hello = peer.await(1, 1, 10000).get(0);
 		assertEquals(PcTransferManager.getInstance().getServer().getPort(), hello.getInt("port"));
 		assertEquals("PeerPhone", PcTransferManager.getInstance().getServer().getDestModel());
+
+		// the peer keeps the link alive by itself; a song each way, then the done panel, then leaving
+		final WifiTransferRecAndSendFragment exchange = Robolectric.buildActivity(WifiTransferRecAndSendFragment.class, next[0]).setup().get();
+		assertEquals(1, peer.await(20, 1, 10000).size());
+		final ListView local = (ListView) exchange.findViewById(R.id.local_list);
+		waitUntil(() -> local.getAdapter().getCount() == 2, 10000);
+		local.performItemClick(null, 1, 0);
+		exchange.findViewById(R.id.send_btn).performClick();
+		File c = TransferDevices.song(tmp.newFolder("peersongs"), "c.mp3", 2000);
+		peer.sendList(new int[] { 101 }, new File[] { c });
+		peer.sendFile(101, c, null);
+		waitUntil(() -> exchange.findViewById(R.id.complete_state_panel).getVisibility() == View.VISIBLE, 10000);
+		assertTrue(peer.receivedFile("a.mp3").length() == a.length());
+		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();
+		waitUntil(() -> exchange.isFinishing(), 10000);
+		assertEquals(1, peer.await(18, 1, 10000).size());
 	}
 
 	/** Without an SD card neither choice opens; the toast says why. */

@@ -791,6 +791,9 @@ public class PcTransferServer
                 }
 
                 cancelledIds.remove(callBack.songId);
+                // no answer comes for a song that is not sent: the next one goes now
+                setEnabled(false);
+                clearList();
                 return;
             }
             try {

@@ -220,7 +220,12 @@ public class PcTransferServer
     private synchronized void markSent(int id){
 
         Logger.log("SIMON", "add send id:" +  id);
-        sentIds.add(id);
+        for (PcMusic music : totalMusic) {
+            // a song cancelled while it was sent has left the list and does not count
+            if (music.songId == id) {
+                sentIds.add(id);
+            }
+        }
         checkFinished();
     }
 
@@ -387,6 +392,7 @@ public class PcTransferServer
 
                     pendingMusic.remove(rmSong);
                     totalMusic.remove(rmSong);
+                    sentIds.remove(rmSong.songId);
                 }
             }
         }

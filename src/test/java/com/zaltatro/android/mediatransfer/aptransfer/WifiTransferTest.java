@@ -69,14 +69,16 @@ public class WifiTransferTest {
 		TransferDevices.tearDown();
 	}
 
-	/** From the launcher: show the QR, the peer joins, two songs each way (one cancelled), play, leave. */
+	/** From the launcher: show the QR, the peer joins, songs each way (some cancelled), play, leave. */
 	@Test
 	public void showQrExchangeSongsPlayAndLeave() throws Exception {
 		File songs = new File(Environment.getExternalStorageDirectory(), "songs");
 		File a = TransferDevices.song(songs, "a.mp3", 300000);
 		File b = TransferDevices.song(songs, "b.mp3", 200000);
+		File e = TransferDevices.song(songs, "e.mp3", 12 << 20);
 		PlaybackServiceUtil.scanSingleFile(a.getPath(), false);
 		PlaybackServiceUtil.scanSingleFile(b.getPath(), false);
+		PlaybackServiceUtil.scanSingleFile(e.getPath(), false);
 
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TransferDevices.clickText(home.findViewById(R.id.home_entries), "Wi-Fi 传歌");
@@ -96,7 +98,7 @@ public class WifiTransferTest {
 		final WifiTransferRecAndSendFragment exchange = Robolectric
 				.buildActivity(WifiTransferRecAndSendFragment.class, next[0]).setup().get();
 		final ListView local = (ListView) exchange.findViewById(R.id.local_list);
-		waitUntil(() -> local.getAdapter().getCount() == 3, 10000);
+		waitUntil(() -> local.getAdapter().getCount() == 4, 10000);
 
 		// send both songs; the second is cancelled while it waits for the peer's answer to the first
 		peer.holdReplies = true;
@@ -111,6 +113,15 @@ public class WifiTransferTest {
 		assertEquals(1, peer.await(17, 1, 10000).size());
 		peer.releaseReplies();
 
+		// a big song is cancelled while the slow peer takes it in: it does not count as sent
+		peer.holdFiles = true;
+		local.performItemClick(null, 3, 0);
+		exchange.findViewById(R.id.send_btn).performClick();
+		waitUntil(() -> rows.getCount() == 2 && ((PcMusic) rows.getItem(1)).transferredSize > 0, 10000);
+		rows.getView(1, null, transfer).findViewById(R.id.music_action_layout).performClick();
+		waitUntil(() -> rows.getCount() == 1, 10000);
+		peer.holdFiles = false;
+
 		// the peer sends two songs and cancels one of them
 		File c = TransferDevices.song(tmp.newFolder("peersongs"), "c.mp3", 250000);
 		File d = TransferDevices.song(tmp.getRoot(), "d.mp3", 1000);
@@ -122,8 +133,8 @@ public class WifiTransferTest {
 		String sent = peer.received(3).get(0).getJSONObject("music").getString("name");
 		assertTrue(Arrays.equals(Files.readAllBytes(new File(songs, sent).toPath()),
 				Files.readAllBytes(peer.receivedFile(sent).toPath())));
-		assertEquals(1, peer.received(3).size());
-		assertEquals(3, LocalMusicDao.getAudioFromKGSongsSortedByTime().size());
+		assertEquals(2, peer.received(3).size());
+		assertEquals(4, LocalMusicDao.getAudioFromKGSongsSortedByTime().size());
 		assertEquals("c", LocalMusicDao.getAudioFromKGSongsSortedByTime().get(0).getDisplayName());
 		assertEquals("1", ((TextView) exchange.findViewById(R.id.complete_state_panel).findViewById(R.id.received_count)).getText());
 

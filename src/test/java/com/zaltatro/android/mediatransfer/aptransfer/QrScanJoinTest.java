@@ -14,11 +14,13 @@ import android.widget.ListView;
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.mediatransfer.TransferDevices;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFragment1;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActivity;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
+import com.zaltatro.framework.transfer.PcTransferServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,5 +112,14 @@ public class QrScanJoinTest {
 		assertEquals("SD卡未挂载,暂不能用传歌功能", ShadowToast.getTextOfLatestToast());
 		assertFalse(select.isFinishing());
 		assertTrue(shadowOf(select).getNextStartedActivity() == null);
+
+		// the QR screen's scan button says so too, and leaving that screen still lets its server go
+		PcTransferServer server = PcTransferManager.getInstance().getServer();
+		ActivityController<WifiTransferMainFragment1> qr = Robolectric.buildActivity(WifiTransferMainFragment1.class).setup();
+		qr.get().findViewById(2131298623).performClick();
+		assertTrue(shadowOf(qr.get()).getNextStartedActivity() == null);
+		qr.get().onBackPressed();
+		qr.destroy();
+		assertTrue(server != PcTransferManager.getInstance().getServer());
 	}
 }

@@ -150,13 +150,11 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         switch (v.getId()) {
             case 2131298623:
                 BackgroundServiceUtil.trace(new ClickTraceTask(getApplicationContext(), TraceEvents.SCAN_QR_CODE_CLICK));
-                // Cleared before the SD card check. Even when that check fails, onDestroy leaves
-                // the server running.
-                launchingNext = false;
                 if (!FileUtil.isSDCardMounted()) {
                     showToast("SD卡未挂载,暂不能用传歌功能");
                     return;
                 }
+                launchingNext = false;
                 Intent intent = new Intent(this.getApplicationContext(),
                         QRCodeCaptureActivity.class);
                 intent.putExtra("flag", 1);

@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * Stand-in: the music service's discovery paths, from the catalogue and its playlists
  * (stubs/data/music/playlists.tsv): the recommend page (its timestamp is the data files' last
- * change), playlists and their songs, the MV categories (by singer and by album) and their MVs.
+ * change), playlists and their songs, the new songs (the catalogue's last lines first) and albums
+ * (in the order of their newest song) by page, the MV categories (by singer and by album) and their MVs.
  */
 public class DiscoveryModules {
 
@@ -58,11 +59,7 @@ public class DiscoveryModules {
 							.put("special", group));
 				}
 				JSONArray albums = new JSONArray();
-				for (String album : BillsModules.albumsOf(c.songs)) {
-					String singer = singerOf(c, album);
-					albums.put(BillsModules.album(service, c, album).put("singername", singer)
-							.put("singerid", BillsModules.singers(c).indexOf(singer) + 1));
-				}
+				for (String album : BillsModules.albumsOf(c.songs)) albums.put(album(service, c, album));
 				long changed = Math.max(Catalogue.FILE.lastModified(), PLAYLISTS.lastModified());
 				JSONObject info = new JSONObject().put("entry", new JSONArray()).put("song", songs)
 						.put("special", special).put("album", albums).put("custom_special", custom);
@@ -96,6 +93,21 @@ public class DiscoveryModules {
 				JSONArray info = new JSONArray();
 				for (Catalogue.Song s : found.songs) info.put(SearchModules.song(s));
 				return SearchModules.result(found.songs.size(), info).toString();
+			}
+		});
+		service.json("discovery/new/song", new MusicService.Module() {
+			public String answer(Map<String, String> q) throws Exception {
+				JSONArray info = new JSONArray();
+				for (Catalogue.Song s : BillsModules.page(newest(c), q)) info.put(SearchModules.song(s));
+				return SearchModules.result(c.songs.size(), info).toString();
+			}
+		});
+		service.json("discovery/new/album", new MusicService.Module() {
+			public String answer(Map<String, String> q) throws Exception {
+				List<String> albums = BillsModules.albumsOf(newest(c));
+				JSONArray info = new JSONArray();
+				for (String album : BillsModules.page(albums, q)) info.put(album(service, c, album));
+				return SearchModules.result(albums.size(), info).toString();
 			}
 		});
 		service.json("mv/category", new MusicService.Module() {
@@ -134,6 +146,20 @@ public class DiscoveryModules {
 			sub.put(new JSONObject().put("id", 100 * id + i + 1).put("name", subs.get(i)));
 		}
 		return new JSONObject().put("id", id).put("name", name).put("sub", sub);
+	}
+
+	/** The catalogue's songs, newest (its last line) first. */
+	static List<Catalogue.Song> newest(Catalogue c) {
+		List<Catalogue.Song> songs = new ArrayList<Catalogue.Song>(c.songs);
+		Collections.reverse(songs);
+		return songs;
+	}
+
+	/** An album with its singer's name and id. */
+	static JSONObject album(MusicService service, Catalogue c, String album) throws Exception {
+		String singer = singerOf(c, album);
+		return BillsModules.album(service, c, album).put("singername", singer)
+				.put("singerid", BillsModules.singers(c).indexOf(singer) + 1);
 	}
 
 	static String singerOf(Catalogue c, String album) {

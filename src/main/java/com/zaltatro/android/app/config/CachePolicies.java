@@ -61,6 +61,11 @@ public class CachePolicies {
 
 	public static final CachePolicy DISCOVERY_SPECIAL_SONG = new CachePolicy("discovery/special/song");
 
+	/** The new songs, newest first, and the new albums, by their newest song, "?page=&pagesize=". */
+	public static final CachePolicy DISCOVERY_NEW_SONG = new CachePolicy("discovery/new/song");
+
+	public static final CachePolicy DISCOVERY_NEW_ALBUM = new CachePolicy("discovery/new/album");
+
 	/** The MV categories, and a category's MVs, "?categoryid=&page=". */
 	public static final CachePolicy MV_CATEGORY = new CachePolicy("mv/category");
 

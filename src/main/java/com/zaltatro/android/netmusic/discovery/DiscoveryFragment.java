@@ -123,10 +123,18 @@ public class DiscoveryFragment extends DelegateFragment implements DiscoveryRecA
 		}
 	}
 
-	/** Opens the section's list: the playlists header opens the playlist rows. */
+	/**
+	 * Opens the section's list: the songs header (0) the new songs, the playlists header (1) the
+	 * playlist rows, the albums header (the last; the server headers between hide their button) the
+	 * new albums.
+	 */
 	public void onHeaderMoreClick(int position) {
-		if (position == 1) {
+		if (position == 0) {
+			startFragment(DiscoveryNewSongFragment.class, null);
+		} else if (position == 1) {
 			startFragment(DiscoverySpecialFragment.class, null);
+		} else if (position > 1) {
+			startFragment(DiscoveryNewAlbumFragment.class, null);
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.delegate.MainActivity;
+import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.common.constant.Constants;
@@ -184,6 +185,35 @@ public class DiscoveryFragmentTest {
 				return PlaybackServiceUtil.getQueue().length == 3 && PlaybackServiceUtil.isPlaying();
 			}
 		});
+	}
+
+	@Test
+	public void newSongsAndNewAlbumsMoreOpenTheirPagedLists() throws Exception {
+		row(0).findViewById(R.id.discovery_rec_more_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView songs = (ListView) current().getView().findViewById(android.R.id.list);
+		waitFor(songs, 20);
+		assertEquals("Tomas Reed - First Snow", ((KGSong) songs.getAdapter().getItem(0)).getDisplayName());
+		songs.setSelection(19);
+		waitFor(songs, 32);
+		songs.performItemClick(null, 21, 0);
+		assertEquals(21, PlaybackServiceUtil.getPlayPos());
+		assertTrue(PlaybackServiceUtil.isPlaying());
+
+		current().getView().findViewById(R.id.common_title_bar_btn_back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) current().getView().findViewById(android.R.id.list);
+		waitFor(list, ROWS);
+		row(14).findViewById(R.id.discovery_rec_more_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView albums = (ListView) current().getView().findViewById(android.R.id.list);
+		waitFor(albums, 5);
+		albums.getAdapter().getView(0, null, albums).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlbumDetailFragment page = (AlbumDetailFragment) current();
+		waitUntil(() -> page.getSongAdapter() != null && page.getSongAdapter().getCount() == 7);
+		assertEquals("Open Roads", page.getTitleDelegate().getTitle());
+		assertEquals("Tomas Reed", text(page.getView(), R.id.album_singer));
 	}
 
 	@Test

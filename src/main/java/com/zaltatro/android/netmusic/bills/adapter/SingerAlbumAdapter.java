@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.adapter.AbstractListAdapter;
+import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.widget.ListImageLoader;
-import com.zaltatro.android.netmusic.bills.SingerDetailFragment;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.common.volley.toolbox.NetworkImageView;
 import com.zaltatro.framework.netmusic.bills.entity.SingerAlbum;
@@ -18,15 +18,16 @@ import com.zaltatro.framework.netmusic.bills.entity.SingerInfo;
 import java.util.List;
 
 /**
- * The singer page's albums: cover, name, publish time and song count; a tapped album opens its page.
+ * Album rows (the singer page's, discovery's new albums): cover, name, publish time and song count; a
+ * tapped album opens its page, with the singer of the page or, without one, the album's own.
  */
 public class SingerAlbumAdapter extends AbstractListAdapter<SingerAlbum> {
 
-	private final SingerDetailFragment fragment;
+	private final DelegateFragment fragment;
 	private final ListImageLoader imageLoader;
 	private SingerInfo singerInfo;
 
-	public SingerAlbumAdapter(SingerDetailFragment fragment) {
+	public SingerAlbumAdapter(DelegateFragment fragment) {
 		this.fragment = fragment;
 		this.imageLoader = new ListImageLoader(fragment.getContext());
 	}
@@ -80,10 +81,8 @@ public class SingerAlbumAdapter extends AbstractListAdapter<SingerAlbum> {
 				bundle.putString("description", album.intro);
 				bundle.putString("imageurl", album.imageUrl);
 				bundle.putString("time", album.publishTime);
-				if (singerInfo != null) {
-					bundle.putInt("singerid", singerInfo.singerId);
-					bundle.putString("singer", singerInfo.singerName);
-				}
+				bundle.putInt("singerid", singerInfo != null ? singerInfo.singerId : album.singerId);
+				bundle.putString("singer", singerInfo != null ? singerInfo.singerName : album.singerName);
 				bundle.putString("key_identifier", fragment.getSourcePath());
 				fragment.startFragment(AlbumDetailFragment.class, bundle);
 			}

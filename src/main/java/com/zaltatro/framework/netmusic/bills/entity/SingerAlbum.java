@@ -1,7 +1,7 @@
 package com.zaltatro.framework.netmusic.bills.entity;
 
 /**
- * One album of a singer's album tab.
+ * One album of a singer's album tab or of discovery's new albums.
  */
 public class SingerAlbum {
 
@@ -11,4 +11,7 @@ public class SingerAlbum {
 	public String publishTime;
 	public String intro;
 	public int songCount;
+	/** The album's singer where the answer names it (discovery's new albums). */
+	public int singerId;
+	public String singerName;
 }

@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * The singer module of the music service: a singer's info (by id or by name) and the pages of its
- * songs, albums and MVs. Each call blocks and throws when the request fails; an answer whose status
- * is not 1 gives a result with success false.
+ * songs, albums and MVs; and, in pages of the same answers, discovery's new songs and new albums.
+ * Each call blocks and throws when the request fails; an answer whose status is not 1 gives a result
+ * with success false.
  */
 public class SingerProtocol {
 
@@ -99,7 +100,15 @@ public class SingerProtocol {
 
 	public static SongResult getSongs(Context context, int singerId, String singerName, int page,
 			String sourcePath, String sourceType) throws Exception {
-		JSONObject json = send(CachePolicies.SINGER_SONG, pageParams(singerId, page));
+		return parseSongs(send(CachePolicies.SINGER_SONG, pageParams(singerId, page)), sourcePath, sourceType);
+	}
+
+	/** The service's new songs, newest first. */
+	public static SongResult getNewSongs(int page, String sourcePath) throws Exception {
+		return parseSongs(send(CachePolicies.DISCOVERY_NEW_SONG, pageParams(page)), sourcePath, null);
+	}
+
+	private static SongResult parseSongs(JSONObject json, String sourcePath, String sourceType) throws Exception {
 		SongResult result = new SongResult();
 		result.success = json.optInt("status") == 1;
 		if (result.success) {
@@ -117,7 +126,15 @@ public class SingerProtocol {
 	}
 
 	public static AlbumResult getAlbums(int singerId, int page) throws Exception {
-		JSONObject json = send(CachePolicies.SINGER_ALBUM, pageParams(singerId, page));
+		return parseAlbums(send(CachePolicies.SINGER_ALBUM, pageParams(singerId, page)));
+	}
+
+	/** The service's new albums, in the order of their newest song, each with its singer. */
+	public static AlbumResult getNewAlbums(int page) throws Exception {
+		return parseAlbums(send(CachePolicies.DISCOVERY_NEW_ALBUM, pageParams(page)));
+	}
+
+	private static AlbumResult parseAlbums(JSONObject json) throws Exception {
 		AlbumResult result = new AlbumResult();
 		result.success = json.optInt("status") == 1;
 		if (result.success) {
@@ -134,6 +151,8 @@ public class SingerProtocol {
 				album.publishTime = a.optString("publishtime");
 				album.intro = a.optString("intro");
 				album.songCount = a.optInt("songcount");
+				album.singerId = a.optInt("singerid");
+				album.singerName = a.optString("singername");
 				result.albums.add(album);
 			}
 		}
@@ -163,8 +182,13 @@ public class SingerProtocol {
 	}
 
 	private static Hashtable<String, Object> pageParams(int singerId, int page) {
-		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		Hashtable<String, Object> params = pageParams(page);
 		params.put("singerid", singerId);
+		return params;
+	}
+
+	private static Hashtable<String, Object> pageParams(int page) {
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("page", page);
 		params.put("pagesize", PAGE_SIZE);
 		return params;

@@ -8,6 +8,7 @@ import com.zaltatro.common.network.protocol.ResponseHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -155,6 +156,13 @@ public class HttpRequestClient {
 
 	/** The body of a GET of url; a status outside 2xx throws StatusException. */
 	public byte[] get(String url) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		get(url, body, null);
+		return body.toByteArray();
+	}
+
+	/** Writes the body of a GET of url to body; listener (when not null) hears of its start and each read. */
+	public void get(String url, OutputStream body, ReadListener listener) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(TIMEOUT);
@@ -164,16 +172,24 @@ public class HttpRequestClient {
 				throw new StatusException(code);
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			long length = conn.getContentLengthLong(), read = 0;
 			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) {
+			// the first round reads nothing: it tells the listener the body starts
+			for (int n = 0; n != -1; n = in.read(buf)) {
 				body.write(buf, 0, n);
+				if (listener != null) {
+					listener.onRead(read += n, length);
+				}
 			}
 			in.close();
-			return body.toByteArray();
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** Hears of a GET's body: the bytes read so far of length (-1 when the answer gives none). */
+	public interface ReadListener {
+		void onRead(long read, long length);
 	}
 
 	private static Header[] getHeaders(HttpURLConnection conn) {

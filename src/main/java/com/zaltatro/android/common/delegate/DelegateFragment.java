@@ -14,8 +14,12 @@ import android.widget.BaseAdapter;
 import com.zaltatro.android.R;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.common.network.HttpRequestClient;
+import com.zaltatro.framework.download.data.model.DownloadTaskInfo;
+import com.zaltatro.framework.download.manager.DownloadManagerFactory;
+import com.zaltatro.framework.download.manager.LocalDownloadManager;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -215,24 +219,32 @@ public class DelegateFragment extends Fragment {
 	protected void onSkinColorChanged() {
 	}
 
-	/** Saves the song from the music service into folder and the library. */
+	/**
+	 * Saves the song from the music service into folder and the library. LocalDownloadManager keeps
+	 * the download's state under the file's path: queued, downloading, done (dropped on failure).
+	 */
 	public void downloadMusicWithSelector(final KGSong song, final String folder) {
+		final File file = new File(folder, song.getDisplayName() + "." + song.getExtName());
+		final LocalDownloadManager downloads = DownloadManagerFactory.getInstance(getActivity());
+		final DownloadTaskInfo task = downloads.addTask(file.getPath());
 		new Handler(getWorkLooper()).post(new Runnable() {
 			public void run() {
-				File file = new File(folder, song.getDisplayName() + "." + song.getExtName());
 				try {
-					byte[] data = HttpRequestClient.getInstance().get(PlaybackServiceUtil.getPlayUrl(song));
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
+					HttpRequestClient.getInstance().get(PlaybackServiceUtil.getPlayUrl(song), data, task);
 					file.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(file);
 					try {
-						out.write(data);
+						data.writeTo(out);
 					} finally {
 						out.close();
 					}
 					PlaybackServiceUtil.scanSingleFile(file.getPath(), true);
+					task.setDone();
 					showToast(getString(R.string.download_done, song.getDisplayName()));
 				} catch (Exception e) {
 					file.delete();
+					downloads.removeTask(file.getPath(), task);
 					showToast(R.string.download_failed);
 				}
 			}

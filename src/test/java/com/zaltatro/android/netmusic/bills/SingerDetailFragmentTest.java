@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,10 +25,13 @@ import android.widget.TextView;
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.mediatransfer.aptransfer.fragment.MusicDownloadAdapter;
 import com.zaltatro.android.netmusic.bills.adapter.SingerSongAdapter;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.common.widget.TabPageIndicator;
+import com.zaltatro.framework.database.LocalMusicDao;
+import com.zaltatro.framework.download.manager.DownloadManagerFactory;
 import com.zaltatro.framework.netmusic.bills.entity.SingerInfo;
 import com.zaltatro.framework.player.PlayMode;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
@@ -172,7 +176,13 @@ public class SingerDetailFragmentTest {
 		assertEquals(page.getString(R.string.ringtone_need_download), ShadowToast.getTextOfLatestToast());
 		clickMenu(page, 0, R.id.menu_download);
 		final File file = new File(Constants.SONG_DOWNLOAD_DIR, "Aria Vale - Night Train.wav");
-		host.waitFor(() -> file.isFile());
+		final MusicDownloadAdapter rows = new MusicDownloadAdapter(host.activity, null);
+		host.waitFor(() -> {
+			rows.setMusicList(LocalMusicDao.getAudioFromKGSongsSortedByTime());
+			return rows.getCount() == 1 && ((Button) rows.getView(0, null, null).findViewById(R.id.local_download_btn))
+					.getText().toString().equals(page.getString(R.string.music_downloaded));
+		});
+		assertEquals(100, DownloadManagerFactory.getInstance(host.activity).getTaskInfo(file.getPath()).getProgress());
 		clickMenu(page, 0, R.id.menu_ringtone);
 		assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(host.activity,
 				RingtoneManager.TYPE_RINGTONE));

@@ -25,6 +25,8 @@ public class EditTextDialog extends ButtonDialog {
 		setContentView(2130903565);
 		titleBar = findViewById(2131296739);
 		titleView = ((TextView) findViewById(2131298518));
+		// showTitle and setTitle write mTitle: it is the title inside the title bar they show
+		mTitle = titleView;
 		// 8 is View.GONE. The title bar stays hidden until showTitle or setTitle sets it to
 		// visible.
 		titleBar.setVisibility(8);

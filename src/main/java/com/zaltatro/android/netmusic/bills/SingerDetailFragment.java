@@ -1325,6 +1325,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                                 && !TextUtils.isEmpty(infoResult.info.imageUrl)) {
                             SingerDetailFragment.singerInfo.imageUrl = infoResult.info.imageUrl;
                         }
+                        if (!fragment.imageLoaded) {
+                            fragment.loadSingerImage();
+                        }
 
                         SingerDetailFragment.singerInfo.singerName = infoResult.info.singerName;
                         fragment.songsLoaded = true;

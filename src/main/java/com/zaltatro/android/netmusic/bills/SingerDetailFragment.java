@@ -288,9 +288,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
         countHeaderView = getContext().getLayoutInflater().inflate(2130903876, null);
 
-        songHeaderView = inflater.inflate(2130904024, null);
-        mvHeaderView = inflater.inflate(2130904020, null);
-        albumHeaderView = inflater.inflate(2130904020, null);
+        songHeaderView = inflater.inflate(2130904024, songListView, false);
+        mvHeaderView = inflater.inflate(2130904020, mvListView, false);
+        albumHeaderView = inflater.inflate(2130904020, albumListView, false);
 
         songListView.addHeaderView(songHeaderView);
         songListView.setOnScrollListener(songScrollListener);

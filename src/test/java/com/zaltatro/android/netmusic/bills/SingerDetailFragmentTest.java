@@ -106,6 +106,7 @@ public class SingerDetailFragmentTest {
 		assertTrue(tab(page, 0).endsWith("(7)"));
 		assertTrue(tab(page, 1).endsWith("(1)"));
 		assertEquals(View.VISIBLE, songs(page).getVisibility());
+		assertEquals(page.findViewById(R.id.singer_scroll_layout).getHeight(), songs(page).getChildAt(0).getHeight());
 		assertEquals("7", ((TextView) page.findViewById(R.id.song_count_text)).getText().toString());
 		assertEquals("Aria Vale", SingerDetailFragment.getSingerName());
 		final ImageView image = (ImageView) page.findViewById(R.id.singer_image);
@@ -220,6 +221,7 @@ public class SingerDetailFragmentTest {
 		SingerDetailFragment page = openSinger();
 		selectTab(page, 1, R.id.singer_album_list, 2);
 		ListView albums = (ListView) page.findViewById(R.id.singer_album_list);
+		assertEquals(page.findViewById(R.id.tab_indicator).getBottom(), albums.getChildAt(0).getHeight());
 		View row = albums.getAdapter().getView(albums.getHeaderViewsCount(), null, albums);
 		row.performClick();
 		host.idle();

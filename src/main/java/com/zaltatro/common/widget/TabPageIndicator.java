@@ -41,7 +41,7 @@ public class TabPageIndicator extends LinearLayout {
 			TextView tab = new TextView(getContext());
 			tab.setText(labels.get(i));
 			tab.setGravity(Gravity.CENTER);
-			tab.setPadding(0, 24, 0, 24);
+			tab.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
 			tab.setBackgroundResource(com.zaltatro.android.R.drawable.tab_indicator_bg);
 			tab.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {

@@ -107,6 +107,8 @@ public class SingerDetailFragmentTest {
 		assertTrue(tab(page, 1).endsWith("(1)"));
 		assertEquals(View.VISIBLE, songs(page).getVisibility());
 		assertEquals(page.findViewById(R.id.singer_scroll_layout).getHeight(), songs(page).getChildAt(0).getHeight());
+		TextView label = (TextView) ((TabPageIndicator) page.findViewById(R.id.tab_indicator)).getChildAt(0);
+		assertTrue(label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom() >= label.getLineHeight());
 		assertEquals("7", ((TextView) page.findViewById(R.id.song_count_text)).getText().toString());
 		assertEquals("Aria Vale", SingerDetailFragment.getSingerName());
 		final ImageView image = (ImageView) page.findViewById(R.id.singer_image);

@@ -312,6 +312,10 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
         // Incremented before the request. onLyricSearchFailed decrements it again, so a failed
         // page is requested again under the same number.
         page++;
+        if (page == 1) {
+            // a new search: the snippets cached hold the last keyword
+            LyricCache.getInstance().getCache().clear();
+        }
 
         SearchTraceRecord eventObj = new SearchTraceRecord();
         eventObj.setSearchType(SearchTraceRecord.TYPE_LYRIC);

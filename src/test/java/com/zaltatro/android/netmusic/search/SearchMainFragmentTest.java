@@ -184,6 +184,10 @@ public class SearchMainFragmentTest {
 		lyrics.getOnItemLongClickListener().onItemLongClick(lyrics, null, 0, 0);
 		assertEquals(21, lyrics.getAdapter().getCount());
 		assertEquals(second, lyrics.getAdapter().getItem(0));
+		// a second keyword shows its own snippet for a song the first one matched too
+		search("night");
+		waitFor(lyrics, 20);
+		assertEquals("night train again", ((Song4LyricSearch) lyrics.getAdapter().getItem(0)).getLyric().toString());
 	}
 
 	@Test

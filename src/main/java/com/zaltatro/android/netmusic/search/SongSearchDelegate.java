@@ -5,8 +5,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.KGSong;
+import com.zaltatro.android.common.utils.SongActionUtil;
 import com.zaltatro.android.netmusic.search.adapter.SongAdapter;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.netmusic.search.entity.SongSearchResponse;
 import com.zaltatro.framework.netmusic.search.request.SongSearchClient;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
@@ -186,6 +190,11 @@ public class SongSearchDelegate extends BaseSearchDelegate {
         }
         KGSong song = adapter.getItem(itemPosition);
         if (song.getItemType() == SongAdapter.ITEM_TITLE) {
+            return;
+        }
+        if (!AppSettings.isOnlineMode() && !PlaybackServiceUtil.comparePlaySongAndInputSong(song)
+                && LocalMusicDao.getLocalFileId(song, SongActionUtil.getPlayQuality(fragment.getContext())) == -1) {
+            FileUtil.showOfflineDialog(fragment.getContext());
             return;
         }
         if (PlaybackServiceUtil.comparePlaySongAndInputSong(song)) {

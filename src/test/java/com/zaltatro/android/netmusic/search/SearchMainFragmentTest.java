@@ -225,7 +225,7 @@ public class SearchMainFragmentTest {
 
 	@Test
 	public void offlineOnlyADownloadedSongPlaysFromItsFile() throws Exception {
-		search("river");
+		search("night");
 		ListView lyrics = list(R.id.lyricsearch_listview_main);
 		waitFor(lyrics, 20);
 		final KGSong song = (KGSong) lyrics.getAdapter().getItem(0);
@@ -246,6 +246,15 @@ public class SearchMainFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(PlaybackServiceUtil.isPlaying());
 		String file = Constants.SONG_DOWNLOAD_DIR + song.getDisplayName() + "." + song.getExtName();
+		assertEquals(DataSource.toDataSource(file), played);
+		// the songs tab too: an undownloaded song is refused, the downloaded one plays from its file
+		PlaybackServiceUtil.removeAllTrack();
+		played = null;
+		ListView songs = list(R.id.songsearch_listview_main);
+		waitFor(songs, 21);
+		click(songs, 2);
+		assertEquals(0, PlaybackServiceUtil.getQueue().length);
+		click(songs, 1);
 		assertEquals(DataSource.toDataSource(file), played);
 	}
 

@@ -165,6 +165,9 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				if (!selectAllBox.isChecked()) {
 					SelectionHelper.clearSelection();
 					musicAdapter.notifyDataSetChanged();
+					countText.setText(getString(
+							2131429716,
+							musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 				}
 
 			}

@@ -64,6 +64,10 @@ public class BlueToothTransferFragmentTest {
 
 		share.findViewById(R.id.selectAllLabel).performClick();
 		assertEquals("共 3 首，已选 3 首", count.getText().toString());
+		share.findViewById(R.id.selectAllBox).performClick();
+		assertEquals("共 3 首，已选 0 首", count.getText().toString());
+		share.findViewById(R.id.selectAllBox).performClick();
+		assertEquals("共 3 首，已选 3 首", count.getText().toString());
 		share.findViewById(R.id.selectAllLabel).performClick();
 		assertEquals("共 3 首，已选 0 首", count.getText().toString());
 

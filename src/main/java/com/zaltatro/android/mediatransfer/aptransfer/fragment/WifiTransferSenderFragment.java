@@ -46,6 +46,7 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 	private ArrayList<LocalMusic> localSongs = new ArrayList<LocalMusic>();
 	private final ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 	private final HashSet<Long> sentIds = new HashSet<Long>();
+	private final HashSet<String> deliveredTags = new HashSet<String>();
 	private LocalMusicAdapter localAdapter;
 	private LocalMusicAdapter sendAdapter;
 	private final WifiListAdapter wifiListAdapter = new WifiListAdapter();
@@ -145,7 +146,10 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 		wifiListDialog.show();
 	}
 
-	/** A new file gets a row; every change redraws the rows and the count of files sent. */
+	/**
+	 * A new file gets a row; every change redraws the rows and the count of files delivered (rows
+	 * deleted included); a cancelled file's song can be chosen again.
+	 */
 	private final StateCallback stateCallback = new StateCallback() {
 		public void onStateChanged(final ShareFileInfo info) {
 			runOnUiThread(new Runnable() {
@@ -159,14 +163,17 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 						song.setTransferTag(info.getTransferTag());
 						sendAdapter.addItem(sendAdapter.getCount(), song);
 					}
-					int sent = 0;
-					for (LocalMusic song : sendAdapter.getDataList()) {
-						ShareFileInfo row = transferManager.getFileInfo(song.getTransferTag());
-						if (row != null && row.getState() == ShareFileInfo.STATE_DONE) {
-							sent++;
+					if (info.getState() == ShareFileInfo.STATE_DONE) {
+						deliveredTags.add(info.getTransferTag());
+					} else if (info.getState() == ShareFileInfo.STATE_CANCELLED) {
+						for (LocalMusic song : localSongs) {
+							if (song.getFilePath().equals(info.getFilePath())) {
+								sentIds.remove(song.getFileId());
+							}
 						}
+						localAdapter.notifyDataSetChanged();
 					}
-					countText.setText(getString(R.string.wifi_send_number, sent));
+					countText.setText(getString(R.string.wifi_send_number, deliveredTags.size()));
 					sendAdapter.notifyDataSetChanged();
 				}
 			});

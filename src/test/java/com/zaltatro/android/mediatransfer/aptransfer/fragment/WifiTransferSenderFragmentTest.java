@@ -121,6 +121,12 @@ public class WifiTransferSenderFragmentTest {
 		File dir = new File(AppSettings.getInstance().getMusicDir());
 		assertEquals(400000, new File(dir, "a.mp3").length());
 		assertFalse(new File(dir, "b.mp3").exists());
+		assertTrue(local.getAdapter().isEnabled(rowOf(local, "b.mp3")));
+		// a delivered row deleted still counts as sent
+		WifiTransferRecieverFragmentTest.rowButton(sent, rowOf(sent, "a.mp3")).performClick();
+		local.performItemClick(null, rowOf(local, "c.mp3"), 0);
+		sender.findViewById(R.id.wifi_send_btn).performClick();
+		WifiDevice.waitUntil(() -> "已发送 2 首".equals(WifiTransferRecieverFragmentTest.text(sender, R.id.wifi_send_number)));
 
 		WifiDevice.scanFinds("ZTAP-Other", -50);
 		sender.findViewById(R.id.wifi_send_switch).performClick();

@@ -64,6 +64,11 @@ public class ApClient extends AbstractWifiAp {
         scanResultListener = listener;
     }
 
+    /** Scans again; the hotspots found go to the scan result listener. */
+    public void startScan() {
+        wifiManager.startScan();
+    }
+
     /** Joins the peer's hotspot ssid; the link follows once the phone is on it. */
     public void connect(String ssid) {
         targetSsid = ssid;

@@ -134,7 +134,7 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 		localAdapter.notifyDataSetChanged();
 	}
 
-	/** Joins the hotspot picked from the last scan's list. */
+	/** Scans for hotspots, which fill the list as they are found, and joins the one picked. */
 	private void showWifiList() {
 		wifiListDialog = new WifiListDialog(this, wifiListAdapter, new WifiListDialog.WifiSelectListener() {
 			public void onWifiSelected(WifiScanItem wifi) {
@@ -144,6 +144,7 @@ public class WifiTransferSenderFragment extends DelegateActivity {
 			}
 		});
 		wifiListDialog.show();
+		((ApClient) transferManager).startScan();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,11 +127,12 @@ public class WifiTransferSenderFragmentTest {
 		sender.findViewById(R.id.wifi_send_btn).performClick();
 		WifiDevice.waitUntil(() -> "已发送 2 首".equals(WifiTransferRecieverFragmentTest.text(sender, R.id.wifi_send_number)));
 
-		WifiDevice.scanFinds("ZTAP-Other", -50);
+		// the dialog's own scan lists the peers' hotspots the system finds
 		sender.findViewById(R.id.wifi_send_switch).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((ListView) dialog.findViewById(R.id.wifi_list_dialog_list)).performItemClick(null, 0, 0);
-		assertEquals("\"ZTAP-Other\"", joinedSsid());
+		ListView hotspots = ShadowDialog.getLatestDialog().findViewById(R.id.wifi_list_dialog_list);
+		WifiDevice.waitUntil(() -> hotspots.getCount() == 2);
+		hotspots.performItemClick(null, 0, 0);
+		assertEquals("\"ZTAP-Far\"", joinedSsid());
 
 		sender.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_ok).performClick();

@@ -47,6 +47,7 @@ public class DiscoveryFragment extends DelegateFragment implements DiscoveryRecA
 		getTitleDelegate().setTitle(R.string.discovery);
 		Button menu = (Button) view.findViewById(R.id.common_title_bar_btn_menu);
 		menu.setText(R.string.discovery_mv_category);
+		getTitleDelegate().setMenuVisible(true);
 		menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startFragment(DiscoveryMvFragment.class, null);

@@ -45,6 +45,7 @@ public class DiscoverySpecialFragment extends DelegateFragment implements Discov
 		initDelegates();
 		Button menu = (Button) view.findViewById(R.id.common_title_bar_btn_menu);
 		menu.setText(R.string.discovery_special_switch);
+		getTitleDelegate().setMenuVisible(true);
 		menu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				load(3 - mode);

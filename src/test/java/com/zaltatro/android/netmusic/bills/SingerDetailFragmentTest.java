@@ -106,6 +106,7 @@ public class SingerDetailFragmentTest {
 		assertTrue(tab(page, 0).endsWith("(7)"));
 		assertTrue(tab(page, 1).endsWith("(1)"));
 		assertEquals(View.VISIBLE, songs(page).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.common_title_bar_btn_menu).getVisibility());
 		assertEquals(page.findViewById(R.id.singer_scroll_layout).getHeight(), songs(page).getChildAt(0).getHeight());
 		TextView label = (TextView) ((TabPageIndicator) page.findViewById(R.id.tab_indicator)).getChildAt(0);
 		assertTrue(label.getHeight() - label.getTotalPaddingTop() - label.getTotalPaddingBottom() >= label.getLineHeight());

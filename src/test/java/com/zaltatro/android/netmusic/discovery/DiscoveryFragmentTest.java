@@ -171,6 +171,7 @@ public class DiscoveryFragmentTest {
 		assertEquals("Top of the Night", text(rows.getAdapter().getView(0, null, rows), R.id.find_special_name));
 		assertEquals("99万", text(rows.getAdapter().getView(0, null, rows), R.id.find_special_time));
 
+		assertEquals(View.VISIBLE, current().getView().findViewById(R.id.common_title_bar_btn_menu).getVisibility());
 		current().getView().findViewById(R.id.common_title_bar_btn_menu).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -218,6 +219,7 @@ public class DiscoveryFragmentTest {
 
 	@Test
 	public void aCategoryListsItsMvsAndOnePlays() throws Exception {
+		assertEquals(View.VISIBLE, current().getView().findViewById(R.id.common_title_bar_btn_menu).getVisibility());
 		current().getView().findViewById(R.id.common_title_bar_btn_menu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView categories = (ListView) current().getView().findViewById(R.id.discovery_mv_category_list);

@@ -41,6 +41,7 @@ public class RadioListFragmentTest extends RadioTestBase {
 		assertEquals(4, classes.getCount());
 		assertEquals("主页", ((ChannelClass) classes.getAdapter().getItem(0)).getName());
 		assertEquals("清晨电台", row(R.id.channel_list, 0).getFmName());
+		assertFalse(shown(find(R.id.common_title_bar_btn_menu)));
 
 		tapRow(list(R.id.channel_list), 1);
 		Channel channel = row(R.id.channel_list, 1);

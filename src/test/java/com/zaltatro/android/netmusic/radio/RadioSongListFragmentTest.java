@@ -61,6 +61,7 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 	public void channelEntryOpensItsSongsPagedAndATapPlaysTheChannelFromThatSong() throws Exception {
 		RadioSongListFragment fragment = openChannel(1);
 		assertEquals("经典老歌", ((TextView) find(R.id.common_title_bar_text)).getText().toString());
+		assertFalse(shown(find(R.id.common_title_bar_btn_menu)));
 		waitFor(() -> songCount() == 20 && headImage() != null);
 		// the channel's stored first song leads the page, and the page stays 20 long
 		assertEquals(firstStored, songs().getAdapter().getItem(1));

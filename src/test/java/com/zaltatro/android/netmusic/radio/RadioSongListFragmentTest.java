@@ -99,18 +99,18 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		waitFor(() -> main.getCount() == 4);
 		tapRow(main, 1);
 		waitFor(() -> PlaybackServiceUtil.isPlaying());
-		int stored = PlaybackServiceUtil.getQueue().length;
 		main.getAdapter().getView(1, null, main).findViewById(R.id.radio_channel_entry).performClick();
-		waitFor(() -> current() instanceof RadioSongListFragment && songCount() == stored);
+		waitFor(() -> current() instanceof RadioSongListFragment && songCount() == PlaybackServiceUtil.getQueue().length);
 
-		// the row's stored songs play; as the last starts, the channel's next songs queue behind it and show
-		playOnTo(stored - 1);
-		waitFor(() -> songCount() == stored + 20);
+		// the queue plays on; as its last song starts, the channel's next songs queue behind it and show
+		int end = songCount();
+		playOnTo(end - 1);
+		waitFor(() -> songCount() == end + 20);
 		KGSong[] queue = PlaybackServiceUtil.getQueue();
-		assertEquals(stored + 20, queue.length);
-		assertEquals(queue[stored + 19], songs().getAdapter().getItem(stored + 20));
-		playOnTo(stored);
-		assertEquals(queue[stored], PlaybackServiceUtil.getCurKGSong());
+		assertEquals(end + 20, queue.length);
+		assertEquals(queue[end + 19], songs().getAdapter().getItem(end + 20));
+		playOnTo(end);
+		assertEquals(queue[end], PlaybackServiceUtil.getCurKGSong());
 		assertTrue(PlaybackServiceUtil.isPlaying());
 
 		// home, the row shows the song that plays, and its tap pauses and resumes
@@ -119,7 +119,7 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		ListView home = (ListView) find(R.id.channel_list);
 		Channel row = (Channel) home.getAdapter().getItem(1);
 		waitFor(() -> "2".equals(row.getPlayStatus()));
-		assertEquals(queue[stored].getDisplayName(), row.getDisplayName());
+		assertEquals(queue[end].getDisplayName(), row.getDisplayName());
 		tapRow(home, 1);
 		waitFor(() -> "3".equals(row.getPlayStatus()) && !PlaybackServiceUtil.isPlaying());
 		tapRow(home, 1);

@@ -100,15 +100,14 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		tapRow(main, 1);
 		waitFor(() -> PlaybackServiceUtil.isPlaying());
 		main.getAdapter().getView(1, null, main).findViewById(R.id.radio_channel_entry).performClick();
-		waitFor(() -> current() instanceof RadioSongListFragment && songCount() == PlaybackServiceUtil.getQueue().length);
+		waitFor(() -> current() instanceof RadioSongListFragment);
 
 		// the queue plays on; as its last song starts, the channel's next songs queue behind it and show
-		int end = songCount();
+		int end = PlaybackServiceUtil.getQueue().length;
 		playOnTo(end - 1);
-		waitFor(() -> songCount() == end + 20);
+		waitFor(() -> PlaybackServiceUtil.getQueue().length == end + 20 && songCount() == end + 20
+				&& songs().getAdapter().getItem(end + 20) == PlaybackServiceUtil.getQueue()[end + 19]);
 		KGSong[] queue = PlaybackServiceUtil.getQueue();
-		assertEquals(end + 20, queue.length);
-		assertEquals(queue[end + 19], songs().getAdapter().getItem(end + 20));
 		playOnTo(end);
 		assertEquals(queue[end], PlaybackServiceUtil.getCurKGSong());
 		assertTrue(PlaybackServiceUtil.isPlaying());

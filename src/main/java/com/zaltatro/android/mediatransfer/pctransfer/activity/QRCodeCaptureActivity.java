@@ -50,10 +50,7 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 				QRCodeCaptureActivity.this.setResult(RESULT_OK);
 				finish();
 			} else {
-				showToast(R.string.qr_connect_failed);
-				if (handler != null) {
-					handler.sendEmptyMessage(R.id.restart_preview);
-				}
+				connectFailed();
 			}
 		}
 	};
@@ -161,16 +158,21 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 					startActivity(intent);
 					finish();
 				} else {
-					showToast(R.string.qr_connect_failed);
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
-							if (handler != null) {
-								handler.sendEmptyMessage(R.id.restart_preview);
-							}
+							connectFailed();
 						}
 					});
 				}
 			}
 		});
+	}
+
+	/** A phone or computer the code names cannot be reached: the toast, and scanning goes on. */
+	private void connectFailed() {
+		showToast(R.string.qr_connect_failed);
+		if (handler != null) {
+			handler.sendEmptyMessage(R.id.restart_preview);
+		}
 	}
 }

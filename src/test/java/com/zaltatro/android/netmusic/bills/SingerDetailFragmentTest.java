@@ -93,6 +93,13 @@ public class SingerDetailFragmentTest {
 				&& ((ListView) page.findViewById(listId)).getAdapter().getCount() >= rows);
 	}
 
+	/** The float bar is gone on this tab: the scroll layout ends at the tabs and the first row shows right under them. */
+	private static void assertFirstRowRightUnderTheTabs(SingerDetailFragment page, ListView list) {
+		int tabsBottom = page.findViewById(R.id.tab_indicator).getBottom();
+		assertEquals(tabsBottom, page.findViewById(R.id.singer_scroll_layout).getHeight());
+		assertEquals(tabsBottom, list.getChildAt(1).getTop());
+	}
+
 	private static void clickMenu(SingerDetailFragment page, int row, int itemId) {
 		((SingerSongAdapter) ((HeaderViewListAdapter) songs(page).getAdapter()).getWrappedAdapter()).showMenu(row);
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -208,8 +215,12 @@ public class SingerDetailFragmentTest {
 	@Test
 	public void editModeQueuesTheSelectedSongs() throws Exception {
 		SingerDetailFragment page = openSinger();
+		View bars = page.findViewById(R.id.singer_scroll_layout);
+		int height = bars.getHeight();
 		page.findViewById(R.id.float_common_bar_edit).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.edit_mode_bar).getVisibility());
+		host.idle();
+		assertEquals(height, bars.getHeight());
 		ListView list = songs(page);
 		list.performItemClick(null, 1 + list.getHeaderViewsCount(), 0);
 		list.performItemClick(null, 3 + list.getHeaderViewsCount(), 0);
@@ -224,7 +235,7 @@ public class SingerDetailFragmentTest {
 		SingerDetailFragment page = openSinger();
 		selectTab(page, 1, R.id.singer_album_list, 2);
 		ListView albums = (ListView) page.findViewById(R.id.singer_album_list);
-		assertEquals(page.findViewById(R.id.tab_indicator).getBottom(), albums.getChildAt(0).getHeight());
+		assertFirstRowRightUnderTheTabs(page, albums);
 		View row = albums.getAdapter().getView(albums.getHeaderViewsCount(), null, albums);
 		row.performClick();
 		host.idle();
@@ -238,6 +249,7 @@ public class SingerDetailFragmentTest {
 		SingerDetailFragment page = openSinger();
 		selectTab(page, 2, R.id.singer_mv_list, 6);
 		ListView mvs = (ListView) page.findViewById(R.id.singer_mv_list);
+		assertFirstRowRightUnderTheTabs(page, mvs);
 		mvs.performItemClick(null, 1 + mvs.getHeaderViewsCount(), 0);
 		host.waitFor(() -> shadowOf(host.activity).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(host.activity).getNextStartedActivity().getDataString().contains("mv/file?hash=2e1f422d"));

@@ -141,6 +141,7 @@ public abstract class AbsNetSongListFragment extends DelegateFragment implements
 		}
 		loading = true;
 		final int nextPage = requestType == REQUEST_FIRST ? 1 : page + 1;
+		final int listed = adapter.getCount();
 		if (workHandler == null) {
 			workHandler = new Handler(getWorkLooper());
 		}
@@ -155,16 +156,17 @@ public abstract class AbsNetSongListFragment extends DelegateFragment implements
 				final NetSongResponse result = response;
 				uiHandler.post(new Runnable() {
 					public void run() {
-						onPageLoaded(requestType, nextPage, result);
+						onPageLoaded(requestType, nextPage, listed, result);
 					}
 				});
 			}
 		});
 	}
 
-	private void onPageLoaded(int requestType, int loadedPage, NetSongResponse response) {
+	private void onPageLoaded(int requestType, int loadedPage, int listed, NetSongResponse response) {
 		loading = false;
-		if (!isAlive() || adapter == null) {
+		// a next page asked for behind a list that was replaced meanwhile (the radio's grown queue) no longer follows it
+		if (!isAlive() || adapter == null || requestType == REQUEST_MORE && adapter.getCount() != listed) {
 			return;
 		}
 		if (getRequestProtocol() != null) {

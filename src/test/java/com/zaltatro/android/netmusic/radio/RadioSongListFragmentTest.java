@@ -101,10 +101,13 @@ public class RadioSongListFragmentTest extends RadioTestBase {
 		waitFor(() -> PlaybackServiceUtil.isPlaying());
 		main.getAdapter().getView(1, null, main).findViewById(R.id.radio_channel_entry).performClick();
 		waitFor(() -> current() instanceof RadioSongListFragment);
-
-		// the queue plays on; as its last song starts, the channel's next songs queue behind it and show
 		int end = PlaybackServiceUtil.getQueue().length;
+		waitFor(() -> songCount() >= end);
+
+		// the queue plays on; as its last song starts, the channel's next songs queue behind it and show,
+		// whether the page's own next page (asked for on the short queue) comes back before them or after
 		playOnTo(end - 1);
+		shadowOf(((RadioSongListFragment) current()).getWorkLooper()).idle();
 		waitFor(() -> PlaybackServiceUtil.getQueue().length == end + 20 && songCount() == end + 20
 				&& songs().getAdapter().getItem(end + 20) == PlaybackServiceUtil.getQueue()[end + 19]);
 		KGSong[] queue = PlaybackServiceUtil.getQueue();

@@ -160,6 +160,11 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         super.onViewCreated(view, savedInstanceState);
         initDelegates2();
         reloading = false;
+        // a view rebuilt on the way back from another page starts its lists over, as a new page does
+        songPage = albumPage = mvPage = 0;
+        songsLoaded = albumsLoaded = mvsLoaded = imageLoaded = false;
+        songLoading = albumLoading = mvLoading = false;
+        selectType = 0;
         singerInfo = (SingerInfo) getArguments().getParcelable("singer_info");
         searchKeyword = getArguments().getString("singer_search");
         if (getArguments().getBoolean("from_play_bar")) {

@@ -233,6 +233,7 @@ public class SingerDetailFragmentTest {
 	@Test
 	public void theAlbumsTabOpensAnAlbum() throws Exception {
 		SingerDetailFragment page = openSinger();
+		String first = ((KGSong) songs(page).getAdapter().getItem(1)).getDisplayName();
 		selectTab(page, 1, R.id.singer_album_list, 2);
 		ListView albums = (ListView) page.findViewById(R.id.singer_album_list);
 		assertFirstRowRightUnderTheTabs(page, albums);
@@ -242,6 +243,11 @@ public class SingerDetailFragmentTest {
 		AlbumDetailFragment album = (AlbumDetailFragment) host.current();
 		assertEquals(1, album.getArguments().getInt("albumid"));
 		assertEquals("Blue Hours", album.getArguments().getString("mTitle"));
+		// back on the singer page, its songs show again from the first
+		host.activity.onBackPressed();
+		host.waitFor(() -> host.current() == page && songs(page).getAdapter() != null
+				&& songs(page).getAdapter().getCount() > 7);
+		assertEquals(first, ((KGSong) songs(page).getAdapter().getItem(1)).getDisplayName());
 	}
 
 	@Test

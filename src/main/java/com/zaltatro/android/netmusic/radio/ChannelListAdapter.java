@@ -25,8 +25,9 @@ import java.util.ArrayList;
 
 /**
  * Channel rows: image, name, the current song, listen count and play state. A tap on the image and
- * name opens the channel (OnGridItemClickListener); a tap on the row goes through handleItemClick to
- * the listener, and plays the channel when the listener asks for it.
+ * name opens the channel (OnGridItemClickListener) where one is set, else it is a tap on the row; a
+ * tap on the row goes through handleItemClick to the listener, and plays the channel when the
+ * listener asks for it.
  */
 public class ChannelListAdapter extends BaseAdapter {
 
@@ -93,6 +94,8 @@ public class ChannelListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (gridItemClickListener != null) {
 					gridItemClickListener.onGridItemClick(position);
+				} else {
+					handleItemClick(v, position);
 				}
 			}
 		});

@@ -110,8 +110,8 @@ public class RadioListFragmentTest extends RadioTestBase {
 		assertEquals("钢琴时光", ((Channel) history.getAdapter().getItem(0)).getFmName());
 		assertEquals("清晨电台", ((Channel) history.getAdapter().getItem(3)).getFmName());
 
-		// the oldest plays again from the history list
-		tapRow(history, 3);
+		// the oldest plays again from the history list, tapped on its picture and name
+		history.getAdapter().getView(3, null, history).findViewById(R.id.radio_channel_entry).performClick();
 		waitFor(() -> PlaybackServiceUtil.isPlaying()
 				&& PlaybackServiceUtil.getCurrentPlayChannel().getFmName().equals("清晨电台"));
 	}

@@ -220,19 +220,29 @@ public class PcTransferServer
     private synchronized void markSent(int id){
 
         Logger.log("SIMON", "add send id:" +  id);
-        for (PcMusic music : totalMusic) {
-            // a song cancelled while it was sent has left the list and does not count
-            if (music.songId == id) {
-                sentIds.add(id);
-            }
+        // a song cancelled while it was sent has left the list and does not count
+        if (isListed(id)) {
+            sentIds.add(id);
         }
         checkFinished();
     }
 
     private synchronized void markReceived(int id){
 
-        receivedIds.add(id);
+        // nor does one cancelled while it arrived
+        if (isListed(id)) {
+            receivedIds.add(id);
+        }
         checkFinished();
+    }
+
+    private boolean isListed(int id) {
+        for (PcMusic music : totalMusic) {
+            if (music.songId == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void acceptLoop() {
@@ -955,6 +965,7 @@ public class PcTransferServer
 
                 sendingMusic.remove(cancleFile);
                 totalMusic.remove(cancleFile);
+                receivedIds.remove(cancleFile.songId);
             }
 
         }

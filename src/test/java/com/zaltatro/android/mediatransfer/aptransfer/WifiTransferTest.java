@@ -122,11 +122,30 @@ public class WifiTransferTest {
 		waitUntil(() -> rows.getCount() == 1, 10000);
 		peer.holdFiles = false;
 
-		// the peer sends two songs and cancels one of them
+		// the peer sends two songs and cancels one of them while it arrives: it does not count as received
 		File c = TransferDevices.song(tmp.newFolder("peersongs"), "c.mp3", 250000);
-		File d = TransferDevices.song(tmp.getRoot(), "d.mp3", 1000);
+		File d = TransferDevices.song(tmp.getRoot(), "d.mp3", 1 << 20);
 		peer.sendList(new int[] { 101, 102 }, new File[] { c, d });
+		peer.holdSending = true;
+		Thread sending = new Thread(() -> {
+			try {
+				peer.sendFile(102, d, null);
+			} catch (Exception cut) {
+				// the phone closes the cancelled song's connection
+			}
+		});
+		sending.start();
+		waitUntil(() -> {
+			for (int i = 0; i < rows.getCount(); i++) {
+				if (((PcMusic) rows.getItem(i)).songId == 102 && ((PcMusic) rows.getItem(i)).transferredSize > 0) {
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
 		peer.cancel(102);
+		peer.holdSending = false;
+		sending.join(10000);
 		peer.sendFile(101, c, null);
 		waitUntil(() -> exchange.findViewById(R.id.complete_state_panel).getVisibility() == View.VISIBLE, 10000);
 

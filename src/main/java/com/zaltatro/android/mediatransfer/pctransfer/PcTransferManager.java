@@ -328,6 +328,8 @@ public class PcTransferManager {
         @Override
         public void onTransferFinish() {
             Logger.debug("devlog", "onTransferFinish");
+            // the computer has said goodbye: the receive screen is told the link is gone
+            context.sendBroadcast(new Intent("com.zaltatro.android.action.disconnected"));
             stopTransfer(true);
             resetTransferState(true);
             pendingReset = true;

@@ -191,6 +191,21 @@ public class PcTransferTest {
 	}
 
 	@Test
+	public void theComputerSayingGoodbyeTellsTheReceiveScreen() throws Exception {
+		TransferDevices.cable(true);
+		assertTrue(BackgroundServiceUtil.transferViaUSB());
+		pc.connectUsb(AppSettings.getInstance().getUsbPort());
+		pc.await(1, 1, 10000);
+		pc.hello("MyPC");
+		final TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
+		waitUntil(() -> "USB连接成功".equals(text(screen, R.id.pc_status)), 10000);
+		pc.bye();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+		assertEquals("已与电脑断开连接",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_message)).getText().toString());
+	}
+
+	@Test
 	public void wirelessScanConnectsAndDisconnectAsksFirst() throws Exception {
 		ServerSocket gone = new ServerSocket(0);
 		gone.close();

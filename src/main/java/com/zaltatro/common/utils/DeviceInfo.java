@@ -2,6 +2,7 @@ package com.zaltatro.common.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,9 +16,12 @@ import java.io.InputStream;
  */
 public class DeviceInfo {
 
-	/** The "plat" the music service is told: 1 on a tablet, 0 on a phone. */
+	/**
+	 * The "plat" the music service is told: 1 on a tablet, 0 on a phone. The device's own screen
+	 * decides, so a screen that has left since (its context is then null) still asks.
+	 */
 	public static int getPlatform(Context context) {
-		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 1 : 0;
+		return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600 ? 1 : 0;
 	}
 
 	public static boolean fileExists(String path) {

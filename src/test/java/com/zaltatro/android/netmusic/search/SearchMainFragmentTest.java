@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,18 @@ public class SearchMainFragmentTest {
 		waitFor(list(R.id.listview_mv), 20);
 		waitFor(list(R.id.lyricsearch_listview_main), 20);
 		assertEquals(View.VISIBLE, view(R.id.search_result_container).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileTheSearchLoadsKeepsTheAppRunning() throws Exception {
+		search("night");
+		activity.onBackPressed();
+		// the searches queued on the work thread run on with the page gone, and the thread lives on
+		final Looper work = activity.getWorkLooper();
+		final boolean[] ranOn = new boolean[1];
+		new Handler(work).post(() -> ranOn[0] = true);
+		waitUntil(() -> ranOn[0] || !work.getThread().isAlive());
+		assertTrue(ranOn[0]);
 	}
 
 	@Test

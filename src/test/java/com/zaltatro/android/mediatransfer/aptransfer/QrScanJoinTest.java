@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -100,6 +102,23 @@ public class QrScanJoinTest {
 		exchange.findViewById(R.id.common_title_bar_btn_back).performClick();
 		waitUntil(() -> exchange.isFinishing(), 10000);
 		assertEquals(1, peer.await(18, 1, 10000).size());
+	}
+
+	/** Backing out of the scanner before a phone joins lets the server go and turns Wi-Fi back on. */
+	@Test
+	public void leavingTheScannerUnjoinedLetsTheServerGo() throws Exception {
+		WifiTransferSelectFragment select = Robolectric.buildActivity(WifiTransferSelectFragment.class).setup().get();
+		waitUntil(() -> PcTransferManager.getInstance().getServer().getPort() >= 5000, 10000);
+		PcTransferServer server = PcTransferManager.getInstance().getServer();
+		select.findViewById(R.id.wifi_qr_code_scan).performClick();
+		ActivityController<QRCodeCaptureActivity> scanner = Robolectric
+				.buildActivity(QRCodeCaptureActivity.class, shadowOf(select).getNextStartedActivity()).setup();
+		WifiManager wifi = (WifiManager) scanner.get().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		scanner.get().onBackPressed();
+		scanner.destroy();
+		assertTrue(server != PcTransferManager.getInstance().getServer());
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	/** Without an SD card neither choice opens; the toast says why. */

@@ -41,6 +41,8 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 	private ViewfinderView viewfinderView;
 	private int flag;
 	private String type;
+	/** Set once the exchange opens and takes the server on. */
+	private volatile boolean joined;
 
 	/** The answer to a computer's code: the link is up (receive screen) or the connect failed. */
 	private final BroadcastReceiver wirelessReceiver = new BroadcastReceiver() {
@@ -86,6 +88,12 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 	protected void onDestroy() {
 		if (flag != 1) {
 			unregisterReceiver(wirelessReceiver);
+		} else if (!joined) {
+			// left without a phone joined: the server and Wi-Fi are let go, as the screen that opened this would
+			PcTransferManager.getInstance().releaseServer();
+			if ("wifi".equals(type)) {
+				PcTransferManager.getInstance().setWifiEnabled(true);
+			}
 		}
 		super.onDestroy();
 	}
@@ -153,6 +161,7 @@ public class QRCodeCaptureActivity extends DelegateActivity {
 				server.connectWifi(code.optString("ssid"));
 				server.setDestination(code.optString("ip"), code.optInt("port"), code.optString("hostname"));
 				if (server.sendWirelessOpen()) {
+					joined = true;
 					Intent intent = new Intent(QRCodeCaptureActivity.this, WifiTransferRecAndSendFragment.class);
 					intent.putExtra("type", type);
 					startActivity(intent);

@@ -83,6 +83,16 @@ public class PcTransferTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The computer MyPC links over the cable, and the receive screen opens. */
+	private TransferSongActivity usbLinkAndReceiveScreen() throws Exception {
+		TransferDevices.cable(true);
+		assertTrue(BackgroundServiceUtil.transferViaUSB());
+		pc.connectUsb(AppSettings.getInstance().getUsbPort());
+		pc.await(1, 1, 10000);
+		pc.hello("MyPC");
+		return Robolectric.buildActivity(TransferSongActivity.class).setup().get();
+	}
+
 	private static ArrayList<PcMusic> rows(TransferSongActivity screen) {
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		ArrayList<PcMusic> rows = new ArrayList<PcMusic>();
@@ -145,13 +155,8 @@ public class PcTransferTest {
 
 	@Test
 	public void receiveScreenShowsSongsProgressAndClosesWhenTheCableIsPulled() throws Exception {
-		TransferDevices.cable(true);
-		assertTrue(BackgroundServiceUtil.transferViaUSB());
-		pc.connectUsb(AppSettings.getInstance().getUsbPort());
-		pc.await(1, 1, 10000);
-		pc.hello("MyPC");
+		final TransferSongActivity screen = usbLinkAndReceiveScreen();
 		pc.keepAlive(1000);
-		final TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
 		File dir = tmp.newFolder("pc");
 		File good = TransferDevices.song(dir, "good.mp3", 400000);
 		File bad = TransferDevices.song(dir, "bad.mp3", 1000);
@@ -192,12 +197,7 @@ public class PcTransferTest {
 
 	@Test
 	public void theComputerSayingGoodbyeTellsTheReceiveScreen() throws Exception {
-		TransferDevices.cable(true);
-		assertTrue(BackgroundServiceUtil.transferViaUSB());
-		pc.connectUsb(AppSettings.getInstance().getUsbPort());
-		pc.await(1, 1, 10000);
-		pc.hello("MyPC");
-		final TransferSongActivity screen = Robolectric.buildActivity(TransferSongActivity.class).setup().get();
+		final TransferSongActivity screen = usbLinkAndReceiveScreen();
 		waitUntil(() -> "USB连接成功".equals(text(screen, R.id.pc_status)), 10000);
 		pc.bye();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);

@@ -161,8 +161,8 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 			@Override
 			public void onClick(View arg0) {
 				// The click runs after the box has toggled, so an unchecked box here means the
-				// user cleared select-all.
-				if (!selectAllBox.isChecked()) {
+				// user cleared select-all. Before the songs have loaded there is nothing to clear.
+				if (!selectAllBox.isChecked() && musicAdapter != null) {
 					SelectionHelper.clearSelection();
 					musicAdapter.notifyDataSetChanged();
 					countText.setText(getString(
@@ -176,6 +176,10 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 		selectAllLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Before the songs have loaded there is nothing to select.
+				if (musicAdapter == null) {
+					return;
+				}
 				SelectionHelper.clearSelection();
 				if (!selectAllBox.isChecked()) {
 					SelectionHelper.selectAll(musicAdapter.getAllPositions(),

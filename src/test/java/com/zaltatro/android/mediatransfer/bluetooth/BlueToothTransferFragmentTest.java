@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -84,5 +86,23 @@ public class BlueToothTransferFragmentTest {
 		}
 		assertEquals(expected, sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		assertNull(shadowOf(share).getNextStartedActivity());
+	}
+
+	@Test
+	public void selectAllBeforeTheSongsLoadDoesNothing() throws Exception {
+		PlaybackServiceUtil.scanSingleFile(WifiDevice.song("a.mp3", 100).getPath(), false);
+		ActivityController<BlueToothTransferFragment> controller = Robolectric.buildActivity(BlueToothTransferFragment.class);
+		Looper work = controller.get().getWorkLooper();
+		shadowOf(work).pause();
+		BlueToothTransferFragment share = controller.setup().get();
+		share.findViewById(R.id.selectAllLabel).performClick();
+		share.findViewById(R.id.selectAllBox).performClick();
+		share.findViewById(R.id.selectAllBox).performClick();
+		shadowOf(work).unPause();
+		ListView list = share.findViewById(android.R.id.list);
+		WifiDevice.waitUntil(() -> list.getCount() == 1);
+		share.findViewById(R.id.selectAllLabel).performClick();
+		assertEquals("共 1 首，已选 1 首", ((TextView) share.findViewById(R.id.nav_count)).getText().toString());
+		controller.pause().stop().destroy();
 	}
 }

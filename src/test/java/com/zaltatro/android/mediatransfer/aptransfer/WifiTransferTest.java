@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaltatro.android.R;
+import com.zaltatro.android.common.entity.LocalMusic;
 import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.mediatransfer.TransferDevices;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.PcMusicSendAdapter;
@@ -25,6 +26,8 @@ import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferMainFr
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferRecAndSendFragment;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSelectFragment;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
+import com.zaltatro.common.filemanager.dao.KGFileDao;
+import com.zaltatro.common.filemanager.entity.KGFile;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 import com.zaltatro.framework.transfer.PcTransferManager;
@@ -197,5 +200,24 @@ public class WifiTransferTest {
 		peer.answerKeepAlive = false;
 		waitUntil(() -> exchange.isFinishing(), 10000);
 		assertEquals("您已断开连接", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The songs to send are listed by title; a song without one comes after the titled ones. */
+	@Test
+	public void localSongsByTitleUntitledLast() throws Exception {
+		File songs = new File(Environment.getExternalStorageDirectory(), "songs");
+		PlaybackServiceUtil.scanSingleFile(TransferDevices.song(songs, "a.mp3", 1000).getPath(), false);
+		KGFile untitled = new KGFile();
+		untitled.setFilePath(TransferDevices.song(songs, "x.mp3", 1000).getPath());
+		LocalMusicDao.insert(KGFileDao.insert(untitled), "x");
+		PlaybackServiceUtil.scanSingleFile(TransferDevices.song(songs, "b.mp3", 1000).getPath(), false);
+		final ListView local = (ListView) Robolectric.buildActivity(WifiTransferRecAndSendFragment.class).setup().get()
+				.findViewById(R.id.local_list);
+		waitUntil(() -> local.getAdapter().getCount() == 4, 10000);
+		String order = "";
+		for (int i = 1; i < 4; i++) {
+			order += ((LocalMusic) local.getItemAtPosition(i)).getDisplayName();
+		}
+		assertEquals("abx", order);
 	}
 }

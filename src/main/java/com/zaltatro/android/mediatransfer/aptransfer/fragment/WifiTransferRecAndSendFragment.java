@@ -83,8 +83,8 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 						.getAudioFromKGSongsSortedByTime();
 				LocalMusic[] songs = new LocalMusic[activity.localMusics.size()];
 				activity.localMusics.toArray(songs);
-				// Songs are re-sorted by title on the work thread; if either title is null the
-				// pair counts as equal, so those songs keep no fixed place.
+				// Songs are re-sorted by title on the work thread; songs without a title come after
+				// the titled ones, in the order they had.
 				Arrays.sort(songs, new Comparator() {
 					@Override
 					public int compare(Object x0, Object x1) {
@@ -94,7 +94,8 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 					public int compareByTitle(LocalMusic lhs, LocalMusic rhs) {
 						if (lhs.getKGFile().getTitle() == null
 								|| rhs.getKGFile().getTitle() == null) {
-							return 0;
+							return (lhs.getKGFile().getTitle() == null ? 1 : 0)
+									- (rhs.getKGFile().getTitle() == null ? 1 : 0);
 						}
 						return lhs.getKGFile().getTitle()
 								.compareTo(rhs.getKGFile().getTitle());

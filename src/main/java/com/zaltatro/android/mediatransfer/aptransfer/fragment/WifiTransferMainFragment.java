@@ -52,8 +52,8 @@ public class WifiTransferMainFragment extends DelegateActivity {
     private int timeoutMillis = 300000;
     private ProgressBar progressBar;
     /**
-     * True from a send or receive click until the peer connects or cancel is pressed. It only
-     * decides whether back records a failure trace.
+     * True from a send or receive click until the peer connects, cancel is pressed or the user
+     * comes back to this screen. It only decides whether back records a failure trace.
      */
     private boolean connecting = false;
     private long receiveStartTime;
@@ -61,8 +61,8 @@ public class WifiTransferMainFragment extends DelegateActivity {
 
 
     /**
-     * Both buttons post what=0. A connection or cancel removes it. Otherwise this releases the
-     * manager and shows the failure layout, unless the activity is finishing.
+     * Both buttons post what=0. A connection, cancel or coming back removes it. Otherwise this
+     * releases the manager and shows the failure layout, unless the activity is finishing.
      */
     private Handler timeoutHandler = new Handler() {
 
@@ -156,7 +156,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     }
                 });
 
-                // Armed on every click. Only a connection or cancel removes it.
+                // Armed on every click. Only a connection, cancel or coming back removes it.
                 timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
                 senderListener = new FileCallback() {
 
@@ -355,11 +355,13 @@ public class WifiTransferMainFragment extends DelegateActivity {
     }
 
     /**
-     * Coming back to this screen starts over. Any connection is torn down and the choice layout is
-     * shown.
+     * Coming back to this screen starts over. Any connection is torn down, its timeout dropped and
+     * the choice layout is shown.
      */
     public void onRestart() {
         super.onRestart();
+        timeoutHandler.removeMessages(0);
+        connecting = false;
         ApTransferManager.release();
         showChooseLayout();
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferMainFragmentTest {
@@ -49,6 +50,17 @@ public class WifiTransferMainFragmentTest {
 		main.findViewById(R.id.wifi_main_cancel).performClick();
 		assertPanel(main, R.id.wifi_main_choose);
 		assertNull(ApTransferManager.getCurrent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertPanel(main, R.id.wifi_main_choose);
+	}
+
+	@Test
+	public void comingBackWhileConnectingDropsThePendingTimeout() {
+		ActivityController<WifiTransferMainFragment> controller = Robolectric.buildActivity(WifiTransferMainFragment.class).setup();
+		WifiTransferMainFragment main = controller.get();
+		main.findViewById(R.id.wifi_main_receive).performClick();
+		controller.pause().stop().restart().start().resume();
+		assertPanel(main, R.id.wifi_main_choose);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertPanel(main, R.id.wifi_main_choose);
 	}

@@ -61,8 +61,8 @@ public class WifiTransferMainFragment extends DelegateActivity {
 
 
     /**
-     * Both buttons post what=0. A connection, cancel or coming back removes it. Otherwise this
-     * releases the manager and shows the failure layout, unless the activity is finishing.
+     * Both buttons post what=0. A connection, cancel, back or coming back removes it. Otherwise
+     * this releases the manager and shows the failure layout, unless the activity is finishing.
      */
     private Handler timeoutHandler = new Handler() {
 
@@ -156,7 +156,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     }
                 });
 
-                // Armed on every click. Only a connection, cancel or coming back removes it.
+                // Armed on every click. Only a connection, cancel, back or coming back removes it.
                 timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
                 senderListener = new FileCallback() {
 
@@ -294,9 +294,10 @@ public class WifiTransferMainFragment extends DelegateActivity {
         });
         getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 
-            // Release happens on every back click. A failure is traced only while a connection is
-            // pending.
+            // The timeout is dropped and the manager released on every back click. A failure is
+            // traced only while a connection is pending.
             public void onClick(View v) {
+                timeoutHandler.removeMessages(0);
                 ApTransferManager.release();
                 if(connecting){
                     BackgroundServiceUtil.trace(new TransferFailTask(getApplicationContext(),
@@ -332,8 +333,8 @@ public class WifiTransferMainFragment extends DelegateActivity {
     }
 
     /**
-     * The menu key is consumed, so no menu opens. 4 is KEYCODE_BACK, which releases the manager
-     * before the default handling.
+     * The menu key is consumed, so no menu opens. 4 is KEYCODE_BACK, which drops the timeout and
+     * releases the manager before the default handling.
      */
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         boolean flag;
@@ -346,6 +347,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                 flag = true;
                 break;
             case 4:
+                timeoutHandler.removeMessages(0);
                 ApTransferManager.release();
                 flag = super.onKeyDown(keyCode, event);
                 break;

@@ -126,22 +126,22 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 			case 2:
 				final PcMusic pcMusic = (PcMusic) msg.obj;
 				activity.transferService.cancelFile(pcMusic);
-				// The list the adapter shows changes on the UI thread only.
+				// The list the adapter shows, and selectedIds, change on the UI thread only.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						activity.pcMusics.remove(pcMusic);
+
+						// A cancelled file leaves selectedIds so it can be selected again, unless its
+						// status is 7; for that status onMusicAdded removes the id instead.
+						Iterator<Long> iter = activity.selectedIds.iterator();
+						while (iter.hasNext()) {
+							long id = iter.next();
+							if (id == pcMusic.songId && pcMusic.status != 7) {
+								iter.remove();
+							}
+						}
 					}
 				});
-
-				// A cancelled file leaves selectedIds so it can be selected again, unless its
-				// status is 7; for that status onMusicAdded removes the id instead.
-				Iterator<Long> iter = activity.selectedIds.iterator();
-				while (iter.hasNext()) {
-					long id = iter.next();
-					if (id == pcMusic.songId && pcMusic.status != 7) {
-						iter.remove();
-					}
-				}
 				// Message 5 refreshes both lists on the UI thread and closes the progress dialog
 				// opened in onSend.
 				activity.uiHandler.obtainMessage(5, msg.obj).sendToTarget();

@@ -790,9 +790,9 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 			DecimalFormat fomatter = new DecimalFormat("#.#");
 			result = fomatter.format(size / 1024.0 / 1024 / 1024);
 			// If a formatted value cannot be parsed back, the catch returns an empty string.
-			if (Float.parseFloat(result) < 0.1) {
+			if (fomatter.parse(result).floatValue() < 0.1) {
 				result = fomatter.format(size / 1024.0 / 1024);
-				if (Float.parseFloat(result) < 0.1) {
+				if (fomatter.parse(result).floatValue() < 0.1) {
 					result = fomatter.format(size / 1024.0);
 					result += "KB";
 				} else {

@@ -89,6 +89,13 @@ public class PcTransferServerTest {
 	}
 
 	@Test
+	public void listWithoutSongsIsStillAnswered() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		peer.send(PhonePeer.message(2), null);
+		assertEquals(1, peer.await(14, 1, 10000).size());
+	}
+
+	@Test
 	public void badHashFailsTheSongAndKeepsNoFile() throws Exception {
 		peer.join("127.0.0.1", server.getPort());
 		File song = TransferDevices.song(tmp.getRoot(), "bad.mp3", 20000);

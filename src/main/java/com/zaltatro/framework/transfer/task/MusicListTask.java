@@ -19,10 +19,12 @@ public class MusicListTask
         // With no message, nothing is stored and no reply is sent.
         if (this.message != null) {
             ArrayList musics = (ArrayList) this.message.get("musics");
-            Iterator iterator = musics.iterator();
-            while (iterator.hasNext()) {
-                PcMusic music = (PcMusic) iterator.next();
-                music.status = 4;
+            if (musics != null) {
+                Iterator iterator = musics.iterator();
+                while (iterator.hasNext()) {
+                    PcMusic music = (PcMusic) iterator.next();
+                    music.status = 4;
+                }
             }
             // An empty list is not stored, so the repository keeps its previous list. The reply is
             // sent either way.

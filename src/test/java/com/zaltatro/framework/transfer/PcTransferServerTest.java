@@ -18,10 +18,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +107,28 @@ public class PcTransferServerTest {
 		assertEquals(0, reply.getInt("status"));
 		assertEquals(2, lastStatus());
 		assertEquals(0, new File(AppSettings.getInstance().getMusicDir()).list().length);
+	}
+
+	@Test
+	public void bytesAfterAFileAreNotPartOfIt() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		File song = TransferDevices.song(tmp.getRoot(), "short.mp3", 1000);
+		peer.sendList(new int[] { 304 }, new File[] { song });
+		byte[] body = PhonePeer.message(3).put("music", new JSONObject().put("songId", 304).put("name", "short.mp3")
+				.put("fileSize", 1000).put("hash", PhonePeer.md5(song))).toString().getBytes("UTF-8");
+		byte[] next = PhonePeer.message(19).toString().getBytes("UTF-8");
+		try (Socket s = new Socket("127.0.0.1", server.getPort())) {
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(all);
+			out.writeInt(body.length);
+			out.write(body);
+			out.write(Files.readAllBytes(song.toPath()));
+			out.writeInt(next.length);
+			out.write(next);
+			s.getOutputStream().write(all.toByteArray());
+			assertEquals(1, peer.await(10, 1, 10000).get(0).getInt("status"));
+		}
+		assertEquals(1000, new File(AppSettings.getInstance().getMusicDir(), "short.mp3").length());
 	}
 
 	@Test

@@ -112,6 +112,7 @@ public class ReceiveFileTask extends RequestTask {
                 long readsize = 0L;
                 long count;
                 // fill the buffer up to its capacity or up to the bytes still expected
+                ((Buffer) bufferFile).limit((int) Math.min(524288L, filesize - size));
                 do {
                     // A -1 read means the peer closed. The partial chunk is still written, then
                     // the outer loop stops with size short of filesize, so the transfer fails.

@@ -812,6 +812,8 @@ public class PcTransferServer
                 clearList();
                 return;
             }
+            SocketChannel sc = null;
+            RandomAccessFile aFile = null;
             try {
 
                 if(callBack!=null){
@@ -820,7 +822,7 @@ public class PcTransferServer
                         eventListener.onMusicAdded(callBack);
                 }
 
-                SocketChannel sc = SocketChannel.open();
+                sc = SocketChannel.open();
                 sc.connect(new InetSocketAddress(destIp, destPort));
                 synchronized (sendChannels) {
                     sendChannels.put(callBack.songId, sc);
@@ -834,7 +836,7 @@ public class PcTransferServer
                     sc.write(msgBuf);
                 }
                 msgBuf.clear();
-                RandomAccessFile aFile = new RandomAccessFile(file, "r");
+                aFile = new RandomAccessFile(file, "r");
                 FileChannel inChannel = aFile.getChannel();
                 long totalSend = 0;
                 long cursend = 0;
@@ -876,6 +878,16 @@ public class PcTransferServer
             } finally {
                 synchronized (sendChannels) {
                     sendChannels.remove(callBack.songId);
+                }
+                try {
+                    if (sc != null) {
+                        sc.close();
+                    }
+                    if (aFile != null) {
+                        aFile.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
 
             }

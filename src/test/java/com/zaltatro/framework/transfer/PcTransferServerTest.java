@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.mediatransfer.TransferDevices;
 import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMusic;
+import com.zaltatro.common.filemanager.entity.KGFile;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,6 +133,24 @@ public class PcTransferServerTest {
 			assertEquals(1, peer.await(10, 1, 10000).get(0).getInt("status"));
 		}
 		assertEquals(1000, new File(AppSettings.getInstance().getMusicDir(), "short.mp3").length());
+	}
+
+	@Test
+	public void aSentFileClosesItsConnection() throws Exception {
+		try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			server.setDestination("127.0.0.1", other.getLocalPort(), "PeerPhone");
+			final KGFile file = new KGFile();
+			file.setFilePath(TransferDevices.song(tmp.getRoot(), "out.mp3", 1000).getPath());
+			final PcMusic music = new PcMusic();
+			music.songId = 305;
+			new Thread(() -> server.sendFile(file, music)).start();
+			try (Socket s = other.accept()) {
+				s.setSoTimeout(10000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[in.readInt() + 1000]);
+				assertEquals(-1, in.read());
+			}
+		}
 	}
 
 	@Test

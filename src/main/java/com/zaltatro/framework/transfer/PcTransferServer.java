@@ -769,8 +769,9 @@ public class PcTransferServer
         boolean success = false;
         Logger.debug("TIMON","sendMessage--->");
         if (!TextUtils.isEmpty(destIp) && destPort > 0 && !TextUtils.isEmpty(msg)) {
+            SocketChannel sc = null;
             try {
-                SocketChannel sc = SocketChannel.open();
+                sc = SocketChannel.open();
                 sc.connect(new InetSocketAddress(destIp, destPort));
                 int msgLen = (int) msg.getBytes().length;
                 ByteBuffer msgBuf = ByteBuffer.allocate(4 + (int) msg.getBytes().length);
@@ -787,6 +788,14 @@ public class PcTransferServer
                 e.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
+            } finally {
+                if (sc != null) {
+                    try {
+                        sc.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }

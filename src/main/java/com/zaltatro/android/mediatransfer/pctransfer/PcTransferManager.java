@@ -330,12 +330,11 @@ public class PcTransferManager {
             Logger.debug("devlog", "onTransferFinish");
             // the computer has said goodbye: the receive screen is told the link is gone
             context.sendBroadcast(new Intent("com.zaltatro.android.action.disconnected"));
+            BackgroundServiceUtil.trace(new PcTransferCountTask(2, finishedCount));
+            BackgroundServiceUtil.trace(new PcTransferCountTask(3, successCount));
             stopTransfer(true);
             resetTransferState(true);
             pendingReset = true;
-
-            BackgroundServiceUtil.trace(new PcTransferCountTask(2, finishedCount));
-            BackgroundServiceUtil.trace(new PcTransferCountTask(3, successCount));
         }
 
         @Override
@@ -343,10 +342,10 @@ public class PcTransferManager {
             Logger.debug("devlog", "onTransferException");
             cancelNotification();
             pendingReset = true;
-            stopTransfer(true);
-            context.sendBroadcast(new Intent("com.zaltatro.android.mediatransfer.pc_info_update"));
             BackgroundServiceUtil.trace(new PcTransferCountTask(2, finishedCount));
             BackgroundServiceUtil.trace(new PcTransferCountTask(3, successCount));
+            stopTransfer(true);
+            context.sendBroadcast(new Intent("com.zaltatro.android.mediatransfer.pc_info_update"));
 
         }
 
@@ -516,10 +515,9 @@ public class PcTransferManager {
         public void onDisconnected() {
             transferring = false;
             context.sendBroadcast(new Intent("com.zaltatro.android.action.disconnected"));
-            stopTransfer(true);
-
             BackgroundServiceUtil.trace(new PcTransferCountTask(2, finishedCount));
             BackgroundServiceUtil.trace(new PcTransferCountTask(3, successCount));
+            stopTransfer(true);
 
         }
 

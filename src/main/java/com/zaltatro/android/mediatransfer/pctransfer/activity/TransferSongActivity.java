@@ -202,10 +202,10 @@ public class TransferSongActivity extends DelegateActivity {
 
 					@Override
 					public void run() {
-						BackgroundServiceUtil.disConnectAllTransferThread(true);
-						TransferSongActivity.this.finish();
 						BackgroundServiceUtil.trace(new PcTransferCountTask(2, BackgroundServiceUtil.getTransferReceiverCount()));
 						BackgroundServiceUtil.trace(new PcTransferCountTask(3, BackgroundServiceUtil.getTransferSuccessCount()));
+						BackgroundServiceUtil.disConnectAllTransferThread(true);
+						TransferSongActivity.this.finish();
 					}
 				});
 				closeThread.start();

@@ -134,7 +134,12 @@ public class PcTransferServer
 
         serverPort = port;
         serverChannel = ServerSocketChannel.open();
-        serverChannel.socket().bind(new InetSocketAddress(port));
+        try {
+            serverChannel.socket().bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            serverChannel.close();
+            throw e;
+        }
         serverChannel.configureBlocking(false);
         selector = Selector.open();
         serverChannel.register(selector, SelectionKey.OP_ACCEPT);
@@ -255,11 +260,12 @@ public class PcTransferServer
                     while (it.hasNext()) {
 
                         Logger.debug("TIMON","it.hasNext()--->");
+                        SocketChannel sc = null;
                         try {
                             SelectionKey selKey = it.next();
                             it.remove();
                             ServerSocketChannel tmpChannel = (ServerSocketChannel) selKey.channel();
-                            SocketChannel sc = tmpChannel.accept();
+                            sc = tmpChannel.accept();
                             // each request starts with a 4-byte length followed by that many bytes of data
                             int datalen = 0;
                             ByteBuffer intbuff = ByteBuffer.allocate(4);
@@ -293,6 +299,12 @@ public class PcTransferServer
                             }
                             workerPool.execute(new PcRequestHandler(dataOut.toByteArray(), sc, protocolHandler, this));
                         } catch (Exception e) {
+                            if (sc != null) {
+                                try {
+                                    sc.close();
+                                } catch (IOException closeException) {
+                                }
+                            }
                         }
                     } // while
                 } // if

@@ -197,6 +197,8 @@ public class PcTransferServer
 
             hotspotManager.setWifiApState(false);
         }
+        handlerThread.quit();
+        workerPool.shutdown();
     }
 
     private void cancelTimer() {

@@ -42,11 +42,13 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,7 +94,7 @@ public class PcTransferServer
     private HashSet<Integer> sentIds;
     private HashSet<Integer> receivedIds;
     private ArrayList<FileSendTask> fileTaskQueue;
-    private HashSet<Integer> cancelledIds;
+    private Set<Integer> cancelledIds;
     public PcTransferServer() {
 
         sentIds = new HashSet<Integer>();
@@ -100,7 +102,7 @@ public class PcTransferServer
 
         fileTaskQueue = new ArrayList<FileSendTask>();
 
-        cancelledIds = new HashSet<Integer>();
+        cancelledIds = Collections.synchronizedSet(new HashSet<Integer>());
 
         pendingMusic = new ArrayList<PcMusic>();
         sendingMusic = new ArrayList<PcMusic>();
@@ -391,19 +393,21 @@ public class PcTransferServer
             cancle.put("songids", ids);
             containsPath(cancle.build());
             PcMusic rmSong;
-            SocketChannel channel = sendChannels.get(mFile.songId);
-            if (channel != null) {
+            synchronized (sendChannels) {
+                SocketChannel channel = sendChannels.get(mFile.songId);
+                if (channel != null) {
 
-                try {
-                    channel.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    try {
+                        channel.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    sendChannels.remove(mFile.songId);
                 }
-                sendChannels.remove(mFile.songId);
-            }
-            else{
+                else{
 
-                cancelledIds.add(mFile.songId);
+                    cancelledIds.add(mFile.songId);
+                }
             }
 
             rmSong = getMusicById(mFile.songId);
@@ -625,10 +629,12 @@ public class PcTransferServer
             containsPath(songlist.build());
         }
 
-        for(int i=0;i<fileList.size();i++){
+        synchronized (this) {
+            for(int i=0;i<fileList.size();i++){
 
-            fileTaskQueue.add(new FileSendTask(fileList.get(i), pcMusic.get(i)));
+                fileTaskQueue.add(new FileSendTask(fileList.get(i), pcMusic.get(i)));
 
+            }
         }
 
 

@@ -81,7 +81,7 @@ public class TransferSongActivity extends DelegateActivity {
 	/**
 	 * Read by RefreshThread. It is cleared only in onDestroy.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * Battery broadcasts repeat, so this flag keeps the USB-lost dialog to a single showing.
 	 */

@@ -45,6 +45,10 @@ public class USBTransferActivity extends DelegateActivity {
 				BackgroundServiceUtil.showProgressNotification(progress, progress >= 100);
 				break;
 			case 2:
+				// the user has left this screen in the meantime
+				if (isFinishing()) {
+					break;
+				}
 				BackgroundServiceUtil.trace(new EventTraceTask(USBTransferActivity.this,
 						TraceEvents.PC_TRANSFER_USB_CONNECTED));
 				System.out.println("TransferSongActivity---> CONNECT_VIA_USB_SUCESS");

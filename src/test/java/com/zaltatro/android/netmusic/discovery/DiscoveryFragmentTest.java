@@ -22,11 +22,14 @@ import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
+import com.zaltatro.android.netmusic.discovery.adapter.DiscoveryRecAdapter;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -246,6 +249,39 @@ public class DiscoveryFragmentTest {
 		});
 		MV mv = (MV) mvs.getAdapter().getItem(1);
 		assertEquals(service.getBaseUrl() + "/mv/file?hash=" + mv.getMvHash(), started[0].getDataString());
+	}
+
+	/** The first group has no icon, so only the second group's header shows, over its own rows. */
+	@Test
+	public void aPlaylistGroupShowsUnderItsOwnHeader() throws Exception {
+		RecEntity rec = new RecEntity();
+		rec.songs = new ArrayList<RecEntity.Song>();
+		rec.songs.add(new RecEntity.Song());
+		rec.playlists = playlists("R");
+		rec.firstCustomTitle = "Hot";
+		rec.firstCustomIcon = "";
+		rec.firstCustomPlaylists = playlists("H");
+		rec.secondCustomTitle = "New";
+		rec.secondCustomIcon = "i";
+		rec.secondCustomPlaylists = playlists("N");
+		rec.albums = new ArrayList<RecEntity.Album>();
+		rec.albums.add(new RecEntity.Album());
+		DiscoveryRecAdapter adapter = new DiscoveryRecAdapter(activity, new ListView(activity), null, null);
+		adapter.bindData(new DiscoveryEntity(rec));
+		assertEquals(8, adapter.getCount());
+		for (int i = 0; i < adapter.getCount(); i++) {
+			adapter.getView(i, null, list);
+		}
+		assertEquals("New", text(adapter.getView(4, null, list), R.id.discovery_rec_tv));
+		assertEquals("N", text(((ViewGroup) adapter.getView(5, null, list)).getChildAt(0), R.id.title_tv));
+	}
+
+	private static List<RecEntity.Playlist> playlists(String name) {
+		RecEntity.Playlist playlist = new RecEntity.Playlist();
+		playlist.specialName = name;
+		List<RecEntity.Playlist> playlists = new ArrayList<RecEntity.Playlist>();
+		playlists.add(playlist);
+		return playlists;
 	}
 
 	private String song(int row) {

@@ -98,6 +98,9 @@ public class DiscoveryRecAdapter extends BaseAdapter {
     // headers taken from the entity are added only once
     private boolean headerAdded = false;
 
+    // which of the entity's two playlist headers the first bind added
+    private boolean firstHeaderAdded = false, secondHeaderAdded = false;
+
     /**
      * Position of the song row whose quick menu is open, or -1 when none is open.
      */
@@ -191,12 +194,14 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                 headers.add(new HeaderItem(entity.firstHeaderTitle,
                         entity.firstHeaderIconUrl, HeaderItem.TYPE_PLAYLIST,
                         2130839122, true));
+                firstHeaderAdded = true;
             }
             if (entity.secondHeaderTitle != null
                     && !TextUtils.isEmpty(entity.secondHeaderIconUrl)) {
                 headers.add(new HeaderItem(entity.secondHeaderTitle,
                         entity.secondHeaderIconUrl, HeaderItem.TYPE_PLAYLIST,
                         2130839122, true));
+                secondHeaderAdded = true;
             }
             String discoveryRecAlum = context.getResources().getString(
                     2131430382);
@@ -206,17 +211,24 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         }
 
         // recommendPlaylists and albums are read without a null check, so the entity must carry
-        // both. Null hot or new lists become empty row lists.
+        // both. Null hot or new lists, and those whose header was not added, become empty row
+        // lists.
         recommendPlaylistLines = buildPlaylistLines(entity.recommendPlaylists);
-        if (entity.hotPlaylists != null) {
+        if (firstHeaderAdded && entity.hotPlaylists != null) {
             hotPlaylistLines = buildPlaylistLines(entity.hotPlaylists);
         } else {
             hotPlaylistLines = new ArrayList<PlaylistLineData>();
         }
 
-        if (entity.newPlaylists != null) {
+        if (secondHeaderAdded && entity.newPlaylists != null) {
             newPlaylistLines = buildPlaylistLines(entity.newPlaylists);
         } else {
+            newPlaylistLines = new ArrayList<PlaylistLineData>();
+        }
+        // With four headers the layout reads the one extra section from hotPlaylistLines, so
+        // when only the second header was added its rows go there.
+        if (!firstHeaderAdded) {
+            hotPlaylistLines = newPlaylistLines;
             newPlaylistLines = new ArrayList<PlaylistLineData>();
         }
 
@@ -264,8 +276,8 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             }
 
         } else if (headers.size() == 4) {
-            // With four headers, the third section is always read from hotPlaylistLines, whichever
-            // optional header was added.
+            // With four headers, the third section is always read from hotPlaylistLines, which
+            // bindData fills with the rows of whichever optional header was added.
             if (position >= 1 && position < songs.size() + 1) {
                 type = 1;
             } else if (position >= songs.size() + 2

@@ -22,6 +22,9 @@ import com.zaltatro.android.common.delegate.MainActivity;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.netmusic.bills.classfication.AlbumDetailFragment;
+import com.zaltatro.android.mv.MvCategoryEntity;
+import com.zaltatro.android.netmusic.discovery.adapter.BaseDiscoveryAdapter;
+import com.zaltatro.android.netmusic.discovery.adapter.DiscoveryCategoryAdapter;
 import com.zaltatro.android.netmusic.discovery.adapter.DiscoveryRecAdapter;
 import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
@@ -249,6 +252,24 @@ public class DiscoveryFragmentTest {
 		});
 		MV mv = (MV) mvs.getAdapter().getItem(1);
 		assertEquals(service.getBaseUrl() + "/mv/file?hash=" + mv.getMvHash(), started[0].getDataString());
+	}
+
+	@Test
+	public void allCategoriesIsChosenWithoutAParentList() throws Exception {
+		MvCategoryEntity entity = new MvCategoryEntity();
+		entity.parentCategories = null;
+		DiscoveryCategoryAdapter adapter = new DiscoveryCategoryAdapter(activity);
+		adapter.setEntity(entity);
+		final int[] chosen = { -2, -2 };
+		adapter.setCategoryListener(new BaseDiscoveryAdapter.OnCategorySelectedListener() {
+			public void onCategorySelected(MvCategoryEntity.MvCategory category, int parentId, String parentName) {
+				chosen[0] = category.id;
+				chosen[1] = parentId;
+			}
+		});
+		adapter.getView(0, null, list).findViewById(R.id.find_category_text).performClick();
+		assertEquals(0, chosen[0]);
+		assertEquals(-1, chosen[1]);
 	}
 
 	/** The first group has no icon, so only the second group's header shows, over its own rows. */

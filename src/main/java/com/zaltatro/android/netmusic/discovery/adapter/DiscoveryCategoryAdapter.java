@@ -202,7 +202,7 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
                 MvCategory category = (MvCategory) object;
                 int parentCategory = -1;
                 String parentCategoryName = "";
-                if (entity != null) {
+                if (entity != null && entity.parentCategories != null) {
                     // Finds the parent that contains the clicked sub category by id, and the first
                     // match wins. If none is found, the id stays -1 and the name empty, as for the
                     // id 0 entry when no sub category has id 0.

@@ -981,7 +981,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
     }
 
     /**
-     * Builds one album cell. Title and subtitle are set only when non-empty. The more button
+     * Builds one album cell. An empty title or subtitle clears its text. The more button
      * reports onAlbumClick, and a tap on the cell reports onAlbumItemClick.
      */
     private View getAlbumView(final DiscoveryAlbum album, View convertView,
@@ -1012,10 +1012,14 @@ public class DiscoveryRecAdapter extends BaseAdapter {
 
             if (!TextUtils.isEmpty(album.title)) {
                 albumHolder.titleView.setText(album.title);
+            } else {
+                albumHolder.titleView.setText("");
             }
 
             if (!TextUtils.isEmpty(album.subtitle)) {
                 albumHolder.subtitleView.setText(album.subtitle);
+            } else {
+                albumHolder.subtitleView.setText("");
             }
 
             albumHolder.moreButton.setOnClickListener(new View.OnClickListener() {

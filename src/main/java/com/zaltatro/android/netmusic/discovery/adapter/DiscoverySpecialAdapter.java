@@ -95,10 +95,12 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
                 specialHolder.cover.setImageUrl(coverUrl, imageLoader);
             }
 
-            // An empty name leaves the text unchanged, so a recycled row keeps the previous row's
+            // An empty name clears the text, so a recycled row does not keep the previous row's
             // name.
             if (!TextUtils.isEmpty(data.specialName)) {
                 specialHolder.nameText.setText(data.specialName);
+            } else {
+                specialHolder.nameText.setText("");
             }
 
             // setCompoundDrawables draws nothing without bounds, so each branch sets the bounds to

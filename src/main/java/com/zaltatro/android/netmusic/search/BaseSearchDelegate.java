@@ -252,7 +252,7 @@ public abstract class BaseSearchDelegate {
 
 	protected void updatePageCount(long total) {
 		long pages = (total + PAGE_SIZE - 1) / PAGE_SIZE;
-		pageCountView.setText(fragment.getString(R.string.search_page_count, total, pages));
+		pageCountView.setText(pageCountView.getContext().getString(R.string.search_page_count, total, pages));
 		pageCountView.setVisibility(View.VISIBLE);
 	}
 

@@ -139,7 +139,7 @@ public class SongSearchDelegate extends BaseSearchDelegate {
                     adapter.clearResults();
                     String correction = response.getCorrection();
                     correctionView.setTag(correction);
-                    correctionView.setText(correction != null ? fragment.getString(R.string.search_correction, correction) : "");
+                    correctionView.setText(correction != null ? correctionView.getContext().getString(R.string.search_correction, correction) : "");
                     correctionView.setVisibility(correction != null ? View.VISIBLE : View.GONE);
                     if (isSharedListAvailable()) {
                         sharedSongs.addAll(response.getHeaderItems());

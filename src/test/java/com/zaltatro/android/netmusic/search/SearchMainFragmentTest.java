@@ -112,6 +112,8 @@ public class SearchMainFragmentTest {
 		new Handler(work).post(() -> ranOn[0] = true);
 		waitUntil(() -> ranOn[0] || !work.getThread().isAlive());
 		assertTrue(ranOn[0]);
+		// and what they handed to the main thread runs on the page gone
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

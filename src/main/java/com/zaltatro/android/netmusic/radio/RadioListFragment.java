@@ -919,7 +919,7 @@ public class RadioListFragment extends DelegateFragment implements
     }
 
     /**
-     * Saves only the first song of each entry, so getSongs() must be non-empty.
+     * Saves only the first song of each entry; an entry without songs is skipped.
      */
     @Override
     public void onSongsLoaded(ArrayList<ChannelSongsEntity> channelSongs) {
@@ -928,6 +928,8 @@ public class RadioListFragment extends DelegateFragment implements
             int size = channelSongs.size();
             if (channelSongs != null && size > 0) {
                 for (int i = 0; i < size; i++) {
+                    if (channelSongs.get(i).getSongs().isEmpty())
+                        continue;
                     ChannelDao.getInstance().saveChannelSong(channelSongs.get(i).getFmId(),
                             channelSongs.get(i).getFmType(),
                             channelSongs.get(i).getSongsKey(),

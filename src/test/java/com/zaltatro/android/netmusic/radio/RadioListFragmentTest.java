@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.ListView;
 
 import com.zaltatro.android.R;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.entity.Channel;
+import com.zaltatro.framework.database.ChannelDao;
+import com.zaltatro.framework.database.DatabaseContract;
 import com.zaltatro.framework.netmusic.bean.radio.ChannelClass;
+import com.zaltatro.framework.netmusic.channel.entity.ChannelSongsEntity;
+import com.zaltatro.framework.netmusic.channel.protocol.ChannelGetSongsProtocol;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.music.MusicService;
@@ -114,5 +122,24 @@ public class RadioListFragmentTest extends RadioTestBase {
 		history.getAdapter().getView(3, null, history).findViewById(R.id.radio_channel_entry).performClick();
 		waitFor(() -> PlaybackServiceUtil.isPlaying()
 				&& PlaybackServiceUtil.getCurrentPlayChannel().getFmName().equals("清晨电台"));
+	}
+
+	@Test
+	public void aChannelTheServiceHasNoSongsForLeavesTheOthersSongsSaved() throws Exception {
+		ArrayList<Channel> channels = new ArrayList<Channel>();
+		for (int id : new int[] { 99, 1 }) {
+			Channel channel = new Channel();
+			channel.setFmId(id);
+			ChannelDao.getInstance().saveChannel(channel);
+			channels.add(channel);
+		}
+		ArrayList<ChannelSongsEntity> songs = new ChannelGetSongsProtocol(RuntimeEnvironment.getApplication())
+				.requestSongs(channels, 1, false);
+		assertTrue(songs.get(0).getSongs().isEmpty());
+		new RadioListFragment().onSongsLoaded(songs);
+		Cursor c = DatabaseContract.getDatabase().rawQuery("SELECT hashvalue FROM channels WHERE fmid = ?", new String[] { "1" });
+		assertTrue(c.moveToFirst());
+		assertEquals(songs.get(1).getSongs().get(0).getHashValue(), c.getString(0));
+		c.close();
 	}
 }

@@ -514,16 +514,16 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
      */
     private void onLyricSearchFailed() {
         Logger.debug(logTag, "歌词搜索失败");
-        // Undoes the increment from requestLyricSearch. A failure on page 3 leaves page at 2, and
-        // the more view lets the user try again. A failure on the first page leaves 0 and shows
-        // the error view.
+        // Undoes the increment from requestLyricSearch. A failure on page 2 leaves page at 1, and
+        // the more view under the pages shown lets the user try again. A failure on the first page
+        // leaves 0 and shows the error view.
         page--;
 
         fragment.runOnUITread(new Runnable() {
             @Override
             public void run() {
 
-                if (page > 1) {
+                if (page > 0) {
                     showMoreView();
                 } else {
                     showErrorView(); // 搜索失败，显示错误

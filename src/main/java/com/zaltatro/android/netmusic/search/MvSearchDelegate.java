@@ -238,14 +238,18 @@ public class MvSearchDelegate extends BaseSearchDelegate {
      */
     private void onMvSearchFailed() {
         Logger.info("search", "网络搜索MV失败");
-        // Undoes the increment from searchMv. Unlike the lyric search, the error view is shown on
-        // every page.
+        // Undoes the increment from searchMv. As in the lyric search, a failure on a later page
+        // shows the more view under the pages shown, and only a failed first page the error view.
         page--;
 
         fragment.runOnUITread(new Runnable() {
             @Override
             public void run() {
-                showErrorView(); // 搜索失败，显示错误
+                if (page > 0) {
+                    showMoreView();
+                } else {
+                    showErrorView(); // 搜索失败，显示错误
+                }
                 fragment.refreshView();
             }
         });

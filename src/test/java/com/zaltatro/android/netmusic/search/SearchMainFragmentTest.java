@@ -178,6 +178,30 @@ public class SearchMainFragmentTest {
 	}
 
 	@Test
+	public void aFailedNextPageKeepsTheFirstPageAndOffersMoreAgain() throws Exception {
+		search("night");
+		ListView mvs = list(R.id.listview_mv);
+		ListView lyrics = list(R.id.lyricsearch_listview_main);
+		waitFor(mvs, 20);
+		waitFor(lyrics, 20);
+		service.stop();
+		// more, its progress and the error view of each tab
+		for (int[] tab : new int[][] { { R.id.mvsearch_moreview_main, R.id.mvsearch_processview_main, R.id.mvsearch_errorview_main },
+				{ R.id.lyricsearch_moreview_main, R.id.lyricsearch_processview_main, R.id.lyricsearch_errorview_main } }) {
+			view(tab[0]).performClick();
+			waitUntil(() -> view(tab[1]).getVisibility() == View.GONE && !fragment.isLoading);
+			assertEquals(View.VISIBLE, view(tab[0]).getVisibility());
+			assertEquals(View.GONE, view(tab[2]).getVisibility());
+		}
+		service = MusicService.start();
+		CachePolicies.setBaseUrl(service.getBaseUrl());
+		view(R.id.mvsearch_moreview_main).performClick();
+		waitUntil(() -> mvs.getAdapter().getCount() == 21 && !fragment.isLoading);
+		view(R.id.lyricsearch_moreview_main).performClick();
+		waitUntil(() -> lyrics.getAdapter().getCount() > 20);
+	}
+
+	@Test
 	public void lyricTabShowsSnippetsPagesPlaysAndRemovesRows() throws Exception {
 		search("river");
 		ListView lyrics = list(R.id.lyricsearch_listview_main);

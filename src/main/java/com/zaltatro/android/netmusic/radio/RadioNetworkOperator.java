@@ -141,13 +141,15 @@ public class RadioNetworkOperator {
 				}
 				break;
 			// onFillCompleted always fires, with null when there is nothing to report.
+			// The list is read once: a list asked for while this one fills stays for the next message.
 			case 4:
-				if (songChannels != null && songChannels.size() > 0) {
-					songChannels = fillChannelSongs(songChannels);
+				ArrayList<Channel> fillChannels = songChannels;
+				if (fillChannels != null && fillChannels.size() > 0) {
+					fillChannels = fillChannelSongs(fillChannels);
 				}
-				if (songChannels != null && songChannels.size() > 0) {
+				if (fillChannels != null && fillChannels.size() > 0) {
 					if (callback != null) {
-						callback.onFillCompleted(songChannels);
+						callback.onFillCompleted(fillChannels);
 					}
 				} else {
 					if (callback != null) {

@@ -2,6 +2,7 @@ package com.zaltatro.android.netmusic.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,7 +21,11 @@ import com.zaltatro.framework.netmusic.channel.entity.ChannelSongsEntity;
 import com.zaltatro.framework.netmusic.channel.protocol.ChannelGetSongsProtocol;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,5 +146,35 @@ public class RadioListFragmentTest extends RadioTestBase {
 		assertTrue(c.moveToFirst());
 		assertEquals(songs.get(1).getSongs().get(0).getHashValue(), c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void aFillAskedForWhileAnotherRunsFillsTheNewList() throws Exception {
+		final List<ArrayList<Channel>> filled = new Vector<ArrayList<Channel>>();
+		RadioNetworkOperator operator = new RadioNetworkOperator(RuntimeEnvironment.getApplication(), "s");
+		operator.setCallback(new RadioListFragment() {
+			@Override
+			public void onFillCompleted(ArrayList<Channel> channels) {
+				filled.add(channels);
+			}
+		});
+		ArrayList<Channel> first = new ArrayList<Channel>(), second = new ArrayList<Channel>();
+		first.add(new Channel());
+		second.add(new Channel());
+		second.get(0).setFmId(3);
+		// a slow service: the first list is still being filled when the second is asked for
+		ServerSocket slow = new ServerSocket(0);
+		CachePolicies.setBaseUrl("http://127.0.0.1:" + slow.getLocalPort());
+		operator.requestFillSongs(first);
+		Socket held = slow.accept();
+		operator.requestFillSongs(second);
+		CachePolicies.setBaseUrl(music.getBaseUrl());
+		held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"status\":1,\"data\":[]}".getBytes("UTF-8"));
+		held.shutdownOutput();
+		waitFor(() -> filled.size() == 2);
+		assertSame(second, filled.get(1));
+		assertFalse(second.get(0).getSongs().isEmpty());
+		held.close();
+		slow.close();
 	}
 }

@@ -135,9 +135,9 @@ public class LyricSearchClient {
         }
 
         /**
-         * success is false when the body is empty, the JSON can't be read, status is missing, or
-         * status isn't 1. Errors while reading the data block are only printed: success stays true
-         * and lyric data stays unset.
+         * success is false when the body is empty, the JSON can't be read, status is missing,
+         * status isn't 1, or reading the data block fails: that error is printed and lyric data
+         * stays unset.
          */
         public void parseLyricResponse(LyricSearchResponse obtain) {
             if (obtain == null || TextUtils.isEmpty(responseBody)) {
@@ -198,8 +198,8 @@ public class LyricSearchClient {
                         aLyric.setExtName(listItem.optString("extname"));
 
                         // duration is required and arrives in seconds; it is stored in
-                        // milliseconds, e.g. 245 becomes 245000. A missing value aborts the rest
-                        // of the list.
+                        // milliseconds, e.g. 245 becomes 245000. A missing value fails the whole
+                        // page.
                         long duration = listItem.getLong("duration");
                         aLyric.setDuration(duration * 1000L);
 
@@ -229,6 +229,7 @@ public class LyricSearchClient {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                obtain.setSuccess(false);
             }
         }
 

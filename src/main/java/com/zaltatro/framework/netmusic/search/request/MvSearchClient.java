@@ -110,8 +110,8 @@ public class MvSearchClient {
         }
 
         /**
-         * success is false for an empty body, unreadable JSON, or a status other than 1.
-         * Exceptions inside the list are only printed; success stays true and no MV list is set.
+         * success is false for an empty body, unreadable JSON, a status other than 1, or an
+         * exception inside the list, which is printed and sets no MV list.
          */
         public void parseMvResponse(MvSearchResponse obtain) {
             if (obtain == null || TextUtils.isEmpty(responseBody)) {
@@ -158,7 +158,8 @@ public class MvSearchClient {
                             MV netMV = new MV(source);
                             JSONObject json = jsonArray.getJSONObject(i);
                             // filename, singername, hash and imgurl are required. One missing key
-                            // aborts the loop before setMvList, so no partial list is stored.
+                            // aborts the loop before setMvList, so no partial list is stored and
+                            // the page fails.
                             netMV.setMvName(json.getString("filename"));
                             netMV.setSingerName(json.getString("singername"));
                             netMV.setMvHash(json.getString("hash"));
@@ -176,6 +177,7 @@ public class MvSearchClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                obtain.setSuccess(false);
             }
         }
 

@@ -162,8 +162,8 @@ public class SongSearchClient {
         }
 
         /**
-         * success is false for an empty body, unreadable JSON, or a status other than 1.
-         * Exceptions inside the list are swallowed: success stays true and no songs are set.
+         * success is false for an empty body, unreadable JSON, a status other than 1, or an
+         * exception inside the list, which sets no songs.
          */
         public void parseSongResponse(SongSearchResponse obtain) {
             if (obtain == null || TextUtils.isEmpty(responseBody)) {
@@ -223,7 +223,7 @@ public class SongSearchClient {
 
                             // filename, filesize, hash, bitrate, extname, duration, isnew,
                             // m4afilesize, 320hash, 320filesize and mvhash are required. One
-                            // missing key aborts the loop, and no songs are set.
+                            // missing key aborts the loop, no songs are set and the page fails.
                             String fileName = json.getString("filename");
                             String filename = DeviceIdUtil.truncateName(fileName);
                             netAudio.setDisplayName(filename);
@@ -288,6 +288,7 @@ public class SongSearchClient {
                     obtain.setSuccess(false);
                 }
             } catch (Exception e) {
+                obtain.setSuccess(false);
             }
         }
 

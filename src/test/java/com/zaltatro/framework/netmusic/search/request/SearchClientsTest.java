@@ -47,6 +47,14 @@ public class SearchClientsTest {
 
 		assertFalse(parseSong("{\"status\":0}", 1).isSuccess());
 		assertFalse(parseSong("not json", 1).isSuccess());
+		// a song lacking a required field fails the page, as it does in the lyric list
+		String lacking = "{\"status\":1,\"data\":{\"total\":1,\"timestamp\":5,\"info\":[{\"filename\":\"A\"}]}}";
+		assertFalse(parseSong(lacking, 1).isSuccess());
+		LyricSearchClient.LyricResponseHandler lyric = new LyricSearchClient().new LyricResponseHandler(1);
+		lyric.setContext(lacking.getBytes("UTF-8"));
+		LyricSearchResponse response = new LyricSearchResponse();
+		lyric.parseLyricResponse(response);
+		assertFalse(response.isSuccess());
 	}
 
 	@Test

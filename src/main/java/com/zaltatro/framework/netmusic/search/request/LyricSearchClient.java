@@ -204,7 +204,7 @@ public class LyricSearchClient {
                         aLyric.setDuration(duration * 1000L);
 
                         aLyric.setMvHash(listItem.optString("mvhash").toLowerCase());
-                        int m4afilesize = listItem.getInt("m4afilesize");
+                        int m4afilesize = listItem.optInt("m4afilesize");
 
                         // without an m4a size from the server, estimate it from the duration
                         if (m4afilesize > 0) {
@@ -213,7 +213,6 @@ public class LyricSearchClient {
                             // Four KiB per second of duration, e.g. 245 s gives 1,003,520.
                             aLyric.setM4aFileSize((int) duration * 1024 * 4);
                         }
-                        aLyric.setM4aFileSize(listItem.optInt("m4afilesize"));
                         aLyric.setHash320(listItem.optString("320hash").toLowerCase());
                         aLyric.setFileSize320(listItem.optInt("320filesize"));
                         aLyric.setSqHash(listItem.optString("sqhash").toLowerCase());

@@ -71,6 +71,7 @@ public class SearchClientsTest {
 		assertEquals("h1", info.getHash());
 		assertEquals("m1", info.getMvHash());
 		assertEquals("http://x/l", info.getLyricUrl());
+		assertEquals(3 * 4096, info.getM4aFileSize());
 
 		handler.setContext("{\"status\":2,\"errcode\":7,\"error\":\"busy\"}".getBytes("UTF-8"));
 		response = new LyricSearchResponse();

@@ -199,10 +199,10 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                             String saveFolder = Constants.SONG_DOWNLOAD_DIR;
                             fragment.downloadMusicWithSelector(downSong_inner,
                                     saveFolder);
-                        }
 
-                        fragment.reportAction(2, downSong_inner.getDisplayName(),
-                                position, 1);
+                            fragment.reportAction(2, downSong_inner.getDisplayName(),
+                                    position, 1);
+                        }
                         break;
                     case R.id.songs_mv:
                         if (!FileUtil.isNetworkAvailable(fragment.getContext())) {

@@ -599,8 +599,8 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
 
     /**
      * Matches on both hash and display name and removes only the first match. With no match the
-     * last song is dropped instead, so after the caller prepends targetSong the size is unchanged:
-     * 20 in, 20 out. A null target leaves the list as it is.
+     * last song, if any, is dropped instead, so after the caller prepends targetSong the size is
+     * unchanged: 20 in, 20 out. A null target leaves the list as it is.
      */
     private void removeDuplicate(ArrayList<KGSong> kgSongs, KGSong targetSong) {
         if (targetSong != null) {
@@ -617,7 +617,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
                 }
             }
 
-            if (!isFound) {
+            if (!isFound && netSongSize > 0) {
                 kgSongs.remove(kgSongs.size() - 1);
             }
         }

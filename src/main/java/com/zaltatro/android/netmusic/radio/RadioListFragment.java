@@ -283,7 +283,9 @@ public class RadioListFragment extends DelegateFragment implements
         }, scrollLoader);
 
         channelLoader = new RadioChannelLoader(getContext(), false, sourcePath);
-        radioPresenter = new RadioNetworkOperator(getContext(), getSourcePath());
+        // One operator, and so one thread, for the fragment's life: the view is made again on return.
+        if (radioPresenter == null)
+            radioPresenter = new RadioNetworkOperator(getContext(), getSourcePath());
         radioPresenter.setCallback(this);
 
         categoryList.setOnItemClickListener(classClickListener);
@@ -1449,6 +1451,13 @@ public class RadioListFragment extends DelegateFragment implements
         unregisterReceiver(playbackReceiver);
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (radioPresenter != null)
+            radioPresenter.release();
+        super.onDestroy();
     }
 
     // 按条目数固定列表高度

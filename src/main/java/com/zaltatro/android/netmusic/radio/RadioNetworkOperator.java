@@ -22,8 +22,8 @@ import com.zaltatro.framework.statistics.realtime.KGStatisticsRealtimeSend;
 import java.util.ArrayList;
 
 /**
- * Runs the channel protocols on its own HandlerThread, started in the constructor. Callbacks
- * therefore run on that thread, not on the caller's.
+ * Runs the channel protocols on its own HandlerThread, started in the constructor and ended by
+ * release. Callbacks therefore run on that thread, not on the caller's.
  */
 public class RadioNetworkOperator {
 
@@ -78,6 +78,11 @@ public class RadioNetworkOperator {
 	
 	public void setCallback(RadioNetworkCallback callback) {
 		this.callback = callback;
+	}
+
+	/** Ends the thread once the requests already asked for have run. */
+	public void release() {
+		handler.getLooper().quitSafely();
 	}
 	
 	private class NetworkHandler extends Handler {

@@ -280,14 +280,13 @@ public class RadioChannelLoader {
 								
 							}
 							String songName = jObject2.getString("name");
-							// Only the first two pieces are used and nothing is trimmed. "A - B"
-							// gives artist "A " and track " B"; "X-Y-Z" gives artist "X" and track
-							// "Y".
-							String[] split = songName.split("-");
+							// Split at the first hyphen and trimmed. "A - B" gives artist "A" and
+							// track "B"; "X-Y-Z" gives artist "X" and track "Y-Z".
+							String[] split = songName.split("-", 2);
 							if (split.length > 1) {//如果歌曲名含有-
 								channel.setDisplayName(songName);
-								channel.setArtistName(split[0]);
-								channel.setTrackName(split[1]);
+								channel.setArtistName(split[0].trim());
+								channel.setTrackName(split[1].trim());
 
 							} else {
 								channel.setDisplayName(songName);
@@ -425,14 +424,14 @@ public class RadioChannelLoader {
 							if (TextUtils.isEmpty(songName)) {
 								songName = jObject2.getString("name");
 							}
-							String[] split = songName.split("-");
+							String[] split = songName.split("-", 2);
 							// The channel's name fields come from the first song, while its hash,
 							// size and format fields come from the last song.
 							if (j == 0) {
 								if (split.length > 1) {//如果歌曲名含有-
 									channel.setDisplayName(songName);
-									channel.setArtistName(split[0]);
-									channel.setTrackName(split[1]);
+									channel.setArtistName(split[0].trim());
+									channel.setTrackName(split[1].trim());
 
 								} else {
 									channel.setDisplayName(songName);

@@ -239,12 +239,12 @@ public class RadioNetworkOperator {
 									.get(k).getDisplayName();
 							// An empty display name leaves the channel's name fields as they were.
 							if (!TextUtils.isEmpty(lyricOrName)) {
-								String[] split = lyricOrName.split("-");
+								String[] split = lyricOrName.split("-", 2);
 								if (k == 0) {
 									if (split.length > 1) {// 如果歌曲名含有-
 										mChannel.setDisplayName(lyricOrName);
-										mChannel.setArtistName(split[0]);
-										mChannel.setTrackName(split[1]);
+										mChannel.setArtistName(split[0].trim());
+										mChannel.setTrackName(split[1].trim());
 	
 									} else {
 										mChannel.setDisplayName(lyricOrName);

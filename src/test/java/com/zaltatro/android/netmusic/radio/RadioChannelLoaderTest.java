@@ -33,7 +33,7 @@ public class RadioChannelLoaderTest extends RadioTestBase {
 		assertEquals(2, first.getSongs().size());
 		assertEquals("Aria Vale - Night Train", first.getSongs().get(0).getDisplayName());
 		// the channel keeps the first song's name and the last song's file
-		assertEquals("Aria Vale ", first.getArtistName());
+		assertEquals("Aria Vale", first.getArtistName());
 		assertEquals(first.getSongs().get(1).getHashValue(), first.getHashValue());
 		assertEquals("2", first.getOffset());
 	}

@@ -672,7 +672,7 @@ public class PcTransferServer
         }
     }
 
-    public synchronized void sendFile(final KGFile file, PcMusic callBack){
+    public void sendFile(final KGFile file, PcMusic callBack){
 
         CommandBuilder sendFile = new CommandBuilder();
         File songFile = new File(file.getFilePath());

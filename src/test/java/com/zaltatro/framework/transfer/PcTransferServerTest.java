@@ -2,6 +2,7 @@ package com.zaltatro.framework.transfer;
 
 import static com.zaltatro.android.mediatransfer.TransferDevices.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -149,6 +150,24 @@ public class PcTransferServerTest {
 				DataInputStream in = new DataInputStream(s.getInputStream());
 				in.readFully(new byte[in.readInt() + 1000]);
 				assertEquals(-1, in.read());
+			}
+		}
+	}
+
+	@Test
+	public void songsAreListedWhileAnotherIsUnderWay() throws Exception {
+		try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			server.setDestination("127.0.0.1", other.getLocalPort(), "PeerPhone");
+			final KGFile big = new KGFile();
+			big.setFilePath(TransferDevices.song(tmp.getRoot(), "big.mp3", 12 << 20).getPath());
+			new Thread(() -> server.sendFile(big, new PcMusic())).start();
+			try (Socket s = other.accept()) {
+				final ArrayList<KGFile> more = new ArrayList<KGFile>();
+				more.add(big);
+				Thread send = new Thread(() -> server.prepareMusic(more));
+				send.start();
+				send.join(5000);
+				assertFalse(send.isAlive());
 			}
 		}
 	}

@@ -920,6 +920,14 @@ public class PcTransferServer
                 }
 
             }
+        } else if (callBack != null && file != null && !file.exists()) {
+            // a song whose file has gone fails without an answer: the next one goes now
+            callBack.status = 7;
+            if (eventListener != null)
+                eventListener.onMusicAdded(callBack);
+            markSent(callBack.songId);
+            setEnabled(false);
+            clearList();
         }
 
     }

@@ -173,6 +173,23 @@ public class PcTransferServerTest {
 	}
 
 	@Test
+	public void aSongWhoseFileHasGoneLetsTheNextOneGo() throws Exception {
+		peer.join("127.0.0.1", server.getPort());
+		waitUntil(() -> "PeerPhone".equals(server.getDestModel()), 10000);
+		ArrayList<KGFile> songs = new ArrayList<KGFile>();
+		for (String name : new String[] { "gone.mp3", "kept.mp3" }) {
+			KGFile song = new KGFile();
+			song.setFileId(songs.size() + 401);
+			song.setFilePath(new File(tmp.getRoot(), name).getPath());
+			songs.add(song);
+		}
+		TransferDevices.song(tmp.getRoot(), "kept.mp3", 1000);
+		server.prepareMusic(songs);
+		assertEquals(1, peer.await(3, 1, 10000).size());
+		waitUntil(() -> lastStatus() == 6, 10000);
+	}
+
+	@Test
 	public void cancelUnderWayStopsTheReceive() throws Exception {
 		peer.join("127.0.0.1", server.getPort());
 		File song = TransferDevices.song(tmp.getRoot(), "big.mp3", 100);

@@ -436,14 +436,14 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
      */
     private void onLyricSearchSuccess() {
         // Runs on the UI thread and reads lastResponse there, so if a newer search has replaced it
-        // by then, the newer response is what gets shown.
+        // by then, the newer response is what gets shown, and a newer one that failed shows nothing.
         Logger.debug(logTag, "歌词搜索成功");
 
         fragment.runOnUITread(new Runnable() {
             @Override
             public void run() {
                 LyricSearchResponse response = lastResponse;
-                if (response != null) {
+                if (response != null && response.isSuccess()) {
                     hideProgress();
 
                     

@@ -167,7 +167,8 @@ public class MvSearchDelegate extends BaseSearchDelegate {
     }
 
     /**
-     * Runs on the UI thread and uses lastMvResponse as it stands at that moment.
+     * Runs on the UI thread and uses lastMvResponse as it stands at that moment; a newer search
+     * that failed has replaced it with its own answer, whose error shows instead.
      */
     private void onMvSearchSuccess() {
         Logger.info("search", "网络搜索MV成功");
@@ -175,6 +176,9 @@ public class MvSearchDelegate extends BaseSearchDelegate {
         fragment.runOnUITread(new Runnable() {
             @Override
             public void run() {
+                if (!lastMvResponse.isSuccess()) {
+                    return;
+                }
 
                 hideProgress();
                 if (page == 1) {

@@ -30,6 +30,7 @@ import com.zaltatro.common.constant.Constants;
 import com.zaltatro.framework.database.LocalMusicDao;
 import com.zaltatro.framework.service.util.PlaybackServiceUtil;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -114,6 +115,32 @@ public class SearchMainFragmentTest {
 		assertTrue(ranOn[0]);
 		// and what they handed to the main thread runs on the page gone
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aLyricBatchEndingAfterANewerSearchFailedLeavesItsError() throws Exception {
+		Field delegates = SearchMainFragment.class.getDeclaredField("delegates");
+		Field results = LyricSearchDelegate.class.getDeclaredField("resultHandler");
+		delegates.setAccessible(true);
+		results.setAccessible(true);
+		Handler batchDone = (Handler) results.get(((Object[]) delegates.get(fragment))[2]);
+		// the main thread is held while the first search's lyric batch ends and a newer search fails
+		fragment.search("night");
+		long end = System.currentTimeMillis() + 30000;
+		while (!batchDone.hasMessages(0)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		service.stop();
+		fragment.search("river");
+		final boolean[] failed = new boolean[1];
+		new Handler(activity.getWorkLooper()).post(() -> failed[0] = true);
+		while (!failed[0]) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		service = MusicService.start();
+		waitUntil(visible(R.id.lyricsearch_errorview_main));
 	}
 
 	@Test

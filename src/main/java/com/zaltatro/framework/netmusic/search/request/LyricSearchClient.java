@@ -205,7 +205,7 @@ public class LyricSearchClient {
 
                         aLyric.setMvHash(listItem.optString("mvhash").toLowerCase());
                         int m4afilesize = listItem.optInt("m4afilesize");
-                        aLyric.setM4aFileSize(listItem.optInt("m4afilesize"));
+                        aLyric.setM4aFileSize(m4afilesize);
 
                         // without an m4a size from the server, estimate it from the duration
                         if (m4afilesize > 0) {

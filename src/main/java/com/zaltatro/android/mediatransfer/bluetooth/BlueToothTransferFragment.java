@@ -62,11 +62,11 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				listView.setAdapter(musicAdapter);
 				// After a load the count shows the total number of songs with 0 selected.
 				countText.setText(getString(
-						2131429716,
+						R.string.bluetooth_count,
 						musicList.size(), 0));
 				break;
 			case msgToastFail:
-				showToast(2131428889);
+				showToast(R.string.bluetooth_none_selected);
 				break;
 			}
 			super.handleMessage(msg);
@@ -76,7 +76,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903070);
+		setContentView(R.layout.bluetooth_transfer);
 		musicList = new ArrayList<LocalMusic>();
 		enableTitleDelegate();
 		initDelegates();
@@ -112,7 +112,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				}
 				checkBox.toggle();
 				countText.setText(getString(
-						2131429716,
+						R.string.bluetooth_count,
 						musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 			}
 		};
@@ -151,7 +151,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 							}
 							musicAdapter.notifyDataSetChanged();
 							countText.setText(getString(
-									2131429716,
+									R.string.bluetooth_count,
 									musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 						}
 					}
@@ -166,7 +166,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 					SelectionHelper.clearSelection();
 					musicAdapter.notifyDataSetChanged();
 					countText.setText(getString(
-							2131429716,
+							R.string.bluetooth_count,
 							musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 				}
 
@@ -188,7 +188,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				selectAllBox.toggle();
 				musicAdapter.notifyDataSetChanged();
 				countText.setText(getString(
-						2131429716,
+						R.string.bluetooth_count,
 						musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 			}
 		});
@@ -217,7 +217,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 			} else {
 				SelectionHelper.unselect(position, Long.valueOf(id));
 			}
-			countText.setText(getString(2131429716,
+			countText.setText(getString(R.string.bluetooth_count,
 					musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 		}
 	}

@@ -35,9 +35,9 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 			ArrayList<LocalMusic> audios, View.OnClickListener listener) {
 		super(audios);
 		this.context = context;
-		headerTitle = context.getString(2131429707);
-		headerSubtitle = context.getString(2131429708);
-		footerText = context.getString(2131429709);
+		headerTitle = context.getString(R.string.bluetooth_header_title);
+		headerSubtitle = context.getString(R.string.bluetooth_header_subtitle);
+		footerText = context.getString(R.string.bluetooth_footer);
 		this.selectListener = listener;
 
 		// playingPosition is 0 for net play or an empty list. Otherwise it is the first index
@@ -93,7 +93,7 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BluetoothViewHolder cache;
 		if (convertView == null) {
-			convertView = inflater.inflate(2130903194, null);
+			convertView = inflater.inflate(R.layout.bluetooth_music_item, null);
 			cache = new BluetoothViewHolder();
 			cache.icon = ((ImageView) convertView
 					.findViewById(R.id.audio_list_item_icon));

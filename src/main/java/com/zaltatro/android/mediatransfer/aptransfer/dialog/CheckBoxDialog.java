@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.app.dialog.base.ButtonDialog;
 
 /**
@@ -17,13 +18,13 @@ public class CheckBoxDialog extends ButtonDialog {
 
     public CheckBoxDialog(Activity activity, ButtonDialog.OnButtonClickListener listener) {
         super(activity, listener);
-        setContentView(2130903156);
-        deleteCheckBox = (CheckBox) findViewById(2131296937);
+        setContentView(R.layout.check_box_dialog);
+        deleteCheckBox = (CheckBox) findViewById(R.id.check_box_dialog_box);
         deleteCheckBox.setTextColor(Color.BLACK);
     }
 
     public void setContentText(String content) {
-        TextView contentView = (TextView) findViewById(2131296934);
+        TextView contentView = (TextView) findViewById(R.id.check_box_dialog_text);
         contentView.setText(content);
     }
 

@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.app.dialog.base.ButtonDialog;
 
 /**
@@ -22,15 +23,15 @@ public class EditTextDialog extends ButtonDialog {
 
 	public EditTextDialog(Activity activity) {
 		super(activity);
-		setContentView(2130903565);
-		titleBar = findViewById(2131296739);
-		titleView = ((TextView) findViewById(2131298518));
+		setContentView(R.layout.edit_text_dialog);
+		titleBar = findViewById(R.id.edit_text_dialog_title_bar);
+		titleView = ((TextView) findViewById(R.id.edit_text_dialog_title));
 		// showTitle and setTitle write mTitle: it is the title inside the title bar they show
 		mTitle = titleView;
 		// 8 is View.GONE. The title bar stays hidden until showTitle or setTitle sets it to
 		// visible.
 		titleBar.setVisibility(8);
-		input = ((EditText) findViewById(2131298519));
+		input = ((EditText) findViewById(R.id.edit_text_dialog_input));
 		handler = new Handler();
 	}
 

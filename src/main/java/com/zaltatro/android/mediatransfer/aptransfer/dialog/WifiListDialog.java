@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.common.dialog.ActionItemDialog;
 import com.zaltatro.android.mediatransfer.aptransfer.fragment.WifiTransferSenderFragment;
 import com.zaltatro.framework.transfer.wifi.WifiScanItem;
@@ -21,8 +22,8 @@ public class WifiListDialog extends ActionItemDialog {
 
     public WifiListDialog(Context context, final WifiTransferSenderFragment.WifiListAdapter adapter, final WifiSelectListener listener){
         super(context);
-        setContentView(2130904090);
-        listView = (ListView) findViewById(2131300446);
+        setContentView(R.layout.wifi_list_dialog);
+        listView = (ListView) findViewById(R.id.wifi_list_dialog_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -79,7 +79,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		LocalMusicViewHolder cache;
 		if (convertView == null) {
 			cache = new LocalMusicViewHolder();
-			convertView = inflater.inflate(2130903591, null);
+			convertView = inflater.inflate(R.layout.local_music_item, null);
 			cache.nameText = (TextView) convertView.findViewById(R.id.music_name);
 			
 			cache.artistText = (TextView) convertView.findViewById(R.id.audio_list_item_artistText);
@@ -106,11 +106,11 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		// position icon. Every branch sets both the icon and the mark, so a recycled row keeps
 		// nothing from its last song. Resource 0 clears the image.
 		if (selectedIds.contains(mLocalMusic.getFileId())) {
-			cache.statusIcon.setImageResource(2130839409);
+			cache.statusIcon.setImageResource(R.drawable.local_music_sent);
 			cache.selectedMark.setVisibility(View.VISIBLE);
 		} else {
 			if (selectedPositions.contains(position)) {
-				cache.statusIcon.setImageResource(2130839410);
+				cache.statusIcon.setImageResource(R.drawable.local_music_selected);
 			} else {
 				cache.statusIcon.setImageResource(0);
 			}

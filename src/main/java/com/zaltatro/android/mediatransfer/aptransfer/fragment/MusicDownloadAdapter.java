@@ -47,7 +47,7 @@ public class MusicDownloadAdapter extends com.zaltatro.android.common.adapter.Ab
 		DownloadViewHolder cache;
 		if (convertView == null) {
 			cache = new DownloadViewHolder();
-			convertView = inflater.inflate(2130904097, null);
+			convertView = inflater.inflate(R.layout.music_download_item, null);
 			cache.titleText = (TextView) convertView.findViewById(R.id.song_title);
 			cache.progressBar = (ProgressBar) convertView.findViewById(R.id.music_receive_progress);
 			cache.sizeText = (TextView) convertView.findViewById(R.id.file_size);
@@ -84,18 +84,18 @@ public class MusicDownloadAdapter extends com.zaltatro.android.common.adapter.Ab
 		// Text and background are reset to their defaults before the status checks. With no task,
 		// or any status other than 1, 2 or 3, the button shows the defaults rather than a recycled
 		// row's state.
-		cache.actionButton.setText(2131429826);
+		cache.actionButton.setText(R.string.music_download);
 		cache.actionButton.setBackgroundDrawable(SkinDrawableHelper.getButtonBackground(context));
 		if (info != null) {
 			if (info.getStatus() == 1) {
-				cache.actionButton.setText(2131429827);
+				cache.actionButton.setText(R.string.music_downloading);
 			} else if (info.getStatus() == 2) {
-				cache.actionButton.setText(2131429827);
+				cache.actionButton.setText(R.string.music_downloading);
 				cache.progressBar.setProgress(info.getProgress());
 				cache.actionButton.setBackgroundColor(0xFF6CB73E);
 				cache.speedText.setText(info.getSpeed() + "K/S");
 			} else if (info.getStatus() == 3) {
-				cache.actionButton.setText(2131429828);
+				cache.actionButton.setText(R.string.music_downloaded);
 				cache.actionButton.setBackgroundColor(0xFF878787);
 			}
 		}

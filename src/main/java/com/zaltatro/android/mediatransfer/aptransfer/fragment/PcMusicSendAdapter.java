@@ -42,7 +42,7 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 		PcMusicViewHolder cache;
 		if (convertView == null) {
 			cache = new PcMusicViewHolder();
-			convertView = inflater.inflate(2130903590, null);
+			convertView = inflater.inflate(R.layout.wifi_transfer_music_item, null);
 			cache.nameText = (TextView) convertView.findViewById(R.id.music_name);
 
 			cache.statusIcon = (ImageView) convertView.findViewById(R.id.music_status_icon);
@@ -87,9 +87,9 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 		// recycled view had them. Statuses 5 to 9 use the sending texts and 0 to 4 the receiving
 		// texts. Only 5 and 9 leave the send action visible.
 		if (song.status == 5) {
-			cache.statusIcon.setImageResource(2130839405);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send);
 			cache.statusText.setText("正在发送");
-			cache.progressBar.setProgressDrawable(context.getResources().getDrawable(2130839449));
+			cache.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_send));
 			cache.actionLayout.setVisibility(View.VISIBLE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
@@ -97,58 +97,58 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 			// of 4,000,000 bytes gives 0.75 * 100 = 75.
 			cache.progressBar.setProgress((int) (song.transferredSize * 1.0 / song.fileSize * 100));
 		} else if (song.status == 8) {
-			cache.statusIcon.setImageResource(2130839405);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send);
 			cache.statusText.setText("已取消");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 7) {
-			cache.statusIcon.setImageResource(2130839406);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send_failed);
 			cache.statusText.setText("发送失败");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 6) {
-			cache.statusIcon.setImageResource(2130839405);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send);
 			cache.statusText.setText("已发送");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.VISIBLE);
 		} else if (song.status == 9) {
-			cache.statusIcon.setImageResource(2130839405);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send);
 			cache.statusText.setText("等待中");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.VISIBLE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 3) {
-			cache.statusIcon.setImageResource(2130839405);
+			cache.statusIcon.setImageResource(R.drawable.transfer_send);
 			cache.statusText.setText("对方已取消");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 2) {
-			cache.statusIcon.setImageResource(2130839404);
+			cache.statusIcon.setImageResource(R.drawable.transfer_receive_failed);
 			cache.statusText.setText("接收失败");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 0) {
-			cache.statusIcon.setImageResource(2130839403);
+			cache.statusIcon.setImageResource(R.drawable.transfer_receive);
 			cache.statusText.setText("正在接收");
-			cache.progressBar.setProgressDrawable(context.getResources().getDrawable(2130839448));
+			cache.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_receive));
 			// Same formula as the sending case, but drawn with the receive progress drawable.
 			cache.progressBar.setProgress((int) (song.transferredSize * 1.0 / song.fileSize * 100));
 			cache.actionLayout.setVisibility(View.GONE);
 			cache.receiveDoneLayout.setVisibility(View.GONE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 1) {
-			cache.statusIcon.setImageResource(2130839403);
+			cache.statusIcon.setImageResource(R.drawable.transfer_receive);
 			cache.statusText.setText("已接收");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 			cache.receiveDoneLayout.setVisibility(View.VISIBLE);
 			cache.doneLayout.setVisibility(View.GONE);
 		} else if (song.status == 4) {
-			cache.statusIcon.setImageResource(2130839403);
+			cache.statusIcon.setImageResource(R.drawable.transfer_receive);
 			cache.statusText.setText("等待中");
 			cache.progressBar.setProgress(0);
 			cache.actionLayout.setVisibility(View.GONE);
@@ -166,9 +166,9 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 
 		// The marker is set on every bind so that only the selected position shows it.
 		if (selectedPosition == position) {
-			cache.selectedIcon.setImageResource(2130839407);
+			cache.selectedIcon.setImageResource(R.drawable.transfer_selected);
 		} else {
-			cache.selectedIcon.setImageResource(2130839402);
+			cache.selectedIcon.setImageResource(R.drawable.transfer_unselected);
 		}
 		return convertView;
 	}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.DelegateActivity;
 import com.zaltatro.android.mediatransfer.bluetooth.BlueToothTransferFragment;
 import com.zaltatro.common.skin.SkinColors;
@@ -80,13 +81,13 @@ public class WifiTransferMainFragment extends DelegateActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130904093);
+        setContentView(R.layout.wifi_transfer_main);
         enableTitleDelegate();
         initDelegates();
         // Must be set before initViews, which reads activity for the skin drawable and in its
         // listeners.
         activity = this;
-        getTitleDelegate().setTitle(2131429427);
+        getTitleDelegate().setTitle(R.string.wifi_main_title);
         getTitleDelegate().setMenuVisible(false);
         showChooseLayout();
         initViews();
@@ -95,13 +96,13 @@ public class WifiTransferMainFragment extends DelegateActivity {
 
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(2131298015);
+        progressBar = (ProgressBar) findViewById(R.id.wifi_main_progress);
         // Only the light skin swaps the spinner drawable.
         if(SkinColors.getSkinType() == SkinType.LIGHT){
-            progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(2130840680));
+            progressBar.setIndeterminateDrawable(activity.getResources().getDrawable(R.drawable.wifi_main_spinner));
         }
-        Button sendButton = (Button) findViewById(2131300451);
-        Button receiveButton = (Button) findViewById(2131300452);
+        Button sendButton = (Button) findViewById(R.id.wifi_main_send);
+        Button receiveButton = (Button) findViewById(R.id.wifi_main_receive);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +111,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                 BackgroundServiceUtil.trace(new TransferStartTask(getApplicationContext(),
                         1, 0L));
                 showConnectingLayout();
-                ((TextView) findViewById(2131300457)).setText("正在查找附近的手机");
+                ((TextView) findViewById(R.id.wifi_main_connecting_text)).setText("正在查找附近的手机");
                 final ApClient client = ApTransferManager.createClient(activity);
                 client.setDeviceProfile(new DeviceProfile(DeviceIdUtil
                         .getDeviceName(activity), FileUtil.getStorageSize(activity)));
@@ -119,7 +120,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     public void onPeerFound() {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                ((TextView) findViewById(2131300457))
+                                ((TextView) findViewById(R.id.wifi_main_connecting_text))
                                         .setText("已找到手机, 正在连接....");
                             }
                         });
@@ -254,7 +255,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
             }
 
         });
-        findViewById(2131300458).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.wifi_main_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -271,7 +272,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
 
         // The failure layout's control only returns to the choice layout. The timeout has already
         // released the manager.
-        findViewById(2131300460).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.wifi_main_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -279,7 +280,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
             }
         });
 
-        bluetoothLink = (TextView) findViewById(2131300455);
+        bluetoothLink = (TextView) findViewById(R.id.wifi_main_bluetooth);
         bluetoothLink.setTextColor(SkinColors.getHighlightColor(this));
         bluetoothLink.setText(Html.fromHtml("<u>蓝牙传歌</u>"));
         bluetoothLink.setOnClickListener(new View.OnClickListener() {
@@ -313,22 +314,22 @@ public class WifiTransferMainFragment extends DelegateActivity {
      * rule.
      */
     private void showChooseLayout() {
-        findViewById(2131300454).setVisibility(View.VISIBLE);
-        findViewById(2131300456).setVisibility(View.GONE);
-        findViewById(2131300459).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_choose).setVisibility(View.VISIBLE);
+        findViewById(R.id.wifi_main_connecting).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_failed).setVisibility(View.GONE);
     }
 
     private void showConnectingLayout() {
-        findViewById(2131300454).setVisibility(View.GONE);
-        findViewById(2131300456).setVisibility(View.VISIBLE);
-        findViewById(2131300459).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_choose).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_connecting).setVisibility(View.VISIBLE);
+        findViewById(R.id.wifi_main_failed).setVisibility(View.GONE);
 
     }
 
     private void showFailedLayout() {
-        findViewById(2131300456).setVisibility(View.GONE);
-        findViewById(2131300454).setVisibility(View.GONE);
-        findViewById(2131300459).setVisibility(View.VISIBLE);
+        findViewById(R.id.wifi_main_connecting).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_choose).setVisibility(View.GONE);
+        findViewById(R.id.wifi_main_failed).setVisibility(View.VISIBLE);
 
     }
 

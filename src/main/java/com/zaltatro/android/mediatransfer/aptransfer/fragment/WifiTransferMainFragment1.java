@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.common.delegate.DelegateActivity;
 import com.zaltatro.android.mediatransfer.pctransfer.activity.QRCodeCaptureActivity;
 import com.zaltatro.common.utils.FileUtil;
@@ -75,17 +76,17 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903587);
+        setContentView(R.layout.wifi_transfer_qr);
         powerManager = (PowerManager) this
                 .getSystemService(POWER_SERVICE);
         wakeLock = this.powerManager
                 .newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
-        qrWidth = (int) getResources().getDimension(2131363092);
+        qrWidth = (int) getResources().getDimension(R.dimen.wifi_qr_size);
         qrHeight = qrWidth;
         enableTitleDelegate();
         initDelegates();
         getTitleDelegate().setMenuVisible(false);
-        getTitleDelegate().setTitle(2131429977);
+        getTitleDelegate().setTitle(R.string.wifi_qr_title);
         initViews();
         // QR work runs on the looper from getWorkLooper(). ResultHandler is created here on the
         // main thread, so its messages update views there.
@@ -119,12 +120,12 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     }
 
     private void initViews() {
-        qrImage = (ImageView) findViewById(2131298622);
-        scanButton = (Button) findViewById(2131298623);
-        wifiNameText = (TextView) findViewById(2131298621);
+        qrImage = (ImageView) findViewById(R.id.wifi_qr_image);
+        scanButton = (Button) findViewById(R.id.wifi_qr_scan);
+        wifiNameText = (TextView) findViewById(R.id.wifi_qr_ssid);
         scanButton.setOnClickListener(this);
-        qrLayout = findViewById(2131296530);
-        loadingLayout = findViewById(2131298620);
+        qrLayout = findViewById(R.id.common_loading_layout);
+        loadingLayout = findViewById(R.id.wifi_qr_panel);
     }
 
     private void showQrLayout() {
@@ -148,7 +149,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131298623:
+            case R.id.wifi_qr_scan:
                 BackgroundServiceUtil.trace(new ClickTraceTask(getApplicationContext(), TraceEvents.SCAN_QR_CODE_CLICK));
                 if (!FileUtil.isSDCardMounted()) {
                     showToast("SD卡未挂载,暂不能用传歌功能");

@@ -314,7 +314,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903588);
+		setContentView(R.layout.wifi_transfer_rec_send);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	    // Acquired in onResume and released in onPause. WakeLock counts references by default, so
 	    // each acquire needs exactly one release.
@@ -322,7 +322,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setMenuVisible(false);
-		getTitleDelegate().setTitle(2131430404);
+		getTitleDelegate().setTitle(R.string.wifi_rec_send_title);
 		
 		initTitleDelegate();
 		this.transferService = PcTransferManager.getInstance().getServer();
@@ -472,8 +472,8 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	private void initViews() {
 		this.tabIndicator = ((TabPageIndicator) findViewById(R.id.pager_indicator));
 		ArrayList<Integer> lists = new ArrayList<Integer>();
-		lists.add(2131430408);
-		lists.add(2131430409);
+		lists.add(R.string.wifi_tab_local);
+		lists.add(R.string.wifi_tab_transfer);
 		this.tabIndicator.setTabArrays(lists);
 		this.tabIndicator.setOnTabSelectedListener(this);
 
@@ -543,7 +543,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	private View createHeaderView() {
-		View header = LayoutInflater.from(this).inflate(2130903557, null);
+		View header = LayoutInflater.from(this).inflate(R.layout.wifi_transfer_local_header, null);
 		this.selectedCountText = ((TextView) header
 				.findViewById(R.id.tv_selected_count));
 		this.selectedCountText.setText("已选0首");
@@ -688,10 +688,10 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		if (!clickable) {
 			// Clickability is toggled together with the look, so a greyed button ignores taps.
 			this.sendButton.setBackgroundColor(getResources().getColor(
-					2131230799));
+					R.color.send_btn_disabled));
 			this.sendButton.setClickable(false);
 		} else {
-			this.sendButton.setBackgroundResource(2130837683);
+			this.sendButton.setBackgroundResource(R.drawable.send_btn_enabled);
 			this.sendButton.setClickable(true);
 		}
 	}

@@ -28,9 +28,8 @@ public class EditTextDialog extends ButtonDialog {
 		titleView = ((TextView) findViewById(R.id.edit_text_dialog_title));
 		// showTitle and setTitle write mTitle: it is the title inside the title bar they show
 		mTitle = titleView;
-		// 8 is View.GONE. The title bar stays hidden until showTitle or setTitle sets it to
-		// visible.
-		titleBar.setVisibility(8);
+		// The title bar stays hidden until showTitle or setTitle sets it to visible.
+		titleBar.setVisibility(View.GONE);
 		input = ((EditText) findViewById(R.id.edit_text_dialog_input));
 		handler = new Handler();
 	}
@@ -83,12 +82,11 @@ public class EditTextDialog extends ButtonDialog {
 	}
 
 	public void showTitle(String title) {
-		// 0 is View.VISIBLE.
-		titleBar.setVisibility(0);
+		titleBar.setVisibility(View.VISIBLE);
 		mTitle.setText(title);
 	}
 	public void setTitle(int titleId) {
-		titleBar.setVisibility(0);
+		titleBar.setVisibility(View.VISIBLE);
 		mTitle.setText(titleId);
 	}
 }

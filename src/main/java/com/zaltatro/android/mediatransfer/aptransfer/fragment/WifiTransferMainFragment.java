@@ -334,8 +334,8 @@ public class WifiTransferMainFragment extends DelegateActivity {
     }
 
     /**
-     * The menu key is consumed, so no menu opens. 4 is KEYCODE_BACK, which drops the timeout and
-     * releases the manager before the default handling.
+     * The menu key is consumed, so no menu opens. KEYCODE_BACK drops the timeout and releases the
+     * manager before the default handling.
      */
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         boolean flag;
@@ -347,7 +347,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
             case KeyEvent.KEYCODE_MENU:
                 flag = true;
                 break;
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 timeoutHandler.removeMessages(0);
                 ApTransferManager.release();
                 flag = super.onKeyDown(keyCode, event);

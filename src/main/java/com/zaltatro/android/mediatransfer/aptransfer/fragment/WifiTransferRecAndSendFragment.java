@@ -318,7 +318,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	    // Acquired in onResume and released in onPause. WakeLock counts references by default, so
 	    // each acquire needs exactly one release.
-	    wakeLock = this.powerManager.newWakeLock(26, "My Lock");
+	    wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
 		enableTitleDelegate();
 		initDelegates();
 		getTitleDelegate().setMenuVisible(false);

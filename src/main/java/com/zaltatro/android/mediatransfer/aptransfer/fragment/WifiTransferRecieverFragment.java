@@ -112,7 +112,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 				// This callback is not on the UI thread, so every adapter change is posted with
 				// runOnUiThread. The key is file name plus transfer tag, and the state-3 branch
 				// must build it the same way to find this row.
-				if (progress.getState() == 1) {
+				if (progress.getState() == ShareFileInfo.STATE_STARTED) {
 					final LocalMusic song = new LocalMusic(SourceConstants.TRANSFER_SOURCE);
 					KGFile mfile = new KGFile();
 					mfile.setFilePath(progress.getFilePath());
@@ -139,7 +139,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 					});
 					
 					receiving = true;
-				} else if (progress.getState() == 3) {
+				} else if (progress.getState() == ShareFileInfo.STATE_DONE) {
 					//完成刷新列表
 					long songid = PlaybackServiceUtil.scanSingleFile(progress.getFilePath(), false);
 					LocalSongSync.onSongAdded(songid);
@@ -164,7 +164,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 					});
 					receiving = false;
 					BackgroundServiceUtil.trace(new TransferResultTask(activity,2,2));
-				} else if (progress.getState() == 4) {
+				} else if (progress.getState() == ShareFileInfo.STATE_CANCELLED) {
 					//取消刷新列表
 					activity.runOnUiThread(new Runnable() {
 						
@@ -366,7 +366,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		
 		public void onClick(View send) {
 			final ShareFileInfo info = (ShareFileInfo) send.getTag();
-			if (info.getState() == 3 ) {
+			if (info.getState() == ShareFileInfo.STATE_DONE) {
 				final KGSong deletesong = KGSongDao.getSongByPath(info.getFilePath());
 				if (deletesong != null) {
 					CheckBoxDialog dialog = new CheckBoxDialog(activity, new OnDialogClickListener(){
@@ -439,8 +439,8 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 	                dialog.setContentText(getString(R.string.dailog_delete_song_content,info.getFileName()));
 					dialog.show();
 				}
-			} else if (info.getState() == 2
-				 || info.getState() == 1 ) {
+			} else if (info.getState() == ShareFileInfo.STATE_RUNNING
+				 || info.getState() == ShareFileInfo.STATE_STARTED) {
 	            Log.e("WifiAp", "remove : " + info.getFileName());
 	            BackgroundServiceUtil.trace(new TransferCancelTask(getApplicationContext(),2,"用户点击取消"));
 				((AbstractWifiAp)transferManager).removeShareFile(new ShareFile(info.getFilePath()));

@@ -209,8 +209,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 	public void onClick(View v) {
 		if (v instanceof CheckBox) {
 			int position = ((Integer) v.getTag()).intValue();
-			long id = ((LocalMusic) musicAdapter
-					.getItem(position)).getLocalId();
+			long id = musicAdapter.getItem(position).getLocalId();
 			CheckBox cb = (CheckBox) v;
 			if (cb.isChecked()) {
 				SelectionHelper.select(position, Long.valueOf(id));
@@ -267,8 +266,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				final ArrayList<Uri> uris = new ArrayList<Uri>();
 				int[] positions = SelectionHelper.getSelectedPositions();
 				for (final int position : positions) {
-					File file = new File(((LocalMusic) musicAdapter
-							.getItem(position)).getFilePath());
+					File file = new File(musicAdapter.getItem(position).getFilePath());
 					final Uri uri = Uri.fromFile(file);
 					uris.add(uri);
 				}

@@ -64,7 +64,7 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 	@Override
 	public long getItemId(int position) {
 		// The fragment's row click receives this local id and passes it to SelectionHelper.
-		return ((LocalMusic) getItem(position)).getLocalId();
+		return getItem(position).getLocalId();
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 		} else {
 			cache = (BluetoothViewHolder) convertView.getTag();
 		}
-		LocalMusic audio = (LocalMusic) getItem(position);
+		LocalMusic audio = getItem(position);
 		cache.titleText.setText(audio.getDisplayName());
 		// Set on every bind so a recycled row never keeps the previous song's check.
 		cache.checkBox.setChecked(SelectionHelper.isSelected(position));

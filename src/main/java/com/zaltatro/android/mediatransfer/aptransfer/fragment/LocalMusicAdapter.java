@@ -70,7 +70,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 	 */
 	@Override
 	public boolean isEnabled(int position) {
-		final LocalMusic music = (LocalMusic) getItem(position);
+		final LocalMusic music = getItem(position);
 		return !selectedIds.contains(music.getFileId()) && super.isEnabled(position);
 	}
 	
@@ -92,7 +92,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		} else {
 			cache = (LocalMusicViewHolder) convertView.getTag();
 		}
-		final LocalMusic mLocalMusic = (LocalMusic) getItem(position);
+		final LocalMusic mLocalMusic = getItem(position);
 
 		cache.nameText.setText(mLocalMusic.getDisplayName());
 		

@@ -65,7 +65,7 @@ public class MusicDownloadAdapter extends com.zaltatro.android.common.adapter.Ab
 			cache.progressBar.setProgress(0);
 		}
 
-		final LocalMusic song = (LocalMusic) getItem(position);
+		final LocalMusic song = getItem(position);
 		cache.titleText.setText(song.getDisplayName());
 		cache.sizeText.setText(song.getFileInfo().getExtension().toUpperCase());
 		if ("m4a".equalsIgnoreCase(song.getFileInfo().getExtension())) {

@@ -60,7 +60,7 @@ public class PcMusicSendAdapter extends com.zaltatro.android.common.adapter.Abst
 			cache = (PcMusicViewHolder) convertView.getTag();
 		}
 
-		final PcMusic song = (PcMusic) getItem(position);
+		final PcMusic song = getItem(position);
 		cache.nameText.setText(song.name);
 
 		// Both listeners are replaced on every bind because they capture this bind's song and

@@ -20,7 +20,6 @@ import com.zaltatro.common.skin.SkinType;
 import com.zaltatro.common.utils.DeviceIdUtil;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.framework.transfer.link.model.DeviceInfo;
-import com.zaltatro.framework.transfer.AbstractWifiAp;
 import com.zaltatro.framework.transfer.wifi.ApClient;
 import com.zaltatro.framework.transfer.wifi.ApServer;
 import com.zaltatro.framework.transfer.wifi.ApTransferManager;
@@ -177,7 +176,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                                     // The callback is unregistered before finish, so a repeated
                                     // connection event cannot open a second screen.
                                     connecting = false;
-                                    ((AbstractWifiAp) client).removeCallback(senderListener);
+                                    client.removeCallback(senderListener);
                                     Intent intent = new Intent(mContext,
                                             WifiTransferSenderFragment.class);
                                     // The sender screen gets the click time plus the peer's name
@@ -199,7 +198,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     public void onDeviceDisconnected(DeviceInfo who) {
                     }
                 };
-                ((AbstractWifiAp) client).addCallback(senderListener);
+                client.addCallback(senderListener);
 
             }
         });
@@ -232,7 +231,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                ((AbstractWifiAp)server).removeCallback(senderListener);
+                                server.removeCallback(senderListener);
                                 connecting = false;
                                 Intent intent = new Intent(mContext,
                                         WifiTransferRecieverFragment.class);
@@ -251,7 +250,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     public void onDeviceDisconnected(DeviceInfo who) {
                     }
                 };
-                ((AbstractWifiAp) server).addCallback(senderListener);
+                server.addCallback(senderListener);
             }
 
         });

@@ -322,7 +322,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 	private void playSongAt(ListView list,View view, int position, long id) {
 		
 		List<KGFile> songList = new ArrayList<KGFile>();
-		LocalMusic song = ( LocalMusic )adapter.getItem(position);
+		LocalMusic song = adapter.getItem(position);
 		
 		KGFile mfile = KGFileDao.getFileByPath(song.getLocalPath());
 		if (mfile != null) {

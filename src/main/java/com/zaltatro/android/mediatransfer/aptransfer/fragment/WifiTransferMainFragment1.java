@@ -44,14 +44,14 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
      * onCreate overwrites both with the same dimension, which keeps the code square.
      */
     private int qrWidth = 400, qrHeight = 400;
-    private View qrLayout, loadingLayout;
+    private View loadingLayout, qrLayout;
     private boolean ssidPending = true;
     private String type;
     /**
      * Cleared when another screen is launched. onDestroy releases the server and re-enables WiFi
      * only while this is still true.
      */
-    private boolean launchingNext = true;
+    private boolean releaseOnDestroy = true;
     private TextView wifiNameText;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
@@ -96,7 +96,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         qrManager.setConnectListener(this);
         workHandler.sendMessage(workHandler.obtainMessage(0));
         requestSsid();
-        showQrLayout();
+        showLoadingLayout();
     }
 
     private void requestSsid() {
@@ -124,18 +124,18 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         scanButton = (Button) findViewById(R.id.wifi_qr_scan);
         wifiNameText = (TextView) findViewById(R.id.wifi_qr_ssid);
         scanButton.setOnClickListener(this);
-        qrLayout = findViewById(R.id.common_loading_layout);
-        loadingLayout = findViewById(R.id.wifi_qr_panel);
-    }
-
-    private void showQrLayout() {
-        qrLayout.setVisibility(View.VISIBLE);
-        loadingLayout.setVisibility(View.GONE);
+        loadingLayout = findViewById(R.id.common_loading_layout);
+        qrLayout = findViewById(R.id.wifi_qr_panel);
     }
 
     private void showLoadingLayout() {
-        qrLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
+        qrLayout.setVisibility(View.GONE);
+    }
+
+    private void showQrLayout() {
+        loadingLayout.setVisibility(View.GONE);
+        qrLayout.setVisibility(View.VISIBLE);
     }
 
     private Bitmap createQrBitmap() {
@@ -155,7 +155,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
                     showToast("SD卡未挂载,暂不能用传歌功能");
                     return;
                 }
-                launchingNext = false;
+                releaseOnDestroy = false;
                 Intent intent = new Intent(this.getApplicationContext(),
                         QRCodeCaptureActivity.class);
                 intent.putExtra("flag", 1);
@@ -169,11 +169,11 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     }
 
     @Override
-    public void onCoverLoaded(Bitmap apInfo) {
+    public void onCoverLoaded(Bitmap bitmap) {
         // A null bitmap only shows a toast. A loaded one goes through uiHandler, so the view
         // update runs on the main looper.
-        if (apInfo != null) {
-            uiHandler.sendMessage(uiHandler.obtainMessage(0, apInfo));
+        if (bitmap != null) {
+            uiHandler.sendMessage(uiHandler.obtainMessage(0, bitmap));
         } else {
             showToast("网络异常！");
         }
@@ -181,7 +181,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
 
     @Override
     public void onCoverError(String hostname) {
-        launchingNext = false;
+        releaseOnDestroy = false;
         Intent intent = new Intent(this, WifiTransferRecAndSendFragment.class);
         intent.putExtra("type", type);
         startActivity(intent);
@@ -191,7 +191,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (launchingNext) {
+        if (releaseOnDestroy) {
             PcTransferManager.getInstance().releaseServer();
             // WiFi is switched back on only if the type was "wifi" at the last requestSsid.
             if ("wifi".equals(type)) {
@@ -249,7 +249,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
                         BackgroundServiceUtil.trace(new ClickTraceTask(activity.getApplicationContext(),
                                 TraceEvents.QR_CODE_SHOWN));
                         activity.qrImage.setImageBitmap((Bitmap) msg.obj);
-                        activity.showLoadingLayout();
+                        activity.showQrLayout();
                         // The WiFi name is read from the server each time a code is shown.
                         activity.wifiNameText.setText("当前WIFI:" + activity.qrManager.getSsid());
                         break;

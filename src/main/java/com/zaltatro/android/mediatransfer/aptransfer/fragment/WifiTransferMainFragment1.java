@@ -37,7 +37,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         View.OnClickListener, PcMusicCallbacks.CoverCallback {
     private Button scanButton;
     private ImageView qrImage;
-    private PcTransferServer qrManager;
+    private PcTransferServer transferServer;
     private WorkHandler workHandler;
     private ResultHandler uiHandler;
     /**
@@ -92,8 +92,8 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
         // main thread, so its messages update views there.
         workHandler = new WorkHandler(getWorkLooper(), this);
         uiHandler = new ResultHandler(this);
-        qrManager = PcTransferManager.getInstance().getServer();
-        qrManager.setConnectListener(this);
+        transferServer = PcTransferManager.getInstance().getServer();
+        transferServer.setConnectListener(this);
         workHandler.sendMessage(workHandler.obtainMessage(0));
         requestSsid();
         showLoadingLayout();
@@ -139,11 +139,11 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     }
 
     private Bitmap createQrBitmap() {
-        return qrManager.createWifiQrCode(qrWidth, qrHeight);
+        return transferServer.createWifiQrCode(qrWidth, qrHeight);
     }
 
     private void refreshQr() {
-        qrManager.startHotspotQr(qrWidth, qrHeight);
+        transferServer.startHotspotQr(qrWidth, qrHeight);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
                         activity.qrImage.setImageBitmap((Bitmap) msg.obj);
                         activity.showQrLayout();
                         // The WiFi name is read from the server each time a code is shown.
-                        activity.wifiNameText.setText("当前WIFI:" + activity.qrManager.getSsid());
+                        activity.wifiNameText.setText("当前WIFI:" + activity.transferServer.getSsid());
                         break;
                 }
             }

@@ -29,7 +29,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		View.OnClickListener {
 	private Button sdCardButton;
 	private Button qrCodeButton;
-	private PcTransferServer transferManager;
+	private PcTransferServer transferServer;
 
 	private WeakActivityHandler handler;
 	private String connectType;
@@ -37,7 +37,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 	 * Cleared only when the user moves on to another transfer screen. If it is still true at
 	 * destroy, the PC transfer is released and Wi-Fi restored.
 	 */
-	private boolean keepWifiOn = true;
+	private boolean releaseOnDestroy = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,12 +50,12 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		getTitleDelegate().setTitle(R.string.pc_connect);
 		
 		connectType = FileUtil.getNetworkType(this);
-		transferManager = PcTransferManager.getInstance().getServer();
+		transferServer = PcTransferManager.getInstance().getServer();
 		// Message 0 runs bindAvailablePort() on the work looper instead of the UI thread.
 		handler = new WeakActivityHandler(getWorkLooper(), this);
 		handler.sendEmptyMessage(0);
 
-		transferManager.getWifiManager().setWifiEnabled(true);
+		transferServer.getWifiManager().setWifiEnabled(true);
 		
 		initViews();
 	}
@@ -88,7 +88,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 			}
 			switch (msg.what) {
 			case 0:
-				activity.logWifiState();
+				activity.bindAvailablePort();
 				break;
 			default:
 				break;
@@ -96,8 +96,8 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		}
 	}
 
-	private void logWifiState() {
-		boolean isSuccess = transferManager.bindAvailablePort();
+	private void bindAvailablePort() {
+		boolean isSuccess = transferServer.bindAvailablePort();
 		Logger.d("TIMON", "是否开启" +isSuccess);
 	}
 
@@ -105,7 +105,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		switch (v.getId()) {
 		case R.id.wifi_install_sdcard:
 			if (FileUtil.isSDCardMounted()) {
-				keepWifiOn = false;
+				releaseOnDestroy = false;
 				Intent intent = new Intent(this,
 						WifiTransferMainFragment1.class);
 				startActivity(intent);
@@ -117,7 +117,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 		case R.id.wifi_qr_code_scan:
 			BackgroundServiceUtil.trace(new ClickTraceTask(getApplicationContext(), TraceFunctions.PC_QR_CODE_SCAN));
 			if (FileUtil.isSDCardMounted()) {
-				keepWifiOn = false;
+				releaseOnDestroy = false;
 				Intent intent = new Intent(getApplicationContext(), QRCodeCaptureActivity.class);
 				// The QR screen receives flag 1 and the network type detected when this screen
 				// opened.
@@ -136,7 +136,7 @@ public class WifiTransferSelectFragment extends DelegateActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (keepWifiOn) {
+		if (releaseOnDestroy) {
 			PcTransferManager.getInstance().releaseServer();
 			// Wi-Fi is only restored when the device was on Wi-Fi when this screen opened.
 			if ("wifi".equals(connectType)) {

@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class WifiTransferMainFragment extends DelegateActivity {
 
-    private FileCallback senderListener;
+    private FileCallback connectListener;
     private TextView bluetoothLink;
     private Activity activity;
     /**
@@ -150,15 +150,14 @@ public class WifiTransferMainFragment extends DelegateActivity {
                         // With an empty scan list nothing is joined. The pending timeout still
                         // applies.
                         if (best != null) {
-                            String ssid = best.getScanResult().SSID;
-                            client.connect(ssid);
+                            client.connect(best.getScanResult().SSID);
                         }
                     }
                 });
 
                 // Armed on every click. Only a connection, cancel, back or coming back removes it.
                 timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
-                senderListener = new FileCallback() {
+                connectListener = new FileCallback() {
 
                     @Override
                     public void onFileReceived(String path) {
@@ -176,7 +175,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                                     // The callback is unregistered before finish, so a repeated
                                     // connection event cannot open a second screen.
                                     connecting = false;
-                                    client.removeCallback(senderListener);
+                                    client.removeCallback(connectListener);
                                     Intent intent = new Intent(mContext,
                                             WifiTransferSenderFragment.class);
                                     // The sender screen gets the click time plus the peer's name
@@ -198,7 +197,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     public void onDeviceDisconnected(DeviceInfo who) {
                     }
                 };
-                client.addCallback(senderListener);
+                client.addCallback(connectListener);
 
             }
         });
@@ -218,7 +217,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                         .getDeviceName(activity), FileUtil.getStorageSize(activity)));
 
                 timeoutHandler.sendEmptyMessageDelayed(0, timeoutMillis);
-                senderListener = new FileCallback() {
+                connectListener = new FileCallback() {
 
                     @Override
                     public void onFileReceived(String path) {
@@ -231,7 +230,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                             @Override
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
-                                server.removeCallback(senderListener);
+                                server.removeCallback(connectListener);
                                 connecting = false;
                                 Intent intent = new Intent(mContext,
                                         WifiTransferRecieverFragment.class);
@@ -250,7 +249,7 @@ public class WifiTransferMainFragment extends DelegateActivity {
                     public void onDeviceDisconnected(DeviceInfo who) {
                     }
                 };
-                server.addCallback(senderListener);
+                server.addCallback(connectListener);
             }
 
         });
@@ -337,23 +336,22 @@ public class WifiTransferMainFragment extends DelegateActivity {
      * manager before the default handling.
      */
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        boolean flag;
-        flag = false;
+        boolean handled = false;
         switch (keyCode) {
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
             case KeyEvent.KEYCODE_MENU:
-                flag = true;
+                handled = true;
                 break;
             case KeyEvent.KEYCODE_BACK:
                 timeoutHandler.removeMessages(0);
                 ApTransferManager.release();
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 
     /**

@@ -108,16 +108,16 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		((AbstractWifiAp)transferManager).addStateCallback(new StateCallback() {
 			
 			@Override
-			public void onStateChanged(final ShareFileInfo progress) {
+			public void onStateChanged(final ShareFileInfo info) {
 				// This callback is not on the UI thread, so every adapter change is posted with
 				// runOnUiThread. The key is file name plus transfer tag, and the state-3 branch
 				// must build it the same way to find this row.
-				if (progress.getState() == ShareFileInfo.STATE_STARTED) {
+				if (info.getState() == ShareFileInfo.STATE_STARTED) {
 					final LocalMusic song = new LocalMusic(SourceConstants.TRANSFER_SOURCE);
 					KGFile mfile = new KGFile();
-					mfile.setFilePath(progress.getFilePath());
-					song.setUniqueKey(progress.getFileName() + progress.getTransferTag());
-					String fileName = progress.getFileName();
+					mfile.setFilePath(info.getFilePath());
+					song.setUniqueKey(info.getFileName() + info.getTransferTag());
+					String fileName = info.getFileName();
 					song.setKGFile(mfile);
 					// index > 0 keeps a leading-dot name such as ".mp3" whole, with no extension.
 					// "song.mp3" gives display name "song" and extension "mp3".
@@ -130,7 +130,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 						song.setDisplayName(fileName);
 						mfile.setFileName(fileName);
 					}
-					song.setTransferTag(progress.getTransferTag());
+					song.setTransferTag(info.getTransferTag());
 					activity.runOnUiThread(new Runnable() {
 						
 						public void run() {
@@ -139,21 +139,21 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 					});
 					
 					receiving = true;
-				} else if (progress.getState() == ShareFileInfo.STATE_DONE) {
+				} else if (info.getState() == ShareFileInfo.STATE_DONE) {
 					//完成刷新列表
-					long songid = PlaybackServiceUtil.scanSingleFile(progress.getFilePath(), false);
-					LocalSongSync.onSongAdded(songid);
+					long songId = PlaybackServiceUtil.scanSingleFile(info.getFilePath(), false);
+					LocalSongSync.onSongAdded(songId);
 					sendBroadcast(new Intent("com.zaltatro.android.scan_over"));
 					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							// The raw-type cast only works if getDatas() returns an ArrayList. Any
 							// other List type throws ClassCastException here.
-							ArrayList<LocalMusic> Itmes = (ArrayList<LocalMusic>) (ArrayList) adapter.getDatas();
-							for (LocalMusic song : Itmes) {
+							ArrayList<LocalMusic> items = (ArrayList<LocalMusic>) (ArrayList) adapter.getDatas();
+							for (LocalMusic song : items) {
 								if (song.getUniqueKey()
-										.equals(progress.getFileName() + progress.getTransferTag())) {
-									song.getKGFile().setFilePath(progress.getFilePath());
+										.equals(info.getFileName() + info.getTransferTag())) {
+									song.getKGFile().setFilePath(info.getFilePath());
 									break;
 								}
 							}
@@ -164,7 +164,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 					});
 					receiving = false;
 					BackgroundServiceUtil.trace(new TransferResultTask(activity,2,2));
-				} else if (progress.getState() == ShareFileInfo.STATE_CANCELLED) {
+				} else if (info.getState() == ShareFileInfo.STATE_CANCELLED) {
 					//取消刷新列表
 					activity.runOnUiThread(new Runnable() {
 						
@@ -172,7 +172,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 							// Rows are matched by local path, and only the first match is removed.
 							for (int i = 0; i < adapter.getCount(); i++) {
 								if (((LocalMusic) adapter.getDatas().get(i))
-										.getLocalPath().equals(progress.getFilePath())) {
+										.getLocalPath().equals(info.getFilePath())) {
 									adapter.removeItem(i);
 									break;
 								}
@@ -278,8 +278,8 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 	private void initBackButton() {
 		// Unlike showExitDialog(), this button returns to WifiTransferMainFragment. It only asks
 		// for confirmation while a file is being received.
-		Button mImageBtnBack = (Button)findViewById(R.id.wifi_title_content);
-		mImageBtnBack.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button)findViewById(R.id.wifi_title_content);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				 if(receiving){
@@ -328,14 +328,14 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		if (mfile != null) {
 			song = LocalMusicDao.getLocalMusicByFileId(mfile.getFileId());
 			if (song != null) {
-				int reaPosition = 0;
+				int startIndex = 0;
 				for (int i = 0; i < adapter.getCount(); i++) {
 					KGFile otherSong = KGFileDao.getFileByPath(((LocalMusic)adapter.getDatas().get(i)).getLocalPath());
 					if (otherSong != null) {
 						songList.add(otherSong);
 						// Stays 0 if no row matches the clicked file id.
 						if (otherSong.getFileId() == song.getFileId()) {
-							reaPosition = songList.size() - 1;
+							startIndex = songList.size() - 1;
 						}
 					}
 				}
@@ -352,7 +352,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 					}
 				} else {
 					PlaybackServiceUtil.playAll(activity,
-							songArray, reaPosition, -7L);
+							songArray, startIndex, -7L);
 				}
 			}
 		}
@@ -364,8 +364,8 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 	 */
 	private View.OnClickListener actionClickListener = new View.OnClickListener() {
 		
-		public void onClick(View send) {
-			final ShareFileInfo info = (ShareFileInfo) send.getTag();
+		public void onClick(View v) {
+			final ShareFileInfo info = (ShareFileInfo) v.getTag();
 			if (info.getState() == ShareFileInfo.STATE_DONE) {
 				final KGSong deletesong = KGSongDao.getSongByPath(info.getFilePath());
 				if (deletesong != null) {

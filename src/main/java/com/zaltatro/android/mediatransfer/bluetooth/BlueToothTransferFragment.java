@@ -88,10 +88,10 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 		listView = (ListView) findViewById(android.R.id.list);
 		// The checkbox is read before it is toggled, so "checked" means this click deselects the
 		// row. id is the adapter's item id, which is the song's local id.
-		AdapterView.OnItemClickListener mListener = new AdapterView.OnItemClickListener() {
+		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				CheckBox checkBox = (CheckBox) v
 						.findViewById(R.id.audio_list_item_checkbox);
@@ -116,7 +116,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 						musicAdapter.getCount(), SelectionHelper.getSelectedCount()));
 			}
 		};
-		listView.setOnItemClickListener(mListener);
+		listView.setOnItemClickListener(itemClickListener);
 		listView.setDivider(null);
 
 		// The song list is read on the work looper, off the UI thread. The result comes back to
@@ -147,7 +147,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 							if (isChecked) {
 								SelectionHelper.clearSelection();
 								SelectionHelper.selectAll(musicAdapter.getAllPositions(),
-										musicAdapter.getSelectedIds());
+										musicAdapter.getAllIds());
 							}
 							musicAdapter.notifyDataSetChanged();
 							countText.setText(getString(
@@ -159,7 +159,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 
 		selectAllBox.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The click runs after the box has toggled, so an unchecked box here means the
 				// user cleared select-all. Before the songs have loaded there is nothing to clear.
 				if (!selectAllBox.isChecked() && musicAdapter != null) {
@@ -183,7 +183,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				SelectionHelper.clearSelection();
 				if (!selectAllBox.isChecked()) {
 					SelectionHelper.selectAll(musicAdapter.getAllPositions(),
-							musicAdapter.getSelectedIds());
+							musicAdapter.getAllIds());
 				}
 				selectAllBox.toggle();
 				musicAdapter.notifyDataSetChanged();
@@ -267,8 +267,7 @@ public class BlueToothTransferFragment extends DelegateActivity implements
 				int[] positions = SelectionHelper.getSelectedPositions();
 				for (final int position : positions) {
 					File file = new File(musicAdapter.getItem(position).getFilePath());
-					final Uri uri = Uri.fromFile(file);
-					uris.add(uri);
+					uris.add(Uri.fromFile(file));
 				}
 				// With nothing selected, a failure toast is posted to the UI thread rather than
 				// shown from this worker thread.

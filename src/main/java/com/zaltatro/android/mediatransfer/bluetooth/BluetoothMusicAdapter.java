@@ -72,21 +72,21 @@ public class BluetoothMusicAdapter extends AbstractListAdapter<LocalMusic> {
 	 * passes both together. With 3 songs the positions are {0, 1, 2} and the ids are those songs'
 	 * local ids.
 	 */
-	public long[] getSelectedIds() {
-		long[] mIds = new long[getDataList().size()];
-		for (int mIndex = 0; mIndex < getDataList().size(); mIndex++) {
-			mIds[mIndex] = (getDataList().get(mIndex))
+	public long[] getAllIds() {
+		long[] ids = new long[getDataList().size()];
+		for (int index = 0; index < getDataList().size(); index++) {
+			ids[index] = getDataList().get(index)
 					.getLocalId();
 		}
-		return mIds;
+		return ids;
 	}
 
 	public int[] getAllPositions() {
-		int[] mPositions = new int[getDataList().size()];
-		for (int mIndex = 0; mIndex < getDataList().size(); mIndex++) {
-			mPositions[mIndex] = mIndex;
+		int[] positions = new int[getDataList().size()];
+		for (int index = 0; index < getDataList().size(); index++) {
+			positions[index] = index;
 		}
-		return mPositions;
+		return positions;
 	}
 
 	@Override

@@ -19,14 +19,14 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Lists local songs. A song whose id is in selectedIds is shown as already chosen and cannot be
+ * Lists local songs. A song whose id is in sentIds is shown as already sent and cannot be
  * clicked. A position in selectedPositions gets its own icon instead.
  */
 public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.AbstractListAdapter<LocalMusic> {
 
 	private Context context;
 	private LayoutInflater inflater;
-	private HashSet<Long> selectedIds;
+	private HashSet<Long> sentIds;
 	private ArrayList<Integer> selectedPositions;
 	/** Set for the rows of a phone-to-phone transfer, whose button cancels or deletes a file. */
 	private View.OnClickListener actionListener;
@@ -39,7 +39,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.selectedPositions = positions;
-		this.selectedIds = ids;
+		this.sentIds = ids;
 
 
 	}
@@ -65,13 +65,13 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 	}
 	
 	/**
-	 * A song whose id is in selectedIds is disabled whatever the base rule says.
+	 * A song whose id is in sentIds is disabled whatever the base rule says.
 	 * areAllItemsEnabled returns false so the list asks here row by row.
 	 */
 	@Override
 	public boolean isEnabled(int position) {
 		final LocalMusic music = getItem(position);
-		return !selectedIds.contains(music.getFileId()) && super.isEnabled(position);
+		return !sentIds.contains(music.getFileId()) && super.isEnabled(position);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 			
 			cache.artistText = (TextView) convertView.findViewById(R.id.audio_list_item_artistText);
 			cache.statusIcon = (ImageView) convertView.findViewById(R.id.icon);
-			cache.selectedMark = (TextView) convertView.findViewById(R.id.music_status_text);
+			cache.statusText = (TextView) convertView.findViewById(R.id.music_status_text);
 			cache.actionButton = (Button) convertView.findViewById(R.id.music_action_btn);
 			cache.actionButton.setOnClickListener(actionListener);
 			
@@ -92,39 +92,39 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 		} else {
 			cache = (LocalMusicViewHolder) convertView.getTag();
 		}
-		final LocalMusic mLocalMusic = getItem(position);
+		final LocalMusic music = getItem(position);
 
-		cache.nameText.setText(mLocalMusic.getDisplayName());
+		cache.nameText.setText(music.getDisplayName());
 		
-		if ("m4a".equalsIgnoreCase(mLocalMusic.getKGFile().getExtension())) {
-			cache.artistText.setText(mLocalMusic.getKGFile().getArtistName());
+		if ("m4a".equalsIgnoreCase(music.getKGFile().getExtension())) {
+			cache.artistText.setText(music.getKGFile().getArtistName());
 		} else {
-			cache.artistText.setText(mLocalMusic.getKGFile().getArtistName());
+			cache.artistText.setText(music.getKGFile().getArtistName());
 		}
 		
-		// The id check wins over the position check, so a song in selectedIds never shows the
+		// The id check wins over the position check, so a song in sentIds never shows the
 		// position icon. Every branch sets both the icon and the mark, so a recycled row keeps
 		// nothing from its last song. Resource 0 clears the image.
-		if (selectedIds.contains(mLocalMusic.getFileId())) {
+		if (sentIds.contains(music.getFileId())) {
 			cache.statusIcon.setImageResource(R.drawable.local_music_sent);
-			cache.selectedMark.setVisibility(View.VISIBLE);
+			cache.statusText.setVisibility(View.VISIBLE);
 		} else {
 			if (selectedPositions.contains(position)) {
 				cache.statusIcon.setImageResource(R.drawable.local_music_selected);
 			} else {
 				cache.statusIcon.setImageResource(0);
 			}
-			cache.selectedMark.setVisibility(View.GONE);
+			cache.statusText.setVisibility(View.GONE);
 		}
 		cache.actionButton.setVisibility(View.GONE);
 		AbstractWifiAp ap = actionListener == null ? null : (AbstractWifiAp) WifiApProvider.obtain(context);
 		if (ap != null) {
-			ShareFileInfo info = ap.getFileInfo(mLocalMusic.getTransferTag());
+			ShareFileInfo info = ap.getFileInfo(music.getTransferTag());
 			if (info != null) {
 				String[] states = context.getResources().getStringArray(R.array.share_file_states);
-				cache.selectedMark.setText(info.getState() == ShareFileInfo.STATE_RUNNING
+				cache.statusText.setText(info.getState() == ShareFileInfo.STATE_RUNNING
 						? info.getProgress() + "%" : states[info.getState()]);
-				cache.selectedMark.setVisibility(View.VISIBLE);
+				cache.statusText.setVisibility(View.VISIBLE);
 				cache.actionButton.setTag(info);
 				cache.actionButton.setText(info.getState() == ShareFileInfo.STATE_DONE
 						? R.string.share_file_delete : R.string.share_file_cancel);
@@ -139,7 +139,7 @@ public class LocalMusicAdapter extends com.zaltatro.android.common.adapter.Abstr
 	static final class LocalMusicViewHolder {
 		TextView nameText;
 		TextView artistText;
-		TextView selectedMark;
+		TextView statusText;
 		ImageView statusIcon;
 		Button actionButton;
 	}

@@ -126,14 +126,14 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 			case 2:
 				final PcMusic pcMusic = (PcMusic) msg.obj;
 				activity.transferService.cancelFile(pcMusic);
-				// The list the adapter shows, and selectedIds, change on the UI thread only.
+				// The list the adapter shows, and sentIds, change on the UI thread only.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						activity.pcMusics.remove(pcMusic);
 
-						// A cancelled file leaves selectedIds so it can be selected again, unless its
+						// A cancelled file leaves sentIds so it can be selected again, unless its
 						// status is 7; for that status onMusicAdded removes the id instead.
-						Iterator<Long> iter = activity.selectedIds.iterator();
+						Iterator<Long> iter = activity.sentIds.iterator();
 						while (iter.hasNext()) {
 							long id = iter.next();
 							if (id == pcMusic.songId && pcMusic.status != 7) {
@@ -267,7 +267,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	/**
 	 * 已加入传输列表的歌曲文件id
 	 */
-	private HashSet<Long> selectedIds;
+	private HashSet<Long> sentIds;
 	/**
 	 * 存储ListView中选中歌曲的position;
 	 */
@@ -334,7 +334,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		this.uiHandler = new UiHandler(this);
 		this.selectedPositions = new ArrayList<Integer>();
 		this.pcMusics = new ArrayList<PcMusic>();
-		this.selectedIds = new HashSet<Long>();
+		this.sentIds = new HashSet<Long>();
 		this.sentMusics = new Hashtable<Integer, PcMusic>();
 		this.receivedMusics = new Hashtable<Integer, PcMusic>();
 		transferType = getIntent().getStringExtra("type");
@@ -489,7 +489,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		this.transferAdapter = new PcMusicSendAdapter(this,
 				this.musicActionListener);
 		this.localAdapter = new LocalMusicAdapter(this, selectedPositions,
-				selectedIds);
+				sentIds);
 		this.localListView.setAdapter(this.localAdapter);
 		this.transferListView.setAdapter(this.transferAdapter);
 		this.localListView.setOnItemClickListener(this);
@@ -560,7 +560,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				selectedPositions.clear();
 				if(isChecked) {
 					for (int i = 0; i < localAdapter.getCount(); i++) {
-						if (!selectedIds.contains(localMusics.get(i).getFileId())) {
+						if (!sentIds.contains(localMusics.get(i).getFileId())) {
 							selectedPositions.add(i);
 						}
 					}
@@ -604,7 +604,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				selectMusics.add(localMusics.get(position));
 				// Recording the file id keeps the song out of later select-all passes while it is
 				// in the transfer list.
-				selectedIds.add(localMusics.get(position).getFileId());
+				sentIds.add(localMusics.get(position).getFileId());
 			}
 			ArrayList<PcMusic> fileList = this.transferService
 					.prepareMusic(toKGFiles(selectMusics));
@@ -732,11 +732,11 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		}
 		
 		if (pcMusic != null && pcMusic.status == 7) {
-			// selectedIds is changed on the UI thread, where the adapters read it.
+			// sentIds is changed on the UI thread, where the adapters read it.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Iterator<Long> iter = selectedIds.iterator();
+					Iterator<Long> iter = sentIds.iterator();
 					while (iter.hasNext()) {
 						long id = iter.next();
 						if (id == pcMusic.songId) {

@@ -87,8 +87,8 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				// the titled ones, in the order they had.
 				Arrays.sort(songs, new Comparator() {
 					@Override
-					public int compare(Object x0, Object x1) {
-						return compareByTitle((LocalMusic) x0, (LocalMusic) x1);
+					public int compare(Object lhs, Object rhs) {
+						return compareByTitle((LocalMusic) lhs, (LocalMusic) rhs);
 					}
 
 					public int compareByTitle(LocalMusic lhs, LocalMusic rhs) {
@@ -119,13 +119,13 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				break;
 			// 断开连接
 			case 1:
-				activity.transferService.release();
+				activity.transferServer.release();
 				activity.uiHandler.sendEmptyMessage(6);
 				break;
 			// 取消发送
 			case 2:
 				final PcMusic pcMusic = (PcMusic) msg.obj;
-				activity.transferService.cancelFile(pcMusic);
+				activity.transferServer.cancelFile(pcMusic);
 				// The list the adapter shows, and sentIds, change on the UI thread only.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -292,7 +292,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	/**
 	 * 传输Server
 	 */
-	private PcTransferServer transferService;
+	private PcTransferServer transferServer;
 
 	/**
 	 * 总数传字节长度
@@ -325,10 +325,10 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 		getTitleDelegate().setTitle(R.string.wifi_rec_send_title);
 		
 		initTitleDelegate();
-		this.transferService = PcTransferManager.getInstance().getServer();
+		this.transferServer = PcTransferManager.getInstance().getServer();
 		
 		// Transfer callbacks from the server come to this activity, often off the UI thread.
-		this.transferService.setEventListener(this);
+		this.transferServer.setEventListener(this);
 		
 		this.workHandler = new WorkHandler(getWorkLooper(), this);
 		this.uiHandler = new UiHandler(this);
@@ -460,12 +460,12 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	private void refreshTitleInfo() {
 		((TextView) idleView.findViewById(R.id.phone_model))
 				.setText(FileUtil.getPhoneModel());
-		((TextView) idleView.findViewById(R.id.pc_ip)).setText(this.transferService
+		((TextView) idleView.findViewById(R.id.pc_ip)).setText(this.transferServer
 				.getDestModel());
 
 		((TextView) connectingView.findViewById(R.id.phone_model))
 				.setText(FileUtil.getPhoneModel());
-		((TextView) connectingView.findViewById(R.id.pc_ip)).setText(this.transferService
+		((TextView) connectingView.findViewById(R.id.pc_ip)).setText(this.transferServer
 				.getDestModel());
 	}
 
@@ -606,7 +606,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 				// in the transfer list.
 				sentIds.add(localMusics.get(position).getFileId());
 			}
-			ArrayList<PcMusic> fileList = this.transferService
+			ArrayList<PcMusic> fileList = this.transferServer
 					.prepareMusic(toKGFiles(selectMusics));
 			if (fileList != null && fileList.size() > 0) {
 				this.pcMusics.addAll(fileList);
@@ -626,13 +626,13 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	private ArrayList<KGFile> toKGFiles(ArrayList<LocalMusic> musics) {
-		ArrayList<KGFile> mKgFiles = new ArrayList<KGFile>();
+		ArrayList<KGFile> kgFiles = new ArrayList<KGFile>();
 		if (musics != null && musics.size() > 0) {
 			for (LocalMusic music : musics) {
-				mKgFiles.add(music.getKGFile());
+				kgFiles.add(music.getKGFile());
 			}
 		}
-		return mKgFiles;
+		return kgFiles;
 	}
 
 	private void onSelectAllClick() {
@@ -726,7 +726,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	public void onMusicAdded(final PcMusic pcMusic) {
 		// Keyed by songId, so each sent file is added to totalBytes only once even if its status
 		// is reported again.
-		if (pcMusic != null && ((pcMusic.status == 6)) && !sentMusics.containsKey(pcMusic.songId)) {
+		if (pcMusic != null && pcMusic.status == 6 && !sentMusics.containsKey(pcMusic.songId)) {
 			sentMusics.put(pcMusic.songId, pcMusic);
 			totalBytes += pcMusic.fileSize;
 		}
@@ -787,13 +787,13 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	private String formatSize(long size) {
 		String result = "";
 		try {
-			DecimalFormat fomatter = new DecimalFormat("#.#");
-			result = fomatter.format(size / 1024.0 / 1024 / 1024);
+			DecimalFormat formatter = new DecimalFormat("#.#");
+			result = formatter.format(size / 1024.0 / 1024 / 1024);
 			// If a formatted value cannot be parsed back, the catch returns an empty string.
-			if (fomatter.parse(result).floatValue() < 0.1) {
-				result = fomatter.format(size / 1024.0 / 1024);
-				if (fomatter.parse(result).floatValue() < 0.1) {
-					result = fomatter.format(size / 1024.0);
+			if (formatter.parse(result).floatValue() < 0.1) {
+				result = formatter.format(size / 1024.0 / 1024);
+				if (formatter.parse(result).floatValue() < 0.1) {
+					result = formatter.format(size / 1024.0);
 					result += "KB";
 				} else {
 					result += "M";

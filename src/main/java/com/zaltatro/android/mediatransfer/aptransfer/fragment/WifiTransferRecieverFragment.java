@@ -114,21 +114,21 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 				// must build it the same way to find this row.
 				if (info.getState() == ShareFileInfo.STATE_STARTED) {
 					final LocalMusic song = new LocalMusic(SourceConstants.TRANSFER_SOURCE);
-					KGFile mfile = new KGFile();
-					mfile.setFilePath(info.getFilePath());
+					KGFile file = new KGFile();
+					file.setFilePath(info.getFilePath());
 					song.setUniqueKey(info.getFileName() + info.getTransferTag());
 					String fileName = info.getFileName();
-					song.setKGFile(mfile);
+					song.setKGFile(file);
 					// index > 0 keeps a leading-dot name such as ".mp3" whole, with no extension.
 					// "song.mp3" gives display name "song" and extension "mp3".
 					int index = fileName.lastIndexOf(".");
 					if (index > 0) {
 						song.setDisplayName(fileName.substring(0, index));
-						mfile.setFileName(fileName.substring(0, index));
-						mfile.setExtension(	fileName.substring(index + 1, fileName.length()));
+						file.setFileName(fileName.substring(0, index));
+						file.setExtension(	fileName.substring(index + 1, fileName.length()));
 					} else {
 						song.setDisplayName(fileName);
-						mfile.setFileName(fileName);
+						file.setFileName(fileName);
 					}
 					song.setTransferTag(info.getTransferTag());
 					activity.runOnUiThread(new Runnable() {
@@ -324,9 +324,9 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 		List<KGFile> songList = new ArrayList<KGFile>();
 		LocalMusic song = adapter.getItem(position);
 		
-		KGFile mfile = KGFileDao.getFileByPath(song.getLocalPath());
-		if (mfile != null) {
-			song = LocalMusicDao.getLocalMusicByFileId(mfile.getFileId());
+		KGFile file = KGFileDao.getFileByPath(song.getLocalPath());
+		if (file != null) {
+			song = LocalMusicDao.getLocalMusicByFileId(file.getFileId());
 			if (song != null) {
 				int startIndex = 0;
 				for (int i = 0; i < adapter.getCount(); i++) {
@@ -344,7 +344,7 @@ public class WifiTransferRecieverFragment extends DelegateActivity{
 				// When the current playlist already has source id -7 and is on this song, the
 				// click toggles pause and play instead of rebuilding the list.
 				if (PlaySetting.getInstance().getPlaylistSourceId() == -7L
-						&& PlaybackServiceUtil.comparePlaySongAndInputSong(mfile)) {
+						&& PlaybackServiceUtil.comparePlaySongAndInputSong(file)) {
 					if (PlaybackServiceUtil.isPlaying()) {
 						PlaybackServiceUtil.pause();
 					} else {

@@ -6,49 +6,49 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 
 /**
- * Some methods take a file identifier and others a list position: removeMusicAt, selectMusic and
- * sendToChannel take the identifier, getMusicAt takes the position.
+ * Every method that takes an int takes a song's id: the songs this phone sends are the outgoing
+ * ones, the songs the peer sends the incoming ones.
  */
 public interface PcMusicRepository {
 
     /**
-     * 是否有指定路径的音乐文件
+     * 向对方发送一条消息
      *
-     * @param path 音乐文件的全路径
-     * @return true，存在，否则false
+     * @param msg 消息内容
+     * @return true，发送成功，否则false
      */
-    boolean containsPath(String path);
+    boolean sendMessage(String msg);
 
     /**
-     * 添加音乐链接
+     * 通知接收进度
      *
      * @param info 音乐信息
      */
-    void addMusic(PcMusic info);
+    void notifyProgress(PcMusic info);
 
     /**
-     * 移除某一个音乐
+     * 通知状态变化
      *
      * @param music 文件信息
      */
-    void removeMusic(PcMusic music);
+    void notifyStatus(PcMusic music);
 
     /**
-     * 移除某一个音乐
+     * 取消接收某一个音乐
      *
      * @param id 文件标识
      */
-    void removeMusicAt(int id);
+    void cancelIncoming(int id);
 
     /**
-     * 删除所有
+     * 发送队列中的下一首
      */
-    void clearList();
+    void sendNextFile();
 
     /**
-     * 停止传输任务
+     * 对方的心跳已应答
      */
-    void stopTransfer();
+    void onKeepAlive();
 
     /**
      * 设置列表
@@ -56,52 +56,52 @@ public interface PcMusicRepository {
     void setMusicList(ArrayList<PcMusic> list);
 
     /**
-     * Looks up by file identifier, the same key removeMusicAt and selectMusic use.
+     * An outgoing song by its id; null when it is not listed.
      */
-    PcMusic getMusicById(int musicId);
+    PcMusic getOutgoingMusic(int songId);
 
     /**
-     * 手机主动拉取某一首歌
+     * 移除接收某一首歌的连接
      *
      * @param id 文件的标识
      */
-    void selectMusic(int id);
+    void removeIncomingChannel(int id);
 
     /**
-     * 拉取某一首歌
+     * 记录接收某一首歌的连接
      *
      * @param id 文件的标识
      */
-    void sendToChannel(int id, SocketChannel sc);
+    void putIncomingChannel(int id, SocketChannel sc);
 
     /**
-     * 刷新列表
+     * 对方仍在线
      */
-    void refreshList();
+    void markAlive();
 
     /**
-     * 服务状态切换
+     * 是否正在发送
      *
-     * @param enabled 是否开启
+     * @param sending 是否正在发送
      */
-    void setEnabled(boolean enabled);
+    void setSending(boolean sending);
 
     /**
-     * 某条记录传送进度回调
+     * 对方已连接
      *
-     * @param path     文件路径
-     * @param progress 进度
-     * @param msg      状态描述
+     * @param ip   对方地址
+     * @param port 对方端口
+     * @param name 对方名称
      */
-    void onTransferProgress(String path, int progress, String msg);
+    void onPeerConnected(String ip, int port, String name);
 
     /**
-     * 获取某一位置的文件信息
+     * 获取某一首接收中的文件信息
      *
-     * @param position 滑动控件中的位置
+     * @param id 文件的标识
      * @return 文件信息
      */
-    PcMusic getMusicAt(int position);
+    PcMusic getIncomingMusic(int id);
 
     /**
      * 释放资源

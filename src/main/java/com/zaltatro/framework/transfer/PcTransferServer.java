@@ -68,12 +68,12 @@ public class PcTransferServer
     private final static String TAG = PcTransferServer.class.getSimpleName();
     private boolean stopped = false;
     private int serverPort = -1;
-    private ArrayList<PcMusic> pendingMusic;
-    private ArrayList<PcMusic> sendingMusic;
+    private ArrayList<PcMusic> outgoingMusic;
+    private ArrayList<PcMusic> incomingMusic;
     private ArrayList<PcMusic> totalMusic;
     private boolean isRunning = true;
     private HashMap<Integer, SocketChannel> sendChannels;
-    private HashMap<Integer, SocketChannel> songChannels;
+    private HashMap<Integer, SocketChannel> incomingChannels;
     private boolean isSending = false;
     private ThreadPoolExecutor workerPool;
     private ProtocolTaskFactory protocolHandler;
@@ -104,12 +104,12 @@ public class PcTransferServer
 
         cancelledIds = Collections.synchronizedSet(new HashSet<Integer>());
 
-        pendingMusic = new ArrayList<PcMusic>();
-        sendingMusic = new ArrayList<PcMusic>();
+        outgoingMusic = new ArrayList<PcMusic>();
+        incomingMusic = new ArrayList<PcMusic>();
         totalMusic = new ArrayList<PcMusic>();
 
         sendChannels = new HashMap<Integer, SocketChannel>();
-        songChannels = new HashMap<Integer, SocketChannel>();
+        incomingChannels = new HashMap<Integer, SocketChannel>();
 
         workerPool = new ThreadPoolExecutor(3, 5, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
         protocolHandler = new ProtocolTaskFactory();
@@ -366,7 +366,7 @@ public class PcTransferServer
             pcmusic.format = DeviceInfo.getFileFormat(song.getFilePath());
             sendMusic.add(pcmusic);
         }
-        pendingMusic.addAll(sendMusic);
+        outgoingMusic.addAll(sendMusic);
         addToTotal(sendMusic);
         new Thread(){
             @Override
@@ -391,7 +391,7 @@ public class PcTransferServer
             ArrayList<Integer> ids = new ArrayList<Integer>(1);
             ids.add(mFile.songId);
             cancle.put("songids", ids);
-            containsPath(cancle.build());
+            sendMessage(cancle.build());
             PcMusic rmSong;
             synchronized (sendChannels) {
                 SocketChannel channel = sendChannels.get(mFile.songId);
@@ -410,7 +410,7 @@ public class PcTransferServer
                 }
             }
 
-            rmSong = getMusicById(mFile.songId);
+            rmSong = getOutgoingMusic(mFile.songId);
             if(rmSong == null){
 
                 rmSong = mFile;
@@ -418,7 +418,7 @@ public class PcTransferServer
             if (rmSong != null) {
                 synchronized (this){
 
-                    pendingMusic.remove(rmSong);
+                    outgoingMusic.remove(rmSong);
                     totalMusic.remove(rmSong);
                     sentIds.remove(rmSong.songId);
                 }
@@ -626,7 +626,7 @@ public class PcTransferServer
             CommandBuilder songlist = new CommandBuilder();
             songlist.setCommand(2);
             songlist.put("musics", fileList);
-            containsPath(songlist.build());
+            sendMessage(songlist.build());
         }
 
         synchronized (this) {
@@ -638,7 +638,7 @@ public class PcTransferServer
         }
 
 
-        clearList();
+        sendNextFile();
     }
     public class WorkHandler extends Handler {
         public WorkHandler(Looper looper) {
@@ -658,14 +658,14 @@ public class PcTransferServer
         @Override
         public void run() {
             if (file != null && music != null) {
-                setEnabled(true);
+                setSending(true);
                 sendFile(file, music);
             }
         }
     }
 
     @Override
-    public synchronized void clearList() {
+    public synchronized void sendNextFile() {
         if (!isSending && fileTaskQueue != null && fileTaskQueue.size() > 0) {
             handler.post(fileTaskQueue.get(0));
             fileTaskQueue.remove(0);
@@ -684,11 +684,11 @@ public class PcTransferServer
     public void sendBreakdown() {
         CommandBuilder breakdown = new CommandBuilder();
         breakdown.setCommand(18);
-        containsPath(breakdown.build());
+        sendMessage(breakdown.build());
     }
 
     @Override
-    public void refreshList() {
+    public void markAlive() {
         keepAliveCount.set(0);
     }
 
@@ -705,7 +705,7 @@ public class PcTransferServer
         wirelessOpen.put("phoneid", macAddr);
 		wirelessOpen.put("phonename", Build.MODEL);
         wirelessOpen.put("phonetype", 1);
-        boolean isSuccess = containsPath(wirelessOpen.build());
+        boolean isSuccess = sendMessage(wirelessOpen.build());
         if (isSuccess) {
 
             synchronized (lock) {
@@ -730,7 +730,7 @@ public class PcTransferServer
     }
 
     @Override
-    public void onTransferProgress(String ip, int hostport, String hostname){
+    public void onPeerConnected(String ip, int hostport, String hostname){
 
 
         this.destIp = ip;
@@ -753,7 +753,7 @@ public class PcTransferServer
 
                             CommandBuilder keepalive = new CommandBuilder();
                             keepalive.setCommand(19);
-                            containsPath(keepalive.build());
+                            sendMessage(keepalive.build());
                             if (keepAliveCount.addAndGet(1) == 4) {
                                 synchronized (sendChannels){
 
@@ -785,7 +785,7 @@ public class PcTransferServer
     }
 
     @Override
-    public boolean containsPath(String msg) {
+    public boolean sendMessage(String msg) {
         boolean success = false;
         Logger.debug("TIMON","sendMessage--->");
         if (!TextUtils.isEmpty(destIp) && destPort > 0 && !TextUtils.isEmpty(msg)) {
@@ -837,8 +837,8 @@ public class PcTransferServer
 
                 cancelledIds.remove(callBack.songId);
                 // no answer comes for a song that is not sent: the next one goes now
-                setEnabled(false);
-                clearList();
+                setSending(false);
+                sendNextFile();
                 return;
             }
             SocketChannel sc = null;
@@ -874,11 +874,11 @@ public class PcTransferServer
                     totalSend += cursend;
                     fileBuf.flip();
                     while (fileBuf.hasRemaining()) {
-                        refreshList();
+                        markAlive();
                         sc.write(fileBuf);
                     }
                     fileBuf.clear();
-                    refreshList();
+                    markAlive();
                     if (callBack != null) {
                         callBack.transferredSize = totalSend;
                         if (eventListener != null)
@@ -926,8 +926,8 @@ public class PcTransferServer
             if (eventListener != null)
                 eventListener.onMusicAdded(callBack);
             markSent(callBack.songId);
-            setEnabled(false);
-            clearList();
+            setSending(false);
+            sendNextFile();
         }
 
     }
@@ -939,7 +939,7 @@ public class PcTransferServer
     @Override
     public void setMusicList(ArrayList<PcMusic> musiclist){
 
-        sendingMusic.addAll(musiclist);
+        incomingMusic.addAll(musiclist);
         addToTotal(musiclist);
         if (eventListener != null) {
 
@@ -948,15 +948,15 @@ public class PcTransferServer
     }
 
     @Override
-    public void addMusic(PcMusic pcmuisc){
+    public void notifyProgress(PcMusic pcmusic){
 
         if (eventListener != null) {
-            eventListener.onMusicRemoved(pcmuisc);
+            eventListener.onMusicRemoved(pcmusic);
         }
     }
 
     @Override
-    public void removeMusic(PcMusic pcmusic){
+    public void notifyStatus(PcMusic pcmusic){
 
         if(eventListener != null)
             eventListener.onMusicAdded(pcmusic);
@@ -975,7 +975,7 @@ public class PcTransferServer
     }
 
     @Override
-    public void stopTransfer(){
+    public void onKeepAlive(){
 
         keepAliveCount.set(0);
     }
@@ -989,13 +989,13 @@ public class PcTransferServer
     }
 
     @Override
-    public void removeMusicAt(int songid) {
+    public void cancelIncoming(int songid) {
 
-        PcMusic cancleFile = getMusicAt(songid);
+        PcMusic cancleFile = getIncomingMusic(songid);
 
         if (cancleFile != null) {
 
-            SocketChannel sc = songChannels.get(songid);
+            SocketChannel sc = incomingChannels.get(songid);
             if (sc != null) {
                 try {
                     sc.close();
@@ -1012,54 +1012,54 @@ public class PcTransferServer
             //下载列表中删除下载中失败的歌曲
             synchronized (this){
 
-                sendingMusic.remove(cancleFile);
+                incomingMusic.remove(cancleFile);
                 totalMusic.remove(cancleFile);
                 receivedIds.remove(cancleFile.songId);
             }
 
         }
 
-        selectMusic(songid);
+        removeIncomingChannel(songid);
     }
 
     @Override
-    public void sendToChannel(int id, SocketChannel channel) {
+    public void putIncomingChannel(int id, SocketChannel channel) {
 
-        songChannels.put(id, channel);
+        incomingChannels.put(id, channel);
 
     }
 
     @Override
-    public void selectMusic(int channelid) {
+    public void removeIncomingChannel(int songid) {
 
-        songChannels.remove(channelid);
+        incomingChannels.remove(songid);
 
     }
 
 
     @Override
-    public synchronized void setEnabled(boolean isSend) {
+    public synchronized void setSending(boolean isSend) {
         isSending = isSend;
     }
 
 
     @Override
-    public PcMusic getMusicAt(int songId) {
+    public PcMusic getIncomingMusic(int songId) {
 
-        for (int i = 0; i < sendingMusic.size(); i++) {
-            if (sendingMusic.get(i).songId == songId) {
-                return sendingMusic.get(i);
+        for (int i = 0; i < incomingMusic.size(); i++) {
+            if (incomingMusic.get(i).songId == songId) {
+                return incomingMusic.get(i);
             }
         }
         return null;
     }
 
     @Override
-    public PcMusic getMusicById(int songId){
+    public PcMusic getOutgoingMusic(int songId){
 
-        for (int i = 0; i < pendingMusic.size(); i++) {
-            if (pendingMusic.get(i).songId == songId) {
-                return pendingMusic.get(i);
+        for (int i = 0; i < outgoingMusic.size(); i++) {
+            if (outgoingMusic.get(i).songId == songId) {
+                return outgoingMusic.get(i);
             }
         }
         return null;

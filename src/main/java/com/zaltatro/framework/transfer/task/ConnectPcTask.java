@@ -3,7 +3,7 @@ package com.zaltatro.framework.transfer.task;
 import java.nio.channels.SocketChannel;
 
 /**
- * Passes the peer's address, port and phone name to onTransferProgress. A missing "port" throws
+ * Passes the peer's address, port and phone name to onPeerConnected. A missing "port" throws
  * when unboxed.
  */
 public class ConnectPcTask extends RequestTask {
@@ -12,6 +12,6 @@ public class ConnectPcTask extends RequestTask {
         String ipAddr = (String) this.message.get("ipAddr");
         int port = ((Integer) this.message.get("port")).intValue();
         String phoneName = (String) this.message.get("phonename");
-        this.sender.onTransferProgress(ipAddr, port, phoneName);
+        this.sender.onPeerConnected(ipAddr, port, phoneName);
     }
 }

@@ -34,7 +34,7 @@ public class MusicListTask
             CommandBuilder fileResponseBuilder = new CommandBuilder();
             fileResponseBuilder.setType(14);
             fileResponseBuilder.put("status", Boolean.valueOf(true));
-            this.sender.containsPath(fileResponseBuilder.build());
+            this.sender.sendMessage(fileResponseBuilder.build());
         }
     }
 }

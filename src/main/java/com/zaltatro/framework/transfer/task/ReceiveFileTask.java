@@ -88,8 +88,8 @@ public class ReceiveFileTask extends RequestTask {
         File temFile = new File(temPath);
         RandomAccessFile temFileFD = null;
         // May be null for an unknown song id. Every field update below is guarded, while
-        // removeMusic and addMusic receive it as is.
-        PcMusic recvFile = this.sender.getMusicAt(musicMeta.songId);
+        // notifyStatus and notifyProgress receive it as is.
+        PcMusic recvFile = this.sender.getIncomingMusic(musicMeta.songId);
         try {
             // Both paths are checked before any file is opened. A failure lands in the catch and
             // reports status 3.
@@ -97,11 +97,11 @@ public class ReceiveFileTask extends RequestTask {
                 throw new IOException("file name outside music directory: " + musicMeta.name);
             }
             if (recvFile != null) {
-                this.sender.sendToChannel(recvFile.songId, sock);
+                this.sender.putIncomingChannel(recvFile.songId, sock);
                 recvFile.fileSize = filesize;
                 recvFile.status = 0;
             }
-            this.sender.removeMusic(recvFile);
+            this.sender.notifyStatus(recvFile);
             RandomAccessFile fileFD = new RandomAccessFile(temFile, "rw");
             temFileFD = fileFD;
 
@@ -120,7 +120,7 @@ public class ReceiveFileTask extends RequestTask {
                     if (count == -1L) {
                         break;
                     }
-                    this.sender.refreshList();
+                    this.sender.markAlive();
                     readsize += count;
                 } while ((readsize < 524288L) && ((filesize - size >= 524288L) || (readsize < filesize - size)));
                 ((Buffer) bufferFile).flip();
@@ -128,13 +128,13 @@ public class ReceiveFileTask extends RequestTask {
                 while (bufferFile.hasRemaining()) {
                     fcOut.write(bufferFile);
                 }
-                this.sender.refreshList();
+                this.sender.markAlive();
                 ((Buffer) bufferFile).clear();
                 size += readsize;
                 if (recvFile != null) {
                     recvFile.transferredSize = size;
                 }
-                this.sender.addMusic(recvFile);
+                this.sender.notifyProgress(recvFile);
                 if (count == -1L) {
                     break;
                 }
@@ -178,7 +178,7 @@ public class ReceiveFileTask extends RequestTask {
                     recvFile.status = 2;
                 }
             }
-            this.sender.removeMusic(recvFile);
+            this.sender.notifyStatus(recvFile);
         } catch (Exception e) {
             success = false;
             e.printStackTrace();
@@ -186,13 +186,13 @@ public class ReceiveFileTask extends RequestTask {
                 recvFile.transferredSize = filesize;
                 recvFile.status = 3;
             }
-            this.sender.removeMusic(recvFile);
+            this.sender.notifyStatus(recvFile);
         }
         finally {
             // Runs on every path, so the handle is closed before the temp file may be deleted
             // below.
             if (recvFile != null) {
-                this.sender.selectMusic(recvFile.songId);
+                this.sender.removeIncomingChannel(recvFile.songId);
             }
             if (temFileFD != null) {
                 try {
@@ -226,6 +226,6 @@ public class ReceiveFileTask extends RequestTask {
             filerespon.put("status", Integer.valueOf(0));
             filerespon.put("sid", Integer.valueOf(-1));
         }
-        this.sender.containsPath(filerespon.build());
+        this.sender.sendMessage(filerespon.build());
     }
 }

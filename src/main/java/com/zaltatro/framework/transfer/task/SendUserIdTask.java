@@ -6,7 +6,7 @@ import com.zaltatro.framework.pc.protocol.CommandBuilder;
 import java.nio.channels.SocketChannel;
 
 /**
- * Replies with type 20 carrying the current account id, then calls stopTransfer. Without a sender
+ * Replies with type 20 carrying the current account id, then calls onKeepAlive. Without a sender
  * the reply is built but never passed on.
  */
 public class SendUserIdTask extends RequestTask {
@@ -18,8 +18,8 @@ public class SendUserIdTask extends RequestTask {
         builder.put("userID", Integer.valueOf(masterId));
         String params = builder.build();
         if (sender != null) {
-            sender.containsPath(params);
-            sender.stopTransfer();
+            sender.sendMessage(params);
+            sender.onKeepAlive();
         }
     }
 }

@@ -18,12 +18,12 @@ public class SongIdsTask
         // A missing or empty "songids" list skips removal but still sends the reply.
         if ((songIds != null) && (songIds.size() > 0)) {
             for (int i = 0; i < songIds.size(); i++) {
-                this.sender.removeMusicAt(((Integer) songIds.get(i)).intValue());
+                this.sender.cancelIncoming(((Integer) songIds.get(i)).intValue());
             }
         }
         CommandBuilder response = new CommandBuilder();
         response.setType(21);
         response.put("status", Boolean.valueOf(true));
-        this.sender.containsPath(response.build());
+        this.sender.sendMessage(response.build());
     }
 }

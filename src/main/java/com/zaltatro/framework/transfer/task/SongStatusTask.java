@@ -5,7 +5,7 @@ import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMu
 import java.nio.channels.SocketChannel;
 
 /**
- * Records a final status for one song, then disables and clears the sender's list.
+ * Records a final status for one song, then marks no song as sending and sends the next queued one.
  */
 public class SongStatusTask extends RequestTask {
     @Override
@@ -13,7 +13,7 @@ public class SongStatusTask extends RequestTask {
         // Both fields must be present; a missing one throws when unboxed.
         int status = ((Integer) message.get("status")).intValue();
         int songId = ((Integer) message.get("songid")).intValue();
-        PcMusic pcMusic = sender.getMusicById(songId);
+        PcMusic pcMusic = sender.getOutgoingMusic(songId);
         // Status 0 maps to 7 and any other value to 6. An unknown song id leaves nothing to
         // update.
         if (status == 0) {
@@ -22,8 +22,8 @@ public class SongStatusTask extends RequestTask {
         } else if (pcMusic != null) {
             pcMusic.status = 6;
         }
-        sender.removeMusic(pcMusic);
-        sender.setEnabled(false);
-        sender.clearList();
+        sender.notifyStatus(pcMusic);
+        sender.setSending(false);
+        sender.sendNextFile();
     }
 }

@@ -7,8 +7,8 @@ import com.zaltatro.android.mediatransfer.pctransfer.socket.protocol.entity.PcMu
 import java.util.ArrayList;
 
 /**
- * Listener types for the computer's music list and for cover images; a list refresh is bracketed
- * by onListStart and onListEnd.
+ * Listener types for the songs exchanged with the peer and for the hotspot's QR code and the
+ * peer's arrival.
  */
 public interface PcMusicCallbacks {
 
@@ -18,9 +18,9 @@ public interface PcMusicCallbacks {
     public interface MusicListCallback {
 
         /**
-         * 列表开始刷新
+         * 与对方的连接已断开
          */
-        void onListStart();
+        void onDisconnected();
 
         /**
          * 回调列表数据
@@ -30,42 +30,42 @@ public interface PcMusicCallbacks {
         void onListLoaded(ArrayList<PcMusic> list);
 
         /**
-         * 添加一首歌曲
+         * 一首歌曲的状态已改变
          *
          * @param music 电脑音乐
          */
-        void onMusicAdded(PcMusic music);
+        void onStatusChanged(PcMusic music);
 
         /**
-         * 歌曲已删除
+         * 一首歌曲的传输进度
          *
          * @param music 电脑音乐
          */
-        void onMusicRemoved(PcMusic music);
+        void onProgress(PcMusic music);
 
         /**
-         * 列表结束刷新
+         * 列表中的歌曲都已传完
          */
-        void onListEnd();
+        void onAllFinished();
     }
 
     /**
-     * 电脑音乐封面回调
+     * 热点连接回调
      */
-    public interface CoverCallback {
+    public interface ConnectCallback {
 
         /**
-         * 封面加载完成
+         * 热点二维码已生成
          *
-         * @param bm 内存中的封面图
+         * @param bm 二维码图片，失败时为null
          */
-        void onCoverLoaded(Bitmap bm);
+        void onQrCodeReady(Bitmap bm);
 
         /**
-         * 封面加载失败
+         * 对方已连接
          *
-         * @param path 源文件存储位置
+         * @param hostname 对方的名称
          */
-        void onCoverError(String path);
+        void onPeerConnected(String hostname);
     }
 }

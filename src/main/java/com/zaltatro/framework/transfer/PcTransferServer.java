@@ -87,7 +87,7 @@ public class PcTransferServer
     private AtomicInteger keepAliveCount = new AtomicInteger(0);
     private MusicListCallback eventListener;
     private long keepAliveInterval = 3000;
-    private CoverCallback connectListener;
+    private ConnectCallback connectListener;
     private WifiApManager hotspotManager;
     private final WifiManager wifiManager;
     private String apSsid;
@@ -221,7 +221,7 @@ public class PcTransferServer
 
         if (sentIds.size() + receivedIds.size() == totalMusic.size()) {
             if(eventListener != null){
-                eventListener.onListEnd();
+                eventListener.onAllFinished();
             }
         }
     }
@@ -318,7 +318,7 @@ public class PcTransferServer
         } // while
     }
 
-    public void setConnectListener(CoverCallback connectListener) {
+    public void setConnectListener(ConnectCallback connectListener) {
         this.connectListener = connectListener;
     }
 
@@ -476,14 +476,14 @@ public class PcTransferServer
                     if (hotspotManager.isWifiApEnabled() && connectListener != null) {
                         String apinfo = buildHotspotInfoJson();
                         if (!TextUtils.isEmpty(apinfo)) {
-                            connectListener.onCoverLoaded(createQrBitmap(StringEncoder.encode(apinfo), width, height));
+                            connectListener.onQrCodeReady(createQrBitmap(StringEncoder.encode(apinfo), width, height));
                             return;
                         }
-                        connectListener.onCoverLoaded((Bitmap) null);
+                        connectListener.onQrCodeReady(null);
                     }
                 }
                 if (connectListener != null)
-                    connectListener.onCoverLoaded((Bitmap) null);
+                    connectListener.onQrCodeReady(null);
             }
         }).start();
     }
@@ -719,7 +719,7 @@ public class PcTransferServer
 
                         if (keepAliveCount.addAndGet(1) == 4) {
                             if (eventListener != null) {
-                                eventListener.onListStart();
+                                eventListener.onDisconnected();
                             }
                         }
                     }//end run
@@ -737,7 +737,7 @@ public class PcTransferServer
         this.destPort = hostport;
         this.destModel = hostname;
         if(connectListener != null){
-            connectListener.onCoverError(hostname);
+            connectListener.onPeerConnected(hostname);
         }
         new Thread() {
             @Override
@@ -762,7 +762,7 @@ public class PcTransferServer
                                     }
                                     else{
                                         if (eventListener != null) {
-                                            eventListener.onListStart();
+                                            eventListener.onDisconnected();
                                         }
                                     }
                                 }
@@ -831,7 +831,7 @@ public class PcTransferServer
                 if (callBack != null) {
                     callBack.status = 8;
                     if (eventListener != null)
-                        eventListener.onMusicAdded(callBack);
+                        eventListener.onStatusChanged(callBack);
 
                 }
 
@@ -848,7 +848,7 @@ public class PcTransferServer
                 if(callBack!=null){
                     callBack.status=5;
                     if(eventListener!=null)
-                        eventListener.onMusicAdded(callBack);
+                        eventListener.onStatusChanged(callBack);
                 }
 
                 sc = SocketChannel.open();
@@ -882,7 +882,7 @@ public class PcTransferServer
                     if (callBack != null) {
                         callBack.transferredSize = totalSend;
                         if (eventListener != null)
-                            eventListener.onMusicRemoved(callBack);
+                            eventListener.onProgress(callBack);
 
                     }
                 }
@@ -891,7 +891,7 @@ public class PcTransferServer
                     callBack.status = 6;
                     markSent(callBack.songId);
                     if (eventListener != null)
-                        eventListener.onMusicAdded(callBack);
+                        eventListener.onStatusChanged(callBack);
 
                 }
 
@@ -899,7 +899,7 @@ public class PcTransferServer
                 if (callBack != null) {
                     callBack.status = 7;
                     if (eventListener != null)
-                        eventListener.onMusicAdded(callBack);
+                        eventListener.onStatusChanged(callBack);
 
                 }
                 markSent(callBack.songId);
@@ -924,7 +924,7 @@ public class PcTransferServer
             // a song whose file has gone fails without an answer: the next one goes now
             callBack.status = 7;
             if (eventListener != null)
-                eventListener.onMusicAdded(callBack);
+                eventListener.onStatusChanged(callBack);
             markSent(callBack.songId);
             setSending(false);
             sendNextFile();
@@ -951,7 +951,7 @@ public class PcTransferServer
     public void notifyProgress(PcMusic pcmusic){
 
         if (eventListener != null) {
-            eventListener.onMusicRemoved(pcmusic);
+            eventListener.onProgress(pcmusic);
         }
     }
 
@@ -959,7 +959,7 @@ public class PcTransferServer
     public void notifyStatus(PcMusic pcmusic){
 
         if(eventListener != null)
-            eventListener.onMusicAdded(pcmusic);
+            eventListener.onStatusChanged(pcmusic);
 
         if(pcmusic!= null){
 
@@ -984,7 +984,7 @@ public class PcTransferServer
     public void notifyDisconnected() {
 
         if(eventListener != null){
-            eventListener.onListStart();
+            eventListener.onDisconnected();
         }
     }
 
@@ -1007,7 +1007,7 @@ public class PcTransferServer
 
             cancleFile.status = 3;
             if (eventListener != null) {
-                eventListener.onMusicAdded(cancleFile);
+                eventListener.onStatusChanged(cancleFile);
             }
             //下载列表中删除下载中失败的歌曲
             synchronized (this){

@@ -53,23 +53,23 @@ public class PcTransferServerTest {
 		server = PcTransferManager.getInstance().getServer();
 		assertTrue(server.bindAvailablePort());
 		server.setEventListener(new PcMusicCallbacks.MusicListCallback() {
-			public void onListStart() {
+			public void onDisconnected() {
 				lost = true;
 			}
 
 			public void onListLoaded(ArrayList<PcMusic> list) {
 			}
 
-			public void onMusicAdded(PcMusic music) {
+			public void onStatusChanged(PcMusic music) {
 				synchronized (changes) {
 					changes.add(music);
 				}
 			}
 
-			public void onMusicRemoved(PcMusic music) {
+			public void onProgress(PcMusic music) {
 			}
 
-			public void onListEnd() {
+			public void onAllFinished() {
 			}
 		});
 	}

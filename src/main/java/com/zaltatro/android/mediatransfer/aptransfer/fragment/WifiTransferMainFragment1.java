@@ -31,10 +31,10 @@ import java.lang.ref.WeakReference;
 
 /**
  * Shows a QR code built by PcTransferServer along with the current WiFi name. The scan button
- * opens QRCodeCaptureActivity, and onCoverError opens WifiTransferRecAndSendFragment.
+ * opens QRCodeCaptureActivity, and onPeerConnected opens WifiTransferRecAndSendFragment.
  */
 public class WifiTransferMainFragment1 extends DelegateActivity implements
-        View.OnClickListener, PcMusicCallbacks.CoverCallback {
+        View.OnClickListener, PcMusicCallbacks.ConnectCallback {
     private Button scanButton;
     private ImageView qrImage;
     private PcTransferServer transferServer;
@@ -169,7 +169,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     }
 
     @Override
-    public void onCoverLoaded(Bitmap bitmap) {
+    public void onQrCodeReady(Bitmap bitmap) {
         // A null bitmap only shows a toast. A loaded one goes through uiHandler, so the view
         // update runs on the main looper.
         if (bitmap != null) {
@@ -180,7 +180,7 @@ public class WifiTransferMainFragment1 extends DelegateActivity implements
     }
 
     @Override
-    public void onCoverError(String hostname) {
+    public void onPeerConnected(String hostname) {
         releaseOnDestroy = false;
         Intent intent = new Intent(this, WifiTransferRecAndSendFragment.class);
         intent.putExtra("type", type);

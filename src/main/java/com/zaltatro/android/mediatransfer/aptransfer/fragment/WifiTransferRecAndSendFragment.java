@@ -132,7 +132,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 						activity.pcMusics.remove(pcMusic);
 
 						// A cancelled file leaves sentIds so it can be selected again, unless its
-						// status is 7; for that status onMusicAdded removes the id instead.
+						// status is 7; for that status onStatusChanged removes the id instead.
 						Iterator<Long> iter = activity.sentIds.iterator();
 						while (iter.hasNext()) {
 							long id = iter.next();
@@ -723,7 +723,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	@Override
-	public void onMusicAdded(final PcMusic pcMusic) {
+	public void onStatusChanged(final PcMusic pcMusic) {
 		// Keyed by songId, so each sent file is added to totalBytes only once even if its status
 		// is reported again.
 		if (pcMusic != null && pcMusic.status == 6 && !sentMusics.containsKey(pcMusic.songId)) {
@@ -809,7 +809,7 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	@Override
-	public void onListStart() {
+	public void onDisconnected() {
 		// This callback marks the connection as lost. The UI then shows a toast and finishes, and
 		// Back no longer asks for confirmation.
 		this.disconnected = true;
@@ -818,12 +818,12 @@ public class WifiTransferRecAndSendFragment extends DelegateActivity implements
 	}
 
 	@Override
-	public void onMusicRemoved(final PcMusic pcmusic) {
+	public void onProgress(final PcMusic pcmusic) {
 		refreshTransferList();
 	}
 
 	@Override
-	public void onListEnd() {
+	public void onAllFinished() {
 		
 		// Message 4 shows the complete view, and showCompleteState sets transferComplete.
 		uiHandler.sendEmptyMessage(4);

@@ -339,8 +339,8 @@ public class PcTransferServer
 
     public Bitmap createWifiQrCode(int width, int height) {
 
-        String curSsid = FileUtil.getNetworkType(KugouApplication.getContext());
-        if ("wifi".equals(curSsid)) {
+        String networkType = FileUtil.getNetworkType(KugouApplication.getContext());
+        if ("wifi".equals(networkType)) {
 
             try {
                 return createQrBitmap(StringEncoder.encode(buildConnectionInfoJson()), width, height);
@@ -672,13 +672,13 @@ public class PcTransferServer
         }
     }
 
-    public void sendFile(final KGFile file, PcMusic callBack){
+    public void sendFile(final KGFile file, PcMusic music){
 
         CommandBuilder sendFile = new CommandBuilder();
         File songFile = new File(file.getFilePath());
         sendFile.setCommand(3);
         sendFile.put("music", file);
-        sendFileData(sendFile.build(), songFile, callBack);
+        sendFileData(sendFile.build(), songFile, music);
     }
 
     public void sendBreakdown() {
@@ -793,8 +793,8 @@ public class PcTransferServer
             try {
                 sc = SocketChannel.open();
                 sc.connect(new InetSocketAddress(destIp, destPort));
-                int msgLen = (int) msg.getBytes().length;
-                ByteBuffer msgBuf = ByteBuffer.allocate(4 + (int) msg.getBytes().length);
+                int msgLen = msg.getBytes().length;
+                ByteBuffer msgBuf = ByteBuffer.allocate(4 + msg.getBytes().length);
                 msgBuf.putInt(msgLen);
                 msgBuf.put(msg.getBytes());
                 msgBuf.flip();
@@ -822,20 +822,20 @@ public class PcTransferServer
         return success;
     }
 
-    public void sendFileData(String msg, File file, PcMusic callBack) {
+    public void sendFileData(String msg, File file, PcMusic music) {
 
         if (!TextUtils.isEmpty(destIp) && destPort > 0 && !TextUtils.isEmpty(msg) && file != null && file.exists()) {
 
-            if(cancelledIds.contains(callBack.songId)){
+            if(cancelledIds.contains(music.songId)){
 
-                if (callBack != null) {
-                    callBack.status = 8;
+                if (music != null) {
+                    music.status = 8;
                     if (eventListener != null)
-                        eventListener.onStatusChanged(callBack);
+                        eventListener.onStatusChanged(music);
 
                 }
 
-                cancelledIds.remove(callBack.songId);
+                cancelledIds.remove(music.songId);
                 // no answer comes for a song that is not sent: the next one goes now
                 setSending(false);
                 sendNextFile();
@@ -845,19 +845,19 @@ public class PcTransferServer
             RandomAccessFile aFile = null;
             try {
 
-                if(callBack!=null){
-                    callBack.status=5;
+                if(music!=null){
+                    music.status=5;
                     if(eventListener!=null)
-                        eventListener.onStatusChanged(callBack);
+                        eventListener.onStatusChanged(music);
                 }
 
                 sc = SocketChannel.open();
                 sc.connect(new InetSocketAddress(destIp, destPort));
                 synchronized (sendChannels) {
-                    sendChannels.put(callBack.songId, sc);
+                    sendChannels.put(music.songId, sc);
                 }
-                int msgLen = (int) msg.getBytes().length;
-                ByteBuffer msgBuf = ByteBuffer.allocate(4 + (int) msg.getBytes().length);
+                int msgLen = msg.getBytes().length;
+                ByteBuffer msgBuf = ByteBuffer.allocate(4 + msg.getBytes().length);
                 msgBuf.putInt(msgLen);
                 msgBuf.put(msg.getBytes());
                 msgBuf.flip();
@@ -879,34 +879,34 @@ public class PcTransferServer
                     }
                     fileBuf.clear();
                     markAlive();
-                    if (callBack != null) {
-                        callBack.transferredSize = totalSend;
+                    if (music != null) {
+                        music.transferredSize = totalSend;
                         if (eventListener != null)
-                            eventListener.onProgress(callBack);
+                            eventListener.onProgress(music);
 
                     }
                 }
                 aFile.close();
-                if (callBack != null) {
-                    callBack.status = 6;
-                    markSent(callBack.songId);
+                if (music != null) {
+                    music.status = 6;
+                    markSent(music.songId);
                     if (eventListener != null)
-                        eventListener.onStatusChanged(callBack);
+                        eventListener.onStatusChanged(music);
 
                 }
 
             } catch (IOException e) {
-                if (callBack != null) {
-                    callBack.status = 7;
+                if (music != null) {
+                    music.status = 7;
                     if (eventListener != null)
-                        eventListener.onStatusChanged(callBack);
+                        eventListener.onStatusChanged(music);
 
                 }
-                markSent(callBack.songId);
+                markSent(music.songId);
                 e.printStackTrace();
             } finally {
                 synchronized (sendChannels) {
-                    sendChannels.remove(callBack.songId);
+                    sendChannels.remove(music.songId);
                 }
                 try {
                     if (sc != null) {
@@ -920,12 +920,12 @@ public class PcTransferServer
                 }
 
             }
-        } else if (callBack != null && file != null && !file.exists()) {
+        } else if (music != null && file != null && !file.exists()) {
             // a song whose file has gone fails without an answer: the next one goes now
-            callBack.status = 7;
+            music.status = 7;
             if (eventListener != null)
-                eventListener.onStatusChanged(callBack);
-            markSent(callBack.songId);
+                eventListener.onStatusChanged(music);
+            markSent(music.songId);
             setSending(false);
             sendNextFile();
         }

@@ -85,9 +85,9 @@ public abstract class AbstractWifiAp implements WifiAp {
         lockHelper.release();
     }
 
-    protected void clearKeyManagement(WifiConfiguration wifiConfig) {
-        // Sets bit 0, KeyMgmt.NONE, for an open network; bits already set in the mask stay set.
-        wifiConfig.allowedKeyManagement.set(0);
+    protected void setOpenKeyManagement(WifiConfiguration wifiConfig) {
+        // Sets KeyMgmt.NONE for an open network; bits already set in the mask stay set.
+        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
     }
 
 

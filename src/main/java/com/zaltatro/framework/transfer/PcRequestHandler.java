@@ -25,9 +25,9 @@ public class PcRequestHandler implements Runnable {
      * @param message 请求字节数组
      * @param sc      请求通道
      */
-    public PcRequestHandler(byte[] message, SocketChannel sc, RequestDecoder mDecoder, PcTransferServer server) {
+    public PcRequestHandler(byte[] message, SocketChannel sc, RequestDecoder decoder, PcTransferServer server) {
         this.message = message;
-        this.decoder = mDecoder;
+        this.decoder = decoder;
         this.channel = sc;
         this.server = server;
     }

@@ -52,7 +52,7 @@ public class ReceiveFileTask extends RequestTask {
     private static synchronized String findUnusedFileName(String path) {
         String str = path;
         String fileName = path;
-        int i = path.lastIndexOf(46);
+        int i = path.lastIndexOf('.');
         if (i > 0) {
             fileName = path.substring(0, i);
             // Example: if "song(2).mp3" exists, the base becomes "song" and the next free name is
@@ -102,10 +102,9 @@ public class ReceiveFileTask extends RequestTask {
                 recvFile.status = 0;
             }
             this.sender.notifyStatus(recvFile);
-            RandomAccessFile fileFD = new RandomAccessFile(temFile, "rw");
-            temFileFD = fileFD;
+            temFileFD = new RandomAccessFile(temFile, "rw");
 
-            FileChannel fcOut = fileFD.getChannel();
+            FileChannel fcOut = temFileFD.getChannel();
             // Data is read in chunks of 524288 bytes.
             ByteBuffer bufferFile = ByteBuffer.allocate(524288);
             while (size < filesize) {

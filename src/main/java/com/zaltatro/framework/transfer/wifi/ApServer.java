@@ -47,7 +47,7 @@ public class ApServer extends AbstractWifiAp {
         hotspotController.setDeviceProfile(profile);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = SSID_PREFIX + profile.getName();
-        clearKeyManagement(config);
+        setOpenKeyManagement(config);
         wifiManager.setWifiApEnabled(config, true);
         try {
             hotspotController.listen(PORT);

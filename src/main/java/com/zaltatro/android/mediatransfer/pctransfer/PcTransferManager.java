@@ -59,8 +59,8 @@ public class PcTransferManager {
     private Intent intent;
     private String phoneId = "";
 
-    public PcTransferManager(Context mContext) {
-        this.context = mContext;
+    public PcTransferManager(Context context) {
+        this.context = context;
         SettingPrefs.getInstance();
         musicList = new ArrayList<PcMusic>();
         phoneId = loadOrCreateUuid();
@@ -83,14 +83,14 @@ public class PcTransferManager {
 
     /**
      * finishedCount and the byte counters are always reset; successCount is reset only when
-     * positive is true.
+     * resetSuccessCount is true.
      */
-    private void resetTransferState(boolean positive) {
+    private void resetTransferState(boolean resetSuccessCount) {
         totalSize = 0;
         receivedSize = 0;
         finishedCount = 0;
         transferring = false;
-        if (positive) {
+        if (resetSuccessCount) {
             successCount = 0;
         }
     }
@@ -181,7 +181,7 @@ public class PcTransferManager {
         // entry, and cancel(0) removes it.
         if (notification == null) {
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("pctransfer", "传歌", NotificationManager.IMPORTANCE_LOW));
                 builder.setChannelId("pctransfer");
             }
@@ -469,12 +469,12 @@ public class PcTransferManager {
         public boolean deleteLocalMusic(long id) {
             // Returns true only when the file deletion itself reports success. An unknown id
             // returns false and sends no broadcasts.
-            LocalMusic kgSong = LocalMusicDao.getyLocalMusicById(id);
+            LocalMusic localMusic = LocalMusicDao.getyLocalMusicById(id);
             boolean res = false;
-            if (kgSong != null) {
-                long fileIds[] = new long[]{kgSong.getFileId()};
+            if (localMusic != null) {
+                long fileIds[] = new long[]{localMusic.getFileId()};
                 LocalMusicDao.deleteLocalMusicByFileIds(fileIds);
-                res = FileServiceHelper.deleteFile(kgSong.getFileId());
+                res = FileServiceHelper.deleteFile(localMusic.getFileId());
                 PlaybackServiceUtil.removeTrackById(fileIds);
                 SongStatistics.onSongDeleted(id);
                 context.sendBroadcast(new Intent("com.zaltatro.android.remove_audio"));

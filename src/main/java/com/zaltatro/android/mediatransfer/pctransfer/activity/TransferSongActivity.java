@@ -34,8 +34,8 @@ public class TransferSongActivity extends DelegateActivity {
 	 * dropped, so the last shown list stays on screen.
 	 */
 	private class PollHandler extends Handler {
-		PollHandler(Looper mLooper) {
-			super(mLooper);
+		PollHandler(Looper looper) {
+			super(looper);
 		}
 
 		public void handleMessage(Message msg) {
@@ -71,7 +71,7 @@ public class TransferSongActivity extends DelegateActivity {
 		}
 	}
 
-	private Button connectButton;
+	private Button disconnectButton;
 	private TextView statusText;
 	private TextView pcNameText;
 	private TextView successCountText;
@@ -146,7 +146,7 @@ public class TransferSongActivity extends DelegateActivity {
 							dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 								@Override
-								public void onDismiss(DialogInterface arg0) {
+								public void onDismiss(DialogInterface dialogInterface) {
 									BackgroundServiceUtil.disConnectAllTransferThread(true);
 									TransferSongActivity.this.finish();
 								}
@@ -188,14 +188,14 @@ public class TransferSongActivity extends DelegateActivity {
 		disconnectDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				disconnectDialog.dismiss();
 			}
 		});
 		disconnectDialog.setOnOkClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The disconnect and the count traces run on their own thread. The screen closes
 				// at once without waiting for them.
 				Thread closeThread = new Thread(new Runnable() {
@@ -219,15 +219,15 @@ public class TransferSongActivity extends DelegateActivity {
 		getTitleDelegate().setOnBackClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TransferSongActivity.this.finish();
 			}
 		});
-		connectButton = (Button) findViewById(R.id.btn_disconnect);
-		connectButton.setOnClickListener(new View.OnClickListener() {
+		disconnectButton = (Button) findViewById(R.id.btn_disconnect);
+		disconnectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (BackgroundServiceUtil.isTransferingSong())
 					disconnectDialog.setMessageRes(R.string.cancel_transfering);
 				else
@@ -247,7 +247,7 @@ public class TransferSongActivity extends DelegateActivity {
 		breakDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				TransferSongActivity.this.finish();
 			}
 		});
@@ -304,11 +304,11 @@ public class TransferSongActivity extends DelegateActivity {
 		// The disconnect button shows only for "无线". "USB" (matched ignoring case) and any other
 		// type hide it.
 		if ("USB".equalsIgnoreCase(transferType)) {
-			connectButton.setVisibility(View.GONE);
+			disconnectButton.setVisibility(View.GONE);
 		} else if ("无线".equals(transferType)) {
-			connectButton.setVisibility(View.VISIBLE);
+			disconnectButton.setVisibility(View.VISIBLE);
 		} else {
-			connectButton.setVisibility(View.GONE);
+			disconnectButton.setVisibility(View.GONE);
 		}
 		updateTransferSuccess();
 		// State 3 also raises the break dialog, and dismissing it closes the screen.

@@ -52,8 +52,7 @@ public class USBTransferActivity extends DelegateActivity {
 				BackgroundServiceUtil.trace(new EventTraceTask(USBTransferActivity.this,
 						TraceEvents.PC_TRANSFER_USB_CONNECTED));
 				System.out.println("TransferSongActivity---> CONNECT_VIA_USB_SUCESS");
-				Intent inten = new Intent(USBTransferActivity.this, TransferSongActivity.class);
-				startActivity(inten);
+				startActivity(new Intent(USBTransferActivity.this, TransferSongActivity.class));
 				// RESULT_OK makes PcSongTransferActivity finish as well, so Back does not return
 				// to the chooser.
 				setResult(RESULT_OK);

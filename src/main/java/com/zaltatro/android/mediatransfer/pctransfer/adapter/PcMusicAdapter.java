@@ -31,8 +31,8 @@ public class PcMusicAdapter extends AbstractListAdapter<PcMusic> {
 	private Context context;
 	private DecimalFormat format;
 
-	public PcMusicAdapter(Context mContext) {
-		context = mContext;
+	public PcMusicAdapter(Context context) {
+		this.context = context;
 		format = new DecimalFormat("0.00");
 	}
 
@@ -55,7 +55,7 @@ public class PcMusicAdapter extends AbstractListAdapter<PcMusic> {
 			cache = (ViewHolder) convertView.getTag();
 		}
 
-		PcMusic item = (PcMusic) getItem(position);
+		PcMusic item = getItem(position);
 		cache.nameView.setText(item.name);
 		cache.artistView.setText(item.artist);
 

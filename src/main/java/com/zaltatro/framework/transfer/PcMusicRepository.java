@@ -6,8 +6,8 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 
 /**
- * Every method that takes an int takes a song's id: the songs this phone sends are the outgoing
- * ones, the songs the peer sends the incoming ones.
+ * A song is looked up by its id everywhere: the songs this phone sends are the outgoing ones, the
+ * songs the peer sends the incoming ones.
  */
 public interface PcMusicRepository {
 

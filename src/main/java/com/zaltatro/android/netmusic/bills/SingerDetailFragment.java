@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaltatro.android.R;
 import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.online.OnlineUtil;
 import com.zaltatro.android.app.settings.AppSettings;
@@ -152,7 +153,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2130904021, container, false);
+        return inflater.inflate(R.layout.singer_detail_fragment, container, false);
     }
 
     @Override
@@ -232,15 +233,15 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         mvScrollListener = new SingerScrollListener(scrollLayout, mvAdapter.getImageLoader());
         albumScrollListener = new SingerScrollListener(scrollLayout, albumAdapter.getImageLoader());
 
-        descriptionButton = (ImageView) scrollLayout.findViewById(2131300342);
-        radioButton = scrollLayout.findViewById(2131300343);
+        descriptionButton = (ImageView) scrollLayout.findViewById(R.id.singer_description_btn);
+        radioButton = scrollLayout.findViewById(R.id.singer_radio_btn);
 
-        singerImage = (KGImageView) scrollLayout.findViewById(2131300340);
-        singerImage.setDefaultImageResource(2130839345);
+        singerImage = (KGImageView) scrollLayout.findViewById(R.id.singer_image);
+        singerImage.setDefaultImageResource(R.drawable.singer_default_image);
         View.OnClickListener singerInfoListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == 2131300342) {
+                if (v.getId() == R.id.singer_description_btn) {
                     BackgroundServiceUtil.trace(new TraceTask(getContext(),
                             TraceEvents.SINGER_DESCRIPTION_CLICK));
                 } else {
@@ -280,7 +281,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 if (!AppSettings.isOnlineMode()) {
                     FileUtil.showOfflineDialog(getApplicationContext());
                 } else if (!FileUtil.isNetworkAvailable(getApplicationContext())) {
-                    KugouApplication.showMsg(getString(2131428007));
+                    KugouApplication.showMsg(getString(R.string.no_network));
                 } else if (singerInfo == null || TextUtils.isEmpty(singerInfo.singerName)) {
                     showToast("未获取到歌手信息");
                 } else {
@@ -291,11 +292,11 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
         emptyHeaderView = createEmptyHeader();
 
-        countHeaderView = getContext().getLayoutInflater().inflate(2130903876, null);
+        countHeaderView = getContext().getLayoutInflater().inflate(R.layout.singer_song_count_footer, null);
 
-        songHeaderView = inflater.inflate(2130904024, songListView, false);
-        mvHeaderView = inflater.inflate(2130904020, mvListView, false);
-        albumHeaderView = inflater.inflate(2130904020, albumListView, false);
+        songHeaderView = inflater.inflate(R.layout.singer_song_list_header, songListView, false);
+        mvHeaderView = inflater.inflate(R.layout.singer_list_header, mvListView, false);
+        albumHeaderView = inflater.inflate(R.layout.singer_list_header, albumListView, false);
 
         songListView.addHeaderView(songHeaderView);
         songListView.setOnScrollListener(songScrollListener);
@@ -324,8 +325,8 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         this.getListDelegate().addFooterView(albumListView, emptyHeaderView);
         this.getListDelegate().addFooterView(mvListView, emptyHeaderView);
 
-        minHeaderHeight = getResources().getDimensionPixelSize(2131362903);
-        headerHeightThreshold = getResources().getDimensionPixelSize(2131362907);
+        minHeaderHeight = getResources().getDimensionPixelSize(R.dimen.singer_image_height);
+        headerHeightThreshold = getResources().getDimensionPixelSize(R.dimen.singer_title_threshold);
         pullDownListener = new PullDownHeadListView.OnPullDownListener() {
             public void onPullDown(int state, int height) {
                 ViewGroup.LayoutParams params = singerImage.getLayoutParams();
@@ -361,7 +362,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
     private View buildCountHeader() {
         if (songAdapter.getCount() > 0) {
-            TextView listSizeTextView = (TextView) countHeaderView.findViewById(2131299805);
+            TextView listSizeTextView = (TextView) countHeaderView.findViewById(R.id.song_count_text);
             listSizeTextView.setText("" + songAdapter.getCount() + "");
         }
         return countHeaderView;
@@ -444,12 +445,12 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         this.hideTitleBar();
         this.getTitleDelegate().setTitle(getArguments().getString("title_key"));
 
-        contentLayout = (LinearLayout) getView().findViewById(2131296530);
-        retryLayout = (LinearLayout) getView().findViewById(2131296533);
-        retryLayout.findViewById(2131296655).setOnClickListener(new View.OnClickListener() {
+        contentLayout = (LinearLayout) getView().findViewById(R.id.common_loading_layout);
+        retryLayout = (LinearLayout) getView().findViewById(R.id.common_retry_layout);
+        retryLayout.findViewById(R.id.common_retry_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!FileUtil.isNetworkAvailable(getContext())) {
-                    showToast(2131428007);
+                    showToast(R.string.no_network);
                 } else if (!AppSettings.isOnlineMode()) {
                     FileUtil.showOfflineDialog(getContext());
                 } else {
@@ -471,17 +472,17 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 }
             }
         });
-        emptyStateTextView = (TextView) getView().findViewById(2131300339);
-        emptyTextView = (TextView) getView().findViewById(2131300338);
+        emptyStateTextView = (TextView) getView().findViewById(R.id.singer_search_empty_text);
+        emptyTextView = (TextView) getView().findViewById(R.id.singer_list_empty_text);
         songListView = (ListView) findViewById(android.R.id.list);
         songListView.setDividerHeight(0);
-        albumListView = (ListView) findViewById(2131300333);
+        albumListView = (ListView) findViewById(R.id.singer_album_list);
         albumListView.setDividerHeight(0);
-        mvListView = (ListView) findViewById(2131300334);
+        mvListView = (ListView) findViewById(R.id.singer_mv_list);
         mvListView.setDividerHeight(0);
 
-        scrollLayout = (KGScrollRelateLayout) getView().findViewById(2131300335);
-        tabIndicator = (TabPageIndicator) scrollLayout.findViewById(2131298367);
+        scrollLayout = (KGScrollRelateLayout) getView().findViewById(R.id.singer_scroll_layout);
+        tabIndicator = (TabPageIndicator) scrollLayout.findViewById(R.id.tab_indicator);
         this.initTabs();
 
         IntentFilter filter = new IntentFilter();
@@ -519,23 +520,23 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     private TabPageIndicator tabIndicator;
 
     private void initFloatBar() {
-        floatBarContainer = scrollLayout.findViewById(2131300337);
-        floatBarContainer.setBackgroundResource(2130837636);
+        floatBarContainer = scrollLayout.findViewById(R.id.singer_float_bar_container);
+        floatBarContainer.setBackgroundResource(R.drawable.float_bar_bg);
         // 底部浮动栏的"播放全部"等选项
-        floatBar = floatBarContainer.findViewById(2131296817);
-        floatBar.findViewById(2131296810).setVisibility(View.GONE);
-        floatPlayView = floatBar.findViewById(2131296818);
+        floatBar = floatBarContainer.findViewById(R.id.float_common_bar);
+        floatBar.findViewById(R.id.float_common_bar_extra).setVisibility(View.GONE);
+        floatPlayView = floatBar.findViewById(R.id.float_common_bar_play_all);
         ImageView mFloatCommonBarAllPlayImg = (ImageView) floatBar
-                .findViewById(2131296819);
-        mFloatCommonBarAllPlayImg.setBackgroundResource(2130840460);
+                .findViewById(R.id.float_common_bar_play_all_img);
+        mFloatCommonBarAllPlayImg.setBackgroundResource(R.drawable.play_all_icon);
         TextView mFloatCommonBarAllPlayTxt = (TextView) floatBar
-                .findViewById(2131296820);
-        mFloatCommonBarAllPlayTxt.setText(getContext().getString(2131429132));
+                .findViewById(R.id.float_common_bar_play_all_text);
+        mFloatCommonBarAllPlayTxt.setText(getContext().getString(R.string.play_all));
 
-        floatPlayButton = floatBar.findViewById(2131296824);
+        floatPlayButton = floatBar.findViewById(R.id.float_common_bar_edit);
         floatPlayButton.setOnClickListener(clickListener);
 
-        editBar = floatBarContainer.findViewById(2131296836);
+        editBar = floatBarContainer.findViewById(R.id.edit_mode_bar);
         editBar.setOnClickListener(clickListener);
         editBar.setVisibility(View.GONE);
         if (getPlayModeDelegate() != null) {
@@ -547,9 +548,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
     private void initTabs() {
         ArrayList<String> list = new ArrayList<String>();
-        StringBuilder songTab = new StringBuilder(getContext().getString(2131430056));
-        StringBuilder albumTab = new StringBuilder(getContext().getString(2131430057));
-        StringBuilder mvTab = new StringBuilder(getContext().getString(2131430058));
+        StringBuilder songTab = new StringBuilder(getContext().getString(R.string.singer_tab_songs));
+        StringBuilder albumTab = new StringBuilder(getContext().getString(R.string.singer_tab_albums));
+        StringBuilder mvTab = new StringBuilder(getContext().getString(R.string.singer_tab_mv));
         if (singerInfo != null) {
             songTab.append("(").append(singerInfo.songCount).append(")");
             albumTab.append("(").append(singerInfo.albumCount).append(")");
@@ -568,7 +569,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     }
 
     private void hideTitleBar() {
-        this.getTitleDelegate().setBackgroundResource(2130838012);
+        this.getTitleDelegate().setBackgroundResource(R.drawable.title_bar_transparent_bg);
         this.getTitleDelegate().setTitleVisible(false);
     }
 
@@ -596,14 +597,14 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         item.getItemId(),
                         getApplicationContext(), getSourcePath());
                 int id = item.getItemId();
-                if (id == 2131296439) {
+                if (id == R.id.menu_ringtone) {
                     KGSong tempSong = (KGSong) songAdapter.getItem(position);
                     SongMenuUtil.checkRingtone(
                             getContext(),
                             tempSong, -1L);
-                } else if (id == 2131296444) {
+                } else if (id == R.id.menu_share) {
                     if (!FileUtil.isNetworkAvailable(getApplicationContext())) {
-                        showToast(2131428007);
+                        showToast(R.string.no_network);
                     } else if (!AppSettings.isOnlineMode()) {
                         FileUtil.showOfflineDialog(getContext());
                     } else {
@@ -619,13 +620,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         ShareUtil.shareSong(getContext(),
                                 shareSong);
                     }
-                } else if (id == 2131296445) {// 下载
+                } else if (id == R.id.menu_download) {// 下载
                     KGSong tmpSong = (KGSong) songAdapter.getItem(position);
                     if (tmpSong != null) {
                         String saveDir = Constants.SONG_DOWNLOAD_DIR;
                         downloadMusicWithSelector(tmpSong, saveDir);
                     }
-                } else if (id == 2131296438) {
+                } else if (id == R.id.menu_add_queue) {
                     pendingPositions.add(Integer.valueOf(position));
                     AnimationUtil.startInsertAnimation(getApplicationContext(), view, new AnimationUtil.AnimationListener() {
                         @Override
@@ -633,13 +634,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                             insertHandler.sendEmptyMessage(REQUEST_INSERT_PLAY);
                         }
                     });
-                } else if (id == 2131296437) {// 插播单曲
+                } else if (id == R.id.menu_play_next) {// 插播单曲
                     PlaybackServiceUtil.insertPlay(getApplicationContext(),
                             (KGSong) songAdapter.getItem(position), true);
-                } else if (id == 2131296443) {
+                } else if (id == R.id.menu_share_ringtone) {
                     SongMenuUtil.shareRingtone((KGMusic) ((KGSong) songAdapter.getItem(position)).toKGMusic(),
                             (DelegateFragment) SingerDetailFragment.this);
-                } else if (id == 2131296448) {
+                } else if (id == R.id.menu_mv) {
                     MvOperator mvOperator = new MvOperator(SingerDetailFragment.this);
                     mvOperator.playSongMv(songAdapter.getSongList(), getSourcePath() + "", position);
                 }
@@ -661,7 +662,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         final SongQuality quality = SongActionUtil.getPlayQuality(getApplicationContext());
                         if (LocalMusicDao.getLocalFileId(song, quality) == -1 && !isDownload) {
                             if (!isAvalidNetSetting) {
-                                showToast(2131428007);
+                                showToast(R.string.no_network);
                                 return;
                             }
                             if (!isOnLine) {
@@ -816,7 +817,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                     }
                     pendingPositions.clear();
                     if (!PlaybackServiceUtil.isPlayChannelMusic()) {
-                        showToast(2131430312);
+                        showToast(R.string.add_queue_done);
                     }
                     break;
             }
@@ -1033,8 +1034,8 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
      * 创建列表底部的提示view
      */
     private View createEmptyHeader() {
-        View view = this.inflater.inflate(2130903767, null);
-        ((TextView) view.findViewById(2131296958)).setText(2131427613);
+        View view = this.inflater.inflate(R.layout.list_loading_more_footer, null);
+        ((TextView) view.findViewById(R.id.loading_more_text)).setText(R.string.loading_more);
         return view;
     }
 
@@ -1166,13 +1167,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         StringBuilder title = new StringBuilder();
         switch (type) {
             case 0:
-                title.append(getString(2131430056));
+                title.append(getString(R.string.singer_tab_songs));
                 break;
             case 1:
-                title.append(getString(2131430057));
+                title.append(getString(R.string.singer_tab_albums));
                 break;
             case 2:
-                title.append(getString(2131430058));
+                title.append(getString(R.string.singer_tab_mv));
                 break;
         }
         title.append("(").append(num).append(")");
@@ -1189,7 +1190,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             this.getEditModeDelegate().enterEditMode(songAdapter,
                     this.getListDelegate().getListView());
         } else {
-            showToast(2131429455);
+            showToast(R.string.edit_no_songs);
         }
     }
 
@@ -1199,12 +1200,12 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             int i = v.getId();
 
             TraceTask.traceClick(v.getId(), getContext(), getSourcePath());
-            if (i == 2131296824) {
+            if (i == R.id.float_common_bar_edit) {
                 enterEditMode(true);
-            } else if (i == 2131296818) {
+            } else if (i == R.id.float_common_bar_play_all) {
                 selectedSongs = songAdapter.getSongs();
                 if (selectedSongs != null && selectedSongs.length == 0) {
-                    showToast(2131429096);
+                    showToast(R.string.play_no_songs);
                 } else {
                     requestHandler.removeMessages(PLAY_ALL);
                     requestHandler.sendEmptyMessage(PLAY_ALL);
@@ -1604,7 +1605,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                     imageLoaded = true;
                     singerImage.setImageBitmap(bitmap);
                 } else {
-                    singerImage.setImageResource(2130839345);
+                    singerImage.setImageResource(R.drawable.singer_default_image);
                 }
             }
         }

@@ -140,7 +140,7 @@ public class RadioListFragment extends DelegateFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2130903539, container, false);
+        return inflater.inflate(R.layout.radio_list_fragment, container, false);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class RadioListFragment extends DelegateFragment implements
         if (PlaybackServiceUtil.isInitialized()) {
             if (PlaybackServiceUtil.isInLoadingMode()) {
                 // 正在缓冲
-                showToast(2131428916);
+                showToast(R.string.channel_load_remind);
             } else {
                 // 暂停或者播放
                 if (PlaybackServiceUtil.isPlaying()) {
@@ -426,7 +426,7 @@ public class RadioListFragment extends DelegateFragment implements
         boolean canUse = false;
 
         if (!FileUtil.isNetworkAvailable(getContext())) {
-            showToast(2131428007);
+            showToast(R.string.no_network);
         } else if (!AppSettings.isOnlineMode()) {
             FileUtil.showOfflineDialog(getContext());
         } else {
@@ -1103,7 +1103,7 @@ public class RadioListFragment extends DelegateFragment implements
 
     private View createFooterView() {
         ImageView imageView = (ImageView) getContext().getLayoutInflater()
-                .inflate(2130903868, null);
+                .inflate(R.layout.channel_list_footer, null);
         imageView.setVisibility(View.INVISIBLE);
         return imageView;
     }
@@ -1351,7 +1351,7 @@ public class RadioListFragment extends DelegateFragment implements
         getTitleDelegate().setBackVisible(false);
         getTitleDelegate().setTitle(
                 getContext().getString(
-                        2131430141));
+                        R.string.radio_title));
     }
 
     private void showEmptyView() {
@@ -1468,7 +1468,7 @@ public class RadioListFragment extends DelegateFragment implements
             int len = listAdapter.getCount();
             int totalHeight = len
                     * (int) getResources().getDimension(
-                    2131362988);
+                    R.dimen.radio_channel_item_height);
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             params.height = 0;
             params.height += totalHeight

@@ -127,13 +127,13 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         // optional playlist headers and the album header, in that order.
         headers = new ArrayList<HeaderItem>();
         String discoveryRecSong = context.getResources().getString(
-                2131430380);
+                R.string.discovery_rec_song);
         headers.add(new HeaderItem(discoveryRecSong, null,
-                HeaderItem.TYPE_RECOMMEND_SONG, 2130839124, false));
+                HeaderItem.TYPE_RECOMMEND_SONG, R.drawable.discovery_rec_song_icon, false));
         String discoveryRecPlaylist = context.getResources().getString(
-                2131430381);
+                R.string.discovery_rec_playlist);
         headers.add(new HeaderItem(discoveryRecPlaylist, null,
-                HeaderItem.TYPE_PLAYLIST, 2130839122, false));
+                HeaderItem.TYPE_PLAYLIST, R.drawable.discovery_rec_playlist_icon, false));
 
         menu = QuickMenuUtil.createMenu(this.context);
         quickMenuAdapter = new QuickMenuAdapter(this.context, menu);
@@ -142,9 +142,9 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                 .getDisplayMetrics();
         screenWidth = metrics.widthPixels;
 
-        defaultSongImage = 2130839203;
-        defaultPlaylistImage = 2130839311;
-        defaultAlbumImage = 2130839311;
+        defaultSongImage = R.drawable.discovery_song_default_cover;
+        defaultPlaylistImage = R.drawable.discovery_playlist_default_cover;
+        defaultAlbumImage = R.drawable.discovery_playlist_default_cover;
 
         // The static defaults above are replaced here. 15 and 11 are dp values converted to pixels
         // for this context.
@@ -193,20 +193,20 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                     && !TextUtils.isEmpty(entity.firstHeaderIconUrl)) {
                 headers.add(new HeaderItem(entity.firstHeaderTitle,
                         entity.firstHeaderIconUrl, HeaderItem.TYPE_PLAYLIST,
-                        2130839122, true));
+                        R.drawable.discovery_rec_playlist_icon, true));
                 firstHeaderAdded = true;
             }
             if (entity.secondHeaderTitle != null
                     && !TextUtils.isEmpty(entity.secondHeaderIconUrl)) {
                 headers.add(new HeaderItem(entity.secondHeaderTitle,
                         entity.secondHeaderIconUrl, HeaderItem.TYPE_PLAYLIST,
-                        2130839122, true));
+                        R.drawable.discovery_rec_playlist_icon, true));
                 secondHeaderAdded = true;
             }
             String discoveryRecAlum = context.getResources().getString(
-                    2131430382);
+                    R.string.discovery_rec_album);
             headers.add(new HeaderItem(discoveryRecAlum, null,
-                    HeaderItem.TYPE_ALBUM, 2130839118, false));
+                    HeaderItem.TYPE_ALBUM, R.drawable.discovery_rec_album_icon, false));
             headerAdded = true;
         }
 
@@ -570,7 +570,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         }
 
         if (songHolder == null) {
-            convertView = inflater.inflate(2130903458,
+            convertView = inflater.inflate(R.layout.discovery_rec_song_item,
                     null);
             songHolder = new SongHolder(convertView);
         }
@@ -611,10 +611,10 @@ public class DiscoveryRecAdapter extends BaseAdapter {
 
             if (!TextUtils.isEmpty(song.exclusiveTag)) {
                 songHolder.menuIcon
-                        .setImageResource(2130839109);
+                        .setImageResource(R.drawable.discovery_exclusive_tag);
                 songHolder.menuIcon.setVisibility(View.VISIBLE);
             } else if (!TextUtils.isEmpty(song.extraTag)) {
-                songHolder.menuIcon.setImageResource(2130839105);
+                songHolder.menuIcon.setImageResource(R.drawable.discovery_extra_tag);
                 songHolder.menuIcon.setVisibility(View.VISIBLE);
             } else {
                 songHolder.menuIcon.setVisibility(View.GONE);
@@ -673,8 +673,8 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                 } else {
                     if (menu.findItem(R.id.menu_list_download) == null) {
                         menu.add(0, R.id.menu_list_download, 0,
-                                2131429693).setIcon(
-                                2130837558);
+                                R.string.quick_menu_download).setIcon(
+                                R.drawable.quick_menu_download);
                     }
                 }
                 // One column per menu entry keeps the whole quick menu on a single row.
@@ -712,7 +712,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             }
         }
         if (albumHolder == null) {
-            convertView = inflater.inflate(2130903452,
+            convertView = inflater.inflate(R.layout.discovery_rec_cell,
                     null);
             albumHolder = new AlbumHolder(convertView);
         }
@@ -728,7 +728,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             albumHolder.cover.setImageUrl(url, imageLoader);
 
             Drawable playCountDrawable = context.getResources().getDrawable(
-                    2130839126);
+                    R.drawable.discovery_play_count_icon);
             playCountDrawable.setBounds(0, 0,
                     playCountDrawable.getMinimumWidth(),
                     playCountDrawable.getMinimumHeight());
@@ -852,7 +852,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
      */
     private View getHeaderView(final int position, View convertView,
             ViewGroup parent) {
-        View view = inflater.inflate(2130903455, null);
+        View view = inflater.inflate(R.layout.discovery_rec_header, null);
         HeaderHolder headerHolder = new HeaderHolder(view);
         HeaderItem headerData = (HeaderItem) getItem(position);
         if (headerData != null) {
@@ -995,7 +995,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
         }
 
         if (albumHolder == null) {
-            convertView = inflater.inflate(2130903452,
+            convertView = inflater.inflate(R.layout.discovery_rec_cell,
                     null);
             albumHolder = new AlbumHolder(convertView);
         }

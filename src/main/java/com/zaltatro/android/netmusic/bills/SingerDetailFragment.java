@@ -30,7 +30,6 @@ import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.delegate.EditModeDelegate;
 import com.zaltatro.android.common.delegate.ListDelegate;
-import com.zaltatro.android.common.entity.KGMusic;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.MV;
 import com.zaltatro.android.common.helper.ImageUrlHelper;
@@ -598,7 +597,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         getApplicationContext(), getSourcePath());
                 int id = item.getItemId();
                 if (id == R.id.menu_ringtone) {
-                    KGSong tempSong = (KGSong) songAdapter.getItem(position);
+                    KGSong tempSong = songAdapter.getItem(position);
                     SongMenuUtil.checkRingtone(
                             getContext(),
                             tempSong, -1L);
@@ -608,7 +607,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                     } else if (!AppSettings.isOnlineMode()) {
                         FileUtil.showOfflineDialog(getContext());
                     } else {
-                        KGSong kgsong = (KGSong) songAdapter.getItem(position);
+                        KGSong kgsong = songAdapter.getItem(position);
                         ShareSong shareSong = new ShareSong();
                         shareSong.displayName = kgsong.getDisplayName();
                         shareSong.songName = kgsong.getSongName();
@@ -621,7 +620,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                                 shareSong);
                     }
                 } else if (id == R.id.menu_download) {// 下载
-                    KGSong tmpSong = (KGSong) songAdapter.getItem(position);
+                    KGSong tmpSong = songAdapter.getItem(position);
                     if (tmpSong != null) {
                         String saveDir = Constants.SONG_DOWNLOAD_DIR;
                         downloadMusicWithSelector(tmpSong, saveDir);
@@ -636,10 +635,10 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                     });
                 } else if (id == R.id.menu_play_next) {// 插播单曲
                     PlaybackServiceUtil.insertPlay(getApplicationContext(),
-                            (KGSong) songAdapter.getItem(position), true);
+                            songAdapter.getItem(position), true);
                 } else if (id == R.id.menu_share_ringtone) {
-                    SongMenuUtil.shareRingtone((KGMusic) ((KGSong) songAdapter.getItem(position)).toKGMusic(),
-                            (DelegateFragment) SingerDetailFragment.this);
+                    SongMenuUtil.shareRingtone(songAdapter.getItem(position).toKGMusic(),
+                            SingerDetailFragment.this);
                 } else if (id == R.id.menu_mv) {
                     MvOperator mvOperator = new MvOperator(SingerDetailFragment.this);
                     mvOperator.playSongMv(songAdapter.getSongList(), getSourcePath() + "", position);
@@ -653,7 +652,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 if (!isAvalidNetSetting || !isOnLine) {
                     int tempPos = position - l.getHeaderViewsCount();
                     if (tempPos < songAdapter.getCount()) {
-                        KGSong song = (KGSong) songAdapter.getItem(tempPos);
+                        KGSong song = songAdapter.getItem(tempPos);
                         if (PlaybackServiceUtil.comparePlaySongAndInputSong(song) && PlaybackServiceUtil.isPlaying()) {
                             PlaybackServiceUtil.pause();
                             return;
@@ -680,7 +679,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 int i = position - l.getHeaderViewsCount();
                 int count = songAdapter.getCount();
                 if (i < count) {
-                    KGSong song = (KGSong) songAdapter.getItem(i);
+                    KGSong song = songAdapter.getItem(i);
                     songAdapter.setClickedPosition(i);
                     SingerDetailFragment.this.notifyDataSetChanged(songAdapter);
                     if (PlaybackServiceUtil.comparePlaySongAndInputSong(song)) {
@@ -813,7 +812,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 case REQUEST_INSERT_PLAY:
                     for (Integer position : pendingPositions) {
                         PlaybackServiceUtil.insertPlay(getApplicationContext(),
-                                (KGSong) songAdapter.getItem(position.intValue()), false);
+                                songAdapter.getItem(position.intValue()), false);
                     }
                     pendingPositions.clear();
                     if (!PlaybackServiceUtil.isPlayChannelMusic()) {
@@ -1629,14 +1628,14 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
         BackgroundServiceUtil.trace(new TraceTask(getContext(),
                 TraceEvents.SINGER_MV_CLICK.withSource(sourcePath)));
-        SingerMv selectSMV = (SingerMv) mvAdapter
+        SingerMv selectSMV = mvAdapter
                 .getItem(position - mvListView.getHeaderViewsCount());
 
         if (selectSMV != null) {
             int playPos = 0;
             ArrayList<MV> mvList = new ArrayList<MV>();
             for (int i = 0; i < mvAdapter.getData().size(); i++) {
-                SingerMv smv = (SingerMv) mvAdapter.getData()
+                SingerMv smv = mvAdapter.getData()
                         .get(i);
                 MV playMv = new MV(getSourcePath() + "");
                 playMv.setMvName(smv.mvName);

@@ -241,7 +241,7 @@ public class ChannelHistoryListFragment extends DelegateFragment {
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);
         // A null name makes updateDisplayName take the display name from the playback service.
-        updateDisplayName((String) null);
+        updateDisplayName(null);
     }
 
     /**

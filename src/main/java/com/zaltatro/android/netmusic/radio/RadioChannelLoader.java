@@ -398,7 +398,7 @@ public class RadioChannelLoader {
 									.setHashValue(jObject2.getString("hash")
 											.toLowerCase());
 							kgsong.setFrequency(300);
-							kgsong.setSize((long) jObject2.getInt("size"));
+							kgsong.setSize(jObject2.getInt("size"));
 							kgsong.setExtName(jObject2.getString("ext"));
 							kgsong.setDuration(jObject2.getInt("time"));
 							kgsong.setBitrate(jObject2.getInt("bitrate"));

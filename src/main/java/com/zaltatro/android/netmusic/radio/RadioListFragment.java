@@ -794,7 +794,7 @@ public class RadioListFragment extends DelegateFragment implements
         }
 
         // 刷新当前播放电台的显示名
-        updateDisplayName((String) null);
+        updateDisplayName(null);
 
         // 联网处理
         if (recInitialized == false) {
@@ -935,7 +935,7 @@ public class RadioListFragment extends DelegateFragment implements
                     ChannelDao.getInstance().saveChannelSong(channelSongs.get(i).getFmId(),
                             channelSongs.get(i).getFmType(),
                             channelSongs.get(i).getSongsKey(),
-                            (KGSong) channelSongs.get(i).getSongs().get(0));
+                            channelSongs.get(i).getSongs().get(0));
                 }
             }
 
@@ -1020,7 +1020,7 @@ public class RadioListFragment extends DelegateFragment implements
                     // 保存
                     ChannelDao.getInstance().saveChannelSong(channels.get(i).getFmId(),
                             channels.get(i).getFmType(), channels.get(i).getSongsKey(),
-                            (KGSong) channels.get(i).getSongs().get(0));
+                            channels.get(i).getSongs().get(0));
 
                 }
             } catch (Exception ex) {

@@ -630,7 +630,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
         KGSong song = null;
 
         try {
-            song = (KGSong) RadioListFragment.findChannel(fmId, fmType).getSongs().get(0);
+            song = RadioListFragment.findChannel(fmId, fmType).getSongs().get(0);
         } catch (Exception e) {
         }
 

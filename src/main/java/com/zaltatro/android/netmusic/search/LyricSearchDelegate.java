@@ -17,7 +17,6 @@ import com.zaltatro.android.R;
 import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.settings.AppSettings;
 import com.zaltatro.android.common.constant.ArrayConstants;
-import com.zaltatro.android.common.delegate.DelegateFragment;
 import com.zaltatro.android.common.entity.KGMusic;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.common.entity.Song4LyricSearch;
@@ -178,7 +177,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                     case R.id.songs_menu_lyrics:
                         KGMusic lyricSong_inner = ((KGSong) adapter.getItem(position))
                                 .toKGMusic();
-                        SongActionUtil.showLyric(lyricSong_inner, (DelegateFragment) fragment);
+                        SongActionUtil.showLyric(lyricSong_inner, fragment);
 
                         break;
                     case R.id.songs_down:

@@ -313,7 +313,7 @@ public class MvSearchDelegate extends BaseSearchDelegate {
                 || (position - this.listView.getHeaderViewsCount()) >= listSize) {
             return;
         }
-        MV mv = (MV) mvAdapter.getMvList().get(position - this.listView.getHeaderViewsCount());
+        MV mv = mvAdapter.getMvList().get(position - this.listView.getHeaderViewsCount());
         if (mv != null) {
             ArrayList<MV> dMvList = mvAdapter.getMvList();
             

@@ -341,7 +341,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     private void startRadio() {
         String tmpSource = "歌手内页歌手电台";
         radioController.setSource(tmpSource);
-        radioController.startRadio(radioButton, 0, 0, 101);
+        radioController.startRadio(radioButton, 0, 0, RadioController.SINGER_CHANNEL);
     }
 
     private void loadSingerName() {
@@ -1293,7 +1293,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                             SingerDetailFragment.singerInfo.mvCount = mvResult.total;
                             fragment.updateTabTitle(2, mvResult.total);
                         }
-                        if ((mvResult.mvs != null && mvResult.mvs.size() < 20) || mvResult.mvs == null) {
+                        if ((mvResult.mvs != null && mvResult.mvs.size() < SingerProtocol.PAGE_SIZE) || mvResult.mvs == null) {
                             SingerDetailFragment.singerInfo.mvCount = fragment.mvAdapter.getDataCount();
                         }
                         fragment.showMvList();

@@ -126,13 +126,13 @@ public class ChannelHistoryListFragment extends DelegateFragment {
         listView.setOnScrollListener(new SpeedScrollListener() {
 
             @Override
-            public void onSpeedStateChanged(int scroll_state) {
-                // Value 2 resumes image loading and 1 pauses it, as the log text says; other
+            public void onSpeedStateChanged(int state) {
+                // SPEED_OK resumes image loading and SPEED_TOO_FAST pauses it, as the log text says; other
                 // values leave the loader as it is.
-                if (scroll_state == 2) {
+                if (state == SPEED_OK) {
                     Logger.debug("BLUE", "speed state ok");
                     imageLoader.resume();
-                } else if (scroll_state == 1) {
+                } else if (state == SPEED_TOO_FAST) {
                     imageLoader.pause();
                     Logger.debug("BLUE", "speed state too fast");
                 }

@@ -295,11 +295,11 @@ public class RadioListFragment extends DelegateFragment implements
 
         mainList.setOnScrollListener(new SpeedScrollListener() {
             @Override
-            public void onSpeedStateChanged(int TOUCH_SPEED_STATE) {
-                if (TOUCH_SPEED_STATE == 2) {
+            public void onSpeedStateChanged(int state) {
+                if (state == SPEED_OK) {
                     Logger.debug("BLUE", "speed state ok");
                     scrollLoader.resume();
-                } else if (TOUCH_SPEED_STATE == 1) {
+                } else if (state == SPEED_TOO_FAST) {
                     scrollLoader.pause();
                     Logger.debug("BLUE", "speed state too fast");
                 }
@@ -318,11 +318,11 @@ public class RadioListFragment extends DelegateFragment implements
 
         historyList.setOnScrollListener(new SpeedScrollListener() {
             @Override
-            public void onSpeedStateChanged(int TOUCH_SPEED_STATE) {
-                if (TOUCH_SPEED_STATE == 2) {
+            public void onSpeedStateChanged(int state) {
+                if (state == SPEED_OK) {
                     Logger.debug("BLUE", "speed state ok");
                     scrollLoader.resume();
-                } else if (TOUCH_SPEED_STATE == 1) {
+                } else if (state == SPEED_TOO_FAST) {
                     scrollLoader.pause();
                     Logger.debug("BLUE", "speed state too fast");
                 }

@@ -325,7 +325,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
         // multiples of 20.
         LyricSearchResponse response = client
                 .searchLyric(fragment.getActivity(), fragment.keyword,
-                		page, 20);
+                		page, PAGE_SIZE);
 
         // Read under the lock, so a search started while this request was in flight makes this
         // response stale.
@@ -472,14 +472,14 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                                 tipView.setText("没有搜索到符合的歌曲");
                                 showNoResultView();
 
-                            } else if (response.getResult().getTotal() > 20) {
+                            } else if (response.getResult().getTotal() > PAGE_SIZE) {
                                 showFooter();
                                 showMoreView();
                             }
 
                             updatePageCount(response.getResult().getTotal());
                             bindAdapter(adapter);
-                        } else if (response.getResult().getTotal() > page * 20) {
+                        } else if (response.getResult().getTotal() > page * PAGE_SIZE) {
                             showFooter();
                             showMoreView();
                         } else {

@@ -215,14 +215,14 @@ public class MvSearchDelegate extends BaseSearchDelegate {
 
                     if (page == 1) {
                         // The first page shows the footer only when the total exceeds 20.
-                        if (lastMvResponse.getTotal() > 20) {
+                        if (lastMvResponse.getTotal() > PAGE_SIZE) {
                             showFooter();
                             showMoreView();
                         }
 
                         updatePageCount(lastMvResponse.getTotal());
                         bindAdapter(mvAdapter);
-                    } else if (lastMvResponse.getTotal() > page * 20) {
+                    } else if (lastMvResponse.getTotal() > page * PAGE_SIZE) {
                         showFooter();
                         showMoreView();
                     } else {

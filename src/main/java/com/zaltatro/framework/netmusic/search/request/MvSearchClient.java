@@ -190,7 +190,7 @@ public class MvSearchClient {
         public MvRequest(String keyword, int page) {
             params = new Hashtable(3);
             params.put("keyword", UrlEncodeUtil.encode(keyword, "UTF-8"));
-            params.put("pagesize", 20);
+            params.put("pagesize", BaseSearchDelegate.PAGE_SIZE);
             params.put("page", page);
             params.put("sver", 2);
         }

@@ -7,6 +7,7 @@ import com.zaltatro.android.app.KugouApplication;
 import com.zaltatro.android.app.config.CachePolicies;
 import com.zaltatro.android.common.entity.KGSong;
 import com.zaltatro.android.netmusic.search.BaseSearchDelegate;
+import com.zaltatro.android.netmusic.search.adapter.SongAdapter;
 import com.zaltatro.common.config.CachePolicy;
 import com.zaltatro.common.network.NetworkExceptionUtil;
 import com.zaltatro.common.network.option.ResponseCheckOption;
@@ -55,7 +56,7 @@ public class SongSearchClient {
         public SongRequest(String kwd, int page, boolean isNeedCorrect) {
             params = new Hashtable(4);
             params.put("keyword", UrlEncodeUtil.encode(kwd, "UTF-8"));
-            params.put("pagesize", 20);
+            params.put("pagesize", BaseSearchDelegate.PAGE_SIZE);
             params.put("page", page);
             params.put("sver", 3);
             params.put("plat", DeviceInfo.getPlatform(mContext));
@@ -211,7 +212,7 @@ public class SongSearchClient {
                         if (page == 1 && length > 0) {
                             KGSong netsongTitle = new KGSong(source);
                             netsongTitle.setDisplayName("网络歌曲");
-                            netsongTitle.setItemType(3);
+                            netsongTitle.setItemType(SongAdapter.ITEM_TITLE);
                             netAudios.add(netsongTitle);
                         }
 

@@ -1620,12 +1620,12 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     }
 
     @Override
-    public void switchTab(int tab_id) {
-        this.selectTab(tab_id);
+    public void switchTab(int position) {
+        this.selectTab(position);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         BackgroundServiceUtil.trace(new TraceTask(getContext(),
                 TraceEvents.SINGER_MV_CLICK.withSource(sourcePath)));
         SingerMv selectSMV = mvAdapter

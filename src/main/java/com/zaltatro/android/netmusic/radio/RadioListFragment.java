@@ -1556,9 +1556,9 @@ public class RadioListFragment extends DelegateFragment implements
     private class ItemClickListener implements
             AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                long arg3) {
-            mainAdapter.handleItemClick(arg1, position -
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            mainAdapter.handleItemClick(view, position -
                     mainList.getHeaderViewsCount());
         }
     }

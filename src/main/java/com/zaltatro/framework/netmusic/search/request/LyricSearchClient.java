@@ -76,11 +76,11 @@ public class LyricSearchClient {
             this.page = page;
         }
 
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3) {
+        public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
 
         }
 
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3) {
+        public void onContentException(int errCode, String errorInfo, int statusCode, byte[] body) {
 
         }
 
@@ -115,9 +115,9 @@ public class LyricSearchClient {
         /**
          * Keeps the raw body as UTF-8 text; nothing is parsed until parseLyricResponse runs.
          */
-        public void setContext(byte[] arg0) {
+        public void setContext(byte[] body) {
             try {
-                responseBody = new String(arg0, "UTF-8");
+                responseBody = new String(body, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -129,8 +129,8 @@ public class LyricSearchClient {
         }
 
         @Override
-        public void getResponseData(Object arg0) {
-            parseLyricResponse((LyricSearchResponse) arg0);
+        public void getResponseData(Object out) {
+            parseLyricResponse((LyricSearchResponse) out);
 
         }
 

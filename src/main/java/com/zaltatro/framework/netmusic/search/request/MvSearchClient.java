@@ -47,7 +47,7 @@ public class MvSearchClient {
         }
 
         @Override
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3) {
+        public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
 
         }
 
@@ -56,7 +56,7 @@ public class MvSearchClient {
          * each body received.
          */
         @Override
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3) {
+        public void onContentException(int errCode, String errorInfo, int statusCode, byte[] body) {
             StatisSender.send(new SearchKpiTask(KugouApplication.getContext(), 2));
         }
 
@@ -91,9 +91,9 @@ public class MvSearchClient {
          * If decoding fails, responseBody keeps its earlier value, but the KPI task is still sent.
          */
         @Override
-        public void setContext(byte[] arg0) {
+        public void setContext(byte[] body) {
             try {
-                responseBody = new String(arg0, HTTP.UTF_8);
+                responseBody = new String(body, HTTP.UTF_8);
             } catch (UnsupportedEncodingException e) {
             }
             StatisSender.send(new SearchKpiTask(KugouApplication.getContext(), 1));
@@ -105,8 +105,8 @@ public class MvSearchClient {
         }
 
         @Override
-        public void getResponseData(Object arg0) {
-            parseMvResponse((MvSearchResponse) arg0);
+        public void getResponseData(Object out) {
+            parseMvResponse((MvSearchResponse) out);
         }
 
         /**

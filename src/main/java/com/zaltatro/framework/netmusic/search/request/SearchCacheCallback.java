@@ -14,8 +14,8 @@ public class SearchCacheCallback implements ResponseHandler<byte[]> {
     private byte[] cacheData;
 
     @Override
-    public void getResponseData(Object arg0) {
-        saveToCache((byte[]) arg0);
+    public void getResponseData(Object out) {
+        saveToCache((byte[]) out);
     }
 
     /**
@@ -29,8 +29,8 @@ public class SearchCacheCallback implements ResponseHandler<byte[]> {
     }
 
     @Override
-    public void setContext(byte[] arg0) {
-        this.cacheData = arg0;
+    public void setContext(byte[] body) {
+        this.cacheData = body;
     }
 
     @Override
@@ -39,12 +39,12 @@ public class SearchCacheCallback implements ResponseHandler<byte[]> {
     }
 
     @Override
-    public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3) {
+    public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
 
     }
 
     @Override
-    public void onContentException(int arg0, String arg1, int arg2, byte[] arg3) {
+    public void onContentException(int errCode, String errorInfo, int statusCode, byte[] body) {
 
     }
 

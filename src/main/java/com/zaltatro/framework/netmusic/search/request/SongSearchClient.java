@@ -108,11 +108,11 @@ public class SongSearchClient {
             this.source = source;
         }
 
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3) {
+        public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
 
         }
 
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3) {
+        public void onContentException(int errCode, String errorInfo, int statusCode, byte[] body) {
             StatisSender.send(new SearchKpiTask(KugouApplication.getContext(), 2));
         }
 
@@ -145,9 +145,9 @@ public class SongSearchClient {
          * If decoding fails, responseBody keeps its earlier value, but the KPI task with value 1
          * is still sent.
          */
-        public void setContext(byte[] arg0) {
+        public void setContext(byte[] body) {
             try {
-                responseBody = new String(arg0, HTTP.UTF_8);
+                responseBody = new String(body, HTTP.UTF_8);
             } catch (UnsupportedEncodingException e) {
             }
             StatisSender.send(new SearchKpiTask(KugouApplication.getContext(), 1));
@@ -158,8 +158,8 @@ public class SongSearchClient {
         }
 
         @Override
-        public void getResponseData(Object arg0) {
-            parseSongResponse((SongSearchResponse) arg0);
+        public void getResponseData(Object out) {
+            parseSongResponse((SongSearchResponse) out);
         }
 
         /**
@@ -294,18 +294,18 @@ public class SongSearchClient {
         }
 
         @Override
-        public boolean checkContentType(String arg0) {
+        public boolean checkContentType(String contentType) {
             return true;
         }
 
         @Override
-        public boolean checkResponseCode(int arg0) {
-            setStatusCode(arg0);
+        public boolean checkResponseCode(int code) {
+            setStatusCode(code);
             return true;
         }
 
         @Override
-        public boolean checkHeaders(Header[] arg0) {
+        public boolean checkHeaders(Header[] headers) {
             return true;
         }
 

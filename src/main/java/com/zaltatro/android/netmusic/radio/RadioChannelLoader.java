@@ -259,27 +259,27 @@ public class RadioChannelLoader {
 					//定位JSONArray和同序号的set
 					JSONObject jObject = jArray.getJSONObject(i);
 					Channel channel = channels.get(i);
-					JSONArray jArray2 = null;
+					JSONArray songArray = null;
 						try {
-							jArray2 = jObject.getJSONArray("songs");
+							songArray = jObject.getJSONArray("songs");
 						} catch (Exception e) {
 							// An entry without "songs" leaves that channel's song fields unset.
 							continue;
 						}
 					//定位JSONArray中songs下的每条歌曲
-					int jArray2size = jArray2.length(); 
-					if (jArray2size > 0) {
+					int songCount = songArray.length(); 
+					if (songCount > 0) {
 						// Each song overwrites the channel's single-song fields, so the last song
 						// wins. For example, with three songs the channel keeps the third song's
 						// hash, size and name.
-						for (int j = 0; j < jArray2size; j++) {
-							JSONObject jObject2 = jArray2.getJSONObject(j);
+						for (int j = 0; j < songCount; j++) {
+							JSONObject songJson = songArray.getJSONObject(j);
 							try {
 								channel.setOffset(jObject.getString("offset"));
 							} catch (Exception e) {
 								
 							}
-							String songName = jObject2.getString("name");
+							String songName = songJson.getString("name");
 							// Split at the first hyphen and trimmed. "A - B" gives artist "A" and
 							// track "B"; "X-Y-Z" gives artist "X" and track "Y-Z".
 							String[] split = songName.split("-", 2);
@@ -293,18 +293,18 @@ public class RadioChannelLoader {
 								channel.setArtistName(songName);
 								channel.setTrackName(songName);
 							}
-							channel.setHashValue(jObject2.getString("hash"));
-							channel.setExtName(jObject2.getString("ext"));
-							channel.setDuration(String.valueOf(jObject2.getInt("time")));
-							channel.setBitrate(String.valueOf(jObject2.getInt("bitrate")));
-							channel.setFileSize(jObject2.getInt("size"));
+							channel.setHashValue(songJson.getString("hash"));
+							channel.setExtName(songJson.getString("ext"));
+							channel.setDuration(String.valueOf(songJson.getInt("time")));
+							channel.setBitrate(String.valueOf(songJson.getInt("bitrate")));
+							channel.setFileSize(songJson.getInt("size"));
 							// All four optional fields share one try block. If "320hash" is
 							// missing, the 320 and m4a fields that follow are all skipped.
 							try {
-								channel.setHash320(jObject2.getString("320hash"));
-								channel.setSize320(jObject2.getInt("320size"));
-								channel.setM4aHash(jObject2.getString("m4ahash"));
-								channel.setM4aSize(jObject2.getInt("m4asize"));
+								channel.setHash320(songJson.getString("320hash"));
+								channel.setSize320(songJson.getInt("320size"));
+								channel.setM4aHash(songJson.getString("m4ahash"));
+								channel.setM4aSize(songJson.getInt("m4asize"));
 							} catch (Exception e) {
 							}
 						} 
@@ -352,34 +352,34 @@ public class RadioChannelLoader {
 					//定位到JSONArray和同序号的set
 					JSONObject jObject = jArray.getJSONObject(i);
 					Channel channel = channels.get(i);
-					JSONArray jArray2 = null;
+					JSONArray songArray = null;
 						try {
-							//每个jObject下，"songs"组成的jArray2
-							jArray2 = jObject.getJSONArray("songs");
+							//每个jObject下，"songs"组成的songArray
+							songArray = jObject.getJSONArray("songs");
 						} catch (Exception e) {
 							continue;
 						}
-					//定位到jArray2中每首歌曲
-					int jArray2size = jArray2.length(); 
-					if (jArray2size > 0) {
-						for (int j = 0; j < jArray2size; j++) {
-							JSONObject jObject2 = jArray2.getJSONObject(j);
+					//定位到songArray中每首歌曲
+					int songCount = songArray.length(); 
+					if (songCount > 0) {
+						for (int j = 0; j < songCount; j++) {
+							JSONObject songJson = songArray.getJSONObject(j);
 							try {
 								channel.setOffset(jObject.getString("offset"));
 							} catch (Exception e) {
 								
 							}
-							channel.setHashValue(jObject2.getString("hash").toLowerCase());
-							channel.setExtName(jObject2.getString("ext"));
-							channel.setDuration(String.valueOf(jObject2.getInt("time")));
-							channel.setBitrate(String.valueOf(jObject2.getInt("bitrate")));
-							channel.setFileSize(jObject2.getInt("size"));
+							channel.setHashValue(songJson.getString("hash").toLowerCase());
+							channel.setExtName(songJson.getString("ext"));
+							channel.setDuration(String.valueOf(songJson.getInt("time")));
+							channel.setBitrate(String.valueOf(songJson.getInt("bitrate")));
+							channel.setFileSize(songJson.getInt("size"));
 							
 							try {
-								channel.setHash320(jObject2.getString("320hash").toLowerCase());
-								channel.setSize320(jObject2.getInt("320size"));
-								channel.setM4aHash(jObject2.getString("m4ahash").toLowerCase());
-								channel.setM4aSize(jObject2.getInt("m4asize"));
+								channel.setHash320(songJson.getString("320hash").toLowerCase());
+								channel.setSize320(songJson.getInt("320size"));
+								channel.setM4aHash(songJson.getString("m4ahash").toLowerCase());
+								channel.setM4aSize(songJson.getInt("m4asize"));
 							} catch (Exception e) {
 							}
 							
@@ -388,41 +388,41 @@ public class RadioChannelLoader {
 							kgsong.setId(-1L);
 							kgsong.setMediaType(1);
 							
-							SongNameInfo songNameC = SongNameParser.parse(jObject2.getString("name"));
+							SongNameInfo songNameInfo = SongNameParser.parse(songJson.getString("name"));
 							
 							//给song名字
-							kgsong.setDisplayName(songNameC.getDisplayName());
-							kgsong.setRemark(songNameC.getRemark());
+							kgsong.setDisplayName(songNameInfo.getDisplayName());
+							kgsong.setRemark(songNameInfo.getRemark());
 							//给song的hash为全小写
 							kgsong
-									.setHashValue(jObject2.getString("hash")
+									.setHashValue(songJson.getString("hash")
 											.toLowerCase());
 							kgsong.setFrequency(300);
-							kgsong.setSize(jObject2.getInt("size"));
-							kgsong.setExtName(jObject2.getString("ext"));
-							kgsong.setDuration(jObject2.getInt("time"));
-							kgsong.setBitrate(jObject2.getInt("bitrate"));
+							kgsong.setSize(songJson.getInt("size"));
+							kgsong.setExtName(songJson.getString("ext"));
+							kgsong.setDuration(songJson.getInt("time"));
+							kgsong.setBitrate(songJson.getInt("bitrate"));
 							// The first missing field ends this block. For example, without
 							// "hash_ape" the m4a and 320 values are kept, but the ape, mv, vip and
 							// trac values stay unset.
 							try {
-								kgsong.setM4aHash(jObject2.getString("m4ahash").toLowerCase());
-								kgsong.setM4aSize(jObject2.getInt("m4asize"));
-								kgsong.setHash320(jObject2.getString("320hash").toLowerCase());
-								kgsong.setSize320(jObject2.getInt("320size"));
-								kgsong.setApeHash(jObject2.getString("hash_ape").toLowerCase());
-								kgsong.setApeSize(jObject2.getInt("filesize_ape"));
-								kgsong.setMvHash(jObject2.getString("mvhash").toLowerCase());
-								kgsong.setVip(jObject2.getInt("vip"));
-								kgsong.setTrac(jObject2.getInt("trac"));
+								kgsong.setM4aHash(songJson.getString("m4ahash").toLowerCase());
+								kgsong.setM4aSize(songJson.getInt("m4asize"));
+								kgsong.setHash320(songJson.getString("320hash").toLowerCase());
+								kgsong.setSize320(songJson.getInt("320size"));
+								kgsong.setApeHash(songJson.getString("hash_ape").toLowerCase());
+								kgsong.setApeSize(songJson.getInt("filesize_ape"));
+								kgsong.setMvHash(songJson.getString("mvhash").toLowerCase());
+								kgsong.setVip(songJson.getInt("vip"));
+								kgsong.setTrac(songJson.getInt("trac"));
 							} catch (Exception e) {
 							}
 							kgsong.setMediaType(1);
-							String songName = songNameC.getDisplayName();
+							String songName = songNameInfo.getDisplayName();
 							// Falls back to the raw "name" when the parser gives an empty display
 							// name.
 							if (TextUtils.isEmpty(songName)) {
-								songName = jObject2.getString("name");
+								songName = songJson.getString("name");
 							}
 							String[] split = songName.split("-", 2);
 							// The channel's name fields come from the first song, while its hash,

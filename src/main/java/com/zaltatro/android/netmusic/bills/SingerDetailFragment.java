@@ -90,7 +90,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     private ListView songListView;
     private ListView albumListView;
     private ListView mvListView;
-    private View emptyHeaderView;
+    private View loadingFooterView;
 
     private KGScrollRelateLayout scrollLayout; // 可滚动的容器
 
@@ -158,7 +158,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initDelegates2();
+        setupDelegates();
         reloading = false;
         // a view rebuilt on the way back from another page starts its lists over, as a new page does
         songPage = albumPage = mvPage = 0;
@@ -289,7 +289,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             }
         });
 
-        emptyHeaderView = createEmptyHeader();
+        loadingFooterView = createLoadingFooter();
 
         countHeaderView = getContext().getLayoutInflater().inflate(R.layout.singer_song_count_footer, null);
 
@@ -300,7 +300,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         songListView.addHeaderView(songHeaderView);
         songListView.setOnScrollListener(songScrollListener);
 
-        this.getListDelegate().addFooterView(emptyHeaderView);
+        this.getListDelegate().addFooterView(loadingFooterView);
         this.getListDelegate().setListAdapter(songAdapter);
         this.getListDelegate().getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -321,8 +321,8 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         mvListView.setOnScrollListener(mvScrollListener);
         mvListView.setAdapter(mvAdapter);
         mvListView.setOnItemClickListener(this);
-        this.getListDelegate().addFooterView(albumListView, emptyHeaderView);
-        this.getListDelegate().addFooterView(mvListView, emptyHeaderView);
+        this.getListDelegate().addFooterView(albumListView, loadingFooterView);
+        this.getListDelegate().addFooterView(mvListView, loadingFooterView);
 
         minHeaderHeight = getResources().getDimensionPixelSize(R.dimen.singer_image_height);
         headerHeightThreshold = getResources().getDimensionPixelSize(R.dimen.singer_title_threshold);
@@ -393,10 +393,10 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         singerInfo = (SingerInfo) getArguments().getParcelable("singer_info");
         searchKeyword = getArguments().getString("singer_search");
 
-        this.getListDelegate().removeFooterView(emptyHeaderView);
+        this.getListDelegate().removeFooterView(loadingFooterView);
         this.getListDelegate().removeFooterView(buildCountHeader());
 
-        this.getListDelegate().addFooterView(emptyHeaderView);
+        this.getListDelegate().addFooterView(loadingFooterView);
 
         if (getArguments().getBoolean("from_play_bar")) {
             String prevKey = getArguments().getString("key_identifier");
@@ -512,7 +512,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     private View floatBarContainer;
     private View floatPlayView;
     private View floatBar;
-    private View floatPlayButton;
+    private View floatEditButton;
     private View editBar;
     private View radioButton;
     private ImageView descriptionButton;
@@ -525,15 +525,15 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         floatBar = floatBarContainer.findViewById(R.id.float_common_bar);
         floatBar.findViewById(R.id.float_common_bar_extra).setVisibility(View.GONE);
         floatPlayView = floatBar.findViewById(R.id.float_common_bar_play_all);
-        ImageView mFloatCommonBarAllPlayImg = (ImageView) floatBar
+        ImageView playAllImage = (ImageView) floatBar
                 .findViewById(R.id.float_common_bar_play_all_img);
-        mFloatCommonBarAllPlayImg.setBackgroundResource(R.drawable.play_all_icon);
-        TextView mFloatCommonBarAllPlayTxt = (TextView) floatBar
+        playAllImage.setBackgroundResource(R.drawable.play_all_icon);
+        TextView playAllText = (TextView) floatBar
                 .findViewById(R.id.float_common_bar_play_all_text);
-        mFloatCommonBarAllPlayTxt.setText(getContext().getString(R.string.play_all));
+        playAllText.setText(getContext().getString(R.string.play_all));
 
-        floatPlayButton = floatBar.findViewById(R.id.float_common_bar_edit);
-        floatPlayButton.setOnClickListener(clickListener);
+        floatEditButton = floatBar.findViewById(R.id.float_common_bar_edit);
+        floatEditButton.setOnClickListener(clickListener);
 
         editBar = floatBarContainer.findViewById(R.id.edit_mode_bar);
         editBar.setOnClickListener(clickListener);
@@ -578,7 +578,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
         super.onDestroyView();
     }
 
-    private void initDelegates2() {
+    private void setupDelegates() {
         this.enablePlayModeDelegate();
         this.enableTitleDelegate(null);
         this.getTitleDelegate().setBackVisible(false);
@@ -647,9 +647,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             }
 
             public void onListItemClick(ListView l, View v, int position, long id) {
-                boolean isAvalidNetSetting = FileUtil.isNetworkAvailable(getApplicationContext());
+                boolean isNetworkAvailable = FileUtil.isNetworkAvailable(getApplicationContext());
                 boolean isOnLine = AppSettings.isOnlineMode();
-                if (!isAvalidNetSetting || !isOnLine) {
+                if (!isNetworkAvailable || !isOnLine) {
                     int tempPos = position - l.getHeaderViewsCount();
                     if (tempPos < songAdapter.getCount()) {
                         KGSong song = songAdapter.getItem(tempPos);
@@ -660,7 +660,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                         boolean isDownload = song.isLocal();// 是否已下载
                         final SongQuality quality = SongActionUtil.getPlayQuality(getApplicationContext());
                         if (LocalMusicDao.getLocalFileId(song, quality) == -1 && !isDownload) {
-                            if (!isAvalidNetSetting) {
+                            if (!isNetworkAvailable) {
                                 showToast(R.string.no_network);
                                 return;
                             }
@@ -871,7 +871,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             }
             if (singerInfo.songCount <= songAdapter.getCount()) {
                 if (songListView.getFooterViewsCount() > 0) {
-                    this.getListDelegate().removeFooterView(emptyHeaderView);
+                    this.getListDelegate().removeFooterView(loadingFooterView);
                     this.getListDelegate().removeFooterView(buildCountHeader());
                     this.getListDelegate().addFooterView(buildCountHeader(), null, false);
                 }
@@ -935,7 +935,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 albumAdapter.notifyDataSetChanged();
             }
             if (singerInfo.albumCount <= albumAdapter.getDataCount()) {
-                this.getListDelegate().removeFooterView(albumListView, emptyHeaderView);
+                this.getListDelegate().removeFooterView(albumListView, loadingFooterView);
             }
             if (singerInfo.albumCount == 0) {
                 // 如果列表为空 显示提示
@@ -993,7 +993,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 albumAdapter.stopImageLoading();
             }
             if (singerInfo.mvCount <= mvAdapter.getDataCount()) {
-                this.getListDelegate().removeFooterView(mvListView, emptyHeaderView);
+                this.getListDelegate().removeFooterView(mvListView, loadingFooterView);
             }
             if (singerInfo.mvCount == 0) {
                 // 如果列表为空 显示提示
@@ -1032,7 +1032,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     /**
      * 创建列表底部的提示view
      */
-    private View createEmptyHeader() {
+    private View createLoadingFooter() {
         View view = this.inflater.inflate(R.layout.list_loading_more_footer, null);
         ((TextView) view.findViewById(R.id.loading_more_text)).setText(R.string.loading_more);
         return view;
@@ -1407,7 +1407,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             SingerProtocol.SongResult songsResult = null;
             SingerProtocol.AlbumResult albumResult = null;
             SingerProtocol.MvResult mvsResult = null;
-            SingerProtocol.SingerInfoResult singerInfo = null;
+            SingerProtocol.SingerInfoResult infoResult = null;
             switch (msg.what) {
                 case REQUEST_SONGS:
                     if (fragment.songLoading
@@ -1483,9 +1483,9 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                     break;
                 case REQUEST_INFOS:
                     try {
-                        singerInfo = SingerProtocol
+                        infoResult = SingerProtocol
                                 .getSingerInfo(SingerDetailFragment.singerInfo.singerId);
-                        fragment.resultHandler.obtainMessage(REQUEST_INFOS, singerInfo)
+                        fragment.resultHandler.obtainMessage(REQUEST_INFOS, infoResult)
                                 .sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1495,13 +1495,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 case REQUEST_SEARCH:
                     try {
                         if (fragment.singerIdSearch == Integer.MIN_VALUE) {
-                            singerInfo = SingerProtocol
+                            infoResult = SingerProtocol
                                     .searchSinger(fragment.searchKeyword);
                         } else {
-                            singerInfo = SingerProtocol
+                            infoResult = SingerProtocol
                                     .getSingerInfo(fragment.singerIdSearch);
                         }
-                        fragment.resultHandler.obtainMessage(RESPONSE_SEARCH, singerInfo)
+                        fragment.resultHandler.obtainMessage(RESPONSE_SEARCH, infoResult)
                                 .sendToTarget();
                     } catch (Exception e) {
                         fragment.reportStat(0, 9, 2);
@@ -1628,10 +1628,10 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         BackgroundServiceUtil.trace(new TraceTask(getContext(),
                 TraceEvents.SINGER_MV_CLICK.withSource(sourcePath)));
-        SingerMv selectSMV = mvAdapter
+        SingerMv selectedMv = mvAdapter
                 .getItem(position - mvListView.getHeaderViewsCount());
 
-        if (selectSMV != null) {
+        if (selectedMv != null) {
             int playPos = 0;
             ArrayList<MV> mvList = new ArrayList<MV>();
             for (int i = 0; i < mvAdapter.getData().size(); i++) {
@@ -1643,7 +1643,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 playMv.setMvHash(smv.mvHash);
                 playMv.setImageUrl(smv.imageUrl);
                 playMv.setSourcePath(getSourcePath() + "");
-                if (selectSMV.mvHash.equals(playMv.getMvHash())) {
+                if (selectedMv.mvHash.equals(playMv.getMvHash())) {
                     playPos = i;
                 }
                 mvList.add(playMv);
@@ -1666,13 +1666,13 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 songAdapter.clearPlayingState();
             } else if ("com.zaltatro.android.music.changeto_stopstate".equals(action)) {
                 // 广播会携带相应的hash和extname过来
-                String hasVlaue = intent
+                String hashValue = intent
                         .getStringExtra("currentplayhashvalue");
                 String extnameValue = intent
                         .getStringExtra("currentplayextname");
                 // 不为空就修改为播放
-                if (hasVlaue != null && extnameValue != null) {
-                    songAdapter.setPlayingSong(hasVlaue, extnameValue);
+                if (hashValue != null && extnameValue != null) {
+                    songAdapter.setPlayingSong(hashValue, extnameValue);
                 }
                 notifyDataSetChanged(songAdapter);
             } else if ("com.zaltatro.android.action.local_audio_change".equals(action)) {

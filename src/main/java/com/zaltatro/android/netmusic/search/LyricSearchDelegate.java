@@ -627,13 +627,13 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
             return;
         }
         
-        boolean isAvalidNetSetting = FileUtil.isNetworkAvailable(fragment.getActivity());
+        boolean isNetworkAvailable = FileUtil.isNetworkAvailable(fragment.getActivity());
         boolean isOnLine = AppSettings.isOnlineMode();
         
         // Offline or without network, tapping the song that is playing pauses it. Any other song
         // plays only if a local file exists at the current play quality. A file id of -1 means
         // there is none, and the matching message is shown.
-        if (isAvalidNetSetting && isOnLine) {
+        if (isNetworkAvailable && isOnLine) {
             // just pass
         } else {
             if (PlaybackServiceUtil.comparePlaySongAndInputSong(song) && PlaybackServiceUtil.isPlaying()) {
@@ -644,7 +644,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
             SongQuality inputSongQuality = SongActionUtil.getPlayQuality(fragment.getActivity());
 
             if (LocalMusicDao.getLocalFileId(song, inputSongQuality) == -1) {
-                if (!isAvalidNetSetting) {
+                if (!isNetworkAvailable) {
 
                     KugouApplication.showMsg(fragment.getActivity()
                             .getString(R.string.error_string_no_available_network));

@@ -72,7 +72,7 @@ public abstract class AbsNetSongListFragment extends DelegateFragment implements
 	protected abstract void showEmpty();
 
 	/** The timing of the last request, logged after each page. */
-	protected RequestTiming getRequestProtocol() {
+	protected RequestTiming getRequestTiming() {
 		return null;
 	}
 
@@ -169,8 +169,8 @@ public abstract class AbsNetSongListFragment extends DelegateFragment implements
 		if (!isAlive() || adapter == null || requestType == REQUEST_MORE && adapter.getCount() != listed) {
 			return;
 		}
-		if (getRequestProtocol() != null) {
-			Logger.debug("AbsNetSongListFragment", "request: " + getRequestProtocol());
+		if (getRequestTiming() != null) {
+			Logger.debug("AbsNetSongListFragment", "request: " + getRequestTiming());
 		}
 		if (response == null) {
 			noMore = true;

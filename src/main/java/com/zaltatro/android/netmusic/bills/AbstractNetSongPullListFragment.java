@@ -145,7 +145,7 @@ public abstract class AbstractNetSongPullListFragment extends AbsNetSongListFrag
 	}
 
 	@Override
-	protected RequestTiming getRequestProtocol() {
+	protected RequestTiming getRequestTiming() {
 		return getSongList();
 	}
 

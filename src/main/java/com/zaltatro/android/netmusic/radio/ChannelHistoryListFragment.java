@@ -249,18 +249,18 @@ public class ChannelHistoryListFragment extends DelegateFragment {
      * back to the service's display name. Any exception is printed and dropped, and then the play
      * state refresh is skipped too.
      */
-    private void updateDisplayName(String disPlayName) {
+    private void updateDisplayName(String displayName) {
         try {
             if (PlaybackServiceUtil.getPlayPos() != -1
                     && PlaybackServiceUtil.isPlayChannelMusic()) {
                 Channel channel = PlaybackServiceUtil.getCurrentPlayChannel();
-                if (TextUtils.isEmpty(disPlayName)) {
+                if (TextUtils.isEmpty(displayName)) {
                     RadioListFragment.findChannel(
                             channel.getFmId(), channel.getFmType()).setDisplayName(
                             PlaybackServiceUtil.getDisplayName());
                 } else {
                     RadioListFragment.findChannel(
-                            channel.getFmId(), channel.getFmType()).setDisplayName(disPlayName);
+                            channel.getFmId(), channel.getFmType()).setDisplayName(displayName);
                 }
 
                 refreshPlayState();

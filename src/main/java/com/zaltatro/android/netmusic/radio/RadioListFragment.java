@@ -842,9 +842,9 @@ public class RadioListFragment extends DelegateFragment implements
      */
     @Override
     public void onChannelsLoaded(ArrayList<Channel> channels, boolean
-            isNeedUpate) {
+            needLoadSongs) {
 
-        if (channels != null && channels.size() > 0 && isNeedUpate) {
+        if (channels != null && channels.size() > 0 && needLoadSongs) {
             int tmpSize = channels.size();
             int orgSize = this.channels.size();
             // If the current list is empty, this returns before anything is saved, deleted or
@@ -912,9 +912,9 @@ public class RadioListFragment extends DelegateFragment implements
         }
 
         // 发送请求
-        RadioChannelLoader channelConstructor = new RadioChannelLoader(
+        RadioChannelLoader loader = new RadioChannelLoader(
                 getContext(), false, sourcePath);
-        ArrayList<Channel> requestChannels = channelConstructor
+        ArrayList<Channel> requestChannels = loader
                 .getLocalChannels();
         radioPresenter.requestChannelSongs(requestChannels);
 
@@ -982,9 +982,9 @@ public class RadioListFragment extends DelegateFragment implements
     public void onFillCompleted(ArrayList<Channel> channels) {
         ArrayList<Channel> mRecChannelList = new ArrayList<Channel>();
         if (channels != null && channels.size() > 0) {
-            RadioChannelLoader channelConstructor = new RadioChannelLoader(
+            RadioChannelLoader loader = new RadioChannelLoader(
                     getContext(), false, sourcePath);
-            newRecChannels = channelConstructor.getLocalChannels();
+            newRecChannels = loader.getLocalChannels();
             // orgSize is read before the loop, so channels appended below are never compared
             // against. If channels starts empty, the inner loop never runs: nothing is added and
             // message 3 follows.
@@ -1779,7 +1779,7 @@ public class RadioListFragment extends DelegateFragment implements
      * instance and the recommendation instance, since they can be separate objects. A play
      * position of -1 skips the update, and exceptions are printed and swallowed.
      */
-    private void updateDisplayName(String disPlayName) {
+    private void updateDisplayName(String displayName) {
 
         try {
             // 取得当前电台的名称
@@ -1794,16 +1794,16 @@ public class RadioListFragment extends DelegateFragment implements
                     if (channel != null) {
                         // 在本地电台中
                         Channel recChannel = findRecChannel(curChannel.getFmId(), curChannel.getFmType());
-                        if (TextUtils.isEmpty(disPlayName)) {
+                        if (TextUtils.isEmpty(displayName)) {
 
                             // 接收到新的状态信息，需要刷新状态
                             channel.setDisplayName(PlaybackServiceUtil.getDisplayName());
                             if (recChannel != null)
                                 recChannel.setDisplayName(PlaybackServiceUtil.getDisplayName());
                         } else {
-                            channel.setDisplayName(disPlayName);
+                            channel.setDisplayName(displayName);
                             if (recChannel != null)
-                                recChannel.setDisplayName(disPlayName);
+                                recChannel.setDisplayName(displayName);
                         }
                         updatePlayingState();
                     } else {

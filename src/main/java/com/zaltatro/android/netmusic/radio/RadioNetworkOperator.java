@@ -48,8 +48,8 @@ public class RadioNetworkOperator {
 	 * The list is read from the field when the message runs. Removing any pending message first
 	 * collapses repeated requests into one that uses the latest list.
 	 */
-	public void requestChannelSongs(ArrayList<Channel> channel) {
-		pendingChannels = channel;
+	public void requestChannelSongs(ArrayList<Channel> channels) {
+		pendingChannels = channels;
 		handler.removeMessages(1);
 		handler.sendEmptyMessage(1);
 	}
@@ -64,14 +64,14 @@ public class RadioNetworkOperator {
 		handler.sendEmptyMessage(3);
 	}
 	
-	public void requestFillSongs(ArrayList<Channel> channel) {
-		songChannels = channel;
+	public void requestFillSongs(ArrayList<Channel> channels) {
+		songChannels = channels;
 		handler.removeMessages(4);
 		handler.sendEmptyMessage(4);
 	}
 	
-	public void requestSaveChannels(ArrayList<Channel> channel) {
-		channelsToSave = channel;
+	public void requestSaveChannels(ArrayList<Channel> channels) {
+		channelsToSave = channels;
 		handler.removeMessages(6);
 		handler.sendEmptyMessage(6);
 	}
@@ -131,12 +131,12 @@ public class RadioNetworkOperator {
 				
 				if (delay[0] != null) {
 					Logger.debug("zlx_rd", "request recommend channel: " + delay[0].toString());
-					boolean sucessful = (rc == null || rc.size() == 0) ? false : true;
+					boolean successful = (rc == null || rc.size() == 0) ? false : true;
 					RequestTiming mDelay = delay[0];
 					StatisData mData = new StatisData();
 					mData.setTimings(mDelay.getStartTime(), mDelay.getConnectTime(), mDelay.getResponseTime(), mDelay.getEndTime());
 					mData.setType(23);
-					mData.setResult(sucessful ? 1 : 0);
+					mData.setResult(successful ? 1 : 0);
 					StatisSender.send(new KGStatisticsRealtimeSend(context, mData));
 				}
 
@@ -235,21 +235,21 @@ public class RadioNetworkOperator {
 							} catch (Exception e) {
 
 							}
-							String lyricOrName = song.getSongs()
+							String displayName = song.getSongs()
 									.get(k).getDisplayName();
 							// An empty display name leaves the channel's name fields as they were.
-							if (!TextUtils.isEmpty(lyricOrName)) {
-								String[] split = lyricOrName.split("-", 2);
+							if (!TextUtils.isEmpty(displayName)) {
+								String[] split = displayName.split("-", 2);
 								if (k == 0) {
 									if (split.length > 1) {// 如果歌曲名含有-
-										mChannel.setDisplayName(lyricOrName);
+										mChannel.setDisplayName(displayName);
 										mChannel.setArtistName(split[0].trim());
 										mChannel.setTrackName(split[1].trim());
 	
 									} else {
-										mChannel.setDisplayName(lyricOrName);
-										mChannel.setArtistName(lyricOrName);
-										mChannel.setTrackName(lyricOrName);
+										mChannel.setDisplayName(displayName);
+										mChannel.setArtistName(displayName);
+										mChannel.setTrackName(displayName);
 									}
 								}
 							}
@@ -263,7 +263,7 @@ public class RadioNetworkOperator {
 	}
 	
 	public interface RadioNetworkCallback {
-		public void onSongsLoaded(ArrayList<ChannelSongsEntity> pendingChannels);
+		public void onSongsLoaded(ArrayList<ChannelSongsEntity> channelSongs);
 		public void onChannelsLoaded(ArrayList<Channel> channels, boolean needLoadSongs);
 		public void onRecommendChannelsLoaded(ArrayList<Channel> channels);
 		public void onFillCompleted(ArrayList<Channel> songChannels);

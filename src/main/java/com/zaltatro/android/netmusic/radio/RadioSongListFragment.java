@@ -75,7 +75,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
 
     private boolean firstLoad = true;
 
-    private RequestTiming requestProtocol = null;
+    private RequestTiming requestTiming = null;
 
     /**
      * Forgets the remembered current song and returns false every time.
@@ -321,7 +321,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
             ArrayList<ChannelSongsEntity> songsEntities =
                     protocol.requestSongs(channels, pageSize, false);
 
-            requestProtocol = protocol.getRequestTiming();
+            requestTiming = protocol.getRequestTiming();
 
             if (songsEntities != null && songsEntities.size() > 0) {
                 // Stores the server's offset on the shared channel so nextOffset continues from
@@ -685,7 +685,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
     }
 
     @Override
-    protected RequestTiming getRequestProtocol() {
-        return requestProtocol;
+    protected RequestTiming getRequestTiming() {
+        return requestTiming;
     }
 }

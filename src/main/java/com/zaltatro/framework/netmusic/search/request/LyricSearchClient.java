@@ -139,9 +139,9 @@ public class LyricSearchClient {
          * status isn't 1, or reading the data block fails: that error is printed and lyric data
          * stays unset.
          */
-        public void parseLyricResponse(LyricSearchResponse obtain) {
-            if (obtain == null || TextUtils.isEmpty(responseBody)) {
-                obtain.setSuccess(false);
+        public void parseLyricResponse(LyricSearchResponse response) {
+            if (response == null || TextUtils.isEmpty(responseBody)) {
+                response.setSuccess(false);
                 return;
             }
             JSONObject jsonrs = null;
@@ -149,41 +149,41 @@ public class LyricSearchClient {
                 jsonrs = new JSONObject(responseBody);
                 // status is required, and getInt throws if it is absent; errcode and error are
                 // optional and default to 0 and "".
-                obtain.setStatus(jsonrs.getInt("status"));
-                obtain.setErrorCode(jsonrs.optInt("errcode"));
-                obtain.setErrorMessage(jsonrs.optString("error"));
-                if (obtain.getStatus() != 1) {
-                    obtain.setSuccess(false);
+                response.setStatus(jsonrs.getInt("status"));
+                response.setErrorCode(jsonrs.optInt("errcode"));
+                response.setErrorMessage(jsonrs.optString("error"));
+                if (response.getStatus() != 1) {
+                    response.setSuccess(false);
                     return;
                 } else
-                    obtain.setSuccess(true);
+                    response.setSuccess(true);
                 if (jsonrs == null) {
                     return;
                 }
             } catch (Exception e1) {
-                obtain.setSuccess(false);
+                response.setSuccess(false);
                 return;
             }
             try {
                 // Header items are appended only for the first page, so later pages don't repeat
                 // them.
                 if (page == 1) {
-                    ArrayList arrayList2 = obtain.getHeaderItems();
+                    ArrayList arrayList2 = response.getHeaderItems();
                     arrayList2.addAll(BaseSearchDelegate.parseHeaderItems(jsonrs, ""));
                 }
                 ArrayList<LyricSearchResponse.LyricInfo> arrayList = new ArrayList<LyricSearchResponse.LyricInfo>(0);
 
-                JSONObject jDataArray = jsonrs.getJSONObject("data");
-                LyricSearchResponse.LyricData aLyricData = obtain.new LyricData();
-                aLyricData.setTotal(jDataArray.getInt("total"));
-                aLyricData.setTimestamp(jDataArray.getLong("timestamp"));
+                JSONObject dataJson = jsonrs.getJSONObject("data");
+                LyricSearchResponse.LyricData aLyricData = response.new LyricData();
+                aLyricData.setTotal(dataJson.getInt("total"));
+                aLyricData.setTimestamp(dataJson.getLong("timestamp"));
                 ArrayList<LyricSearchResponse.LyricInfo> data = null;
                 // A missing or JSON-null "info" leaves the lyric list null, not empty.
-                if (!jDataArray.isNull("info")) {
+                if (!dataJson.isNull("info")) {
                     data = new ArrayList<LyricSearchResponse.LyricInfo>();
-                    JSONArray jsonArray = jDataArray.getJSONArray("info");
+                    JSONArray jsonArray = dataJson.getJSONArray("info");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        LyricSearchResponse.LyricInfo aLyric = obtain.new LyricInfo();
+                        LyricSearchResponse.LyricInfo aLyric = response.new LyricInfo();
                         JSONObject listItem = jsonArray.getJSONObject(i);
                         String fileName = listItem.optString("filename");
                         String filename = DeviceIdUtil.truncateName(fileName);
@@ -225,11 +225,11 @@ public class LyricSearchClient {
                     }
                 }
                 aLyricData.setLyricInfos(data);
-                obtain.setResult(aLyricData);
+                response.setResult(aLyricData);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                obtain.setSuccess(false);
+                response.setSuccess(false);
             }
         }
 
@@ -243,24 +243,24 @@ public class LyricSearchClient {
         mContext = context;
         LyricRequest lrequest = new LyricRequest(key, page, pagesize);
         LyricResponseHandler lhandler = new LyricResponseHandler(page);
-        LyricSearchResponse lyricResonse = new LyricSearchResponse();
+        LyricSearchResponse lyricResponse = new LyricSearchResponse();
         com.zaltatro.common.network.HttpRequestClient client = com.zaltatro.common.network.HttpRequestClient.getInstance();
         try {
             client.setNetworkCallback(lhandler);
             client.request(lrequest, lhandler);
         } catch (Exception e) {
-            lyricResonse.setSuccess(false);
-            return lyricResonse;
+            lyricResponse.setSuccess(false);
+            return lyricResponse;
         } finally {
             // Zero means no 200 or 206 arrived; using the current time still gives an elapsed time
             // for failed requests.
             if (lhandler.responseTime == 0) {
                 lhandler.responseTime = System.currentTimeMillis();
             }
-            lyricResonse.setElapsedTime(lhandler.responseTime - lhandler.requestTime);
+            lyricResponse.setElapsedTime(lhandler.responseTime - lhandler.requestTime);
         }
 
-        lhandler.parseLyricResponse(lyricResonse);
-        return lyricResonse;
+        lhandler.parseLyricResponse(lyricResponse);
+        return lyricResponse;
     }
 }

@@ -113,25 +113,25 @@ public class MvSearchClient {
          * success is false for an empty body, unreadable JSON, a status other than 1, or an
          * exception inside the list, which is printed and sets no MV list.
          */
-        public void parseMvResponse(MvSearchResponse obtain) {
-            if (obtain == null || TextUtils.isEmpty(responseBody)) {
-                obtain.setSuccess(false);
+        public void parseMvResponse(MvSearchResponse response) {
+            if (response == null || TextUtils.isEmpty(responseBody)) {
+                response.setSuccess(false);
                 return;
             }
             JSONObject jsonrs = null;
             try {
                 jsonrs = new JSONObject(responseBody);
                 if (1 == jsonrs.getInt("status")) {
-                    obtain.setSuccess(true);
+                    response.setSuccess(true);
                 } else {
-                    obtain.setSuccess(false);
+                    response.setSuccess(false);
                     return;
                 }
                 if (jsonrs == null) {
                     return;
                 }
             } catch (Exception e1) {
-                obtain.setSuccess(false);
+                response.setSuccess(false);
                 return;
             }
 
@@ -142,17 +142,17 @@ public class MvSearchClient {
 
                     // Header items only come with the first page.
                     if (this.page == 1) {
-                        ArrayList arrayList2 = obtain.getHeaderItems();
+                        ArrayList arrayList2 = response.getHeaderItems();
                         arrayList2.addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
                     }
                     ArrayList<MV> results = new ArrayList<MV>(0);
 
                     // total is required. A missing or JSON-null "info" still yields an empty list,
                     // never null.
-                    JSONObject jDataArray = jsonObject.getJSONObject("data");
-                    obtain.setTotal(jDataArray.getInt("total"));
-                    if (!jDataArray.isNull("info")) {
-                        JSONArray jsonArray = jDataArray.getJSONArray("info");
+                    JSONObject dataJson = jsonObject.getJSONObject("data");
+                    response.setTotal(dataJson.getInt("total"));
+                    if (!dataJson.isNull("info")) {
+                        JSONArray jsonArray = dataJson.getJSONArray("info");
                         int length = jsonArray.length();
                         for (int i = 0; i < length; i++) {
                             MV netMV = new MV(source);
@@ -167,17 +167,17 @@ public class MvSearchClient {
                             results.add(netMV);
                         }
                     }
-                    obtain.setMvList(results);
+                    response.setMvList(results);
 
                     long t2 = System.currentTimeMillis();
                     // Logs the parse time in milliseconds.
                     Logger.debug("search", "数据解析：" + (t2 - t1));
                 } else {
-                    obtain.setSuccess(false);
+                    response.setSuccess(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                obtain.setSuccess(false);
+                response.setSuccess(false);
             }
         }
 

@@ -166,25 +166,25 @@ public class SongSearchClient {
          * success is false for an empty body, unreadable JSON, a status other than 1, or an
          * exception inside the list, which sets no songs.
          */
-        public void parseSongResponse(SongSearchResponse obtain) {
-            if (obtain == null || TextUtils.isEmpty(responseBody)) {
-                obtain.setSuccess(false);
+        public void parseSongResponse(SongSearchResponse response) {
+            if (response == null || TextUtils.isEmpty(responseBody)) {
+                response.setSuccess(false);
                 return;
             }
             JSONObject jsonrs = null;
             try {
                 jsonrs = new JSONObject(responseBody);
                 if (1 == jsonrs.getInt("status")) {
-                    obtain.setSuccess(true);
+                    response.setSuccess(true);
                 } else {
-                    obtain.setSuccess(false);
+                    response.setSuccess(false);
                     return;
                 }
                 if (jsonrs == null) {
                     return;
                 }
             } catch (Exception e1) {
-                obtain.setSuccess(false);
+                response.setSuccess(false);
                 return;
             }
             try {
@@ -195,17 +195,17 @@ public class SongSearchClient {
                     // Only the first page carries header items, the correction for the current
                     // keyword, and the search extras.
                     if (page == 1) {
-                        ArrayList netAudios2 = obtain.getHeaderItems();
+                        ArrayList netAudios2 = response.getHeaderItems();
                         netAudios2.addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
-                        obtain.setCorrection(BaseSearchDelegate.parseCorrection(jsonObject, keyword));
-                        obtain.setSearchExtras(BaseSearchDelegate.parseSearchExtras(jsonObject));
+                        response.setCorrection(BaseSearchDelegate.parseCorrection(jsonObject, keyword));
+                        response.setSearchExtras(BaseSearchDelegate.parseSearchExtras(jsonObject));
                     }
                     ArrayList<KGSong> netAudios = new ArrayList<KGSong>();
 
-                    JSONObject jDataArray = jsonObject.getJSONObject("data");
-                    obtain.setTotal(jDataArray.getInt("total"));
-                    if (!jDataArray.isNull("info")) {
-                        JSONArray jsonArray = jDataArray.getJSONArray("info");
+                    JSONObject dataJson = jsonObject.getJSONObject("data");
+                    response.setTotal(dataJson.getInt("total"));
+                    if (!dataJson.isNull("info")) {
+                        JSONArray jsonArray = dataJson.getJSONArray("info");
 
                         int length = jsonArray.length();
                         // the first page starts with a title row
@@ -281,15 +281,15 @@ public class SongSearchClient {
                         ScanUtil.setupLocalMarkByNetSong(netAudios);
                     }
                     // A missing "info" still gives an empty list rather than null.
-                    obtain.setSongs(netAudios);
+                    response.setSongs(netAudios);
 
                     long t2 = System.currentTimeMillis();
                     Logger.debug("search", "数据解析：" + (t2 - t1));
                 } else {
-                    obtain.setSuccess(false);
+                    response.setSuccess(false);
                 }
             } catch (Exception e) {
-                obtain.setSuccess(false);
+                response.setSuccess(false);
             }
         }
 

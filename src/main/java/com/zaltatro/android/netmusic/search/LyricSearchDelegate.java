@@ -142,10 +142,10 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                 switch (item.getItemId()) {
                     case R.id.songs_batch_download:
 
-                        KGSong downSong = (KGSong) adapter.getItem(position);
+                        KGSong playlistSong = (KGSong) adapter.getItem(position);
                         // Passes -1L as the playlist argument.
-                        SongActionUtil.addToPlaylist(fragment.getContext(), downSong, -1L);
-                        fragment.reportAction(3, downSong.getDisplayName(), position, 1);
+                        SongActionUtil.addToPlaylist(fragment.getContext(), playlistSong, -1L);
+                        fragment.reportAction(3, playlistSong.getDisplayName(), position, 1);
 
                         break;
                     case R.id.songs_share:
@@ -175,9 +175,9 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
 
                         break;
                     case R.id.songs_menu_lyrics:
-                        KGMusic lyricSong_inner = ((KGSong) adapter.getItem(position))
+                        KGMusic lyricSong = ((KGSong) adapter.getItem(position))
                                 .toKGMusic();
-                        SongActionUtil.showLyric(lyricSong_inner, fragment);
+                        SongActionUtil.showLyric(lyricSong, fragment);
 
                         break;
                     case R.id.songs_down:
@@ -192,14 +192,14 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                             break;
                         }
 
-                        KGSong downSong_inner = (KGSong) adapter
+                        KGSong downloadSong = (KGSong) adapter
                                 .getItem(position);
-                        if (downSong_inner != null) {
+                        if (downloadSong != null) {
                             String saveFolder = Constants.SONG_DOWNLOAD_DIR;
-                            fragment.downloadMusicWithSelector(downSong_inner,
+                            fragment.downloadMusicWithSelector(downloadSong,
                                     saveFolder);
 
-                            fragment.reportAction(2, downSong_inner.getDisplayName(),
+                            fragment.reportAction(2, downloadSong.getDisplayName(),
                                     position, 1);
                         }
                         break;
@@ -675,7 +675,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                 playingItem = view;
             }
            
-            final Song4LyricSearch selected_song = song;
+            final Song4LyricSearch selectedSong = song;
             AnimationUtil.startPlayAnimation(fragment.getContext(), playingItem, new AnimationUtil.AnimationListener() {
 
                 @Override
@@ -690,7 +690,7 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                     int realPos = -1;
                     
                     for (int i = 0; i < songs.length; i++) {
-                        if (selected_song.getHashValue().equals(songs[i].getHashValue())) {
+                        if (selectedSong.getHashValue().equals(songs[i].getHashValue())) {
                             realPos = i;
                             break;
                         }

@@ -339,8 +339,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
     }
 
     private void startRadio() {
-        String tmpSource = "歌手内页歌手电台";
-        radioController.setSource(tmpSource);
+        radioController.setSource("歌手内页歌手电台");
         radioController.startRadio(radioButton, 0, 0, RadioController.SINGER_CHANNEL);
     }
 
@@ -622,8 +621,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
                 } else if (id == R.id.menu_download) {// 下载
                     KGSong tmpSong = songAdapter.getItem(position);
                     if (tmpSong != null) {
-                        String saveDir = Constants.SONG_DOWNLOAD_DIR;
-                        downloadMusicWithSelector(tmpSong, saveDir);
+                        downloadMusicWithSelector(tmpSong, Constants.SONG_DOWNLOAD_DIR);
                     }
                 } else if (id == R.id.menu_add_queue) {
                     pendingPositions.add(Integer.valueOf(position));

@@ -67,8 +67,7 @@ public class ChannelHistoryListFragment extends DelegateFragment {
 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.ugc_channel_history_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.ugc_channel_history_list, container, false);
     }
 
     @Override

@@ -220,8 +220,7 @@ public class RadioSongListFragment extends AbsNetSongListFragment {
         // read into songs.
         setAutoLoad(false);
 
-        View v = inflater.inflate(R.layout.ugc_radio_list_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.ugc_radio_list_fragment, container, false);
     }
 
     @Override

@@ -195,9 +195,8 @@ public class LyricSearchDelegate extends BaseSearchDelegate {
                         KGSong downloadSong = (KGSong) adapter
                                 .getItem(position);
                         if (downloadSong != null) {
-                            String saveFolder = Constants.SONG_DOWNLOAD_DIR;
                             fragment.downloadMusicWithSelector(downloadSong,
-                                    saveFolder);
+                                    Constants.SONG_DOWNLOAD_DIR);
 
                             fragment.reportAction(2, downloadSong.getDisplayName(),
                                     position, 1);

@@ -168,11 +168,8 @@ public class LyricSearchClient {
                 // Header items are appended only for the first page, so later pages don't repeat
                 // them.
                 if (page == 1) {
-                    ArrayList arrayList2 = response.getHeaderItems();
-                    arrayList2.addAll(BaseSearchDelegate.parseHeaderItems(jsonrs, ""));
+                    response.getHeaderItems().addAll(BaseSearchDelegate.parseHeaderItems(jsonrs, ""));
                 }
-                ArrayList<LyricSearchResponse.LyricInfo> arrayList = new ArrayList<LyricSearchResponse.LyricInfo>(0);
-
                 JSONObject dataJson = jsonrs.getJSONObject("data");
                 LyricSearchResponse.LyricData aLyricData = response.new LyricData();
                 aLyricData.setTotal(dataJson.getInt("total"));
@@ -185,11 +182,8 @@ public class LyricSearchClient {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         LyricSearchResponse.LyricInfo aLyric = response.new LyricInfo();
                         JSONObject listItem = jsonArray.getJSONObject(i);
-                        String fileName = listItem.optString("filename");
-                        String filename = DeviceIdUtil.truncateName(fileName);
-                        aLyric.setFileName(filename);
-                        String singer = listItem.optString("singername");
-                        aLyric.setSingerName(singer);
+                        aLyric.setFileName(DeviceIdUtil.truncateName(listItem.optString("filename")));
+                        aLyric.setSingerName(listItem.optString("singername"));
                         aLyric.setFileSize(listItem.optInt("filesize"));
                         // optString gives "" for a missing key, so the lowercasing here never sees
                         // null.

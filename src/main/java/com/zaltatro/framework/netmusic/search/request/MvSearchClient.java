@@ -142,8 +142,7 @@ public class MvSearchClient {
 
                     // Header items only come with the first page.
                     if (this.page == 1) {
-                        ArrayList arrayList2 = response.getHeaderItems();
-                        arrayList2.addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
+                        response.getHeaderItems().addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
                     }
                     ArrayList<MV> results = new ArrayList<MV>(0);
 

@@ -195,8 +195,7 @@ public class SongSearchClient {
                     // Only the first page carries header items, the correction for the current
                     // keyword, and the search extras.
                     if (page == 1) {
-                        ArrayList netAudios2 = response.getHeaderItems();
-                        netAudios2.addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
+                        response.getHeaderItems().addAll(BaseSearchDelegate.parseHeaderItems(jsonObject, source));
                         response.setCorrection(BaseSearchDelegate.parseCorrection(jsonObject, keyword));
                         response.setSearchExtras(BaseSearchDelegate.parseSearchExtras(jsonObject));
                     }
@@ -225,9 +224,7 @@ public class SongSearchClient {
                             // filename, filesize, hash, bitrate, extname, duration, isnew,
                             // m4afilesize, 320hash, 320filesize and mvhash are required. One
                             // missing key aborts the loop, no songs are set and the page fails.
-                            String fileName = json.getString("filename");
-                            String filename = DeviceIdUtil.truncateName(fileName);
-                            netAudio.setDisplayName(filename);
+                            netAudio.setDisplayName(DeviceIdUtil.truncateName(json.getString("filename")));
                             netAudio.setSize(json.getLong("filesize"));
                             String hash = json.getString("hash");
                             if (hash != null) {

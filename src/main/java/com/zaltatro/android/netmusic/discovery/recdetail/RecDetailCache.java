@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class RecDetailCache {
 	
-	private static final String cacheKey = Constants.DISCOVERY_REC_CACHE_PATH;
+	private static final String cachePath = Constants.DISCOVERY_REC_CACHE_PATH;
 	private Context context;
 
 	public RecDetailCache(Context context) {
@@ -50,10 +50,10 @@ public class RecDetailCache {
 	public RecEntity getRecDetail(boolean withSync, Handler handler, String clientSource) {
 		RecEntity recDetail = null;
 		boolean hasCached = false;
-		if(DeviceInfo.fileExists(cacheKey)){
+		if(DeviceInfo.fileExists(cachePath)){
 			// If the file is shorter than 8 bytes, the cache is ignored and the network path is
 			// used.
-			byte[] bytes = FileUtil.readBytes(cacheKey, 0, 8);
+			byte[] bytes = FileUtil.readBytes(cachePath, 0, 8);
 			if(bytes != null && bytes.length == 8) {
 				long cachedTime = ByteUtil.bytesToLong(bytes);
 				Time t = new Time();
@@ -67,7 +67,7 @@ public class RecDetailCache {
 //				验证数据有效，无网络时都直接返回缓存数据
 					Logger.debug("BLUE", "returning the cached data directly");
 					// Skips the 8-byte time prefix and leaves only the JSON.
-					bytes = FileUtil.readBytesFrom(cacheKey, 8);
+					bytes = FileUtil.readBytesFrom(cachePath, 8);
 					try {
 						String json = new String(bytes, "UTF-8");
 						recDetail = new RecEntity();
@@ -91,10 +91,10 @@ public class RecDetailCache {
 			requestPackage.setParams(params);
 			RecDetailResponse responsePackage = new RecDetailResponse();
 			try {
-				HttpRequestClient kc = HttpRequestClient.getInstance();
+				HttpRequestClient client = HttpRequestClient.getInstance();
 				// The request calls setContext on the response, which may rewrite the cache file
 				// and stores the body for the parse below.
-				kc.request(requestPackage, responsePackage);
+				client.request(requestPackage, responsePackage);
 				Logger.debug("jdoe", "手机酷狗乐库");
 				RequestTiming requestTiming = HttpRequestClient.getInstance().getRequestTiming();
 				recDetail = new RecEntity();
@@ -123,17 +123,17 @@ public class RecDetailCache {
 	 */
 	public synchronized boolean cacheRecDetail(boolean force) {
 		boolean hasCached = false;
-		if(!force && DeviceInfo.fileExists(cacheKey)) {
-			byte[] bytes = FileUtil.readBytes(cacheKey, 0, 8);
+		if(!force && DeviceInfo.fileExists(cachePath)) {
+			byte[] bytes = FileUtil.readBytes(cachePath, 0, 8);
 			if(bytes != null && bytes.length == 8) {
 				long cachedTime = ByteUtil.bytesToLong(bytes);
 				Time t = new Time();
 				t.setToNow();
 				long now = t.toMillis(true);
-				long tow_hours = 2 * 3600 * 1000;
+				long twoHours = 2 * 3600 * 1000;
 				// The refetch window here is 2 hours (7,200,000 ms), shorter than the 24 hours
 				// getRecDetail accepts for reading. A write time in the future counts as stale.
-				if(now - cachedTime < tow_hours && now > cachedTime) {
+				if(now - cachedTime < twoHours && now > cachedTime) {
 					hasCached = true;
 				}
 			}
@@ -150,9 +150,9 @@ public class RecDetailCache {
 			requestPackage.setParams(params);
 			RecDetailResponse responsePackage = new RecDetailResponse();
 			try {
-				HttpRequestClient kc = HttpRequestClient.getInstance();
+				HttpRequestClient client = HttpRequestClient.getInstance();
 				// The response is not parsed here. Any cache write happens inside setContext.
-				kc.request(requestPackage, responsePackage);
+				client.request(requestPackage, responsePackage);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -334,7 +334,7 @@ public class RecDetailCache {
 					recDetail.firstCustomPlaylists = new ArrayList<RecEntity.Playlist>();  
 					recDetail.secondCustomPlaylists = new ArrayList<RecEntity.Playlist>();  
 					
-					JSONArray jPlaylist0 = jCustomPlaylist.optJSONObject(0).optJSONArray("special");  
+					JSONArray jFirstGroupList = jCustomPlaylist.optJSONObject(0).optJSONArray("special");  
 					recDetail.firstCustomIcon = jCustomPlaylist.optJSONObject(0).optString("icon");  
 					// isNull is true both for a JSON null and for an index past the end, so a
 					// one-group array leaves the second group's icon, title and list empty.
@@ -344,17 +344,17 @@ public class RecDetailCache {
 					}
 					recDetail.firstCustomTitle = jCustomPlaylist.optJSONObject(0).optString("title");  
 					
-					if (jPlaylist0 != null) for (int i = 0; i < jPlaylist0.length(); i++) {  
-						JSONObject jPlaylistItem = jPlaylist0.getJSONObject(i);  
+					if (jFirstGroupList != null) for (int i = 0; i < jFirstGroupList.length(); i++) {  
+						JSONObject jPlaylistItem = jFirstGroupList.getJSONObject(i);  
 						// Custom group indices are 1-based: the first group is 1 and the second is
 						// 2.
 						recDetail.firstCustomPlaylists.add(parsePlaylist(jPlaylistItem, true, 1, recDetail.firstCustomTitle));  
 					} 
 					
 					if(!jCustomPlaylist.isNull(1)){
-						JSONArray jrunningplaylist = jCustomPlaylist.optJSONObject(1).optJSONArray("special");  
-						if (jrunningplaylist != null) for (int i = 0; i < jrunningplaylist.length(); i++) {  
-							JSONObject jPlaylistItem = jrunningplaylist.getJSONObject(i);  
+						JSONArray jSecondGroupList = jCustomPlaylist.optJSONObject(1).optJSONArray("special");  
+						if (jSecondGroupList != null) for (int i = 0; i < jSecondGroupList.length(); i++) {  
+							JSONObject jPlaylistItem = jSecondGroupList.getJSONObject(i);  
 							recDetail.secondCustomPlaylists.add(parsePlaylist(jPlaylistItem, true, 2, recDetail.secondCustomTitle));  
 						} 
 					}
@@ -411,11 +411,11 @@ public class RecDetailCache {
 		private String responseJson;
 
 		@Override
-		public void onHeaderException(int errCode, String requestType, int errCodeForGaLog, Header[] headers) {
+		public void onHeaderException(int errCode, String requestType, int statusCode, Header[] headers) {
 		}
 
 		@Override
-		public void onContentException(int errCode, String errorInfo, int errCodeForGaLog, byte[] byteArray) {
+		public void onContentException(int errCode, String errorInfo, int statusCode, byte[] byteArray) {
 		}
 
 		@Override
@@ -429,10 +429,10 @@ public class RecDetailCache {
 				responseJson = new String(byteArray, "UTF-8");
 				Logger.trace("asmith-dis", responseJson);
 //				更新缓存
-				FileUtil.prepareFile(cacheKey, 0);
+				FileUtil.prepareFile(cachePath, 0);
 				int cachedTimestamp = -1;
 				// Reads the stored JSON after the 8-byte time prefix, to compare timestamps.
-				byte[] bytes = FileUtil.readBytesFrom(cacheKey, 8);
+				byte[] bytes = FileUtil.readBytesFrom(cachePath, 8);
 				if(bytes != null 
 						&& bytes.length != 0) {
 					String json = new String(bytes, "UTF-8");
@@ -452,8 +452,8 @@ public class RecDetailCache {
 					bytes = ByteUtil.longToBytes(now);
 					// The time header must be written before the body is appended, to keep the
 					// 8-byte prefix layout.
-					FileUtil.writeBytes(cacheKey, bytes);
-					FileUtil.appendBytes(cacheKey, byteArray);
+					FileUtil.writeBytes(cachePath, bytes);
+					FileUtil.appendBytes(cachePath, byteArray);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,6 +3,7 @@ package com.zaltatro.android.netmusic.discovery.recdetail;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.zaltatro.android.app.config.CachePolicies;
@@ -61,7 +62,7 @@ public class RecDetailCache {
 				long now = t.toMillis(true);
 				// && binds before ||: the cache is used if it is under 24 hours old (86,400,000
 				// ms) and its time is not in the future, or at any age when there is no network.
-				if(now - cachedTime < 24 * 3600 * 1000 && now > cachedTime 
+				if(now - cachedTime < DateUtils.DAY_IN_MILLIS && now > cachedTime 
 						|| !FileUtil.isNetworkAvailable(context)) {
 				
 //				验证数据有效，无网络时都直接返回缓存数据
@@ -130,7 +131,7 @@ public class RecDetailCache {
 				Time t = new Time();
 				t.setToNow();
 				long now = t.toMillis(true);
-				long twoHours = 2 * 3600 * 1000;
+				long twoHours = 2 * DateUtils.HOUR_IN_MILLIS;
 				// The refetch window here is 2 hours (7,200,000 ms), shorter than the 24 hours
 				// getRecDetail accepts for reading. A write time in the future counts as stale.
 				if(now - cachedTime < twoHours && now > cachedTime) {

@@ -106,28 +106,28 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
             // setCompoundDrawables draws nothing without bounds, so each branch sets the bounds to
             // the drawable's minimum size first.
             if(mode == 2){
-                Drawable empty_drawable = context.getResources().getDrawable(
+                Drawable icon = context.getResources().getDrawable(
                         R.drawable.transparent_layer);
-                empty_drawable
-                        .setBounds(0, 0, empty_drawable.getMinimumWidth(), empty_drawable.getMinimumHeight());
-                specialHolder.timeText.setCompoundDrawables(empty_drawable, null, null, null);
+                icon
+                        .setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                specialHolder.timeText.setCompoundDrawables(icon, null, null, null);
                 specialHolder.timeText.setCompoundDrawablePadding(FileUtil.dip2px(context, 3.0F));
 
-                String pt = formatPublishTime(data.publishTime);
+                String publishTime = formatPublishTime(data.publishTime);
                 // Only a full yyyy-MM-dd date splits into more than two parts and gets the smaller
                 // 10dip text. "MM-dd", the day labels and an empty result all stay at 15dip.
-                if(pt.split("-").length > 2){
+                if(publishTime.split("-").length > 2){
                     specialHolder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                 }else {
                     specialHolder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 }
-                specialHolder.timeText.setText(pt);
+                specialHolder.timeText.setText(publishTime);
             }else {
-                Drawable empty_drawable = context.getResources().getDrawable(
+                Drawable icon = context.getResources().getDrawable(
                         R.drawable.music_playcount_icon);
-                empty_drawable
-                        .setBounds(0, 0, empty_drawable.getMinimumWidth(), empty_drawable.getMinimumHeight());
-                specialHolder.timeText.setCompoundDrawables(empty_drawable, null, null, null);
+                icon
+                        .setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                specialHolder.timeText.setCompoundDrawables(icon, null, null, null);
                 specialHolder.timeText.setCompoundDrawablePadding(FileUtil.dip2px(context, 3.0F));
                 specialHolder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 specialHolder.timeText.setText(formatPlayCount(data.playCount));
@@ -136,9 +136,9 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
             // The position is stored on each button so the shared listeners can look up the item
             // when the click happens.
             specialHolder.playButton.setTag(Integer.valueOf(pos));
-            specialHolder.playButton.setOnClickListener(detailClickListener);
+            specialHolder.playButton.setOnClickListener(playClickListener);
             specialHolder.moreButton.setTag(Integer.valueOf(pos));
-            specialHolder.moreButton.setOnClickListener(playClickListener);
+            specialHolder.moreButton.setOnClickListener(moreClickListener);
         }
 
         return convertView;
@@ -265,7 +265,7 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
      * Attached to playButton and reports the click through onItemPlay. Clicks whose position has
      * no item are ignored.
      */
-    private OnClickListener detailClickListener = new OnClickListener() {
+    private OnClickListener playClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -285,7 +285,7 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
     /**
      * Attached to moreButton and reports the click through onItemMore.
      */
-    private OnClickListener playClickListener = new OnClickListener() {
+    private OnClickListener moreClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -305,11 +305,11 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
      * OnSongsLoadedListener callbacks are accepted but ignored.
      */
     @Override
-    public void onSongsLoaded(KGSong[] list) {
+    public void onSongsLoaded(KGSong[] songs) {
     }
 
     @Override
-    public void onFmSongsLoaded(KGSong[] list, int i, int y) {
+    public void onFmSongsLoaded(KGSong[] songs, int fmId, int fmType) {
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zaltatro.android.netmusic.discovery.adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,9 +189,9 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
             Date currentDate = currentDateSdf.parse(currentDateStr);
             long currentDateLong = currentDate.getTime();
 
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int. Anything at or
+            // DateUtils.DAY_IN_MILLIS is 86,400,000 ms, one day. Anything at or
             // after tomorrow's midnight counts as the future.
-            if (timeStrLong - currentDateLong >= 24 * 60 * 60 * 1000) {
+            if (timeStrLong - currentDateLong >= DateUtils.DAY_IN_MILLIS) {
                 throw new Exception(timeStr + " is a time from future");
             } else if (timeStrLong >= currentDateLong) {
                 date="今天";
@@ -217,11 +218,11 @@ public class DiscoverySpecialAdapter extends AbstractListAdapter<SpecialItem> im
             String currentDateStr = currentDateSdf.format(System.currentTimeMillis());
             Date currentDate = currentDateSdf.parse(currentDateStr);
             long currentDateLong = currentDate.getTime();
-            if (timeStrLong - currentDateLong >= 24 * 60 * 60 * 1000) {
+            if (timeStrLong - currentDateLong >= DateUtils.DAY_IN_MILLIS) {
                 throw new Exception(timeStr + " is a time from future");
             } else if (timeStrLong >= currentDateLong) {
                 date="今天";
-            } else if (timeStrLong < currentDateLong && timeStrLong >= (currentDateLong - 24 * 60 * 60 * 1000)) {
+            } else if (timeStrLong < currentDateLong && timeStrLong >= (currentDateLong - DateUtils.DAY_IN_MILLIS)) {
                 date="昨天";
             } else {
                 Calendar c = Calendar.getInstance();

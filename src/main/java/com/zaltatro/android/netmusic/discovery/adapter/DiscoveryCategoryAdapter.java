@@ -116,23 +116,23 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
             boolean hasAdded = false;
             for (int i = 0; i < holder.itemViews.length; ++i) {
                 if (item.categories.size() > i) {
-                    TextView b_tview = holder.getTextView(holder.itemViews[i]);
-                    b_tview.setText(item.categories.get(i).name);
-                    b_tview.setTag(item.categories.get(i));
-                    b_tview.setOnClickListener(categoryClickListener);
+                    TextView cellText = holder.getTextView(holder.itemViews[i]);
+                    cellText.setText(item.categories.get(i).name);
+                    cellText.setTag(item.categories.get(i));
+                    cellText.setOnClickListener(categoryClickListener);
                     // Type 2 rows are built only from MvSubCategory entries, so this cast holds
                     // for items made by buildItems.
-                    MvSubCategory cg = (MvSubCategory) item.categories.get(i);
-                    setCellBorder(cg, holder.getBorderView(holder.itemViews[i]));
+                    MvSubCategory subCategory = (MvSubCategory) item.categories.get(i);
+                    setCellBorder(subCategory, holder.getBorderView(holder.itemViews[i]));
                     if (item.categories.get(i).id == selectedId) {
                         holder.getBorderView(holder.itemViews[i]).setPadding(0, 0, 0, 0);
                         holder.getBorderView(holder.itemViews[i]).setBackgroundColor(context.getResources().getColor(R.color.music_list_border));
-                        b_tview.setBackgroundDrawable(getSelectedDrawable());
-                        b_tview.setTextColor(SkinColors.getHighlightTextColor(context));
+                        cellText.setBackgroundDrawable(getSelectedDrawable());
+                        cellText.setTextColor(SkinColors.getHighlightTextColor(context));
                     } else {
                         holder.getBorderView(holder.itemViews[i]).setBackgroundColor(context.getResources().getColor(R.color.song_detail_divider));
-                        b_tview.setBackgroundColor(context.getResources().getColor(R.color.music_list_border));
-                        b_tview.setTextColor(context.getResources().getColor(R.color.talent_total_text_color));
+                        cellText.setBackgroundColor(context.getResources().getColor(R.color.music_list_border));
+                        cellText.setTextColor(context.getResources().getColor(R.color.talent_total_text_color));
                     }
                 } else {
                     // Row 0 holds only the "all categories" entry, so its spare cells are hidden.
@@ -162,29 +162,29 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
      */
     public List<DiscoveryItem> buildItems(final MvCategoryEntity entity) {
         List<DiscoveryItem> items = new ArrayList<DiscoveryItem>();
-        MvCategoryEntity.MvParentCategory.MvSubCategory fi = new MvCategoryEntity.MvParentCategory.MvSubCategory(0, "全部分类");
-        fi.withPosition(1, 0);
-        DiscoveryItem fit = new DiscoveryItem(2, fi);
-        items.add(fit);
+        MvCategoryEntity.MvParentCategory.MvSubCategory allCategory = new MvCategoryEntity.MvParentCategory.MvSubCategory(0, "全部分类");
+        allCategory.withPosition(1, 0);
+        DiscoveryItem allRow = new DiscoveryItem(2, allCategory);
+        items.add(allRow);
         if (entity != null && entity.parentCategories != null) {
             for (int j = 0; j < entity.parentCategories.size(); ++j) {
-                MvCategoryEntity.MvParentCategory fh = (MvCategoryEntity.MvParentCategory) entity.parentCategories.get(j);
-                DiscoveryItem h = new DiscoveryItem(1, fh);
-                items.add(h);
-                if (fh.subCategories != null) {
+                MvCategoryEntity.MvParentCategory parent = (MvCategoryEntity.MvParentCategory) entity.parentCategories.get(j);
+                DiscoveryItem header = new DiscoveryItem(1, parent);
+                items.add(header);
+                if (parent.subCategories != null) {
                     // group the sub categories into rows of four
-                    for (int i = 0; i < fh.subCategories.size(); i += 4) {
+                    for (int i = 0; i < parent.subCategories.size(); i += 4) {
                         List<MvCategory> entities = new ArrayList<MvCategory>();
-                        MvCategory e1 = ((MvCategoryEntity.MvParentCategory.MvSubCategory) fh.subCategories.get(i)).withPosition(fh.subCategories.size(), i);
-                        entities.add(e1);
-                        if (i + 1 < fh.subCategories.size())
-                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) fh.subCategories.get(i + 1)).withPosition(fh.subCategories.size(), i + 1));
-                        if (i + 2 < fh.subCategories.size())
-                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) fh.subCategories.get(i + 2)).withPosition(fh.subCategories.size(), i + 2));
-                        if (i + 3 < fh.subCategories.size())
-                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) fh.subCategories.get(i + 3)).withPosition(fh.subCategories.size(), i + 3));
-                        DiscoveryItem e = new DiscoveryItem(2, entities);
-                        items.add(e);
+                        MvCategory first = ((MvCategoryEntity.MvParentCategory.MvSubCategory) parent.subCategories.get(i)).withPosition(parent.subCategories.size(), i);
+                        entities.add(first);
+                        if (i + 1 < parent.subCategories.size())
+                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) parent.subCategories.get(i + 1)).withPosition(parent.subCategories.size(), i + 1));
+                        if (i + 2 < parent.subCategories.size())
+                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) parent.subCategories.get(i + 2)).withPosition(parent.subCategories.size(), i + 2));
+                        if (i + 3 < parent.subCategories.size())
+                            entities.add(((MvCategoryEntity.MvParentCategory.MvSubCategory) parent.subCategories.get(i + 3)).withPosition(parent.subCategories.size(), i + 3));
+                        DiscoveryItem row = new DiscoveryItem(2, entities);
+                        items.add(row);
                     }
                 }
             }
@@ -200,7 +200,7 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
             Object object = v.getTag();
             if (object instanceof MvCategory) {
                 MvCategory category = (MvCategory) object;
-                int parentCategory = -1;
+                int parentCategoryId = -1;
                 String parentCategoryName = "";
                 if (entity != null && entity.parentCategories != null) {
                     // Finds the parent that contains the clicked sub category by id, and the first
@@ -210,21 +210,21 @@ public class DiscoveryCategoryAdapter extends BaseDiscoveryAdapter {
                         if (p.subCategories != null) {
                             for (MvSubCategory s : (List<MvSubCategory>) (List) p.subCategories) {
                                 if (s.id == category.id) {
-                                    parentCategory = p.id;
+                                    parentCategoryId = p.id;
                                     parentCategoryName = p.name;
                                     break;
                                 }
                             }
-                            // A match is detected by parentCategory >= 0, so the outer loop stops
+                            // A match is detected by parentCategoryId >= 0, so the outer loop stops
                             // early only when the parent id is non-negative.
-                            if (parentCategory >= 0) {
+                            if (parentCategoryId >= 0) {
                                 break;
                             }
                         }
                     }
                 }
                 if (categoryListener != null && category != null) {
-                    categoryListener.onCategorySelected(category, parentCategory, parentCategoryName);
+                    categoryListener.onCategorySelected(category, parentCategoryId, parentCategoryName);
                     // selectedId is not changed here, so the highlight moves only if setSelectedId
                     // is called.
                     notifyDataSetChanged();

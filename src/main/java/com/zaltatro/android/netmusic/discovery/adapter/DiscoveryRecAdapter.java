@@ -641,7 +641,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                                     final MenuItem item = (MenuItem) quickMenuAdapter
                                             .getItem(menuPosition);
 
-                                    QuickMenuUtil.AnimationListener mQuickMenuAnimationListener = new QuickMenuUtil.AnimationListener() {
+                                    QuickMenuUtil.AnimationListener animationListener = new QuickMenuUtil.AnimationListener() {
 
                                         @Override
                                         public void onAnimationEnd(
@@ -660,7 +660,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
                                         }
                                     };
                                     collapseWithAnimation(position, listView,
-                                            mQuickMenuAnimationListener);
+                                            animationListener);
                                 }
                             }
                         });

@@ -594,8 +594,7 @@ public class DiscoveryRecAdapter extends BaseAdapter {
             songHolder.cover.setDefaultImageResId(defaultSongImage);
             songHolder.cover.setImageUrl(url, imageLoader);
 
-            String seperate = " - ";
-            songHolder.titleView.setText(song.artist + seperate + song.album);
+            songHolder.titleView.setText(song.artist + " - " + song.album);
             songHolder.subtitleView.setText(song.title);
             if (song.showPlayIcon) {
                 songHolder.playIcon.setVisibility(View.VISIBLE);

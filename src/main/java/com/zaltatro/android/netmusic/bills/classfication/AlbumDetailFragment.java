@@ -180,9 +180,9 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
 
     @Override
     protected View createHeaderView() {
-        LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View header = mInflater.inflate(R.layout.album_header_with_background, null);
+        View header = inflater.inflate(R.layout.album_header_with_background, null);
         descriptionText = (TextView) header.findViewById(R.id.album_description);
         header.setOnClickListener(headerClickListener);
         singerText = ((TextView) header.findViewById(R.id.album_singer));
@@ -267,11 +267,11 @@ public class AlbumDetailFragment extends AbstractNetSongPullListFragment impleme
         // The result is the identifier, "/专辑/" and the title. For example, identifier "A" and
         // title "B" give "A/专辑/B". With no identifier it starts with the slash, as in "/专辑/B".
         if (getTitleDelegate() != null) {
-            String key_identifier = getArguments().getString("key_identifier");
-            if (key_identifier == null) {
-                key_identifier = "";
+            String identifier = getArguments().getString("key_identifier");
+            if (identifier == null) {
+                identifier = "";
             }
-            return key_identifier + "/专辑/" + getTitleDelegate().getTitle();
+            return identifier + "/专辑/" + getTitleDelegate().getTitle();
         } else {
             return "未知来源";
         }

@@ -1521,10 +1521,10 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
 
     }
 
-    private void reportStat(int tag, int menu, int type) {
+    private void reportStat(int state, int menu, int condition) {
         StatisData data = new StatisData();
         data.setMenuId(menu);
-        data.setState(tag);
+        data.setState(state);
         data.setType(22);
         if (SingerProtocol.getLastRequest() != null) {
             try {
@@ -1535,7 +1535,7 @@ public class SingerDetailFragment extends DelegateFragment implements View.OnCli
             } catch (Exception e) {
             }
         }
-        data.setCondition(type);
+        data.setCondition(condition);
         StatisSender
                 .send(new KGStatisticsRealtimeSend(getApplicationContext(),
                         data));
